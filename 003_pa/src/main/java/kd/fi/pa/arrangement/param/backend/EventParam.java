@@ -1,0 +1,8 @@
+package kd.fi.pa.arrangement.param.backend;
+
+/**
+ * 事件参数
+ *
+ **/
+public class EventParam {
+}

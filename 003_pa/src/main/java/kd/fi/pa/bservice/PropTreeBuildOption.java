@@ -1,0 +1,7 @@
+package kd.fi.pa.bservice;
+
+/**
+ * Declares no members, so it carries no options.
+ */
+public class PropTreeBuildOption {
+}
