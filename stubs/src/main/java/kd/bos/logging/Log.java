@@ -1,0 +1,25 @@
+/* Stand-in for the host interface kd.bos.logging.Log. */
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String msg);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void debug(String msg);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the host class kd.bos.mservice.result.ServiceResult: the reply of a business service. */
+package kd.bos.mservice.result;
+
+import java.io.Serializable;
+
+public class ServiceResult<T> implements Serializable {
+
+    private boolean success;
+    private String message;
+    private T data;
+
+    public ServiceResult() {
+    }
+
+    public ServiceResult(boolean success, String message, T data) {
+        this.success = success;
+        this.message = message;
+        this.data = data;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}
