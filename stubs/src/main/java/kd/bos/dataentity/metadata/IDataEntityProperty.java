@@ -1,0 +1,26 @@
+/* Stand-in for the host interface kd.bos.dataentity.metadata.IDataEntityProperty: one property of an entity type. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    /** The column that stores the property ("" when it is not stored in its owner's table). */
+    String getAlias();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    boolean isDbIgnore();
+
+    int getOrdinal();
+}

@@ -1,0 +1,73 @@
+/* Stand-in for the host class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a DynamicObject. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    protected String name;
+    protected String alias;
+    protected IDataEntityType parent;
+    protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    protected IDataEntityProperty primaryKey;
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(IDataEntityProperty primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        property.setParent(this);
+        property.setOrdinal(properties.size());
+        properties.add(property);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host class kd.bos.entity.BillEntityType. */
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+}

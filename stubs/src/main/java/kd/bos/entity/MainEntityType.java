@@ -1,0 +1,70 @@
+/* Stand-in for the host class kd.bos.entity.MainEntityType: the head type of a bill or basedata, with its entries. */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends EntityType {
+
+    /** The form type of the metadata: bill, basedata, dynamic, parameter, report ... */
+    protected String formType;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getFormType() {
+        return formType;
+    }
+
+    public void setFormType(String formType) {
+        this.formType = formType;
+    }
+
+    /** This type and every entry and sub-entry type, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(EntityType type, Map<String, EntityType> all) {
+        all.put(type.getName(), type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                collect((EntityType) ((EntryProp) p).getItemType(), all);
+            }
+        }
+    }
+
+    /** All fields of the head and its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : getAllEntities().values()) {
+            fields.putAll(type.getFields());
+        }
+        return fields;
+    }
+
+    /** A property of the head, of an entry or the entry property itself, by name. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType type : getAllEntities().values()) {
+            IDataEntityProperty p = type.getProperties().get(name);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public IDataEntityType getEntity(String name) {
+        return getAllEntities().get(name);
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host class kd.bos.entity.property.BooleanProp. */
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+
+    public BooleanProp() {
+        propertyType = Boolean.class;
+    }
+
+    @Override
+    public String getDbType() {
+        return "BOOLEAN";
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return Boolean.FALSE;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host class kd.bos.entity.property.LongProp. */
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+
+    public LongProp() {
+        propertyType = Long.class;
+    }
+
+    @Override
+    public String getDbType() {
+        return "BIGINT";
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return 0L;
+    }
+}

@@ -1,0 +1,137 @@
+/*
+ * Stand-in host: the start. Boots the in-memory database and the metadata loader, sets the request context
+ * (current user and org) and plays the user's part: load a JSON data file, query an entity, call a service.
+ * It adds nothing the plug-ins don't already do. Data file format:
+ * {"metadata": {"<entity>": {...definition as in metadata/*.json...}},
+ *  "data": {"<entity>": [{"id": 1, "field": value, "ref": <id>, "entry": [{...}], "mulref": [<id>, ...]}]}}
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Boots the database and sets the current user and org. */
+    public static void start(long userId, long orgId) {
+        Database.connection();
+        RequestContext ctx = new RequestContext();
+        ctx.setCurrUserId(userId);
+        ctx.setOrgId(orgId);
+        RequestContext.setGlobal(ctx);
+    }
+
+    /** Loads a JSON data file (see the class comment) into the database. */
+    public static void loadFile(String path) throws IOException {
+        load(new String(Files.readAllBytes(Path.of(path)), StandardCharsets.UTF_8));
+    }
+
+    /** Loads JSON data text (see the class comment) into the database. */
+    public static void load(String json) {
+        JSONObject root = JSON.parseObject(json);
+        JSONObject metadata = root.getJSONObject("metadata");
+        if (metadata != null) {
+            for (String entity : metadata.keySet()) {
+                Meta.register(entity, metadata.getJSONObject(entity));
+            }
+        }
+        JSONObject data = root.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                JSONArray rows = data.getJSONArray(entity);
+                DynamicObject[] objects = new DynamicObject[rows.size()];
+                for (int i = 0; i < rows.size(); i++) {
+                    objects[i] = new DynamicObject(Meta.type(entity));
+                    fill(objects[i], rows.getJSONObject(i));
+                }
+                SaveServiceHelper.save(objects);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (String key : row.keySet()) {
+            IDataEntityProperty p = obj.getDynamicObjectType().getProperty(key);
+            Object v = row.get(key);
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object r : (JSONArray) v) {
+                    fill(rows.addNew(), (JSONObject) r);
+                }
+            } else if (p instanceof MulBasedataProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object id : (JSONArray) v) {
+                    rows.addNew().set("fbasedataid", id);
+                }
+            } else {
+                obj.set(key, convert(p, v));
+            }
+        }
+    }
+
+    private static Object convert(IDataEntityProperty p, Object v) {
+        if (v == null) {
+            return null;
+        }
+        if (p instanceof DateTimeProp && v instanceof String) {
+            String s = (String) v;
+            try {
+                return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("Bad date " + s, e);
+            }
+        }
+        if (p instanceof DecimalProp) {
+            return new BigDecimal(v.toString());
+        }
+        if (p instanceof LongProp) {
+            return Long.valueOf(v.toString());
+        }
+        if (p instanceof IntegerProp) {
+            return Integer.valueOf(v.toString());
+        }
+        if (p instanceof BooleanProp) {
+            return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        }
+        return v;
+    }
+
+    /** Flat rows of an entity, as QueryServiceHelper gives them. */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter... filters) {
+        return QueryServiceHelper.query(entity, selectFields, filters);
+    }
+
+    /** Calls a business service the way the platform does. */
+    public static Object call(String cloud, String app, String service, String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService(cloud, app, service, method, args);
+    }
+}

@@ -1,0 +1,209 @@
+/*
+ * Stand-in host: the metadata loader. An entity or form "x" is described by the JSON resource metadata/x.json
+ * (shipped by the part that holds its plug-ins, or by stubs for the host's own entities), or by a definition
+ * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata".
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Meta {
+
+    private static final Map<String, JSONObject> DEFS = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private Meta() {
+    }
+
+    /** Registers (or replaces) the definition of an entity, e.g. a model table loaded with data. */
+    public static void register(String number, JSONObject def) {
+        DEFS.put(number, def);
+        TYPES.remove(number);
+    }
+
+    /** The raw definition of an entity or form, or null when there is none. */
+    public static JSONObject def(String number) {
+        return DEFS.computeIfAbsent(number, Meta::read);
+    }
+
+    public static boolean exists(String number) {
+        return number != null && def(number) != null;
+    }
+
+    /** The entity type of a form or entity; its tables exist once it is returned. */
+    public static MainEntityType type(String number) {
+        MainEntityType type = TYPES.get(number);
+        if (type == null) {
+            JSONObject def = def(number);
+            if (def == null) {
+                throw new IllegalArgumentException("No metadata for entity " + number);
+            }
+            String entity = def.getString("entity");
+            if (entity != null && !entity.equals(number)) {
+                return type(entity);
+            }
+            type = build(number, def);
+            Tables.ensure(type);
+            TYPES.put(number, type);
+        }
+        return type;
+    }
+
+    private static JSONObject read(String number) {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + number + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static MainEntityType build(String number, JSONObject def) {
+        String kind = def.getString("type");
+        MainEntityType type = "bill".equals(kind) ? new BillEntityType(number)
+                : "basedata".equals(kind) ? new BasedataEntityType(number) : new MainEntityType(number);
+        type.setFormType(kind);
+        type.setAlias("t_" + number);
+        type.setDisplayName(new LocaleString(def.getString("name") == null ? number : def.getString("name")));
+        fill(type, def, "fid");
+        return type;
+    }
+
+    private static void fill(EntityType type, JSONObject def, String pkColumn) {
+        PKFieldProp pk = new PKFieldProp();
+        pk.setName("id");
+        pk.setAlias(pkColumn);
+        type.addProperty(pk);
+        type.setPrimaryKey(pk);
+        if (type instanceof EntryType) {
+            IntegerProp seq = new IntegerProp();
+            seq.setName("seq");
+            seq.setAlias("fseq");
+            type.addProperty(seq);
+        }
+        JSONObject fields = def.getJSONObject("fields");
+        if (fields != null) {
+            for (String name : fields.keySet()) {
+                type.addProperty(field(type, name, fields.get(name)));
+            }
+        }
+        JSONObject entries = def.getJSONObject("entries");
+        if (entries != null) {
+            for (String name : entries.keySet()) {
+                boolean sub = type instanceof EntryType;
+                EntryType item = sub ? new SubEntryType(name) : new EntryType(name);
+                item.setAlias(type.getAlias() + "_" + name);
+                item.setParent(type);
+                fill(item, entries.getJSONObject(name), sub ? "fdetailid" : "fentryid");
+                EntryProp prop = sub ? new SubEntryProp() : new EntryProp();
+                prop.setName(name);
+                prop.setAlias("");
+                prop.setItemType(item);
+                type.addProperty(prop);
+            }
+        }
+    }
+
+    private static DynamicProperty field(DynamicObjectType owner, String name, Object spec) {
+        JSONObject opts = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+        String kind = spec instanceof JSONObject ? opts.getString("type") : String.valueOf(spec);
+        String ref = null;
+        int colon = kind.indexOf(':');
+        if (colon > 0) {
+            ref = kind.substring(colon + 1);
+            kind = kind.substring(0, colon);
+        }
+        DynamicProperty p;
+        switch (kind) {
+            case "long": p = new LongProp(); break;
+            case "integer": p = new IntegerProp(); break;
+            case "decimal": p = new DecimalProp(); break;
+            case "boolean": p = new BooleanProp(); break;
+            case "date": p = new DateProp(); break;
+            case "datetime": p = new DateTimeProp(); break;
+            case "largetext": p = new LargeTextProp(); break;
+            case "combo": {
+                ComboProp combo = new ComboProp();
+                JSONObject items = opts.getJSONObject("items");
+                if (items != null) {
+                    for (String value : items.keySet()) {
+                        combo.getComboItems().add(new ValueMapItem(null, value, new LocaleString(items.getString(value))));
+                    }
+                }
+                p = combo;
+                break;
+            }
+            case "basedata": {
+                BasedataProp bd = new BasedataProp();
+                bd.setBaseEntityId(ref);
+                bd.setMustInput(opts.getBooleanValue("must"));
+                p = bd;
+                break;
+            }
+            case "mulbasedata": {
+                MulBasedataProp mul = new MulBasedataProp();
+                mul.setBaseEntityId(ref);
+                DynamicObjectType item = new DynamicObjectType(name);
+                item.setAlias(owner.getAlias() + "_" + name);
+                PKFieldProp pk = new PKFieldProp();
+                pk.setName("pkid");
+                pk.setAlias("fpkid");
+                item.addProperty(pk);
+                item.setPrimaryKey(pk);
+                BasedataProp target = new BasedataProp();
+                target.setName("fbasedataid");
+                target.setAlias("fbasedataid");
+                target.setBaseEntityId(ref);
+                item.addProperty(target);
+                mul.setItemType(item);
+                p = mul;
+                break;
+            }
+            default: p = new TextProp();
+        }
+        p.setName(name);
+        p.setAlias(p instanceof MulBasedataProp ? "" : "f" + name);
+        if (opts.getString("name") != null) {
+            p.setDisplayName(new LocaleString(opts.getString("name")));
+        }
+        if (p instanceof FieldProp) {
+            ((FieldProp) p).setMustInput(opts.getBooleanValue("must"));
+        }
+        return p;
+    }
+}
