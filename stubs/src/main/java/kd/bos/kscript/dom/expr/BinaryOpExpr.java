@@ -1,0 +1,15 @@
+/* Stand-in for the host class kd.bos.kscript.dom.expr.BinaryOpExpr. */
+package kd.bos.kscript.dom.expr;
+
+public class BinaryOpExpr extends CodeExpr {
+    public final CodeExpr left;
+    /** The operator text: arithmetic, comparison, \&\&, || or an assignment (=, +=, ...). */
+    public final String op;
+    public final CodeExpr right;
+
+    public BinaryOpExpr(CodeExpr left, String op, CodeExpr right) {
+        this.left = left;
+        this.op = op;
+        this.right = right;
+    }
+}
