@@ -1,5 +1,6 @@
 package kd.fi.pa.enums;
 
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.exception.KDBizException;
 
 /**
