@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the host interface kd.bos.entity.datamodel.IDataModel: the data of one open form, one DynamicObject
+ * with its entries, a current row per entry. The working model is kd.bos.entity.datamodel.AbstractFormDataModel.
+ */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    Object getValue(String key, int row, int parentRow);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void setValue(String key, Object value, int row, int parentRow);
+
+    void setItemValueByID(String key, Object id);
+
+    void setItemValueByID(String key, Object id, int row);
+
+    void setItemValueByNumber(String key, String number);
+
+    void setItemValueByNumber(String key, String number, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    int createNewEntryRow(String entryKey, DynamicObject row);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    boolean isDataLoaded();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    void createNewData();
+
+    void load(Object pk);
+
+    void updateCache();
+
+    Object getContextVariable(String key);
+
+    void putContextVariable(String key, Object value);
+}

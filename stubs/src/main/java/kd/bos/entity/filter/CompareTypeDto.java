@@ -1,0 +1,42 @@
+/* Stand-in for the host class kd.bos.entity.filter.CompareTypeDto: a compare type as a filter column lists it. */
+package kd.bos.entity.filter;
+
+public class CompareTypeDto {
+
+    private String id;
+    private String name;
+    private boolean multi;
+
+    public CompareTypeDto() {
+    }
+
+    public CompareTypeDto(CompareType type) {
+        this.id = type.getId();
+        this.name = type.getName();
+        this.multi = "IN".equalsIgnoreCase(type.getOperate()) || "NOT IN".equalsIgnoreCase(type.getOperate());
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host enum kd.bos.entity.filter.CompareTypeEnum: the ids of common compare types (see FilterMetadata). */
+package kd.bos.entity.filter;
+
+public enum CompareTypeEnum {
+    EQUAL("83"), NOTEQUAL("84"), GREATER("85"), GREATEROREQUAL("86"), LESS("87"), LESSOREQUAL("88"),
+    IN("17"), NOTIN("18"), ISNULL("9"), ISNOTNULL("37");
+
+    private final String id;
+
+    CompareTypeEnum(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the host class kd.bos.form.events.FilterContainerSearchClickArgs: the values a user searched a list's
+ * filter panel with ("customfilter": [{"FieldName": [...], "Value": [...], ...}], ...) and the column clicked.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerSearchClickArgs extends EventObject {
+
+    private final Map<String, Object> filterValues;
+    private final Map<String, FilterColumn> columns = new LinkedHashMap<>();
+    private String currentFieldName;
+
+    public FilterContainerSearchClickArgs(Object source, Map<String, Object> filterValues, List<FilterColumn> columns) {
+        super(source);
+        this.filterValues = filterValues == null ? new LinkedHashMap<>() : filterValues;
+        if (columns != null) {
+            for (FilterColumn c : columns) {
+                this.columns.put(c.getFieldName(), c);
+            }
+        }
+    }
+
+    public Map<String, Object> getFilterValues() {
+        return filterValues;
+    }
+
+    public FilterColumn getFilterColumn(String fieldName) {
+        return columns.get(fieldName);
+    }
+
+    public String getCurrentFieldName() {
+        return currentFieldName;
+    }
+
+    public void setCurrentFieldName(String currentFieldName) {
+        this.currentFieldName = currentFieldName;
+    }
+}
