@@ -27,6 +27,23 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
+    /** A property of this type or of one of its entries (or the entry property itself), by name. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = properties.get(name);
+        if (p != null) {
+            return p;
+        }
+        for (IDataEntityProperty q : properties) {
+            if (q instanceof kd.bos.entity.property.EntryProp) {
+                p = ((EntityType) ((kd.bos.entity.property.EntryProp) q).getItemType()).findProperty(name);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Fields of this type by name (entries not included). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -53,17 +53,6 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    /** A property of the head, of an entry or the entry property itself, by name. */
-    public IDataEntityProperty findProperty(String name) {
-        for (EntityType type : getAllEntities().values()) {
-            IDataEntityProperty p = type.getProperties().get(name);
-            if (p != null) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     public IDataEntityType getEntity(String name) {
         return getAllEntities().get(name);
     }

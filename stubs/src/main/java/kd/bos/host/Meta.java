@@ -36,6 +36,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
@@ -157,6 +158,7 @@ public final class Meta {
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "largetext": p = new LargeTextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
             case "combo": {
                 ComboProp combo = new ComboProp();
                 JSONObject items = opts.getJSONObject("items");

@@ -33,7 +33,7 @@ final class Tables {
                 continue;
             }
             if (p instanceof FieldProp) {
-                addColumn(type.getAlias(), p.getAlias(), ((FieldProp) p).getDbType());
+                addColumn(type.getAlias(), p.getAlias(), ((FieldProp) p).getColumnType());
             } else if (p instanceof BasedataProp) {
                 addColumn(type.getAlias(), p.getAlias(), "BIGINT");
             } else if (p instanceof MulBasedataProp) {

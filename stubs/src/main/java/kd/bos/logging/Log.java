@@ -5,15 +5,23 @@ public interface Log {
 
     void info(String msg);
 
+    void info(String format, Object... args);
+
     void info(String msg, Throwable t);
 
     void warn(String msg);
+
+    void warn(String format, Object... args);
 
     void warn(String msg, Throwable t);
 
     void debug(String msg);
 
+    void debug(String format, Object... args);
+
     void error(String msg);
+
+    void error(String format, Object... args);
 
     void error(String msg, Throwable t);
 

@@ -84,6 +84,13 @@ public class BusinessDataServiceHelper {
         return Orm.load(entityNumber, filters, orderBy, top);
     }
 
+    /** One page (pageIndex from 0) of the objects in order. */
+    public static DynamicObject[] load(String entityNumber, String selectFields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = Orm.load(entityNumber, filters, orderBy, -1);
+        int from = Math.min(all.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityNumber) {
         return byPk(Orm.load(entityNumber, pks));
     }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.host.Orm;
 
 public class DynamicObject {
@@ -163,6 +164,9 @@ public class DynamicObject {
         }
         if (value instanceof Clob) {
             value = Orm.clobText((Clob) value);
+        }
+        if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
+            value = new OrmLocaleValue(value == null ? null : value.toString());
         }
         values.put(name, value);
         dataEntityState.setDirty(true);

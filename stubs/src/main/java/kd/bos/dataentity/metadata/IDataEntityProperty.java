@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
     String getName();
 
@@ -23,4 +23,7 @@ public interface IDataEntityProperty {
     boolean isDbIgnore();
 
     int getOrdinal();
+
+    /** The java.sql.Types code of the stored value. */
+    int getDbType();
 }

@@ -8,7 +8,7 @@ public class BooleanProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "BOOLEAN";
     }
 

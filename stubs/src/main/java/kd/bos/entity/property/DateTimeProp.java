@@ -8,7 +8,7 @@ public class DateTimeProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "TIMESTAMP";
     }
 

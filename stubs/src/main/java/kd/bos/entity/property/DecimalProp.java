@@ -8,7 +8,7 @@ public class DecimalProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "DECIMAL(38,10)";
     }
 

@@ -16,7 +16,7 @@ public class FieldProp extends DynamicSimpleProperty {
     }
 
     /** The SQL column type of the field. */
-    public String getDbType() {
+    public String getColumnType() {
         return "VARCHAR(1000)";
     }
 }

@@ -8,7 +8,7 @@ public class IntegerProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "INT";
     }
 

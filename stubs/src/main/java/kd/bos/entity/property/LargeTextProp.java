@@ -8,7 +8,7 @@ public class LargeTextProp extends TextProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "CHARACTER VARYING";
     }
 

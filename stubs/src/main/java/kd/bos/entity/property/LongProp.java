@@ -8,7 +8,7 @@ public class LongProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "BIGINT";
     }
 

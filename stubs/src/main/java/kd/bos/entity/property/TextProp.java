@@ -8,7 +8,7 @@ public class TextProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "VARCHAR(1000)";
     }
 

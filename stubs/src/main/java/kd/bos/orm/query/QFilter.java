@@ -235,6 +235,10 @@ public class QFilter implements Serializable {
             return parent;
         }
 
+        public boolean isAnd() {
+            return AND.equals(op);
+        }
+
         public String getOp() {
             return op;
         }

@@ -42,6 +42,11 @@ public class BasePropModel implements Serializable {
         }
     }
 
+    /** Loads with the number and name read as well. */
+    public void loadFromDynamicObject(DynamicObject sourceDynamicObject) {
+        loadFromDynamicObject(sourceDynamicObject, true);
+    }
+
     public Object getId() {
         return v1;
     }

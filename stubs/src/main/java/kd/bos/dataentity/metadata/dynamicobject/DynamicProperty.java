@@ -80,6 +80,26 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    public int getDbType() {
+        Class<?> t = propertyType;
+        if (t == String.class || kd.bos.dataentity.entity.LocaleString.class.isAssignableFrom(t)) {
+            return java.sql.Types.VARCHAR;
+        }
+        if (t == Integer.class) {
+            return java.sql.Types.INTEGER;
+        }
+        if (t == java.math.BigDecimal.class) {
+            return java.sql.Types.DECIMAL;
+        }
+        if (java.util.Date.class.isAssignableFrom(t)) {
+            return java.sql.Types.TIMESTAMP;
+        }
+        if (t == Boolean.class) {
+            return java.sql.Types.BOOLEAN;
+        }
+        return java.sql.Types.BIGINT;
+    }
+
     /** The value a new object starts with. */
     public Object getDefaultValue() {
         return null;

@@ -1,0 +1,21 @@
+/* Stand-in for the host class kd.bos.servicehelper.coderule.CodeRuleServiceHelper: numbers "<entity>-<yyyyMMdd>-<0001>", counted per entity and day in process. */
+package kd.bos.servicehelper.coderule;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class CodeRuleServiceHelper {
+
+    private static final Map<String, AtomicInteger> COUNTERS = new ConcurrentHashMap<>();
+
+    public static String getNumber(String entityNumber, DynamicObject dataObject, String orgId) {
+        String prefix = entityNumber + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+        int n = COUNTERS.computeIfAbsent(prefix, p -> new AtomicInteger()).incrementAndGet();
+        return String.format("%s-%04d", prefix, n);
+    }
+}
