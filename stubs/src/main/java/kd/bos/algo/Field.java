@@ -22,6 +22,11 @@ public class Field implements Serializable {
         this.name = name;
     }
 
+    /** The name the field is shown and selected by; a field built from a name and a type has its name. */
+    public String getAlias() {
+        return name;
+    }
+
     public DataType getDataType() {
         return dataType;
     }

@@ -26,10 +26,11 @@ public class PARowXProcessor implements Serializable {
     }
 
     // region getValue
-    public Object getValue(String fieldName) {
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String fieldName) {
         int index = rowMeta.getFieldIndex(fieldName, false);
         // Unknown field names return null rather than throwing.
-        return (index >= 0) ? rowX.get(index) : null;
+        return (index >= 0) ? (T) rowX.get(index) : null;
     }
 
     public Map<String, Object> getValue(List<String> fieldNameList) {

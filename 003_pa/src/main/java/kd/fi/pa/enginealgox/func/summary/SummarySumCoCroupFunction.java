@@ -83,7 +83,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
         } else if (summaryRowXProcessorList.size() == 1) {
             return summaryRowXProcessorList.get(0);
         } else {
-            throw new KDBizException("duplicate summaray data. pkid is " + summaryRowXProcessorList.stream().map(summaryRowXProcessor -> String.valueOf(summaryRowXProcessor.getValue("id")))
+            throw new KDBizException("duplicate summaray data. pkid is " + summaryRowXProcessorList.stream().map(summaryRowXProcessor -> String.valueOf((Object) summaryRowXProcessor.getValue("id")))
                     .collect(Collectors.joining(",")));
         }
     }
