@@ -276,6 +276,9 @@ public final class AlgoSupport {
         if (value instanceof java.time.LocalDate) {
             return java.sql.Date.valueOf((java.time.LocalDate) value);
         }
+        if (value instanceof java.time.OffsetDateTime) {
+            return Timestamp.from(((java.time.OffsetDateTime) value).toInstant());
+        }
         String text = value.toString().trim();
         return text.length() <= 10 ? java.sql.Date.valueOf(text) : Timestamp.valueOf(text);
     }

@@ -2,6 +2,7 @@
  * rows in the stand-in's data set cache under getId(), readable through Algo.getCacheDataSet. */
 package kd.bos.algo.output;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,8 +27,18 @@ public class DataSetCacheOutput implements Output {
         return id;
     }
 
+    /** Keeps the rows laid out by this output's meta (fields matched by name, missing ones null). */
     @Override
     public void write(RowMeta sourceMeta, List<Object[]> rows) {
-        AlgoSupport.putCached(id, rowMeta, rows, cacheHint.getTimeoutMillis());
+        List<Object[]> cached = new ArrayList<>(rows.size());
+        for (Object[] values : rows) {
+            Object[] laidOut = new Object[rowMeta.getFieldCount()];
+            for (int i = 0; i < laidOut.length; i++) {
+                int index = sourceMeta.getFieldIndex(rowMeta.getField(i).getName(), false);
+                laidOut[i] = index < 0 ? null : values[index];
+            }
+            cached.add(laidOut);
+        }
+        AlgoSupport.putCached(id, rowMeta, cached, cacheHint.getTimeoutMillis());
     }
 }
