@@ -111,6 +111,11 @@ public class DataSetX {
         return derive(rowMeta, () -> new ArrayList<>(rows().subList(0, Math.min(count, rows().size()))));
     }
 
+    /** Groups the rows by the fields for a GroupReduceFunction. */
+    public GroupedDataSetX groupBy(String... fields) {
+        return new GroupedDataSetX(this, fields);
+    }
+
     /** Pairs this data set (left) with another (right) by the fields given through CoGroupDataSetX.on. */
     public CoGroupDataSetX coGroup(DataSetX right, CoGroupFunction function) {
         return new CoGroupDataSetX(this, right, function, new String[0], new String[0]);
