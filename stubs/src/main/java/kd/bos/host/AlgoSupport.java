@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CacheHint;
@@ -133,8 +135,44 @@ public final class AlgoSupport {
         void read(ResultSet rs, List<Object[]> batch) throws SQLException;
     }
 
+    /**
+     * Quotes the field names that hold a dot ("org.number") wherever they stand outside string literals,
+     * so that SQL reads them as one column rather than as table.column.
+     */
+    private static String quoteDottedFields(RowMeta meta, String expression) {
+        List<String> dotted = new ArrayList<>();
+        for (String name : meta.getFieldNames()) {
+            if (name.contains(".")) {
+                dotted.add(name);
+            }
+        }
+        if (expression == null || dotted.isEmpty()) {
+            return expression;
+        }
+        dotted.sort((a, b) -> b.length() - a.length());
+        StringBuilder result = new StringBuilder();
+        Matcher literal = Pattern.compile("'(?:[^']|'')*'").matcher(expression);
+        int last = 0;
+        while (true) {
+            boolean found = literal.find();
+            String code = expression.substring(last, found ? literal.start() : expression.length());
+            for (String name : dotted) {
+                code = code.replaceAll("(?<![\\w.\"])" + Pattern.quote(name) + "(?![\\w\"])",
+                        Matcher.quoteReplacement('"' + name + '"'));
+            }
+            result.append(code);
+            if (!found) {
+                return result.toString();
+            }
+            result.append(literal.group());
+            last = literal.end();
+        }
+    }
+
     /** Runs "select ... from (values ...) where ..." over the rows, BATCH rows at a time (once when empty). */
-    private static void evaluate(RowMeta meta, List<Object[]> rows, String selectList, String condition, BatchReader reader) {
+    private static void evaluate(RowMeta meta, List<Object[]> rows, String selectExpressions, String filter, BatchReader reader) {
+        String selectList = quoteDottedFields(meta, selectExpressions);
+        String condition = quoteDottedFields(meta, filter);
         StringBuilder columns = new StringBuilder(INDEX);
         StringBuilder casts = new StringBuilder("CAST(? AS INTEGER)");
         for (Field field : meta.getFields()) {
