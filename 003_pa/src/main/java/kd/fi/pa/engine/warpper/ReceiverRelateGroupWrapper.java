@@ -71,7 +71,7 @@ public class ReceiverRelateGroupWrapper implements Serializable {
             // The key must be built exactly as in buildKey: each value followed by a comma, and a
             // missing value written as "null". For example, dims [a, b] with values 1 and 2 give
             // "1,2,".
-            sb.append(sourcePARowXProcessor.getValue(groupDim)).append(',');
+            sb.append((Object) sourcePARowXProcessor.getValue(groupDim)).append(',');
         }
         String key = sb.toString();
         return this.classifyMap.get(key);
