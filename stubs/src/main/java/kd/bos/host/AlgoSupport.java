@@ -136,43 +136,31 @@ public final class AlgoSupport {
     }
 
     /**
-     * Quotes the field names that hold a dot ("org.number") wherever they stand outside string literals,
-     * so that SQL reads them as one column rather than as table.column.
+     * Quotes the field names wherever they stand as names outside string literals (not as a function
+     * name), so that SQL reads "org.number" as one column rather than table.column, and a field named like
+     * a keyword (year, value...) as a column.
      */
-    private static String quoteDottedFields(RowMeta meta, String expression) {
-        List<String> dotted = new ArrayList<>();
-        for (String name : meta.getFieldNames()) {
-            if (name.contains(".")) {
-                dotted.add(name);
-            }
+    private static String quoteFields(RowMeta meta, String expression) {
+        if (expression == null) {
+            return null;
         }
-        if (expression == null || dotted.isEmpty()) {
-            return expression;
-        }
-        dotted.sort((a, b) -> b.length() - a.length());
+        Matcher token = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|[A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)*")
+                .matcher(expression);
         StringBuilder result = new StringBuilder();
-        Matcher literal = Pattern.compile("'(?:[^']|'')*'").matcher(expression);
-        int last = 0;
-        while (true) {
-            boolean found = literal.find();
-            String code = expression.substring(last, found ? literal.start() : expression.length());
-            for (String name : dotted) {
-                code = code.replaceAll("(?<![\\w.\"])" + Pattern.quote(name) + "(?![\\w\"])",
-                        Matcher.quoteReplacement('"' + name + '"'));
-            }
-            result.append(code);
-            if (!found) {
-                return result.toString();
-            }
-            result.append(literal.group());
-            last = literal.end();
+        while (token.find()) {
+            Field field = Character.isLetter(token.group().charAt(0)) || token.group().charAt(0) == '_'
+                    ? meta.getField(token.group(), false) : null;
+            boolean function = expression.substring(token.end()).matches("(?s)\\s*\\(.*");
+            token.appendReplacement(result, Matcher.quoteReplacement(field == null || function
+                    ? token.group() : '"' + field.getName().replace("\"", "\"\"") + '"'));
         }
+        return token.appendTail(result).toString();
     }
 
     /** Runs "select ... from (values ...) where ..." over the rows, BATCH rows at a time (once when empty). */
     private static void evaluate(RowMeta meta, List<Object[]> rows, String selectExpressions, String filter, BatchReader reader) {
-        String selectList = quoteDottedFields(meta, selectExpressions);
-        String condition = quoteDottedFields(meta, filter);
+        String selectList = quoteFields(meta, selectExpressions);
+        String condition = quoteFields(meta, filter);
         StringBuilder columns = new StringBuilder(INDEX);
         StringBuilder casts = new StringBuilder("CAST(? AS INTEGER)");
         for (Field field : meta.getFields()) {

@@ -29,9 +29,11 @@ public abstract class AbstractRow implements Row {
         return values[index];
     }
 
+    /** The value of the named field; null when the row has no such field. */
     @Override
     public Object get(String field) {
-        return values[rowMeta.getFieldIndex(field)];
+        int index = rowMeta.getFieldIndex(field, false);
+        return index < 0 ? null : values[index];
     }
 
     @Override
