@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public interface Row {
 
@@ -10,23 +9,11 @@ public interface Row {
 
     Object get(String field);
 
-    String getString(int index);
-
     String getString(String field);
-
-    Long getLong(int index);
 
     Long getLong(String field);
 
-    Integer getInteger(int index);
-
     Integer getInteger(String field);
 
-    BigDecimal getBigDecimal(int index);
-
     BigDecimal getBigDecimal(String field);
-
-    Boolean getBoolean(String field);
-
-    Date getDate(String field);
 }

@@ -9,12 +9,6 @@ import kd.bos.algo.RowMeta;
 public abstract class FlatMapFunction implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    protected RowMeta sourceRowMeta;
-
-    public void setSourceRowMeta(RowMeta sourceRowMeta) {
-        this.sourceRowMeta = sourceRowMeta;
-    }
-
     public abstract void flatMap(RowX row, Collector collector);
 
     public abstract RowMeta getResultRowMeta();

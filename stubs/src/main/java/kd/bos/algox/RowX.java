@@ -2,7 +2,6 @@
 package kd.bos.algox;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import kd.bos.host.AlgoSupport;
@@ -32,14 +31,6 @@ public class RowX implements Serializable {
 
     public String getString(int index) {
         return AlgoSupport.toStr(values[index]);
-    }
-
-    public Long getLong(int index) {
-        return AlgoSupport.toLong(values[index]);
-    }
-
-    public BigDecimal getBigDecimal(int index) {
-        return AlgoSupport.toBigDecimal(values[index]);
     }
 
     public RowX copy() {

@@ -3,7 +3,6 @@
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -37,18 +36,8 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public String getString(int index) {
-        return AlgoSupport.toStr(get(index));
-    }
-
-    @Override
     public String getString(String field) {
         return AlgoSupport.toStr(get(field));
-    }
-
-    @Override
-    public Long getLong(int index) {
-        return AlgoSupport.toLong(get(index));
     }
 
     @Override
@@ -57,33 +46,13 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public Integer getInteger(int index) {
-        return AlgoSupport.toInteger(get(index));
-    }
-
-    @Override
     public Integer getInteger(String field) {
         return AlgoSupport.toInteger(get(field));
     }
 
     @Override
-    public BigDecimal getBigDecimal(int index) {
-        return AlgoSupport.toBigDecimal(get(index));
-    }
-
-    @Override
     public BigDecimal getBigDecimal(String field) {
         return AlgoSupport.toBigDecimal(get(field));
-    }
-
-    @Override
-    public Boolean getBoolean(String field) {
-        return AlgoSupport.toBoolean(get(field));
-    }
-
-    @Override
-    public Date getDate(String field) {
-        return AlgoSupport.toDate(get(field));
     }
 
     @Override
