@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the host class kd.bos.entity.EntityTypeUtil: the filter columns of an entity, as maps
+ * {"fieldName", "caption", "fieldType", "entityNumber", "compareTypes": [CompareTypeDto...]}. A plain field is
+ * "field", a reference gives "field.number" and "field.name", an entry field "entry.field".
+ */
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.filter.CompareTypeDto;
+import kd.bos.entity.filter.FilterField;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.PKFieldProp;
+
+public class EntityTypeUtil {
+
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        addColumns(type, type, "", columns);
+        return columns;
+    }
+
+    private void addColumns(MainEntityType main, EntityType type, String prefix, List<Map<String, Object>> columns) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof PKFieldProp || "seq".equals(p.getName())) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                addColumns(main, (EntityType) ((EntryProp) p).getItemType(), p.getName() + ".", columns);
+            } else if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
+                column(main, prefix + p.getName() + ".number", columns);
+                column(main, prefix + p.getName() + ".name", columns);
+            } else if (p instanceof FieldProp) {
+                column(main, prefix + p.getName(), columns);
+            }
+        }
+    }
+
+    private void column(MainEntityType main, String path, List<Map<String, Object>> columns) {
+        FilterField field = FilterField.create(main, path);
+        if (field == null) {
+            return;
+        }
+        Map<String, Object> col = new LinkedHashMap<>();
+        col.put("fieldName", path);
+        IDataEntityProperty p = field.getFieldProp();
+        col.put("caption", p.getDisplayName() == null ? path : p.getDisplayName().toString());
+        col.put("fieldType", field.getFieldType());
+        col.put("entityNumber", main.getName());
+        List<CompareTypeDto> types = new ArrayList<>();
+        for (CompareType t : field.getCompareTypes()) {
+            types.add(new CompareTypeDto(t));
+        }
+        col.put("compareTypes", types);
+        columns.add(col);
+    }
+}
