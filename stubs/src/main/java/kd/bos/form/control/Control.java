@@ -20,6 +20,7 @@ public class Control {
     protected String key;
     protected IFormView view;
     protected IDataModel model;
+
     protected final List<ClickListener> clickListeners = new ArrayList<>();
     /** What plug-ins set on the control for the client (data, properties), by name. */
     protected final Map<String, Object> clientState = new LinkedHashMap<>();
@@ -38,11 +39,10 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
-        this.model = view == null ? null : view.getModel();
     }
 
     public IDataModel getModel() {
-        return model;
+        return model != null ? model : view == null ? null : view.getModel();
     }
 
     public void setModel(IDataModel model) {

@@ -1,0 +1,501 @@
+/*
+ * Stand-in for the host class kd.bos.entity.datamodel.AbstractFormDataModel: the working data model of an open form.
+ * It holds one DynamicObject of the form's entity (new or loaded), a current row per entry, and tells its change
+ * listeners (the form's plug-ins) about changed fields and added or deleted rows, except between beginInit and endInit.
+ * A field key may name a head field or a field of any entry or sub-entry; a row index addresses the entry's rows
+ * (a sub-entry's rows under its parent entry's current row, or under parentRow).
+ */
+package kd.bos.entity.datamodel;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class AbstractFormDataModel implements IDataModel {
+
+    protected MainEntityType type;
+    protected DynamicObject dataEntity;
+    protected final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    protected final Map<String, Integer> currentRows = new HashMap<>();
+    protected final Map<String, Object> contextVariables = new HashMap<>();
+    protected int initDepth;
+    protected boolean dataChanged;
+    protected boolean dataLoaded;
+
+    public AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+    }
+
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+    }
+
+    // ------------------------------------------------------------ data
+
+    @Override
+    public void createNewData() {
+        BizDataEventArgs e = new BizDataEventArgs(this);
+        for (IDataModelChangeListener l : listeners) {
+            l.createNewData(e);
+        }
+        dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : new DynamicObject(type);
+        currentRows.clear();
+        dataLoaded = true;
+        dataChanged = false;
+        for (IDataModelChangeListener l : listeners) {
+            l.afterCreateNewData(new EventObject(this));
+        }
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        LoadDataEventArgs e = new LoadDataEventArgs(this, loaded);
+        for (IDataModelChangeListener l : listeners) {
+            l.loadData(e);
+        }
+        if (!e.isCancel()) {
+            dataEntity = loaded;
+        }
+        currentRows.clear();
+        dataLoaded = true;
+        dataChanged = false;
+        for (IDataModelChangeListener l : listeners) {
+            l.afterLoadData(new EventObject(this));
+        }
+    }
+
+    /** Replaces the data object (e.g. after it was saved) without events. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    private boolean firing() {
+        return initDepth == 0;
+    }
+
+    @Override
+    public void updateCache() {
+        // the data lives in this object; nothing is cached apart
+    }
+
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    // ------------------------------------------------------------ properties and rows
+
+    /** The entity (head, entry or sub-entry type) that holds a field. */
+    protected EntityType owner(String key) {
+        if (type.getProperty(key) != null) {
+            return type;
+        }
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getProperty(key) != null) {
+                return t;
+            }
+        }
+        throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getProperty(key) != null) {
+                return t.getProperty(key);
+            }
+        }
+        return type.getAllEntities().containsKey(key) ? findEntryProp(key) : null;
+    }
+
+    private EntryProp findEntryProp(String entryKey) {
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getProperty(entryKey) instanceof EntryProp) {
+                return (EntryProp) t.getProperty(entryKey);
+            }
+        }
+        throw new IllegalArgumentException("No entry " + entryKey + " in " + type.getName());
+    }
+
+    /** The rows of an entry: of the head, or of the parent entry's row (its current row when parentRow < 0). */
+    protected DynamicObjectCollection rows(String entryKey, int parentRow) {
+        EntityType entry = type.getAllEntities().get(entryKey);
+        if (entry == null) {
+            throw new IllegalArgumentException("No entry " + entryKey + " in " + type.getName());
+        }
+        if (entry instanceof SubEntryType) {
+            String parentKey = entry.getParent().getName();
+            int pr = parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parentKey);
+            DynamicObjectCollection parents = rows(parentKey, -1);
+            if (pr < 0 || pr >= parents.size()) {
+                return new DynamicObjectCollection(entry, null);
+            }
+            return parents.get(pr).getDynamicObjectCollection(entryKey);
+        }
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The object that holds a field at a row: the head, or the entry row (current row when row < 0). */
+    protected DynamicObject holder(String key, int row, int parentRow) {
+        EntityType owner = owner(key);
+        if (owner == type) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = rows(owner.getName(), parentRow);
+        int r = row >= 0 ? row : getEntryCurrentRowIndex(owner.getName());
+        if (r < 0 || r >= rows.size()) {
+            return null;
+        }
+        return rows.get(r);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return getValue(key, row, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        if (type.getProperty(key) == null && type.getAllEntities().containsKey(key)) {
+            return rows(key, parentRow);
+        }
+        DynamicObject holder = holder(key, row, parentRow);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        setValue(key, value, row, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        EntityType owner = owner(key);
+        DynamicObject holder = holder(key, row, parentRow);
+        if (holder == null) {
+            throw new IllegalArgumentException("No row " + row + " of " + owner.getName() + " for field " + key);
+        }
+        IDataEntityProperty p = owner.getProperty(key);
+        Object old = holder.get(key);
+        if (p instanceof MulBasedataProp) {
+            DynamicObjectCollection items = holder.getDynamicObjectCollection(key);
+            List<Object> before = new ArrayList<>();
+            items.forEach(i -> before.add(i.getRefId("fbasedataid")));
+            items.clear();
+            for (Object v : asList(value)) {
+                items.addNew().set("fbasedataid", v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            old = before;
+        } else {
+            Object oldId = p instanceof BasedataProp ? holder.getRefId(key) : old;
+            Object newId = p instanceof BasedataProp && value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            if (p instanceof BasedataProp && newId instanceof Number && ((Number) newId).longValue() == 0L) {
+                value = null;
+                newId = null;
+            }
+            if (Objects.equals(oldId, newId) && !(p instanceof BasedataProp && value instanceof DynamicObject && old != value)) {
+                return;
+            }
+            holder.set(key, value);
+        }
+        dataChanged = true;
+        if (firing()) {
+            int r = owner == type ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(owner.getName());
+            int pr = owner instanceof SubEntryType ? (parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(owner.getParent().getName())) : -1;
+            PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, pr, holder, old, holder.get(key))});
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.propertyChanged(e);
+            }
+        }
+    }
+
+    private static List<Object> asList(Object value) {
+        List<Object> list = new ArrayList<>();
+        if (value instanceof Collection) {
+            list.addAll((Collection<?>) value);
+        } else if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(Array.get(value, i));
+            }
+        } else if (value instanceof String && !((String) value).isEmpty()) {
+            for (String s : ((String) value).split(",")) {
+                list.add(Long.valueOf(s.trim()));
+            }
+        } else if (value != null && !(value instanceof String)) {
+            list.add(value);
+        }
+        return list;
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        setItemValueByNumber(key, number, -1);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number, int row) {
+        IDataEntityProperty p = getProperty(key);
+        String entity = ((BasedataProp) p).getBaseEntityId();
+        DynamicObject ref = BusinessDataServiceHelper.loadSingle(entity, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("number", "=", number)});
+        setValue(key, ref, row);
+    }
+
+    // ------------------------------------------------------------ entries
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey, -1);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return rows(entryKey, -1).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        if (r == null) {
+            return rows(entryKey, -1).isEmpty() ? -1 : 0;
+        }
+        return r;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insert(entryKey, -1, null);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        return insert(entryKey, -1, row);
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        return insert(entryKey, row, null);
+    }
+
+    private int insert(String entryKey, int at, DynamicObject given) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        DynamicObject row = given != null ? given : new DynamicObject((DynamicObjectType) type.getAllEntities().get(entryKey));
+        int index = at < 0 || at > rows.size() ? rows.size() : at;
+        if (index == rows.size()) {
+            rows.add(row);
+        } else {
+            rows.add(index, row);
+            renumber(rows);
+        }
+        currentRows.put(entryKey, index);
+        dataChanged = true;
+        fireAdded(entryKey, new int[]{index});
+        return index;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    private void fireAdded(String entryKey, int[] indexes) {
+        if (!firing()) {
+            return;
+        }
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
+        }
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs(findEntryProp(entryKey), added);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        DynamicObjectType itemType = (DynamicObjectType) type.getAllEntities().get(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(new DynamicObject(itemType));
+            indexes[i] = rows.size() - 1;
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, indexes[count - 1]);
+            dataChanged = true;
+            fireAdded(entryKey, indexes);
+        }
+        return indexes;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        DynamicObjectType itemType = (DynamicObjectType) type.getAllEntities().get(entryKey);
+        int[] indexes = new int[values.getCount()];
+        for (int i = 0; i < values.getCount(); i++) {
+            DynamicObject row = new DynamicObject(itemType);
+            values.getRow(i).forEach(row::set);
+            rows.add(row);
+            indexes[i] = rows.size() - 1;
+        }
+        if (indexes.length > 0) {
+            dataChanged = true;
+            fireAdded(entryKey, indexes);
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        renumber(rows);
+        currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+        dataChanged = true;
+        if (firing()) {
+            AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(findEntryProp(entryKey), rowIndexes);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteRow(e);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        rows(entryKey, -1).clear();
+        currentRows.put(entryKey, -1);
+        dataChanged = true;
+        if (firing()) {
+            AfterDeleteEntryEventArgs e = new AfterDeleteEntryEventArgs(findEntryProp(entryKey));
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteEntry(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the host class kd.bos.form.control.events.KingScriptEditorEvent: an action of a script editor. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class KingScriptEditorEvent extends EventObject {
+
+    private String action;
+    private String value;
+
+    public KingScriptEditorEvent(Object source) {
+        super(source);
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host interface kd.bos.form.control.events.ProgresssListener: gives a progress bar its progress. */
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+
+    default void onProgress(ProgressEvent e) {
+    }
+}

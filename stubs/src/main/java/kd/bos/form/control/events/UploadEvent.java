@@ -1,0 +1,30 @@
+/* Stand-in for the host class kd.bos.form.control.events.UploadEvent: files uploaded to a control (their urls). */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+
+    private Object[] urls;
+    private String callbackKey;
+
+    public UploadEvent(Object source) {
+        super(source);
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+
+    public void setUrls(Object[] urls) {
+        this.urls = urls;
+    }
+
+    public String getCallbackKey() {
+        return callbackKey;
+    }
+
+    public void setCallbackKey(String callbackKey) {
+        this.callbackKey = callbackKey;
+    }
+}

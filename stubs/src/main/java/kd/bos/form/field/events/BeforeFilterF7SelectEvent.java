@@ -1,0 +1,65 @@
+/* Stand-in for the host class kd.bos.form.field.events.BeforeFilterF7SelectEvent: a filter panel field's lookup about to open. */
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent extends EventObject {
+
+    private final String fieldName;
+    private final FormShowParameter formShowParameter;
+    private List<QFilter> qfilters = new ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+    private Object refEntityId;
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName, FormShowParameter formShowParameter) {
+        super(source);
+        this.fieldName = fieldName;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+
+    public void setQfilters(List<QFilter> qfilters) {
+        this.qfilters = qfilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public Object getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(Object refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+}

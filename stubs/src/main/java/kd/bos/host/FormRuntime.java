@@ -1,0 +1,140 @@
+/*
+ * Stand-in host: the form runtime. Opens forms from their metadata (metadata/<formId>.json: "type", fields and
+ * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
+ * "listfilters") and raises the plug-ins' events in the platform's order: initialize, registerListener,
+ * preOpenForm (may cancel), getEntityType, createNewData or load (afterCreateNewData / afterLoadData),
+ * beforeBindData, afterBindData. Keeps the open views by page id.
+ */
+package kd.bos.host;
+
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
+
+public final class FormRuntime {
+
+    private static final Map<String, BaseView> VIEWS = new LinkedHashMap<>();
+
+    private FormRuntime() {
+    }
+
+    public static synchronized BaseView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    public static synchronized void closed(BaseView view) {
+        VIEWS.remove(view.getPageId());
+    }
+
+    /** Opens a form (or a list for a ListShowParameter) as a child of parent (null: a top form). */
+    public static BaseView open(FormShowParameter parameter, BaseView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        JSONObject meta = Meta.def(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("No metadata for form " + formId);
+        }
+        String kind = meta.getString("type");
+        BaseView view = list ? new ListView() : "bill".equals(kind) || "basedata".equals(kind) ? new BillView()
+                : "report".equals(kind) ? new kd.bos.mvc.report.ReportView() : new BaseView();
+        view.init(UUID.randomUUID().toString().replace("-", ""), parameter, meta, parent);
+        JSONArray names = meta.getJSONArray(list ? "listplugins" : "plugins");
+        if (names != null) {
+            for (Object name : names) {
+                view.getPlugins().add(newPlugin(name.toString(), view));
+            }
+        }
+        synchronized (FormRuntime.class) {
+            VIEWS.put(view.getPageId(), view);
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            p.initialize();
+        }
+        MainEntityType type = entityType(formId, meta);
+        AbstractFormDataModel model = view instanceof BillView ? new BillModel(type) : new AbstractFormDataModel(type);
+        view.setModel(model);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.registerListener(new EventObject(view));
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            closed(view);
+            (parent != null ? parent : view).showErrorNotification(pre.getCancelMessage());
+            return null;
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
+        view.getPlugins().forEach(model::addDataModelChangeListener);
+        if (view instanceof ListView) {
+            model.setDataEntity(new kd.bos.dataentity.entity.DynamicObject(model.getDataEntityType()));
+            ((ListView) view).initFilterContainer();
+        } else {
+            Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                model.load(pk);
+            } else {
+                model.createNewData();
+            }
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            p.beforeBindData(new EventObject(view));
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            p.afterBindData(new EventObject(view));
+        }
+        if (view instanceof kd.bos.mvc.report.ReportView) {
+            ((kd.bos.mvc.report.ReportView) view).initReport();
+        }
+        return view;
+    }
+
+    private static MainEntityType entityType(String formId, JSONObject meta) {
+        if (meta.containsKey("fields") || meta.containsKey("entries") || meta.containsKey("entity")) {
+            return Meta.type(formId);
+        }
+        MainEntityType type = new MainEntityType(formId);
+        kd.bos.entity.property.PKFieldProp pk = new kd.bos.entity.property.PKFieldProp();
+        pk.setName("id");
+        pk.setAlias("fid");
+        type.addProperty(pk);
+        type.setPrimaryKey(pk);
+        return type;
+    }
+
+    private static IFormPlugin newPlugin(String className, BaseView view) {
+        try {
+            IFormPlugin p = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+            p.setView(view);
+            p.setPluginName(className);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create plug-in " + className, e);
+        }
+    }
+}
