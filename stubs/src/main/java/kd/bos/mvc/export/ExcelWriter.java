@@ -1,0 +1,21 @@
+/* Stand-in for the host class kd.bos.mvc.export.ExcelWriter: the base of Excel exports on a POI streaming workbook. */
+package kd.bos.mvc.export;
+
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.xssf.streaming.SXSSFCell;
+import org.apache.poi.xssf.streaming.SXSSFRow;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+
+public class ExcelWriter {
+
+    protected SXSSFWorkbook wb;
+
+    /** The cell of a row at a column (made when missing), with a style. */
+    protected SXSSFCell createCell(SXSSFWorkbook workbook, SXSSFRow row, int col, CellStyle style) {
+        SXSSFCell cell = row.getCell(col) != null ? row.getCell(col) : row.createCell(col);
+        if (style != null) {
+            cell.setCellStyle(style);
+        }
+        return cell;
+    }
+}
