@@ -15,6 +15,9 @@ public class FilterColumn {
     private Object defaultValue;
     private List<Object> defaultValues = new ArrayList<>();
     private boolean mustInput;
+    private kd.bos.entity.filter.FilterField filterField;
+    private String type;
+    private boolean entityField = true;
 
     public FilterColumn() {
     }
@@ -61,6 +64,30 @@ public class FilterColumn {
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues == null ? new ArrayList<>() : new ArrayList<>(defaultValues);
+    }
+
+    public kd.bos.entity.filter.FilterField getFilterField() {
+        return filterField;
+    }
+
+    public void setFilterField(kd.bos.entity.filter.FilterField filterField) {
+        this.filterField = filterField;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public boolean isEntityField() {
+        return entityField;
+    }
+
+    public void setEntityField(boolean entityField) {
+        this.entityField = entityField;
     }
 
     public boolean isMustInput() {

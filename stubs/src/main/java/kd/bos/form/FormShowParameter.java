@@ -23,6 +23,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private boolean hasRight;
     private boolean showTitle = true;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -121,6 +122,15 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    /** A plug-in class added to the opened form after those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public boolean isShowTitle() {

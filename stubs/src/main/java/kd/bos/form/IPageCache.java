@@ -14,4 +14,15 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    String getPageId();
+
+    /** Large values are kept like the others. */
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
+
+    default String getBigObject(String key) {
+        return get(key);
+    }
 }

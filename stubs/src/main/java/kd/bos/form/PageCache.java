@@ -7,11 +7,22 @@ import java.util.Map;
 public class PageCache implements IPageCache {
 
     private final Map<String, String> values = new LinkedHashMap<>();
+    private String pageId;
 
     public PageCache() {
     }
 
     public PageCache(String pageId) {
+        this.pageId = pageId;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     @Override

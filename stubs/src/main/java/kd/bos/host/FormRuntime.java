@@ -62,6 +62,9 @@ public final class FormRuntime {
                 view.getPlugins().add(newPlugin(name.toString(), view));
             }
         }
+        for (String name : parameter.getCustPlugins()) {
+            view.getPlugins().add(newPlugin(name, view));
+        }
         synchronized (FormRuntime.class) {
             VIEWS.put(view.getPageId(), view);
         }

@@ -29,6 +29,16 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    private Long useOrgId;
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -84,7 +84,7 @@ public class AbstractFormDataModel implements IDataModel {
             l.loadData(e);
         }
         if (!e.isCancel()) {
-            dataEntity = loaded;
+            dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : loaded;
         }
         currentRows.clear();
         dataLoaded = true;
@@ -350,6 +350,18 @@ public class AbstractFormDataModel implements IDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey, -1);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
+        DynamicObjectCollection rows = rows(entryKey, parentRow);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        return rows.subList(Math.max(0, start), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
     }
 
     @Override

@@ -43,6 +43,12 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    /** A row of a sub-entry under a row of its parent entry. */
+    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
+
+    /** The rows start (inclusive) to end (exclusive) of an entry. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
+
     int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);

@@ -56,6 +56,10 @@ public class TableValueSetter {
         rows.get(row).put(field, value);
     }
 
+    public Object get(String field, int row) {
+        return rows.get(row).get(field);
+    }
+
     public int getCount() {
         return rows.size();
     }

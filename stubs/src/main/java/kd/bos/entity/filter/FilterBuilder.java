@@ -25,11 +25,24 @@ public class FilterBuilder {
     private final MainEntityType type;
     private final FilterCondition condition;
     private final FilterObject filterObject = new FilterObject();
-    private final IFilterValueSetter valueSetter = new DefaultFilterValueSetter();
+    private final IFilterValueSetter valueSetter;
+    private final java.util.Map<String, FilterField> givenFields = new java.util.HashMap<>();
 
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
+        this(type, condition, new DefaultFilterValueSetter(), false, null);
+    }
+
+    /** With a value setter for the rows' values and fields whose full names bind the built conditions. */
+    public FilterBuilder(MainEntityType type, FilterCondition condition, IFilterValueSetter valueSetter, boolean forList,
+            List<FilterField> filterFields) {
         this.type = type;
         this.condition = condition;
+        this.valueSetter = valueSetter == null ? new DefaultFilterValueSetter() : valueSetter;
+        if (filterFields != null) {
+            for (FilterField f : filterFields) {
+                givenFields.put(f.getFieldName(), f);
+            }
+        }
     }
 
     public FilterBuilder(MainEntityType type, FilterCondition condition, boolean forList) {
@@ -54,7 +67,8 @@ public class FilterBuilder {
         StringBuilder text = new StringBuilder();
         SimpleFilterRow last = null;
         for (SimpleFilterRow row : condition.getFilterRow()) {
-            FilterField field = FilterField.create(type, row.getFieldName());
+            FilterField field = givenFields.containsKey(row.getFieldName()) ? givenFields.get(row.getFieldName())
+                    : FilterField.create(type, row.getFieldName());
             if (field == null) {
                 if (ignoreInvalid) {
                     continue;
@@ -134,7 +148,7 @@ public class FilterBuilder {
     }
 
     private QFilter condition(FilterField field, CompareType cp, List<Object> raw) {
-        String f = field.getFieldName();
+        String f = field.getFullFieldName();
         if (cp.isFieldCompare()) {
             throw new UnsupportedOperationException("Comparing " + f + " with another field is not supported in a QFilter");
         }
@@ -173,12 +187,12 @@ public class FilterBuilder {
 
     private QFilter blank(FilterField field) {
         int t = field.getFieldType();
-        return new QFilter(field.getFieldName(), "=", t == 12 ? "" : t == -7 ? Boolean.FALSE : 0L);
+        return new QFilter(field.getFullFieldName(), "=", t == 12 ? "" : t == -7 ? Boolean.FALSE : 0L);
     }
 
     private QFilter wrapNot(FilterField field) {
         int t = field.getFieldType();
-        return new QFilter(field.getFieldName(), "<>", t == 12 ? "" : 0L);
+        return new QFilter(field.getFullFieldName(), "<>", t == 12 ? "" : 0L);
     }
 
     private static Object convert(FilterField field, Object v) {

@@ -26,6 +26,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public class FilterField {
 
     private final String fieldName;
+    private String fullFieldName;
     private final List<IDataEntityProperty> props;
     private final int fieldType;
     private final List<CompareType> compareTypes;
@@ -110,8 +111,24 @@ public class FilterField {
         return fieldName;
     }
 
+    /** The field of the entity the path starts with ("org" of "org.number"). */
+    public String getSrcFieldKey() {
+        int dot = fieldName.indexOf('.');
+        return dot < 0 ? fieldName : fieldName.substring(0, dot);
+    }
+
+    /** The name the field is bound by in built conditions (the path itself unless set). */
     public String getFullFieldName() {
-        return fieldName;
+        return fullFieldName != null ? fullFieldName : fieldName;
+    }
+
+    public void setFullFieldName(String fullFieldName) {
+        this.fullFieldName = fullFieldName;
+    }
+
+    public String getCaption() {
+        IDataEntityProperty p = getFieldProp();
+        return p.getDisplayName() == null ? fieldName : p.getDisplayName().toString();
     }
 
     /** The java.sql.Types code of the field (a reference counts as its id, BIGINT). */

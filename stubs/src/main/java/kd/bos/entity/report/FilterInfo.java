@@ -12,6 +12,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class FilterInfo {
 
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
+    private final java.util.Map<String, kd.bos.orm.query.QFilter> commFilter = new java.util.LinkedHashMap<>();
+
+    /** Conditions of the report's common filter panel, by field (beyond the fixed filter fields). */
+    public java.util.Map<String, kd.bos.orm.query.QFilter> getCommFilter() {
+        return commFilter;
+    }
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;

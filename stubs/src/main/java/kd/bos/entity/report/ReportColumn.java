@@ -1,11 +1,6 @@
 /* Stand-in for the host class kd.bos.entity.report.ReportColumn: a data column of a report list (field, type, format). */
 package kd.bos.entity.report;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.form.field.ComboItem;
-
 public class ReportColumn extends AbstractReportColumn {
 
     public static final String TYPE_TEXT = "text";
@@ -25,8 +20,25 @@ public class ReportColumn extends AbstractReportColumn {
     private boolean needFormat;
     private boolean noDisplayScaleZero;
     private String currencyField;
-    private List<ComboItem> comboItems = new ArrayList<>();
     private CellStyle style;
+    private String entityId;
+    private int checkBoxReportShowStyle;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public int getCheckBoxReportShowStyle() {
+        return checkBoxReportShowStyle;
+    }
+
+    public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {
+        this.checkBoxReportShowStyle = checkBoxReportShowStyle;
+    }
 
     public static ReportColumn createColumn(String fieldKey, String fieldType, kd.bos.dataentity.entity.LocaleString caption) {
         ReportColumn c = new ReportColumn();
@@ -118,14 +130,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
     }
 
     public CellStyle getStyle() {

@@ -77,6 +77,11 @@ public class TreeNode {
         this.data = data;
     }
 
+    /** Whether the node is shown expanded. */
+    public boolean isExpend() {
+        return isOpened;
+    }
+
     public boolean getIsOpened() {
         return isOpened;
     }

@@ -1,20 +1,39 @@
-/* Stand-in for the host class kd.bos.form.control.AbstractGrid: a grid of entry rows (selection, row listeners). */
+/* Stand-in for the host class kd.bos.form.control.AbstractGrid: a grid of entry rows (selection, focus, row and link listeners). */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class AbstractGrid extends Control {
+
+    /** The selected rows and the focused row of the grid. */
+    public static class GridState {
+        private int[] selectedRows = new int[0];
+        private int focusRow = -1;
+
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
 
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
     protected final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
-    protected int[] selectRows = new int[0];
+    protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    protected final GridState state = new GridState();
+    protected List<CellStyle> cellStyles = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -28,24 +47,55 @@ public class AbstractGrid extends Control {
         selectRowsListeners.add(listener);
     }
 
-    public int[] getSelectRows() {
-        return selectRows.clone();
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
     }
 
-    /** The user selects rows (the first becomes the entry's current row); row-click listeners hear it. */
-    public void selectRows(int... rows) {
-        this.selectRows = rows.clone();
-        if (rows.length > 0) {
-            getModel().setEntryCurrentRowIndex(key, rows[0]);
-            RowClickEvent e = new RowClickEvent(this);
-            e.setRow(rows[0]);
-            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-                l.entryRowClick(e);
-            }
+    public void setCellStyle(List<CellStyle> styles) {
+        this.cellStyles = styles == null ? new ArrayList<>() : styles;
+    }
+
+    public GridState getEntryState() {
+        return state;
+    }
+
+    public void clearEntryState() {
+        state.selectedRows = new int[0];
+        state.focusRow = -1;
+    }
+
+    public int[] getSelectRows() {
+        return state.getSelectedRows();
+    }
+
+    /** Selects rows (as the program does); the focus row becomes the entry's current row. */
+    public void selectRows(int[] rows, int focusRow) {
+        state.selectedRows = rows.clone();
+        state.focusRow = focusRow;
+        if (focusRow >= 0) {
+            getModel().setEntryCurrentRowIndex(key, focusRow);
         }
     }
 
     public void selectRows(int row) {
-        selectRows(new int[]{row});
+        selectRows(new int[]{row}, row);
+    }
+
+    /** The user clicks a row: it is selected and row-click listeners hear it. */
+    public void clickRow(int row) {
+        selectRows(row);
+        RowClickEvent e = new RowClickEvent(this);
+        e.setRow(row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The user clicks a link cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(e);
+        }
     }
 }

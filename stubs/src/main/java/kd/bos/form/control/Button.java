@@ -2,4 +2,8 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
+
+    public void setText(String text) {
+        clientState.put("text", text);
+    }
 }

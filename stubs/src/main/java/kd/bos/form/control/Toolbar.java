@@ -12,6 +12,22 @@ public class Toolbar extends Control {
 
     protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
+    private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** The user uploads files (their urls) through an item of the toolbar. */
+    public void upload(String callbackKey, Object... urls) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this);
+        e.setUrls(urls);
+        e.setCallbackKey(callbackKey);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(e);
+        }
+    }
+
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {
             itemClickListeners.add(listener);

@@ -3,7 +3,15 @@ package kd.bos.form.events;
 
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
 
-    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    private final kd.bos.entity.datamodel.ListSelectedRow currentRow;
+
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, kd.bos.entity.datamodel.ListSelectedRow currentRow) {
         super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+
+    /** The list row clicked. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentRow() {
+        return currentRow;
     }
 }

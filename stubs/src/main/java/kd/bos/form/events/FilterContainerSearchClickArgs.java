@@ -16,6 +16,7 @@ public class FilterContainerSearchClickArgs extends EventObject {
     private final Map<String, Object> filterValues;
     private final Map<String, FilterColumn> columns = new LinkedHashMap<>();
     private String currentFieldName;
+    private Map<String, List<Object>> currentCommonFilter;
 
     public FilterContainerSearchClickArgs(Object source, Map<String, Object> filterValues, List<FilterColumn> columns) {
         super(source);
@@ -33,6 +34,15 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public FilterColumn getFilterColumn(String fieldName) {
         return columns.get(fieldName);
+    }
+
+    /** The common filter the user just changed ({"FieldName": [...], "Value": [...]}), or null. */
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentCommonFilter;
+    }
+
+    public void setCurrentCommonFilter(Map<String, List<Object>> currentCommonFilter) {
+        this.currentCommonFilter = currentCommonFilter;
     }
 
     public String getCurrentFieldName() {

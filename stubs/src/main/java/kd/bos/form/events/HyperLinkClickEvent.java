@@ -14,6 +14,16 @@ public class HyperLinkClickEvent extends EventObject {
         this.rowIndex = rowIndex;
     }
 
+    /** The row's data object, when the grid has one (an entry row). */
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        Object src = getSource();
+        if (src instanceof kd.bos.form.control.EntryGrid) {
+            kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) src;
+            return grid.getModel().getEntryRowEntity(grid.getKey(), rowIndex);
+        }
+        return null;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

@@ -29,6 +29,36 @@ public class BasedataEdit extends FieldEdit {
     protected final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     protected final List<QFilter> qFilters = new ArrayList<>();
     private int lookupRow = -1;
+    private boolean f7MultipleSelect;
+    private boolean f7Click = true;
+    private boolean batchFirePropChanged;
+    private String displayProp;
+
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+        this.f7MultipleSelect = f7MultipleSelect;
+    }
+
+    public boolean isF7MultipleSelect() {
+        return f7MultipleSelect;
+    }
+
+    /** Whether clicking the field opens its lookup list. */
+    public void setF7Click(boolean f7Click) {
+        this.f7Click = f7Click;
+    }
+
+    public void setBatchFirePropChanged(boolean batchFirePropChanged) {
+        this.batchFirePropChanged = batchFirePropChanged;
+    }
+
+    /** The referenced object's property the field shows (e.g. "name", "number"). */
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -64,7 +94,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the lookup list for a row (-1: the head or current row); null when a listener cancelled. */
     public ListView showLookup(int row) {
-        ListShowParameter p = CoreShowFormHelper.createShowListForm(getBaseEntityId(), getProperty() instanceof MulBasedataProp);
+        ListShowParameter p = CoreShowFormHelper.createShowListForm(getBaseEntityId(), f7MultipleSelect || getProperty() instanceof MulBasedataProp);
         p.getListFilterParameter().getQFilters().addAll(qFilters);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p, row);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
@@ -91,6 +121,9 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         Object value = getProperty() instanceof MulBasedataProp ? rows.getPrimaryKeyValues() : rows.get(0).getPrimaryKeyValue();
+        if (!f7Click) {
+            return;
+        }
         if (lookupRow >= 0) {
             getModel().setValue(key, value, lookupRow);
         } else {

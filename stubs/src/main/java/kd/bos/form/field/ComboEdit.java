@@ -10,6 +10,16 @@ import kd.bos.entity.property.ComboProp;
 public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems;
+    private String lock;
+
+    /** The statuses in which the field is locked (e.g. "submit,audit"). */
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    public String getLock() {
+        return lock;
+    }
 
     public void setComboItems(List<ComboItem> items) {
         this.comboItems = items == null ? new ArrayList<>() : new ArrayList<>(items);

@@ -17,6 +17,10 @@ public class ComboItem {
         this.value = value;
     }
 
+    public void setId(String id) {
+        this.value = id;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

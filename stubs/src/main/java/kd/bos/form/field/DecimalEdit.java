@@ -2,4 +2,24 @@
 package kd.bos.form.field;
 
 public class DecimalEdit extends FieldEdit {
+
+    private int summary;
+    private int scale = -1;
+
+    /** Whether (1) the entry grid sums this column. */
+    public void setSummary(int summary) {
+        this.summary = summary;
+    }
+
+    public int getSummary() {
+        return summary;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getScale() {
+        return scale;
+    }
 }

@@ -8,13 +8,37 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
 
     private boolean mustInput;
+    private String entryKey;
+    private String fieldKey;
+    private LocaleString displayName;
 
     public IDataEntityProperty getProperty() {
-        return getModel().getProperty(key);
+        return getModel().getProperty(getFieldKey());
     }
 
     public String getFieldKey() {
-        return key;
+        return fieldKey != null ? fieldKey : key;
+    }
+
+    /** A control made by a plug-in at run time is bound to this field. */
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : getProperty() == null ? null : getProperty().getDisplayName();
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public void setMustInput(boolean mustInput) {

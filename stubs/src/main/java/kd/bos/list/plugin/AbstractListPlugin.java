@@ -35,6 +35,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void baseDataColumnDependFieldSet(kd.bos.form.control.events.BaseDataColumnDependFieldSetEvent args) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

@@ -106,6 +106,7 @@ public class BaseView implements IFormView, IClientViewProxy {
         this.showParameter = parameter;
         this.formMeta = formMeta == null ? new JSONObject() : formMeta;
         this.parent = parent;
+        ((PageCache) pageCache).setPageId(pageId);
         parameter.setPageId(pageId);
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());

@@ -63,9 +63,13 @@ public class ListView extends BaseView implements IListView {
             String name = (String) col.get("fieldName");
             FilterField field = FilterField.create(getEntityType(), name);
             List<CompareType> types = field == null ? new ArrayList<>() : field.getCompareTypes();
-            schemeColumns.add(new SchemeFilterColumn(name, types));
+            SchemeFilterColumn scheme = new SchemeFilterColumn(name, types);
+            scheme.setFilterField(field);
+            schemeColumns.add(scheme);
             if (common != null && common.contains(name)) {
-                commonColumns.add(new CommonFilterColumn(name));
+                CommonFilterColumn c = new CommonFilterColumn(name);
+                c.setFilterField(field);
+                commonColumns.add(c);
             }
         }
         FilterContainerInitArgs e = new FilterContainerInitArgs(this, commonColumns, schemeColumns);
@@ -106,6 +110,9 @@ public class ListView extends BaseView implements IListView {
         List<FilterColumn> all = new ArrayList<>(commonColumns);
         all.addAll(schemeColumns);
         FilterContainerSearchClickArgs e = new FilterContainerSearchClickArgs(this, filterValues, all);
+        if (!custom.isEmpty()) {
+            e.setCurrentCommonFilter(custom.get(0));
+        }
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerSearchClick(e);

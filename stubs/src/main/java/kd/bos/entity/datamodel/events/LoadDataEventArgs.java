@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 public class LoadDataEventArgs extends EventObject {
 
-    private final Object dataEntity;
+    private Object dataEntity;
     private boolean cancel;
 
     public LoadDataEventArgs(Object source, Object dataEntity) {
@@ -15,6 +15,10 @@ public class LoadDataEventArgs extends EventObject {
 
     public Object getDataEntity() {
         return dataEntity;
+    }
+
+    public void setDataEntity(Object dataEntity) {
+        this.dataEntity = dataEntity;
     }
 
     public boolean isCancel() {

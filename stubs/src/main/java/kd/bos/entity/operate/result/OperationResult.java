@@ -70,6 +70,10 @@ public class OperationResult {
         return all;
     }
 
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return getAllErrorInfo();
+    }
+
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
     }

@@ -9,8 +9,19 @@ public class BaseDataColumnDependFieldSetEvent extends EventObject {
     private int row;
     private Object baseDataId;
 
+    private final java.util.List<String[]> dependFields = new java.util.ArrayList<>();
+
     public BaseDataColumnDependFieldSetEvent(Object source) {
         super(source);
+    }
+
+    /** The basedata column (fieldKey) depends on another field: its lookup filters srcField by the value of dependField. */
+    public void addDependField(String fieldKey, String srcField, String dependField) {
+        dependFields.add(new String[]{fieldKey, srcField, dependField});
+    }
+
+    public java.util.List<String[]> getDependFields() {
+        return dependFields;
     }
 
     public String getFieldKey() {

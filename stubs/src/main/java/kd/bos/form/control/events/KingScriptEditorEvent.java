@@ -5,11 +5,20 @@ import java.util.EventObject;
 
 public class KingScriptEditorEvent extends EventObject {
 
+    private String key;
     private String action;
     private String value;
 
     public KingScriptEditorEvent(Object source) {
         super(source);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public String getAction() {

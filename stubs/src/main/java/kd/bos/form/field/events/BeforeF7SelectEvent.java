@@ -32,6 +32,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return row;
     }
 
+    /** The basedata field's property. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return ((kd.bos.form.field.FieldEdit) getSource()).getProperty();
+    }
+
     public String getFieldKey() {
         return ((kd.bos.form.control.Control) getSource()).getKey();
     }

@@ -16,6 +16,16 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
     private Object refEntityId;
+    private Long useOrgId;
+
+    /** The organisation the lookup list is scoped to. */
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, FormShowParameter formShowParameter) {
         super(source);
