@@ -61,6 +61,14 @@ public class DB {
         return query(route, sql, new Object[0], handler);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return Orm.dataSet(plain(sql), params == null ? null : Arrays.asList(params), null);
+    }
+
     public static long genLongId(String table) {
         return Ids.next();
     }

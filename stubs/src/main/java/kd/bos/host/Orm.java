@@ -179,9 +179,47 @@ public final class Orm {
 
     /** Flat rows: one property per select item, named by its alias or its path as written. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String> names = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        String sql = select(entity, selectFields, filters, orderBy, top, names, params);
+        return rows(sql, params, names);
+    }
+
+    /** The same query as rows of an in-memory DataSet whose fields are the select items' names. */
+    public static kd.bos.algo.DataSet queryDataSet(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String> names = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        String sql = select(entity, selectFields, filters, orderBy, top, names, params);
+        return dataSet(sql, params, names);
+    }
+
+    /** Runs a SELECT into an in-memory DataSet; fields are the given names (or the column labels). */
+    public static kd.bos.algo.DataSet dataSet(String sql, List<?> params, List<String> names) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            ResultSetMetaData md = rs.getMetaData();
+            kd.bos.algo.Field[] fields = new kd.bos.algo.Field[md.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                String name = names != null ? names.get(i) : md.getColumnLabel(i + 1).toLowerCase();
+                fields[i] = new kd.bos.algo.Field(name, kd.bos.algo.DataType.fromSqlType(md.getColumnType(i + 1)));
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] values = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    values[i] = AlgoSupport.toType(fields[i].getDataType(), value(rs.getObject(i + 1)));
+                }
+                rows.add(values);
+            }
+            return AlgoSupport.fromRows(new kd.bos.algo.RowMeta(fields), rows);
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    private static String select(String entity, String selectFields, QFilter[] filters, String orderBy, int top,
+                                 List<String> names, List<Object> params) {
         MainEntityType main = Meta.type(entity);
         From from = new From(main);
-        List<String> names = new ArrayList<>();
         StringBuilder select = new StringBuilder();
         String fields = selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields;
         for (String item : splitSelect(fields)) {
@@ -194,10 +232,8 @@ public final class Orm {
             select.append(select.length() == 0 ? "" : ", ").append(from.column(path));
             names.add(name);
         }
-        List<Object> params = new ArrayList<>();
         String where = where(from, filters, params);
-        String sql = "SELECT " + select + " FROM " + from.sql() + where + orderBy(from, orderBy) + (top > 0 ? " LIMIT " + top : "");
-        return rows(sql, params, names);
+        return "SELECT " + select + " FROM " + from.sql() + where + orderBy(from, orderBy) + (top > 0 ? " LIMIT " + top : "");
     }
 
     private static List<String> splitSelect(String fields) {
