@@ -1,0 +1,99 @@
+package kd.fi.pa.export.excel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.TableValueSetter;
+
+/**
+ * Parameters of an Excel export, template download or import: the analysis model, the chosen
+ * dimensions, the entry whose rows are exchanged, and for an export the data itself.
+ */
+public class ExportParam {
+
+    // 分析模型
+    private DynamicObject analysisModelObj;
+    // 所选维度（多选基础资料行）
+    private DynamicObjectCollection dimensionCol;
+    // 分摊因子类型
+    private String factorType;
+    // 导入导出的分录属性
+    private IDataEntityProperty entryProp;
+    // 来源单据的分录属性
+    private IDataEntityProperty sourceEntryProp;
+    // 导出的单据数据
+    private DynamicObject[] datas;
+    // 导出的分录数据
+    private TableValueSetter tableValueSetter;
+
+    public DynamicObject getAnalysisModelObj() {
+        return analysisModelObj;
+    }
+
+    public void setAnalysisModelObj(DynamicObject analysisModelObj) {
+        this.analysisModelObj = analysisModelObj;
+    }
+
+    public DynamicObjectCollection getDimensionCol() {
+        return dimensionCol;
+    }
+
+    public void setDimensionCol(DynamicObjectCollection dimensionCol) {
+        this.dimensionCol = dimensionCol;
+    }
+
+    public String getFactorType() {
+        return factorType;
+    }
+
+    public void setFactorType(String factorType) {
+        this.factorType = factorType;
+    }
+
+    public IDataEntityProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public void setEntryProp(IDataEntityProperty entryProp) {
+        this.entryProp = entryProp;
+    }
+
+    public IDataEntityProperty getSourceEntryProp() {
+        return sourceEntryProp;
+    }
+
+    public void setSourceEntryProp(IDataEntityProperty sourceEntryProp) {
+        this.sourceEntryProp = sourceEntryProp;
+    }
+
+    public DynamicObject[] getDatas() {
+        return datas;
+    }
+
+    public void setDatas(DynamicObject[] datas) {
+        this.datas = datas;
+    }
+
+    public TableValueSetter getTableValueSetter() {
+        return tableValueSetter;
+    }
+
+    public void setTableValueSetter(TableValueSetter tableValueSetter) {
+        this.tableValueSetter = tableValueSetter;
+    }
+
+    /**
+     * For the share factor entry dialog: rows are exchanged with the dialog's entry (curEntryProp),
+     * whose source is the share factor's entry (entryProp).
+     */
+    public static ExportParam createEntryTemplateExportParam(DynamicObject analysisModelObj, DynamicObjectCollection dimensionCol,
+            String factorType, IDataEntityProperty entryProp, IDataEntityProperty curEntryProp) {
+        ExportParam param = new ExportParam();
+        param.analysisModelObj = analysisModelObj;
+        param.dimensionCol = dimensionCol;
+        param.factorType = factorType;
+        param.sourceEntryProp = entryProp;
+        param.entryProp = curEntryProp;
+        return param;
+    }
+}
