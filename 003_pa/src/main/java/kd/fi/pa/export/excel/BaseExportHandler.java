@@ -135,13 +135,13 @@ public class BaseExportHandler {
         return cs;
     }
 
-    SXSSFCell createCell(SXSSFRow row, int column, CellStyle style) {
+    static SXSSFCell createCell(SXSSFRow row, int column, CellStyle style) {
         SXSSFCell cell =  row.createCell(column);
         cell.setCellStyle(style);
         return cell;
     }
 
-    SXSSFRow getRow(SXSSFSheet sheet, int r) {
+    static SXSSFRow getRow(SXSSFSheet sheet, int r) {
         SXSSFRow row = sheet.getRow(r);
         if (row == null) {
             row = sheet.createRow(r);
