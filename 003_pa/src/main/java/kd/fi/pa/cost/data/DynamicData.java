@@ -27,9 +27,13 @@ public abstract class DynamicData implements Serializable {
     }
 
     /**
-     * Throws unless the object is enabled ("enable" = "1").
+     * Throws unless the object is enabled ("enable" = "1"); an object without an enable field
+     * cannot be disabled.
      */
     public void validEnable() {
+        if (dynamic.getDynamicObjectType().getProperties().get("enable") == null) {
+            return;
+        }
         if (!"1".equals(dynamic.getString("enable"))) {
             throw new KDBizException(String.format(ResManager.loadKDString("“%s”已禁用，请先启用。", "DynamicData_0",
                     "fi-pa-business", new Object[0]), dynamic.getString("name")));
