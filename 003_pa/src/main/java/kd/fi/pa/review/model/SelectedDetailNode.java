@@ -2,7 +2,7 @@ package kd.fi.pa.review.model;
 
 /**
  * A detail node already shown beside a folded node, as the trace control sends it back: its node
- * id, the detail row id and the business type code of its data.
+ * id, the detail row id and the business type code, given flat or inside the node's data.
  */
 public class SelectedDetailNode {
 
@@ -11,6 +11,8 @@ public class SelectedDetailNode {
     private String dataId;
 
     private String typeValue;
+
+    private NodeDataInfo data;
 
     public String getId() {
         return id;
@@ -28,11 +30,26 @@ public class SelectedDetailNode {
         this.dataId = dataId;
     }
 
+    /**
+     * The business type code (DataReviewBusinessTypeEnum); taken from the node data when not given
+     * flat.
+     */
     public String getTypeValue() {
+        if ((typeValue == null || typeValue.isEmpty()) && data != null) {
+            return data.getTypeValue();
+        }
         return typeValue;
     }
 
     public void setTypeValue(String typeValue) {
         this.typeValue = typeValue;
+    }
+
+    public NodeDataInfo getData() {
+        return data;
+    }
+
+    public void setData(NodeDataInfo data) {
+        this.data = data;
     }
 }
