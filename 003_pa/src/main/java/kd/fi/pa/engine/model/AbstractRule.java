@@ -13,12 +13,12 @@ public abstract class AbstractRule implements IRule, Serializable {
     private static final long serialVersionUID = -1402216392718012446L;
 
     @Override
-    public IRule createModel(Long id) {
+    public <T extends IRule> T createModel(Long id) {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " is not built from a record id");
     }
 
     @Override
-    public IRule createModel(ExecutionLogDTO executionLog) {
+    public <T extends IRule> T createModel(ExecutionLogDTO executionLog) {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " is not built from an execution log");
     }
 }

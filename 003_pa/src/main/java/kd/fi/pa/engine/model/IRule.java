@@ -9,12 +9,13 @@ import kd.fi.pa.dto.ExecutionLogDTO;
 public interface IRule {
 
     /**
-     * Builds the rule from the record with the given id.
+     * Builds the rule from the record with the given id; the result is typed as the caller needs
+     * (e.g. GenerateRule), so asking for the wrong rule type fails with a ClassCastException.
      */
-    IRule createModel(Long id);
+    <T extends IRule> T createModel(Long id);
 
     /**
      * Builds the rule from the parameters of an execution log.
      */
-    IRule createModel(ExecutionLogDTO executionLog);
+    <T extends IRule> T createModel(ExecutionLogDTO executionLog);
 }
