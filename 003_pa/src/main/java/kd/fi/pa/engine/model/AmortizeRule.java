@@ -1,6 +1,5 @@
 package kd.fi.pa.engine.model;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
 import kd.fi.pa.engine.exception.PABusinessException;
@@ -12,19 +11,18 @@ public class AmortizeRule extends AbstractRule {
 
     private static final long serialVersionUID = -6032318425390361757L;
 
+    /**
+     * 摊销期间主键
+     */
     private Long id;
-
-    private DynamicObject amortizePeriod;
 
     @Override
     public AmortizeRule createModel(Long id) {
-        DynamicObject amortizeDy = BusinessDataServiceHelper.loadSingle(id, "pa_amortizeperiod");
-        if (amortizeDy == null) {
+        if (BusinessDataServiceHelper.loadSingleFromCache(id, "pa_amortizeperiod") == null) {
             throw new PABusinessException(PABusinessErrorCodeBox.BUSINESS, "amortize period not found: " + id);
         }
         AmortizeRule rule = new AmortizeRule();
         rule.setId(id);
-        rule.setAmortizePeriod(amortizeDy);
         return rule;
     }
 
@@ -34,13 +32,5 @@ public class AmortizeRule extends AbstractRule {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public DynamicObject getAmortizePeriod() {
-        return amortizePeriod;
-    }
-
-    public void setAmortizePeriod(DynamicObject amortizePeriod) {
-        this.amortizePeriod = amortizePeriod;
     }
 }
