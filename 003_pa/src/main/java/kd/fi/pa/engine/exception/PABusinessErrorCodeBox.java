@@ -5,11 +5,12 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Error codes of the engine. BUSINESS carries a message meant for the user (a rule or data
- * problem); SYSTEM marks a technical failure whose detail belongs in the log.
+ * problem); SYSTEM marks a technical failure whose detail belongs in the log. The codes have no
+ * message pattern of their own: an exception's message is its first argument.
  */
 public enum PABusinessErrorCodeBox {
-    BUSINESS("fi.pa.engine.business", "%s"),
-    SYSTEM("fi.pa.engine.system", "%s");
+    BUSINESS("fi.pa.engine.business", ""),
+    SYSTEM("fi.pa.engine.system", "");
 
     private final String code;
     private final String message;
