@@ -14,6 +14,10 @@ public class Tuple<T1, T2> implements Serializable {
         this.item2 = item2;
     }
 
+    public static <A, B> Tuple<A, B> create(A item1, B item2) {
+        return new Tuple<>(item1, item2);
+    }
+
     public T1 getItem1() {
         return item1;
     }

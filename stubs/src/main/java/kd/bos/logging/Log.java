@@ -30,4 +30,6 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    boolean isErrorEnabled();
 }

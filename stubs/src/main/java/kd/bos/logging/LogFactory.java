@@ -43,6 +43,7 @@ public class LogFactory {
             public void error(String f, Object... a) { logger.severe(() -> format(f, a)); }
             public boolean isDebugEnabled() { return logger.isLoggable(Level.FINE); }
             public boolean isInfoEnabled() { return logger.isLoggable(Level.INFO); }
+            public boolean isErrorEnabled() { return logger.isLoggable(Level.SEVERE); }
         };
     }
 }

@@ -19,6 +19,11 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** An object is blank when it is null or its text is blank. */
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }

@@ -20,6 +20,10 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(true, OrgUnitServiceHelper.getAllOrg(viewType));
     }
 
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entityNumber, String permItemId, boolean includeSub) {
+        return getAllPermOrgs(userId, viewType, appId, entityNumber, permItemId);
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNumber, String permItemId) {
         return getAllPermOrgs(userId, "15", appId, entityNumber, permItemId);
     }
