@@ -76,6 +76,12 @@ public class DynamicObject {
         return dynamicObjectType != null && dynamicObjectType.getProperty(name) != null;
     }
 
+    /** The property's own spelling of a name (names are matched ignoring case). */
+    private String canonical(String name) {
+        IDataEntityProperty p = prop(name);
+        return p == null ? name : p.getName();
+    }
+
     private IDataEntityProperty prop(String name) {
         return dynamicObjectType == null ? null : dynamicObjectType.getProperty(name);
     }
@@ -89,6 +95,7 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        name = canonical(name);
         if (values.containsKey(name) && !(prop(name) instanceof BasedataProp)) {
             return values.get(name);
         }
@@ -137,6 +144,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = canonical(name);
         IDataEntityProperty p = prop(name);
         if (p == null && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             String ref = name.substring(0, name.length() - 3);
