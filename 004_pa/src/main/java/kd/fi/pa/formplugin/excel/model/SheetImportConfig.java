@@ -14,9 +14,9 @@ public class SheetImportConfig {
     private final int startRowIndex = 4;
 
     /**
-     * 单次导入的最大数据行数
+     * 单次导入的最大数据行数; the default matches the rows the template's drop-down lists cover.
      */
-    private int dataLimitRows = 50000;
+    private int dataLimitRows = 10000;
 
     public int getSheetIndex() {
         return sheetIndex;
