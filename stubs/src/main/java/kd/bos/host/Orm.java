@@ -93,6 +93,13 @@ public final class Orm {
                         p = type.getProperty(seg);
                     }
                 }
+                if (p == null && i == 0 && segs.length > 1 && Meta.exists(seg)) {
+                    // another entity, joined by a QFilter.join condition in the WHERE clause
+                    type = Meta.type(seg);
+                    alias = join("@" + seg, type.getAlias(), "1=1");
+                    key = "@" + seg;
+                    continue;
+                }
                 if (p == null) {
                     throw new IllegalArgumentException("No property " + seg + " in " + type.getName() + " (path " + path + ")");
                 }

@@ -56,6 +56,11 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull, null);
     }
 
+    /** Joins another entity: a property of the queried entity equals a property ("entity.field") of the other. */
+    public static QFilter join(String property, String otherProperty) {
+        return new QFilter(property, "join", otherProperty);
+    }
+
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest(this, AND, filter));
@@ -155,6 +160,9 @@ public class QFilter implements Serializable {
                     }
                     break;
                 }
+                case "join":
+                    sql.append(col).append(" = ").append(column.apply((String) value));
+                    break;
                 default:
                     sql.append(col).append(' ').append("<>".equals(cp) ? "!=" : cp).append(" ?");
                     out.add(sqlValue(value));

@@ -1,0 +1,38 @@
+/* Stand-in for the host class kd.bos.service.GenericServiceResult: the reply of a service, with success flag, code, message and data. */
+package kd.bos.service;
+
+import java.io.Serializable;
+
+public class GenericServiceResult<T> implements Serializable {
+
+    private Boolean success;
+    private String code;
+    private String message;
+    private T data;
+
+    public GenericServiceResult() {
+    }
+
+    public GenericServiceResult(Boolean success, String code, String message, T data) {
+        this.success = success;
+        this.code = code;
+        this.message = message;
+        this.data = data;
+    }
+
+    public Boolean getSuccess() {
+        return success;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public T getData() {
+        return data;
+    }
+}
