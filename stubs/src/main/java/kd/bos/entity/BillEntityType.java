@@ -6,4 +6,9 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
+
+    /** The bill number field: bills of the stand-in keep it in "billno". */
+    public String getBillNo() {
+        return "billno";
+    }
 }

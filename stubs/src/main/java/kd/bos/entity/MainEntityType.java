@@ -20,6 +20,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The database route of the entity's tables; every route is the one database of the stand-in. */
+    public String getDBRouteKey() {
+        return "fias";
+    }
+
     public String getFormType() {
         return formType;
     }

@@ -24,7 +24,9 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -37,6 +39,7 @@ import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
@@ -106,7 +109,7 @@ public final class Meta {
     }
 
     private static void fill(EntityType type, JSONObject def, String pkColumn) {
-        PKFieldProp pk = new PKFieldProp();
+        PKFieldProp pk = new LongProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
         type.addProperty(pk);
@@ -170,8 +173,17 @@ public final class Meta {
                 p = combo;
                 break;
             }
+            case "bigint": p = new BigIntProp(); break;
+            case "assistant": {
+                AssistantProp asst = new AssistantProp();
+                asst.setBaseEntityId("bos_assistantdata_detail");
+                asst.setAsstTypeId(ref);
+                p = asst;
+                break;
+            }
+            case "parent":
             case "basedata": {
-                BasedataProp bd = new BasedataProp();
+                BasedataProp bd = "parent".equals(kind) ? new ParentBasedataProp() : new BasedataProp();
                 bd.setBaseEntityId(ref);
                 bd.setMustInput(opts.getBooleanValue("must"));
                 p = bd;
@@ -182,7 +194,7 @@ public final class Meta {
                 mul.setBaseEntityId(ref);
                 DynamicObjectType item = new DynamicObjectType(name);
                 item.setAlias(owner.getAlias() + "_" + name);
-                PKFieldProp pk = new PKFieldProp();
+                PKFieldProp pk = new LongProp();
                 pk.setName("pkid");
                 pk.setAlias("fpkid");
                 item.addProperty(pk);

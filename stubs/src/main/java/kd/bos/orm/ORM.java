@@ -10,11 +10,21 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.WithDistinctable;
 
 public class ORM {
 
     public static ORM create() {
         return new ORM();
+    }
+
+    /** The number of rows matching the filters, or of distinct values of the field when distinct is given. */
+    public int count(String algoKey, String entityName, String field, QFilter[] filters, WithDistinctable distinct) {
+        java.util.Collection<Object> values = distinct == null ? new ArrayList<>() : new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : Orm.query(entityName, field + " as v", filters, null, -1)) {
+            values.add(row.get("v"));
+        }
+        return values.size();
     }
 
     public long genLongId(String entityName) {

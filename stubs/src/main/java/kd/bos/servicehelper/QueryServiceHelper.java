@@ -53,6 +53,10 @@ public class QueryServiceHelper {
         return Orm.queryPrimaryKeys(type.getName(), filters, orderBy, top);
     }
 
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int top) {
+        return Orm.queryPrimaryKeys(entityName, filters, orderBy, top);
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         return Orm.queryPrimaryKeys(entityName, filters, orderBy, top);
     }

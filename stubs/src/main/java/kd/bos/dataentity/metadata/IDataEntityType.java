@@ -15,4 +15,7 @@ public interface IDataEntityType extends IMetadata {
     IDataEntityProperty getPrimaryKey();
 
     IDataEntityType getParent();
+
+    /** Whether rows of this type are kept out of the database. */
+    boolean isDbIgnore();
 }

@@ -3,12 +3,17 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
 
     protected String baseEntityId;
     protected boolean mustInput;
+    /** The property holding the referenced id ("<name>_id"), when the type declares one. */
+    protected PKFieldProp refIdProp;
+    protected String refIdPropName;
+    protected int features;
 
     public BasedataProp() {
         propertyType = kd.bos.dataentity.entity.DynamicObject.class;
@@ -28,6 +33,38 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    /** The id property; by default "<name>_id", typed like the referenced entity's key. */
+    public PKFieldProp getRefIdProp() {
+        if (refIdProp == null && name != null) {
+            boolean text = kd.bos.host.Meta.exists(baseEntityId) && getComplexType().getPrimaryKey() instanceof VarcharProp;
+            refIdProp = text ? new VarcharProp() : new LongProp();
+            refIdProp.setName(name + "_id");
+        }
+        return refIdProp;
+    }
+
+    public void setRefIdProp(PKFieldProp refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    /** The table group (side table) the field is stored in: the stand-in keeps every field in its owner's table. */
+    public String getTableGroup() {
+        return "";
+    }
+
+    /** Feature flags (FeatureOption values). */
+    public void setFeatures(int features) {
+        this.features = features;
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return (DynamicObjectType) getComplexType();
     }
 
     @Override

@@ -14,6 +14,11 @@ public class ComboProp extends TextProp {
         return comboItems;
     }
 
+    public void setComboItems(List<ValueMapItem> items) {
+        comboItems.clear();
+        comboItems.addAll(items);
+    }
+
     /** The name shown for a stored value, or "" when none matches. */
     public String getItemByName(Object value) {
         for (ValueMapItem item : comboItems) {

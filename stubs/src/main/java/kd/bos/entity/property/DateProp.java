@@ -2,4 +2,9 @@
 package kd.bos.entity.property;
 
 public class DateProp extends DateTimeProp {
+
+    @Override
+    protected String pattern() {
+        return "yyyy-MM-dd";
+    }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host class kd.bos.entity.property.LongProp. */
 package kd.bos.entity.property;
 
-public class LongProp extends FieldProp {
+public class LongProp extends PKFieldProp {
 
     public LongProp() {
         propertyType = Long.class;

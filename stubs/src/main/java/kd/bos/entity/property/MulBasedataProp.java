@@ -1,7 +1,9 @@
 /* Stand-in for the host class kd.bos.entity.property.MulBasedataProp: several references, stored in a link table (fid, fbasedataid). */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
 
@@ -17,5 +19,10 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The type of the referenced basedata. */
+    public IDataEntityType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 }

@@ -1,5 +1,25 @@
-/* Stand-in for the host class kd.bos.entity.property.PKFieldProp: the primary key field "id". */
+/* Stand-in for the host class kd.bos.entity.property.PKFieldProp: a key-like field (long by default, text in VarcharProp); the primary key "id" is one. */
 package kd.bos.entity.property;
 
-public class PKFieldProp extends LongProp {
+public class PKFieldProp extends FieldProp {
+
+    protected String tableGroup;
+
+    public PKFieldProp() {
+        propertyType = Long.class;
+    }
+
+    @Override
+    public String getColumnType() {
+        return "BIGINT";
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return 0L;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
 }

@@ -6,17 +6,18 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
 
-    protected DynamicObjectType itemType;
+    /** The row type (the host exposes it as this public field). */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicObjectType getItemType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -52,8 +53,12 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicProperty) properties.get(name);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return primaryKey;
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) primaryKey;
+    }
+
+    public boolean isDbIgnore() {
+        return false;
     }
 
     public void setPrimaryKey(IDataEntityProperty primaryKey) {
