@@ -1,0 +1,24 @@
+/* Stand-in for the host class kd.bos.metadata.AbstractMetadata: designer metadata (a form's or an entity's) with its id. */
+package kd.bos.metadata;
+
+public abstract class AbstractMetadata {
+
+    protected String id;
+    protected String key;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the host class kd.bos.metadata.entity.businessfield.AssistantField: a reference to assistant data of one type. */
+package kd.bos.metadata.entity.businessfield;
+
+public class AssistantField extends BasedataField {
+
+    private String asstTypeId;
+
+    public String getAsstTypeId() {
+        return asstTypeId;
+    }
+
+    public void setAsstTypeId(String asstTypeId) {
+        this.asstTypeId = asstTypeId;
+    }
+}
