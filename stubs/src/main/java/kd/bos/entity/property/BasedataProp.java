@@ -13,7 +13,6 @@ public class BasedataProp extends DynamicComplexProperty {
     /** The property holding the referenced id ("<name>_id"), when the type declares one. */
     protected PKFieldProp refIdProp;
     protected String refIdPropName;
-    protected int features;
 
     public BasedataProp() {
         propertyType = kd.bos.dataentity.entity.DynamicObject.class;
@@ -56,11 +55,6 @@ public class BasedataProp extends DynamicComplexProperty {
     /** The table group (side table) the field is stored in: the stand-in keeps every field in its owner's table. */
     public String getTableGroup() {
         return "";
-    }
-
-    /** Feature flags (FeatureOption values). */
-    public void setFeatures(int features) {
-        this.features = features;
     }
 
     public DynamicObjectType getDynamicComplexPropertyType() {

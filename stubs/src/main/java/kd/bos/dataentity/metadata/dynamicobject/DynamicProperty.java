@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     protected LocaleString displayName;
     protected int ordinal;
     protected boolean dbIgnore;
+    protected int features;
 
     public String getName() {
         return name;
@@ -70,6 +71,11 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    /** Feature flags (FeatureOption values). */
+    public void setFeatures(int features) {
+        this.features = features;
     }
 
     public Object getValue(Object dataEntity) {
