@@ -15,6 +15,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
+    /** Whether a value is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
     }
