@@ -18,7 +18,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.PKFieldProp;
 
 public class EntityTypeUtil {
 
@@ -30,7 +29,7 @@ public class EntityTypeUtil {
 
     private void addColumns(MainEntityType main, EntityType type, String prefix, List<Map<String, Object>> columns) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof PKFieldProp || "seq".equals(p.getName())) {
+            if (p == type.getPrimaryKey() || "seq".equals(p.getName())) {
                 continue;
             }
             if (p instanceof EntryProp) {
