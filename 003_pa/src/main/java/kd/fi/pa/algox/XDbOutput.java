@@ -32,13 +32,15 @@ public class XDbOutput implements Output {
     }
 
     /**
-     * Lays each row out by this output's row meta; a field the source lacks gives null.
+     * Lays each row out by this output's row meta, fields matched by name; a field the source does not
+     * name takes the source value at the same position.
      */
     protected List<Object[]> toParams(RowMeta sourceRowMeta, List<Object[]> rows) {
         String[] fieldNames = rowMeta.getFieldNames();
         int[] sourceIndexes = new int[fieldNames.length];
         for (int i = 0; i < fieldNames.length; i++) {
-            sourceIndexes[i] = sourceRowMeta.getFieldIndex(fieldNames[i], false);
+            int index = sourceRowMeta.getFieldIndex(fieldNames[i], false);
+            sourceIndexes[i] = index >= 0 || i >= sourceRowMeta.getFieldCount() ? index : i;
         }
         List<Object[]> params = new ArrayList<>(rows.size());
         for (Object[] row : rows) {
