@@ -86,7 +86,7 @@ public class GroupbyDataSet {
                 public Row next() {
                     return DataSet.row(meta, values.next().clone());
                 }
-            }, result::add);
+            }, values -> result.add(values.clone()));
         }
         return new DataSet(function.getResultRowMeta(), result);
     }

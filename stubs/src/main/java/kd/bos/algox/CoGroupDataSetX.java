@@ -25,7 +25,7 @@ public class CoGroupDataSetX extends DataSetX {
             List<Object[]> result = new ArrayList<>();
             for (List<Object> key : keys.keySet()) {
                 function.coGroup(leftGroups.getOrDefault(key, Collections.emptyList()),
-                        rightGroups.getOrDefault(key, Collections.emptyList()), row -> result.add(row.values()));
+                        rightGroups.getOrDefault(key, Collections.emptyList()), row -> result.add(row.values().clone()));
             }
             return result;
         });

@@ -53,7 +53,7 @@ public class DataSetX {
         return derive(function.getResultRowMeta(), () -> {
             List<Object[]> result = new ArrayList<>();
             for (Object[] values : rows()) {
-                result.add(function.map(new RowX(values.clone())).values());
+                result.add(function.map(new RowX(values.clone())).values().clone());
             }
             return result;
         });
@@ -63,7 +63,7 @@ public class DataSetX {
         return derive(function.getResultRowMeta(), () -> {
             List<Object[]> result = new ArrayList<>();
             for (Object[] values : rows()) {
-                function.flatMap(new RowX(values.clone()), row -> result.add(row.values()));
+                function.flatMap(new RowX(values.clone()), row -> result.add(row.values().clone()));
             }
             return result;
         });

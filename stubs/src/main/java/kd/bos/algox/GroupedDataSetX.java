@@ -30,7 +30,7 @@ public class GroupedDataSetX {
             }
             List<Object[]> result = new ArrayList<>();
             for (List<RowX> group : groups.values()) {
-                function.reduce(group, row -> result.add(row.values()));
+                function.reduce(group, row -> result.add(row.values().clone()));
             }
             return result;
         });
