@@ -86,7 +86,7 @@ public class GroupbyDataSet {
                 public Row next() {
                     return DataSet.row(meta, values.next().clone());
                 }
-            }, values -> result.add(values.clone()));
+            }, collected -> result.add(collected.clone()));
         }
         return new DataSet(function.getResultRowMeta(), result);
     }
