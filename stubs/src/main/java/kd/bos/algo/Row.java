@@ -11,9 +11,13 @@ public interface Row {
 
     String getString(String field);
 
+    Long getLong(int index);
+
     Long getLong(String field);
 
     Integer getInteger(String field);
+
+    BigDecimal getBigDecimal(int index);
 
     BigDecimal getBigDecimal(String field);
 }

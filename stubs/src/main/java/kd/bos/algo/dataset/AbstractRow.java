@@ -41,6 +41,11 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
+    public Long getLong(int index) {
+        return AlgoSupport.toLong(get(index));
+    }
+
+    @Override
     public Long getLong(String field) {
         return AlgoSupport.toLong(get(field));
     }
@@ -48,6 +53,11 @@ public abstract class AbstractRow implements Row {
     @Override
     public Integer getInteger(String field) {
         return AlgoSupport.toInteger(get(field));
+    }
+
+    @Override
+    public BigDecimal getBigDecimal(int index) {
+        return AlgoSupport.toBigDecimal(get(index));
     }
 
     @Override
