@@ -20,7 +20,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.host.Orm;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private DynamicObjectType dynamicObjectType;
     private final Map<String, Object> values = new HashMap<>();

@@ -18,6 +18,14 @@ public class ServiceResult<T> implements Serializable {
         this.data = data;
     }
 
+    public static <T> ServiceResult<T> success(T data) {
+        return new ServiceResult<>(true, null, data);
+    }
+
+    public static <T> ServiceResult<T> error() {
+        return new ServiceResult<>(false, null, null);
+    }
+
     public boolean getSuccess() {
         return success;
     }

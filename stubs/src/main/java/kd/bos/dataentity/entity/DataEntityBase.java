@@ -1,0 +1,7 @@
+/* Stand-in for the host class kd.bos.dataentity.entity.DataEntityBase: the base of data objects, giving their primary key. */
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
+}
