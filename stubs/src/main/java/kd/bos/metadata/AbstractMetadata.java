@@ -4,7 +4,6 @@ package kd.bos.metadata;
 public abstract class AbstractMetadata {
 
     protected String id;
-    protected String key;
 
     public String getId() {
         return id;
@@ -12,13 +11,5 @@ public abstract class AbstractMetadata {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 }

@@ -31,8 +31,4 @@ public class GenericServiceResult<T> implements Serializable {
     public String getMessage() {
         return message;
     }
-
-    public T getData() {
-        return data;
-    }
 }

@@ -9,16 +9,10 @@ import kd.bos.context.RequestContext;
 
 public class ThreadPool {
 
-    private final String name;
     private final ExecutorService executor;
 
-    ThreadPool(String name, ExecutorService executor) {
-        this.name = name;
+    ThreadPool(ExecutorService executor) {
         this.executor = executor;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public <T> Future<T> submit(Callable<T> task) {

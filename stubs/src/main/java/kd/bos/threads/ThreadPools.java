@@ -11,7 +11,7 @@ public class ThreadPools {
     private static final Map<String, ThreadPool> ONCE = new ConcurrentHashMap<>();
 
     public static ThreadPool newCachedThreadPool(String name) {
-        return new ThreadPool(name, Executors.newCachedThreadPool(factory(name)));
+        return new ThreadPool(Executors.newCachedThreadPool(factory(name)));
     }
 
     /** Runs the task once on a thread of the pool of that name. */

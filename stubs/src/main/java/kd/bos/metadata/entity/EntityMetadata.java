@@ -39,10 +39,9 @@ public class EntityMetadata extends AbstractMetadata {
     /** The fields of the entity and of its entries (an entry field's parent id is the entry's name). */
     public EntityMetadata(MainEntityType type) {
         this.id = type.getName();
-        this.key = type.getName();
         for (EntityType entity : type.getAllEntities().values()) {
             for (IDataEntityProperty p : entity.getFields().values()) {
-                Field<?> field = p == entity.getPrimaryKey() ? null : field(p);
+                Field<?> field = p == entity.getPrimaryKey() || "seq".equals(p.getName()) ? null : field(p);
                 if (field != null) {
                     field.setId(entity == type ? p.getName() : entity.getName() + "." + p.getName());
                     field.setKey(p.getName());

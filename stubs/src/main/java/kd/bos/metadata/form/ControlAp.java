@@ -16,16 +16,8 @@ public abstract class ControlAp<T> {
     protected String lock;
     protected String visible;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {

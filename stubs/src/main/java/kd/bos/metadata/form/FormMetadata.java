@@ -13,7 +13,6 @@ public class FormMetadata extends AbstractMetadata {
 
     public FormMetadata(String id, String entityId) {
         this.id = id;
-        this.key = id;
         this.entityId = entityId;
     }
 

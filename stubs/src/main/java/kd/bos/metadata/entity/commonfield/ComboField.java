@@ -10,10 +10,6 @@ public class ComboField extends Field<ComboProp> {
 
     private List<ComboItem> items = new ArrayList<>();
 
-    public List<ComboItem> getItems() {
-        return items;
-    }
-
     public void setItems(List<ComboItem> items) {
         this.items = items;
     }

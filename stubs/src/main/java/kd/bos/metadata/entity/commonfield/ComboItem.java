@@ -14,16 +14,4 @@ public class ComboItem {
         this.caption = caption;
         this.value = value;
     }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

@@ -34,10 +34,6 @@ public abstract class Field<T> extends EntityItem<T> {
         this.index = index;
     }
 
-    public Object getDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

@@ -15,10 +15,6 @@ public class FieldAp extends ControlAp<Object> {
         this.fieldId = fieldId;
     }
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
     }

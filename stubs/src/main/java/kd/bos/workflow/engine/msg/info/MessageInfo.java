@@ -39,10 +39,6 @@ public class MessageInfo implements Serializable {
         this.messageContent = messageContent;
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
     public void setContentUrl(String contentUrl) {
         this.contentUrl = contentUrl;
     }
@@ -55,32 +51,16 @@ public class MessageInfo implements Serializable {
         this.userIds = userIds;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public String getNotifyType() {
-        return notifyType;
-    }
-
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
-    }
-
-    public String getPubaccNumber() {
-        return pubaccNumber;
     }
 
     public void setPubaccNumber(String pubaccNumber) {
