@@ -5,6 +5,11 @@ public class AssistantField extends BasedataField {
 
     private String asstTypeId;
 
+    /** Assistant fields reference the assistant data entity. */
+    public AssistantField() {
+        setBaseEntityId("bos_assistantdata_detail");
+    }
+
     public String getAsstTypeId() {
         return asstTypeId;
     }
