@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -27,6 +28,14 @@ public class QueryServiceHelper {
         return Orm.query(entityName, selectFields, filters, orderBy, -1);
     }
 
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return Orm.queryDataSet(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return Orm.queryDataSet(entityName, selectFields, filters, orderBy, top);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Orm.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -42,6 +51,10 @@ public class QueryServiceHelper {
 
     public static List<Object> queryPrimaryKeys(String algoKey, IDataEntityType type, QFilter[] filters, String orderBy, int top) {
         return Orm.queryPrimaryKeys(type.getName(), filters, orderBy, top);
+    }
+
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int top) {
+        return Orm.queryPrimaryKeys(entityName, filters, orderBy, top);
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {

@@ -15,8 +15,18 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
+    /** Whether a value is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
+    }
+
+    /** An object is blank when it is null or its text is blank. */
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
     }
 
     public static boolean equals(CharSequence a, CharSequence b) {

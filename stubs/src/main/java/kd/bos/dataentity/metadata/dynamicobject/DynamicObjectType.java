@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -48,12 +49,16 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return primaryKey;
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) primaryKey;
+    }
+
+    public boolean isDbIgnore() {
+        return false;
     }
 
     public void setPrimaryKey(IDataEntityProperty primaryKey) {
