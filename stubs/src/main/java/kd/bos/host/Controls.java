@@ -2,9 +2,10 @@
  * Stand-in host: makes the control of a key of an open form. The form metadata's "controls" names the kind of a
  * non-field key (button, toolbar, label, entrygrid, cardentry, filtergrid, container, tab, wizard, search,
  * progressbar, treeview, scriptedit, attachmentpanel, billlist, filtercontainer, or a class name); a field key gets
- * the edit of its field type, an entry key its grid. Keys not described: "billlistap" of a list is its grid,
- * "filtercontainerap" its filter panel, a key with "toolbar" (or "tb..." ) a toolbar, "btn..." a button, else a
- * plain Control.
+ * the edit of its field type, an entry key its grid. A key not described gets the kind its name shows, as the
+ * application names its controls: "billlistap", "filtercontainerap", "reportlistap", "reporttreeap",
+ * "reportfilterap", "...toolbar..."/"tb...", "btn...", "...label", "...tabap", "flex...", "...filtergrid...",
+ * "progressbar...", "search...", "...scriptedit...", "tv_..."/"treeview..."; else a plain Control.
  */
 package kd.bos.host;
 
@@ -80,22 +81,30 @@ public final class Controls {
             }
         }
         String k = key.toLowerCase();
-        if ("billlistap".equals(k)) {
-            return new BillList();
+        String[][] names = {{"billlistap", "billlist"}, {"filtercontainerap", "filtercontainer"}, {"reportlistap", "reportlist"},
+                {"reporttreeap", "reporttree"}, {"reportfilterap", "reportfilter"}};
+        for (String[] n : names) {
+            if (n[0].equals(k)) {
+                return ofKind(n[1]);
+            }
         }
-        if ("filtercontainerap".equals(k)) {
-            return new FilterContainer();
-        }
-        if (k.contains("toolbar") || k.startsWith("tb")) {
-            return new Toolbar();
-        }
-        if (k.startsWith("btn")) {
-            return new Button();
-        }
-        return new Control();
+        String named = k.contains("toolbar") || k.startsWith("tb") ? "toolbar" : k.startsWith("btn") ? "button"
+                : k.endsWith("label") || k.startsWith("lbl") ? "label" : k.endsWith("tabap") ? "tab"
+                : k.startsWith("flex") ? "container" : k.contains("filtergrid") ? "filtergrid"
+                : k.startsWith("progressbar") ? "progressbar" : k.startsWith("search") ? "search"
+                : k.contains("scriptedit") ? "scriptedit" : k.startsWith("tv_") || k.startsWith("treeview") ? "treeview" : null;
+        return named == null ? new Control() : ofKind(named);
     }
 
     private static Control edit(IDataEntityProperty p) {
+        for (Class<?> c = p.getClass(); c != null; c = c.getSuperclass()) {
+            if ("ItemClassTypeProp".equals(c.getSimpleName())) {
+                return new kd.bos.form.field.ItemClassTypeEdit();
+            }
+            if ("ItemClassProp".equals(c.getSimpleName())) {
+                return new kd.bos.form.field.ItemClassEdit();
+            }
+        }
         if (p instanceof MulBasedataProp) {
             return new MulBasedataEdit();
         }
@@ -136,6 +145,9 @@ public final class Controls {
             case "attachmentpanel": return new AttachmentPanel();
             case "billlist": return new BillList();
             case "filtercontainer": return new FilterContainer();
+            case "reportlist": return new kd.bos.report.ReportList();
+            case "reporttree": return new kd.bos.report.ReportTree();
+            case "reportfilter": return new kd.bos.report.filter.ReportFilter();
             default:
                 try {
                     return (Control) Class.forName(kind).getDeclaredConstructor().newInstance();

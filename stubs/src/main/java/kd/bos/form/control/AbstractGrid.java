@@ -12,7 +12,7 @@ import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends kd.bos.form.container.Container {
 
     /** The selected rows and the focused row of the grid. */
     public static class GridState {
