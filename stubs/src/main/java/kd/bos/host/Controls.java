@@ -1,6 +1,6 @@
 /*
  * Stand-in host: makes the control of a key of an open form. The form metadata's "controls" names the kind of a
- * non-field key (button, toolbar, label, entrygrid, cardentry, filtergrid, container, tab, wizard, search,
+ * non-field key (button, toolbar, label, entrygrid, treeentrygrid, cardentry, filtergrid, container, tab, wizard, search,
  * progressbar, treeview, scriptedit, attachmentpanel, billlist, filtercontainer, or a class name); a field key gets
  * the edit of its field type, an entry key its grid. A key not described gets the kind its name shows, as the
  * application names its controls: "billlistap", "filtercontainerap", "reportlistap", "reporttreeap",
@@ -133,6 +133,7 @@ public final class Controls {
             case "label": return new Label();
             case "entrygrid": return new EntryGrid();
             case "subentrygrid": return new SubEntryGrid();
+            case "treeentrygrid": return new kd.bos.form.control.TreeEntryGrid();
             case "cardentry": return new CardEntry();
             case "filtergrid": return new FilterGrid();
             case "container": return new Container();

@@ -297,6 +297,33 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject row, Object value) {
+        String key = property.getName();
+        if (row == dataEntity) {
+            setValue(key, value);
+            return;
+        }
+        EntityType owner = owner(key);
+        if (owner instanceof SubEntryType) {
+            DynamicObjectCollection parents = rows(owner.getParent().getName(), -1);
+            for (int p = 0; p < parents.size(); p++) {
+                int r = parents.get(p).getDynamicObjectCollection(owner.getName()).indexOf(row);
+                if (r >= 0) {
+                    setValue(key, value, r, p);
+                    return;
+                }
+            }
+        } else {
+            int r = rows(owner.getName(), -1).indexOf(row);
+            if (r >= 0) {
+                setValue(key, value, r);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("The object is not a row of " + owner.getName());
+    }
+
     private static List<Object> asList(Object value) {
         List<Object> list = new ArrayList<>();
         if (value instanceof Collection) {

@@ -31,6 +31,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row, int parentRow);
 
+    /** Sets a field of a given data object of this model (the head or one of its rows). */
+    void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value);
+
     void setItemValueByID(String key, Object id);
 
     void setItemValueByID(String key, Object id, int row);

@@ -26,6 +26,10 @@ public class AbstractGrid extends kd.bos.form.container.Container {
         public int getFocusRow() {
             return focusRow;
         }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
     }
 
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();

@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface ProgresssListener {
 
-    default void onProgress(ProgressEvent e) {
-    }
+    void onProgress(ProgressEvent e);
 }

@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
 
-    default void search(SearchEnterEvent e) {
-    }
+    void search(SearchEnterEvent e);
 }

@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface SelectRowsEventListener {
 
-    default void selectRowsChange(SelectRowsEvent e) {
-    }
+    void selectRowsChange(SelectRowsEvent e);
 }

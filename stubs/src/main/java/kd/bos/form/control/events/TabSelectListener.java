@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface TabSelectListener {
 
-    default void tabSelected(TabSelectEvent e) {
-    }
+    void tabSelected(TabSelectEvent e);
 }

@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {
 
-    default void treeNodeCheck(TreeNodeCheckEvent e) {
-    }
+    void treeNodeCheck(TreeNodeCheckEvent e);
 }

@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
 
-    default void treeNodeClick(TreeNodeEvent e) {
-    }
+    void treeNodeClick(TreeNodeEvent e);
 }

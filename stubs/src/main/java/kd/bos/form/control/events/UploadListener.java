@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface UploadListener {
 
-    default void upload(UploadEvent e) {
-    }
+    void upload(UploadEvent e);
 }

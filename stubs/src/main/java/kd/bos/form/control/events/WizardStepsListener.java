@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface WizardStepsListener {
 
-    default void update(StepEvent e) {
-    }
+    void update(StepEvent e);
 }
