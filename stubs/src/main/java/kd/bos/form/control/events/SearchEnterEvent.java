@@ -6,7 +6,7 @@ import java.util.EventObject;
 public class SearchEnterEvent extends EventObject {
 
     private String text;
-    private java.util.List<String> searchFields;
+    private java.util.List<java.util.Map<String, Object>> searchFields;
 
     public SearchEnterEvent(Object source) {
         super(source);
@@ -20,11 +20,11 @@ public class SearchEnterEvent extends EventObject {
         this.text = text;
     }
 
-    public java.util.List<String> getSearchFields() {
+    public java.util.List<java.util.Map<String, Object>> getSearchFields() {
         return searchFields;
     }
 
-    public void setSearchFields(java.util.List<String> searchFields) {
+    public void setSearchFields(java.util.List<java.util.Map<String, Object>> searchFields) {
         this.searchFields = searchFields;
     }
 }

@@ -3,5 +3,6 @@ package kd.bos.form.control.events;
 
 public interface SelectRowsEventListener {
 
-    void selectRowsChange(SelectRowsEvent e);
+    default void selectRowsChange(SelectRowsEvent e) {
+    }
 }
