@@ -76,6 +76,10 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    /** A confirm box with button captions and a value the answer carries back (MessageBoxClosedEvent.getCustomVaule). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonCaptions, String customValue);
+
     void download(String url);
 
     void setVisible(Boolean visible, String... keys);

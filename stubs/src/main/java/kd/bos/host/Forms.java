@@ -127,6 +127,12 @@ public final class Forms {
         return edit.showLookup(row);
     }
 
+    /** The user presses search on a report's filter panel ("reportfilterap"): the report queries again. */
+    public static void searchReport(BaseView report) {
+        kd.bos.report.filter.ReportFilter filter = report.getControl("reportfilterap");
+        filter.search();
+    }
+
     /** The last form a view opened. */
     public static BaseView lastShown(BaseView view) {
         List<BaseView> shown = view.getShownForms();

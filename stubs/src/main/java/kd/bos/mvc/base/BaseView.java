@@ -72,12 +72,14 @@ public class BaseView implements IFormView, IClientViewProxy {
         public final MessageBoxOptions options;
         public final ConfirmTypes type;
         public final ConfirmCallBackListener listener;
+        public final String customValue;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        Confirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, String customValue) {
             this.message = message;
             this.options = options;
             this.type = type;
             this.listener = listener;
+            this.customValue = customValue;
         }
     }
 
@@ -187,6 +189,12 @@ public class BaseView implements IFormView, IClientViewProxy {
             }
             c = e.getControl();
             if (c != null) {
+                if (c.getKey() == null) {
+                    c.setKey(key);
+                }
+                if (c.getView() == null) {
+                    c.setView(this);
+                }
                 controls.put(key, c);
             }
         }
@@ -444,7 +452,13 @@ public class BaseView implements IFormView, IClientViewProxy {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, type, listener));
+        confirms.add(new Confirm(message, options, type, listener, null));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonCaptions, String customValue) {
+        confirms.add(new Confirm(message, options, type, listener, customValue));
     }
 
     @Override
@@ -466,7 +480,7 @@ public class BaseView implements IFormView, IClientViewProxy {
         if (c.listener == null) {
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, c.listener.getCallBackId(), result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, c.listener.getCallBackId(), result, c.customValue);
         for (Object target : targets(c.listener.getPlugin(), null)) {
             invokeEvent(target, "confirmCallBack", MessageBoxClosedEvent.class, e);
         }
