@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host class kd.bos.entity.EntityTypeUtil: the filter columns of an entity, as maps
- * {"fieldName", "caption", "fieldType", "entityNumber", "compareTypes": [CompareTypeDto...]}. A plain field is
- * "field", a reference gives "field.number" and "field.name", an entry field "entry.field".
+ * {"fieldName", "caption", "fieldType" (java.sql.Types), "type" (text, integer, decimal, boolean, date, datetime,
+ * combo, basedata), "entityNumber", "compareTypes": [CompareTypeDto...]}. A plain field is "field", a reference
+ * gives "field.number" and "field.name", an entry field "entry.field".
  */
 package kd.bos.entity;
 
@@ -22,24 +23,50 @@ import kd.bos.entity.property.MulBasedataProp;
 public class EntityTypeUtil {
 
     public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
+        return getFilterColumns(type, null);
+    }
+
+    /** The columns of the head and of the entries whose keys are in entities (all entries when it is null). */
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type, java.util.Collection<String> entities) {
         List<Map<String, Object>> columns = new ArrayList<>();
-        addColumns(type, type, "", columns);
+        addColumns(type, type, "", columns, entities);
         return columns;
     }
 
-    private void addColumns(MainEntityType main, EntityType type, String prefix, List<Map<String, Object>> columns) {
+    private void addColumns(MainEntityType main, EntityType type, String prefix, List<Map<String, Object>> columns,
+            java.util.Collection<String> entities) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p == type.getPrimaryKey() || "seq".equals(p.getName())) {
                 continue;
             }
             if (p instanceof EntryProp) {
-                addColumns(main, (EntityType) ((EntryProp) p).getItemType(), p.getName() + ".", columns);
+                if (entities == null || entities.contains(p.getName())) {
+                    addColumns(main, (EntityType) ((EntryProp) p).getItemType(), p.getName() + ".", columns, entities);
+                }
             } else if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
                 column(main, prefix + p.getName() + ".number", columns);
                 column(main, prefix + p.getName() + ".name", columns);
             } else if (p instanceof FieldProp) {
                 column(main, prefix + p.getName(), columns);
             }
+        }
+    }
+
+    private static String typeName(FilterField field) {
+        IDataEntityProperty p = field.getFieldProp();
+        if (p instanceof kd.bos.entity.property.ComboProp) {
+            return "combo";
+        }
+        if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
+            return "basedata";
+        }
+        switch (field.getFieldType()) {
+            case -7: return "boolean";
+            case 91: return "date";
+            case 93: return "datetime";
+            case 4: case -5: return "integer";
+            case 3: return "decimal";
+            default: return "text";
         }
     }
 
@@ -53,6 +80,7 @@ public class EntityTypeUtil {
         IDataEntityProperty p = field.getFieldProp();
         col.put("caption", p.getDisplayName() == null ? path : p.getDisplayName().toString());
         col.put("fieldType", field.getFieldType());
+        col.put("type", typeName(field));
         col.put("entityNumber", main.getName());
         List<CompareTypeDto> types = new ArrayList<>();
         for (CompareType t : field.getCompareTypes()) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in host: makes the control of a key of an open form. The form metadata's "controls" names the kind of a
  * non-field key (button, toolbar, label, entrygrid, treeentrygrid, cardentry, filtergrid, container, tab, wizard, search,
- * progressbar, treeview, scriptedit, attachmentpanel, billlist, filtercontainer, or a class name); a field key gets
+ * progressbar, treeview, scriptedit, attachmentpanel, billlist, filtercontainer, customcontrol, or a class name); a field key gets
  * the edit of its field type, an entry key its grid. A key not described gets the kind its name shows, as the
  * application names its controls: "billlistap", "filtercontainerap", "reportlistap", "reporttreeap",
  * "reportfilterap", "...toolbar..."/"tb...", "btn...", "...label", "...tabap", "flex...", "...filtergrid...",
@@ -147,6 +147,7 @@ public final class Controls {
             case "billlist": return new BillList();
             case "filtercontainer": return new FilterContainer();
             case "reportlist": return new kd.bos.report.ReportList();
+            case "customcontrol": return new kd.bos.ext.form.control.CustomControl();
             case "reporttree": return new kd.bos.report.ReportTree();
             case "reportfilter": return new kd.bos.report.filter.ReportFilter();
             default:

@@ -6,6 +6,8 @@ public class CompareTypeDto {
     private String id;
     private String name;
     private boolean multi;
+    private int groupId;
+    private boolean visible = true;
 
     public CompareTypeDto() {
     }
@@ -14,6 +16,24 @@ public class CompareTypeDto {
         this.id = type.getId();
         this.name = type.getName();
         this.multi = "IN".equalsIgnoreCase(type.getOperate()) || "NOT IN".equalsIgnoreCase(type.getOperate());
+        this.groupId = type.getGroupId();
+        this.visible = type.isVisible();
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public String getId() {

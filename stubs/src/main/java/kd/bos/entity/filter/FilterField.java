@@ -13,14 +13,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class FilterField {
@@ -86,22 +81,26 @@ public class FilterField {
     }
 
     static int sqlType(IDataEntityProperty p) {
-        if (p instanceof BooleanProp) {
-            return -7;
-        }
-        if (p instanceof LongProp || p instanceof BasedataProp || p instanceof MulBasedataProp) {
+        if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
             return -5;
-        }
-        if (p instanceof IntegerProp) {
-            return 4;
-        }
-        if (p instanceof DecimalProp) {
-            return 3;
         }
         if (p instanceof DateProp) {
             return 91;
         }
-        if (p instanceof DateTimeProp) {
+        Class<?> t = p.getPropertyType();
+        if (t == Boolean.class) {
+            return -7;
+        }
+        if (t == Long.class) {
+            return -5;
+        }
+        if (t == Integer.class) {
+            return 4;
+        }
+        if (t == java.math.BigDecimal.class) {
+            return 3;
+        }
+        if (t != null && java.util.Date.class.isAssignableFrom(t)) {
             return 93;
         }
         return 12;

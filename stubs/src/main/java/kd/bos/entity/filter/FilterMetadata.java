@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host class kd.bos.entity.filter.FilterMetadata: the table of compare types. Ids are this
  * stand-in's own; the ones the application names are: 9 / 37 empty / not empty, 83 equal, 17 / 18 in / not in,
- * -1..-6 comparisons with another field. getCompareTypes takes a field kind: "0" text, "1" number, "2" date,
+ * -1..-6 comparisons with another field; group 5 holds the date constants, group 9 the context values (current
+ * user / org). getCompareTypes takes a field kind: "0" text, "1" number, "2" date,
  * "3" date-time, "9" choice (combo, boolean, basedata: values picked from a list).
  */
 package kd.bos.entity.filter;
@@ -44,8 +45,8 @@ public final class FilterMetadata {
         add("58", "下月", "NEXTMONTH", "=", 5, 0, false);
         add("65", "今天之前(天)", "TODAYBEFORE", "<", 5, 0, true);
         add("66", "今天之后(天)", "TODAYAFTER", ">", 5, 0, true);
-        add("103", "当前用户", "CURRENTUSER", "=", 6, 0, false).setClassName("currentuser");
-        add("104", "当前组织", "CURRENTORG", "=", 6, 0, false).setClassName("currentorg");
+        add("103", "当前用户", "CURRENTUSER", "=", 9, 0, false).setClassName("currentuser");
+        add("104", "当前组织", "CURRENTORG", "=", 9, 0, false).setClassName("currentorg");
         String[] ops = {"=", "<>", ">", ">=", "<", "<="};
         for (int i = 0; i < ops.length; i++) {
             add(String.valueOf(-(i + 1)), "字段" + ops[i], "FIELD" + (i + 1), ops[i], 7, 1, true).setFieldCompare(true);

@@ -4,11 +4,18 @@ package kd.bos.mvc.export;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.xssf.streaming.SXSSFCell;
 import org.apache.poi.xssf.streaming.SXSSFRow;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 public class ExcelWriter {
 
     protected SXSSFWorkbook wb;
+
+    /** The row of a sheet at an index (made when missing). */
+    protected SXSSFRow getRow(SXSSFSheet sheet, int index) {
+        SXSSFRow row = sheet.getRow(index);
+        return row != null ? row : sheet.createRow(index);
+    }
 
     /** The cell of a row at a column (made when missing), with a style. */
     protected SXSSFCell createCell(SXSSFWorkbook workbook, SXSSFRow row, int col, CellStyle style) {

@@ -14,7 +14,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.AbstractReportTreeDataPlugin;
@@ -60,7 +59,7 @@ public class ReportView extends BaseView implements IReportView {
         FilterInfo filter = param.getFilter();
         DynamicObject head = model.getDataEntity();
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp) && !(p instanceof PKFieldProp)) {
+            if (!(p instanceof EntryProp) && p != model.getDataEntityType().getPrimaryKey()) {
                 filter.addFilterItem(p.getName(), head.get(p.getName()));
             }
         }
