@@ -160,8 +160,19 @@ public class AbstractFormDataModel implements IDataModel {
 
     // ------------------------------------------------------------ properties and rows
 
-    /** The entity (head, entry or sub-entry type) that holds a field. */
+    /** The entity (head, entry or sub-entry type) that holds a field ("x_id" is the id of the reference x). */
     protected EntityType owner(String key) {
+        if (key.endsWith("_id") && findOwner(key) == null) {
+            key = key.substring(0, key.length() - 3);
+        }
+        EntityType t = findOwner(key);
+        if (t == null) {
+            throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        }
+        return t;
+    }
+
+    private EntityType findOwner(String key) {
         if (type.getProperty(key) != null) {
             return type;
         }
@@ -170,7 +181,7 @@ public class AbstractFormDataModel implements IDataModel {
                 return t;
             }
         }
-        throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        return null;
     }
 
     @Override
@@ -258,6 +269,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        if (key.endsWith("_id") && findOwner(key) == null) {
+            key = key.substring(0, key.length() - 3);
+        }
         EntityType owner = owner(key);
         DynamicObject holder = holder(key, row, parentRow);
         if (holder == null) {
