@@ -2,7 +2,8 @@
  * Stand-in host: the form runtime. Opens forms from their metadata (metadata/<formId>.json: "type", fields and
  * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
  * "listfilters") and raises the plug-ins' events in the platform's order: initialize, registerListener,
- * preOpenForm (may cancel), getEntityType, createNewData or load (afterCreateNewData / afterLoadData),
+ * preOpenForm (may cancel), getEntityType, createNewData or load when a BillShowParameter names a primary key
+ * (afterCreateNewData / afterLoadData),
  * beforeBindData, afterBindData. Keeps the open views by page id.
  */
 package kd.bos.host;
@@ -16,7 +17,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -55,7 +55,11 @@ public final class FormRuntime {
         String kind = meta.getString("type");
         BaseView view = list ? new ListView() : "bill".equals(kind) || "basedata".equals(kind) ? new BillView()
                 : "report".equals(kind) ? new kd.bos.mvc.report.ReportView() : new BaseView();
-        view.init(UUID.randomUUID().toString().replace("-", ""), parameter, meta, parent);
+        String pageId = parameter.getPageId();
+        if (pageId == null || pageId.isEmpty() || view(pageId) != null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
+        view.init(pageId, parameter, meta, parent);
         JSONArray names = meta.getJSONArray(list ? "listplugins" : "plugins");
         if (names != null) {
             for (Object name : names) {
@@ -99,7 +103,7 @@ public final class FormRuntime {
             ((ListView) view).initFilterContainer();
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-            if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+            if (pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty()) {
                 model.load(pk);
             } else {
                 model.createNewData();
