@@ -44,6 +44,16 @@ public final class FormRuntime {
         VIEWS.remove(view.getPageId());
     }
 
+    /** Forgets an open page (and the pages opened from it) without raising events. */
+    public static synchronized void release(String pageId, boolean includeChildren) {
+        BaseView view = VIEWS.remove(pageId);
+        if (view != null && includeChildren) {
+            for (BaseView child : view.getShownForms()) {
+                release(child.getPageId(), true);
+            }
+        }
+    }
+
     /** Opens a form (or a list for a ListShowParameter) as a child of parent (null: a top form). */
     public static BaseView open(FormShowParameter parameter, BaseView parent) {
         boolean list = parameter instanceof ListShowParameter;
