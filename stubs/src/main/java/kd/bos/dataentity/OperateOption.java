@@ -43,10 +43,6 @@ public class OperateOption {
         variables.remove(name);
     }
 
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     public OperateOption copy() {
         OperateOption o = new OperateOption();
         o.variables.putAll(variables);

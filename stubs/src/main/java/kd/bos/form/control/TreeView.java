@@ -35,10 +35,6 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
-    public void addNodes(List<TreeNode> list) {
-        nodes.addAll(list);
-    }
-
     public void deleteAllNodes() {
         nodes.clear();
         state.checkedNodeIds.clear();
@@ -61,10 +57,6 @@ public class TreeView extends Control {
         if (!state.checkedNodeIds.contains(node.getId())) {
             state.checkedNodeIds.add(node.getId());
         }
-    }
-
-    public void uncheckNode(String nodeId) {
-        state.checkedNodeIds.remove(nodeId);
     }
 
     public TreeState getTreeState() {

@@ -38,10 +38,6 @@ public class BasedataEdit extends FieldEdit {
         this.f7MultipleSelect = f7MultipleSelect;
     }
 
-    public boolean isF7MultipleSelect() {
-        return f7MultipleSelect;
-    }
-
     /** Whether clicking the field opens its lookup list. */
     public void setF7Click(boolean f7Click) {
         this.f7Click = f7Click;

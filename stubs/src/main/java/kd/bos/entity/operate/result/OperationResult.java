@@ -21,7 +21,6 @@ public class OperationResult {
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private Object customData;
 
     public boolean isSuccess() {
         return success && validateResult.isSuccess() && allErrorInfo.isEmpty();
@@ -80,14 +79,6 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public Object getCustomData() {
-        return customData;
-    }
-
-    public void setCustomData(Object customData) {
-        this.customData = customData;
     }
 
     /** The message and every error message, one per line. */
