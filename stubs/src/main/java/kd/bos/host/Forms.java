@@ -88,6 +88,16 @@ public final class Forms {
         return itemClick(view, toolbarKey, itemKey, null);
     }
 
+    /** Clicks an item of the toolbar the plug-ins listen to (the first such toolbar of the view). */
+    public static OperationResult itemClick(BaseView view, String itemKey) {
+        for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
+            if (c.getValue() instanceof Toolbar && ((Toolbar) c.getValue()).hasItemClickListeners()) {
+                return itemClick(view, c.getKey(), itemKey, null);
+            }
+        }
+        throw new IllegalStateException("No plug-in of " + view.getFormId() + " listens to a toolbar");
+    }
+
     public static OperationResult invokeOperation(BaseView view, String opKey) {
         return view.invokeOperation(opKey);
     }

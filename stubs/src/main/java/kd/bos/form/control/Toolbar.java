@@ -34,6 +34,10 @@ public class Toolbar extends Control {
         }
     }
 
+    public boolean hasItemClickListeners() {
+        return !itemClickListeners.isEmpty();
+    }
+
     /** An item click: beforeItemClick to every listener (any may cancel), then itemClick. Returns false when cancelled. */
     public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);

@@ -201,6 +201,11 @@ public class BaseView implements IFormView, IClientViewProxy {
         return (T) c;
     }
 
+    /** The controls made so far (those the plug-ins asked for), by key. */
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
