@@ -1,7 +1,9 @@
 /*
  * Stand-in host: the user's actions on forms, for the start (kd.bos.host.Host) and tests. Each goes through the
  * view and its plug-ins as the platform would; what the user then sees is recorded on the returned views
- * (BaseView.getMessages, getConfirms, getDownloads, getShownForms, getOperationResults).
+ * (BaseView.getMessages, getConfirms, getDownloads, getShownForms, getOperationResults). As on the platform, a
+ * business exception (KDException) a plug-in throws during an action is shown to the user as an error message
+ * (recorded on the view) instead of ending the action's caller; other exceptions propagate.
  */
 package kd.bos.host;
 
@@ -24,6 +26,22 @@ import kd.bos.mvc.list.ListView;
 public final class Forms {
 
     private Forms() {
+    }
+
+    private static <T> T shown(BaseView view, java.util.function.Supplier<T> action) {
+        try {
+            return action.get();
+        } catch (kd.bos.exception.KDException e) {
+            view.showErrorNotification(e.getMessage());
+            return null;
+        }
+    }
+
+    private static void shown(BaseView view, Runnable action) {
+        shown(view, () -> {
+            action.run();
+            return null;
+        });
     }
 
     /** Opens a form new (a bill or basedata form, a dynamic form, a report). */
@@ -60,11 +78,11 @@ public final class Forms {
     }
 
     public static void setValue(BaseView view, String key, Object value) {
-        view.getModel().setValue(key, value);
+        shown(view, () -> view.getModel().setValue(key, value));
     }
 
     public static void setValue(BaseView view, String key, Object value, int row) {
-        view.getModel().setValue(key, value, row);
+        shown(view, () -> view.getModel().setValue(key, value, row));
     }
 
     /** Adds a row to an entry (as the grid's add-row button does) and returns its index. */
@@ -74,14 +92,15 @@ public final class Forms {
 
     public static void click(BaseView view, String key) {
         Control c = view.getControl(key);
-        c.click();
+        shown(view, () -> {
+            c.click();
+        });
     }
 
     /** Clicks an item of a toolbar; when the item runs an operation (opKey not null) and is not cancelled, runs it. */
     public static OperationResult itemClick(BaseView view, String toolbarKey, String itemKey, String opKey) {
         Toolbar bar = view.getControl(toolbarKey);
-        boolean done = bar.itemClick(itemKey, opKey);
-        return done && opKey != null ? view.invokeOperation(opKey) : null;
+        return shown(view, () -> bar.itemClick(itemKey, opKey) && opKey != null ? view.invokeOperation(opKey) : null);
     }
 
     public static OperationResult itemClick(BaseView view, String toolbarKey, String itemKey) {
@@ -99,22 +118,22 @@ public final class Forms {
     }
 
     public static OperationResult invokeOperation(BaseView view, String opKey) {
-        return view.invokeOperation(opKey);
+        return shown(view, () -> view.invokeOperation(opKey));
     }
 
     /** Answers the latest confirm box of the view (Yes, No, OK, Cancel...). */
     public static void answerConfirm(BaseView view, MessageBoxResult result) {
-        view.answerConfirm(result);
+        shown(view, () -> view.answerConfirm(result));
     }
 
     public static void close(BaseView view) {
-        view.close();
+        shown(view, view::close);
     }
 
     /** A child form returns data to its parent and closes (the parent's closedCallBack hears it). */
     public static void returnAndClose(BaseView view, Object data) {
         view.returnDataToParent(data);
-        view.close();
+        shown(view, view::close);
     }
 
     public static void selectListRows(ListView list, Object... pks) {
