@@ -97,7 +97,10 @@ public final class FormRuntime {
         }
         if (pre.isCancel()) {
             closed(view);
-            (parent != null ? parent : view).showErrorNotification(pre.getCancelMessage());
+            if (parent == null) {
+                throw new kd.bos.exception.KDBizException(pre.getCancelMessage() == null ? "Opening " + formId + " was cancelled" : pre.getCancelMessage());
+            }
+            parent.showErrorNotification(pre.getCancelMessage());
             return null;
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);

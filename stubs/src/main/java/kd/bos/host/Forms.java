@@ -61,13 +61,9 @@ public final class Forms {
         return open(p);
     }
 
-    /** Opens a form with a parameter built by the caller (custom parameters...). */
+    /** Opens a form with a parameter built by the caller (custom parameters...); a plug-in's cancel throws its message. */
     public static BaseView open(FormShowParameter parameter) {
-        BaseView view = FormRuntime.open(parameter, null);
-        if (view == null) {
-            throw new IllegalStateException("Opening " + parameter.getFormId() + " was cancelled by a plug-in");
-        }
-        return view;
+        return FormRuntime.open(parameter, null);
     }
 
     /** Opens the list of an entity. */
