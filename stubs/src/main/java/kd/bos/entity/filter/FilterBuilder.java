@@ -172,6 +172,11 @@ public class FilterBuilder {
             case "CURRENTORG": return new QFilter(f, "=", RequestContext.get().getOrgId());
             default:
         }
+        boolean reference = field.getFieldProp() instanceof kd.bos.entity.property.BasedataProp;
+        if (reference && "=".equals(op) && v0 instanceof Long && (Long) v0 == 0L) {
+            // an empty reference: stored as 0 or as no value
+            return blank(field).or(QFilter.isNull(f));
+        }
         if (cp.getGroupId() == 5) {
             return dateRange(f, cp.getValue(), raw.isEmpty() || raw.get(0) == null ? 0 : Integer.parseInt(raw.get(0).toString().trim()));
         }
