@@ -70,11 +70,16 @@ public final class FormRuntime {
             pageId = UUID.randomUUID().toString().replace("-", "");
         }
         view.init(pageId, parameter, meta, parent);
-        JSONArray names = meta.getJSONArray(list ? "listplugins" : "plugins");
-        if (names != null) {
-            for (Object name : names) {
-                view.getPlugins().add(newPlugin(name.toString(), view));
-            }
+        JSONArray names = new JSONArray();
+        if (meta.getJSONArray(list ? "listplugins" : "plugins") != null) {
+            names.addAll(meta.getJSONArray(list ? "listplugins" : "plugins"));
+        }
+        JSONObject layout = list && !formId.equals(parameter.getFormId()) ? Meta.def(parameter.getFormId()) : null;
+        if (layout != null && layout.getJSONArray("plugins") != null) {
+            names.addAll(layout.getJSONArray("plugins"));
+        }
+        for (Object name : names) {
+            view.getPlugins().add(newPlugin(name.toString(), view));
         }
         for (String name : parameter.getCustPlugins()) {
             view.getPlugins().add(newPlugin(name, view));
