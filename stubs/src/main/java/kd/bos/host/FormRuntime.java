@@ -1,7 +1,8 @@
 /*
  * Stand-in host: the form runtime. Opens forms from their metadata (metadata/<formId>.json: "type", fields and
  * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
- * "listfilters") and raises the plug-ins' events in the platform's order: initialize, registerListener,
+ * "listfilters"; a list shown with its own list form id, e.g. "pa_bos_list", also gets that form's "plugins";
+ * a report's "listdataplugin"/"treedataplugin") and raises the plug-ins' events in the platform's order: initialize, registerListener,
  * preOpenForm (may cancel), getEntityType, createNewData or load when a BillShowParameter names a primary key
  * (afterCreateNewData / afterLoadData),
  * beforeBindData, afterBindData. Keeps the open views by page id.
