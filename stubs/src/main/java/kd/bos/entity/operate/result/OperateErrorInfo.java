@@ -8,6 +8,7 @@ public class OperateErrorInfo implements IOperateInfo {
     private String title;
     private String message;
     private Object pkValue;
+    private int dataEntityIndex;
 
     public OperateErrorInfo() {
     }
@@ -60,6 +61,15 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
+    }
+
+    /** The position of the object in the array the operation was started with. */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     @Override

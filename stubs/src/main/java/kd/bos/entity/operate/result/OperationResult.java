@@ -70,6 +70,11 @@ public class OperationResult {
         return all;
     }
 
+    /** The same list: errors and validator errors together. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return getAllErrorInfo();
+    }
+
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
     }
