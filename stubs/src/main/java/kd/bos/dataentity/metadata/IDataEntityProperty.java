@@ -16,6 +16,12 @@ public interface IDataEntityProperty extends IMetadata {
 
     LocaleString getDisplayName();
 
+    /** Whether the property has no value on the object: null, blank text or an empty collection. */
+    default boolean isEmpty(Object dataEntity) {
+        Object v = getValue(dataEntity);
+        return v == null || v.toString().trim().isEmpty() || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty();
+    }
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

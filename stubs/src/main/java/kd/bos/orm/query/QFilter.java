@@ -209,6 +209,11 @@ public class QFilter implements Serializable {
         return s == null ? "null" : "'" + s.toString().replace("'", "''") + "'";
     }
 
+    /** The condition as an expression over the property names, as DataSet.filter takes it. */
+    public String tryConvertToAlgoExpression() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         List<Object> values = new ArrayList<>();

@@ -1,6 +1,7 @@
 /* Stand-in for the host class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a DynamicObject. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -13,6 +14,15 @@ public class DynamicObjectType implements IDataEntityType {
     protected IDataEntityType parent;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected IDataEntityProperty primaryKey;
+    protected LocaleString displayName;
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
 
     public DynamicObjectType() {
     }
