@@ -1,24 +1,34 @@
 /*
  * Stand-in host: operations. An operation key of a form or entity has a type from the metadata's "operations"
  * (key -> "type" or {"type": ..., "entry": ...}); a key without metadata is its own type when it names one.
- * execute(...) is the operation itself on data objects: save writes them; submit, audit, unaudit, unsubmit set the
- * status ("billstatus", else "status": A saved, B submitted, C audited) and write; enable/disable set "enable"
+ * execute(...) runs an entity's operation with its operation plug-ins and validators (see there); the operation itself
+ * on data objects: save writes them; submit, audit, unaudit, unsubmit set the status ("billstatus", else "status":
+ * the operation's "status" in the metadata, by default A saved, B submitted, C audited) and write; enable/disable set "enable"
  * (1/0) and write; delete deletes; donothing does nothing. Form-only operations (entry rows, close, refresh, new,
  * modify) act on the open view.
  */
 package kd.bos.host;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Audit;
@@ -31,6 +41,16 @@ import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
@@ -169,17 +189,196 @@ public final class Operations {
         throw new IllegalStateException("Form " + view.getFormId() + " has no entry");
     }
 
-    /** The operation itself on data objects of an entity (see the class comment). */
+    /**
+     * An entity's operation on data objects, run the way the platform's operation service does: the operation
+     * plug-ins named in the metadata ("plugins" of the operation) get onPreparePropertys and onAddValidators; the
+     * validators run one after the other on the objects not yet refused (an object with an error is not operated;
+     * a fatal error, or no object left, ends the operation with the errors in the result's validate results); then
+     * beforeExecuteOperationTransaction (a plug-in may cancel), and in one database transaction
+     * beginOperationTransaction (a plug-in may cancel), the operation itself and endOperationTransaction; last
+     * afterExecuteOperationTransaction. New objects of a writing operation get their ids before the plug-ins run.
+     * A business exception (KDException) of a plug-in or validator rolls back and ends in the result's message.
+     */
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
-        String type = typeOf(Meta.def(entity), opKey);
+        JSONObject meta = Meta.def(entity);
+        String type = typeOf(meta, opKey);
+        JSONObject def = opDef(meta, opKey);
+        MainEntityType et = Meta.type(entity);
         OperationResult result = new OperationResult();
         result.setOperateKey(opKey);
-        MainEntityType et = Meta.type(entity);
+        try {
+            if (WRITES.contains(type)) {
+                for (DynamicObject o : objects) {
+                    newIds(o);
+                }
+            }
+            List<AbstractOperationServicePlugIn> plugins = plugins(def, et, opKey, type);
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.onPreparePropertys(prepare);
+            }
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.onAddValidators(add);
+            }
+            DynamicObject[] valid = validate(add.getValidators(), objects, opKey, entity,
+                    option == null ? OperateOption.create() : option, result);
+            if (valid.length == 0 && objects.length > 0) {
+                result.setSuccess(false);
+                return result;
+            }
+            BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beforeExecuteOperationTransaction(before);
+                if (before.isCancel()) {
+                    result.setSuccess(false);
+                    result.setMessage(before.getCancelMessage());
+                    return result;
+                }
+            }
+            if (!inTransaction(plugins, opKey, type, def, et, valid, result)) {
+                return result;
+            }
+            AfterOperationArgs after = new AfterOperationArgs(opKey, valid);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(after);
+            }
+        } catch (KDException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    private static final List<String> WRITES = java.util.Arrays.asList("save", "submit", "submitandnew", "audit", "unaudit",
+            "unsubmit", "enable", "disable");
+
+    /** The operation plug-ins of an operation, built from their class names, with the entity type and operation metadata. */
+    private static List<AbstractOperationServicePlugIn> plugins(JSONObject def, MainEntityType et, String opKey, String type) {
+        Map<String, Object> operateMeta = new HashMap<>(def);
+        operateMeta.put("key", opKey);
+        operateMeta.put("type", type);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        JSONArray names = def.getJSONArray("plugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(names.getString(i), true,
+                        Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                p.initialize(et, operateMeta);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot build operation plug-in " + names.getString(i), e);
+            }
+        }
+        return plugins;
+    }
+
+    /** Runs the validators; returns the objects no validator refused (none after a fatal error). */
+    private static DynamicObject[] validate(List<AbstractValidator> validators, DynamicObject[] objects, String opKey,
+            String entity, OperateOption option, OperationResult result) {
+        List<ExtendedDataEntity> left = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            left.add(new ExtendedDataEntity(objects[i], i));
+        }
+        for (AbstractValidator v : validators) {
+            if (left.isEmpty()) {
+                break;
+            }
+            v.setDataEntities(left.toArray(new ExtendedDataEntity[0]));
+            v.setOperateKey(opKey);
+            v.setOption(option);
+            if (v.getEntityKey() == null) {
+                v.setEntityKey(entity);
+            }
+            v.validate();
+            result.getValidateResult().addValidateError(v.getValidateResult());
+            if (v.isFatal()) {
+                left.clear();
+            }
+            Set<Integer> refused = new HashSet<>();
+            v.getValidateResult().getAllErrorInfo().forEach(info -> refused.add(info.getDataEntityIndex()));
+            left.removeIf(x -> refused.contains(x.getDataEntityIndex()));
+        }
+        DynamicObject[] valid = new DynamicObject[left.size()];
+        for (int i = 0; i < valid.length; i++) {
+            valid[i] = left.get(i).getDataEntity();
+        }
+        return valid;
+    }
+
+    /**
+     * beginOperationTransaction, the operation itself and endOperationTransaction in one database transaction (joined
+     * when one is already open); false when a plug-in cancelled or the operation failed, after rolling back.
+     */
+    private static boolean inTransaction(List<AbstractOperationServicePlugIn> plugins, String opKey, String type,
+            JSONObject def, MainEntityType et, DynamicObject[] objects, OperationResult result) {
+        Connection c = Database.connection();
+        boolean own;
+        try {
+            own = c.getAutoCommit();
+            c.setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean done = false;
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objects);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(begin);
+                if (begin.isCancelOperation()) {
+                    result.setSuccess(false);
+                    return false;
+                }
+            }
+            operate(opKey, type, def, et, objects, result);
+            if (!result.isSuccess()) {
+                return false;
+            }
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, objects);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(end);
+            }
+            done = true;
+            return true;
+        } finally {
+            try {
+                if (own) {
+                    if (done) {
+                        c.commit();
+                    } else {
+                        c.rollback();
+                    }
+                    c.setAutoCommit(true);
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** New objects and entry rows get their ids, so that plug-ins can refer to them before the data is written. */
+    private static void newIds(DynamicObject o) {
+        Object pk = o.getPkValue();
+        if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L) {
+            o.set(o.getDynamicObjectType().getPrimaryKey().getName(), Ids.next());
+        }
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    newIds(row);
+                }
+            }
+        }
+    }
+
+    /** The operation itself on data objects of an entity (see the class comment); fills the result. */
+    private static void operate(String opKey, String type, JSONObject def, MainEntityType et, DynamicObject[] objects,
+            OperationResult result) {
         switch (type) {
             case "save": break;
-            case "submit": case "submitandnew": status(et, objects, "B"); break;
-            case "audit": status(et, objects, "C"); break;
-            case "unaudit": case "unsubmit": status(et, objects, "A"); break;
+            case "submit": case "submitandnew": status(et, objects, def.getString("status") == null ? "B" : def.getString("status")); break;
+            case "audit": status(et, objects, def.getString("status") == null ? "C" : def.getString("status")); break;
+            case "unaudit": case "unsubmit": status(et, objects, def.getString("status") == null ? "A" : def.getString("status")); break;
             case "enable": case "disable": {
                 for (DynamicObject o : objects) {
                     if (o.containsProperty("enable")) {
@@ -195,13 +394,13 @@ public final class Operations {
                 }
                 DeleteServiceHelper.delete(et, pks.toArray());
                 result.getSuccessPkIds().addAll(pks);
-                return result;
+                return;
             }
             default:
                 for (DynamicObject o : objects) {
                     result.getSuccessPkIds().add(o.getPkValue());
                 }
-                return result;
+                return;
         }
         for (DynamicObject o : objects) {
             stamp(o);
@@ -214,7 +413,7 @@ public final class Operations {
             result.addErrorInfo(err);
             result.setSuccess(false);
             result.setMessage(e.getMessage());
-            return result;
+            return;
         }
         for (DynamicObject o : objects) {
             result.getSuccessPkIds().add(o.getPkValue());
@@ -222,7 +421,6 @@ public final class Operations {
                 result.getBillNos().put(o.getPkValue(), o.getString("billno"));
             }
         }
-        return result;
     }
 
     private static void status(MainEntityType type, DynamicObject[] objects, String status) {
