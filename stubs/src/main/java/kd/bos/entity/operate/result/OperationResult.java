@@ -70,7 +70,6 @@ public class OperationResult {
         return all;
     }
 
-    /** The same list: errors and validator errors together. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return getAllErrorInfo();
     }
