@@ -65,7 +65,7 @@ class DataAdjustSaveOpTest {
     }
 
     @Test
-    void billWithoutCardIsRefusedAndFilledBillIsSaved() {
+    void billWithoutCardIsRefusedFilledBillIsSavedAndDeleted() {
         OperationResult refused = OperationServiceHelper.executeOperate("save", "pa_dataadjust",
                 new DynamicObject[]{bill(false)}, OperateOption.create());
         assertFalse(refused.isSuccess());
@@ -84,5 +84,10 @@ class DataAdjustSaveOpTest {
                 new QFilter[]{ofBill, new QFilter("fieldkey", "=", "amount_b")}).getString("fieldvalue").replaceAll("\\.0+$", ""));
         assertEquals(String.valueOf(101L), QueryServiceHelper.queryOne("pa_dataadjust_after", "fieldvalue",
                 new QFilter[]{ofBill, new QFilter("fieldkey", "=", "org_p")}).getString("fieldvalue"));
+
+        // delete removes the bill, and the delete plug-in its card rows
+        assertTrue(OperationServiceHelper.executeOperate("delete", "pa_dataadjust", new DynamicObject[]{stored}, OperateOption.create()).isSuccess());
+        assertFalse(QueryServiceHelper.exists("pa_dataadjust", bill.getPkValue()));
+        assertFalse(QueryServiceHelper.exists("pa_dataadjust_after", new QFilter[]{ofBill}));
     }
 }
