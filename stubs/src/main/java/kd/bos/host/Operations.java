@@ -1,11 +1,11 @@
 /*
  * Stand-in host: operations. An operation key of a form or entity has a type from the metadata's "operations"
  * (key -> "type" or {"type": ..., "entry": ...}); a key without metadata is its own type when it names one.
- * execute(...) runs an entity's operation with its operation plug-ins and validators (see there); the operation itself
- * on data objects: save writes them; submit, audit, unaudit, unsubmit set the status ("billstatus", else "status":
- * the operation's "status" in the metadata, by default A saved, B submitted, C audited) and write; enable/disable set "enable"
- * (1/0) and write; delete deletes; donothing does nothing. Form-only operations (entry rows, close, refresh, new,
- * modify) act on the open view.
+ * execute(...) runs an entity's operation with its operation plug-ins and validators (see there); the operation
+ * itself on data objects: save writes them; submit, audit, unaudit, unsubmit set the status ("billstatus", else
+ * "status": the operation's "status" in the metadata, by default A saved, B submitted, C audited) and write;
+ * enable/disable set "enable" (1/0) and write; delete deletes; donothing does nothing. Form-only operations (entry
+ * rows, close, refresh, new, modify) act on the open view.
  */
 package kd.bos.host;
 
@@ -250,11 +250,12 @@ public final class Operations {
         return result;
     }
 
-    private static final List<String> WRITES = java.util.Arrays.asList("save", "submit", "submitandnew", "audit", "unaudit",
-            "unsubmit", "enable", "disable");
+    private static final List<String> WRITES = java.util.Arrays.asList("save", "submit", "submitandnew", "audit",
+            "unaudit", "unsubmit", "enable", "disable");
 
-    /** The operation plug-ins of an operation, built from their class names, with the entity type and operation metadata. */
-    private static List<AbstractOperationServicePlugIn> plugins(JSONObject def, MainEntityType et, String opKey, String type) {
+    /** The operation's plug-ins, built from their class names, with the entity type and the operation's metadata. */
+    private static List<AbstractOperationServicePlugIn> plugins(JSONObject def, MainEntityType et, String opKey,
+            String type) {
         Map<String, Object> operateMeta = new HashMap<>(def);
         operateMeta.put("key", opKey);
         operateMeta.put("type", type);
@@ -262,8 +263,8 @@ public final class Operations {
         JSONArray names = def.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
             try {
-                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(names.getString(i), true,
-                        Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(names.getString(i),
+                        true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
                 p.initialize(et, operateMeta);
                 plugins.add(p);
             } catch (ReflectiveOperationException e) {
@@ -376,9 +377,9 @@ public final class Operations {
             OperationResult result) {
         switch (type) {
             case "save": break;
-            case "submit": case "submitandnew": status(et, objects, def.getString("status") == null ? "B" : def.getString("status")); break;
-            case "audit": status(et, objects, def.getString("status") == null ? "C" : def.getString("status")); break;
-            case "unaudit": case "unsubmit": status(et, objects, def.getString("status") == null ? "A" : def.getString("status")); break;
+            case "submit": case "submitandnew": status(et, objects, def.getOrDefault("status", "B").toString()); break;
+            case "audit": status(et, objects, def.getOrDefault("status", "C").toString()); break;
+            case "unaudit": case "unsubmit": status(et, objects, def.getOrDefault("status", "A").toString()); break;
             case "enable": case "disable": {
                 for (DynamicObject o : objects) {
                     if (o.containsProperty("enable")) {
