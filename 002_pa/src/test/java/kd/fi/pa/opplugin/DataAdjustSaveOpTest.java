@@ -65,7 +65,7 @@ class DataAdjustSaveOpTest {
     }
 
     @Test
-    void billWithoutCardIsRefusedFilledBillIsSavedAndDeleted() {
+    void billWithoutCardIsRefusedFilledBillIsSavedSubmittedAndDeleted() {
         OperationResult refused = OperationServiceHelper.executeOperate("save", "pa_dataadjust",
                 new DynamicObject[]{bill(false)}, OperateOption.create());
         assertFalse(refused.isSuccess());
@@ -84,6 +84,10 @@ class DataAdjustSaveOpTest {
                 new QFilter[]{ofBill, new QFilter("fieldkey", "=", "amount_b")}).getString("fieldvalue").replaceAll("\\.0+$", ""));
         assertEquals(String.valueOf(101L), QueryServiceHelper.queryOne("pa_dataadjust_after", "fieldvalue",
                 new QFilter[]{ofBill, new QFilter("fieldkey", "=", "org_p")}).getString("fieldvalue"));
+
+        // submit runs its plug-in and validators and sets the status
+        assertTrue(OperationServiceHelper.executeOperate("submit", "pa_dataadjust", new DynamicObject[]{stored}, OperateOption.create()).isSuccess());
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pa_dataadjust").getString("billstatus"));
 
         // delete removes the bill, and the delete plug-in its card rows
         assertTrue(OperationServiceHelper.executeOperate("delete", "pa_dataadjust", new DynamicObject[]{stored}, OperateOption.create()).isSuccess());
