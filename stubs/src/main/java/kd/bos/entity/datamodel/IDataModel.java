@@ -31,6 +31,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row, int parentRow);
 
+    /** Sets a field of a given data object of this model (the head or one of its rows). */
+    void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value);
+
     void setItemValueByID(String key, Object id);
 
     void setItemValueByID(String key, Object id, int row);
@@ -42,6 +45,12 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** A row of a sub-entry under a row of its parent entry. */
+    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
+
+    /** The rows start (inclusive) to end (exclusive) of an entry. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
 
     int getEntryRowCount(String entryKey);
 
