@@ -84,7 +84,7 @@ public class AbstractFormDataModel implements IDataModel {
             l.loadData(e);
         }
         if (!e.isCancel()) {
-            dataEntity = loaded;
+            dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : loaded;
         }
         currentRows.clear();
         dataLoaded = true;
@@ -160,8 +160,19 @@ public class AbstractFormDataModel implements IDataModel {
 
     // ------------------------------------------------------------ properties and rows
 
-    /** The entity (head, entry or sub-entry type) that holds a field. */
+    /** The entity (head, entry or sub-entry type) that holds a field ("x_id" is the id of the reference x). */
     protected EntityType owner(String key) {
+        if (key.endsWith("_id") && findOwner(key) == null) {
+            key = key.substring(0, key.length() - 3);
+        }
+        EntityType t = findOwner(key);
+        if (t == null) {
+            throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        }
+        return t;
+    }
+
+    private EntityType findOwner(String key) {
         if (type.getProperty(key) != null) {
             return type;
         }
@@ -170,7 +181,7 @@ public class AbstractFormDataModel implements IDataModel {
                 return t;
             }
         }
-        throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        return null;
     }
 
     @Override
@@ -258,6 +269,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        if (key.endsWith("_id") && findOwner(key) == null) {
+            key = key.substring(0, key.length() - 3);
+        }
         EntityType owner = owner(key);
         DynamicObject holder = holder(key, row, parentRow);
         if (holder == null) {
@@ -295,6 +309,33 @@ public class AbstractFormDataModel implements IDataModel {
                 l.propertyChanged(e);
             }
         }
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject row, Object value) {
+        String key = property.getName();
+        if (row == dataEntity) {
+            setValue(key, value);
+            return;
+        }
+        EntityType owner = owner(key);
+        if (owner instanceof SubEntryType) {
+            DynamicObjectCollection parents = rows(owner.getParent().getName(), -1);
+            for (int p = 0; p < parents.size(); p++) {
+                int r = parents.get(p).getDynamicObjectCollection(owner.getName()).indexOf(row);
+                if (r >= 0) {
+                    setValue(key, value, r, p);
+                    return;
+                }
+            }
+        } else {
+            int r = rows(owner.getName(), -1).indexOf(row);
+            if (r >= 0) {
+                setValue(key, value, r);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("The object is not a row of " + owner.getName());
     }
 
     private static List<Object> asList(Object value) {
@@ -350,6 +391,18 @@ public class AbstractFormDataModel implements IDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey, -1);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
+        DynamicObjectCollection rows = rows(entryKey, parentRow);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        return rows.subList(Math.max(0, start), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
     }
 
     @Override
