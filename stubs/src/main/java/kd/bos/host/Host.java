@@ -1,6 +1,7 @@
 /*
  * Stand-in host: the start. Boots the in-memory database and the metadata loader, sets the request context
- * (current user and org) and plays the user's part: load a JSON data file, query an entity, call a service.
+ * (current user and org) and plays the user's part: load a JSON data file, query an entity, call a service, and
+ * the actions on forms (each one through kd.bos.host.Forms, which records what the user then sees on the views).
  * It adds nothing the plug-ins don't already do. Data file format:
  * {"metadata": {"<entity>": {...definition as in metadata/*.json...}},
  *  "data": {"<entity>": [{"id": 1, "field": value, "ref": <id>, "entry": [{...}], "mulref": [<id>, ...]}]}}
@@ -30,7 +31,11 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -133,5 +138,43 @@ public final class Host {
     /** Calls a business service the way the platform does. */
     public static Object call(String cloud, String app, String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService(cloud, app, service, method, args);
+    }
+
+    /** Opens a form new. */
+    public static BaseView openForm(String formId) {
+        return Forms.openForm(formId);
+    }
+
+    /** Opens a bill or basedata form on the object with this primary key. */
+    public static BaseView openForm(String formId, Object pk) {
+        return Forms.openForm(formId, pk);
+    }
+
+    public static void setValue(BaseView view, String key, Object value) {
+        Forms.setValue(view, key, value);
+    }
+
+    public static void click(BaseView view, String key) {
+        Forms.click(view, key);
+    }
+
+    public static OperationResult itemClick(BaseView view, String toolbarKey, String itemKey, String opKey) {
+        return Forms.itemClick(view, toolbarKey, itemKey, opKey);
+    }
+
+    public static OperationResult invokeOperation(BaseView view, String opKey) {
+        return Forms.invokeOperation(view, opKey);
+    }
+
+    public static void answerConfirm(BaseView view, MessageBoxResult result) {
+        Forms.answerConfirm(view, result);
+    }
+
+    public static void close(BaseView view) {
+        Forms.close(view);
+    }
+
+    public static void selectListRows(ListView list, Object... pks) {
+        Forms.selectListRows(list, pks);
     }
 }
