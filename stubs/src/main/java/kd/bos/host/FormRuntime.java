@@ -2,10 +2,10 @@
  * Stand-in host: the form runtime. Opens forms from their metadata (metadata/<formId>.json: "type", fields and
  * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
  * "listfilters"; a list shown with its own list form id, e.g. "pa_bos_list", also gets that form's "plugins";
- * a report's "listdataplugin"/"treedataplugin") and raises the plug-ins' events in the platform's order: initialize, registerListener,
- * preOpenForm (may cancel), getEntityType, createNewData or load when a BillShowParameter names a primary key
- * (afterCreateNewData / afterLoadData),
- * beforeBindData, afterBindData. Keeps the open views by page id.
+ * a report's "listdataplugin"/"treedataplugin") and raises the plug-ins' events in the platform's order:
+ * loadCustomControlMetas (with the show parameter as source), initialize, preOpenForm (may cancel), getEntityType,
+ * createNewData or load when a BillShowParameter names a primary key (afterCreateNewData / afterLoadData),
+ * registerListener (plug-ins read the form's data there), beforeBindData, afterBindData. Keeps the open views by page id.
  */
 package kd.bos.host;
 
@@ -88,15 +88,16 @@ public final class FormRuntime {
         synchronized (FormRuntime.class) {
             VIEWS.put(view.getPageId(), view);
         }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.loadCustomControlMetas(metas);
+        }
         for (IFormPlugin p : view.getPlugins()) {
             p.initialize();
         }
         MainEntityType type = entityType(formId, meta);
         AbstractFormDataModel model = view instanceof BillView ? new BillModel(type) : new AbstractFormDataModel(type);
         view.setModel(model);
-        for (IFormPlugin p : view.getPlugins()) {
-            p.registerListener(new EventObject(view));
-        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (IFormPlugin p : view.getPlugins()) {
             p.preOpenForm(pre);
@@ -119,6 +120,7 @@ public final class FormRuntime {
         view.getPlugins().forEach(model::addDataModelChangeListener);
         if (view instanceof ListView) {
             model.setDataEntity(new kd.bos.dataentity.entity.DynamicObject(model.getDataEntityType()));
+            registerListeners(view);
             ((ListView) view).initFilterContainer();
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -127,6 +129,7 @@ public final class FormRuntime {
             } else {
                 model.createNewData();
             }
+            registerListeners(view);
         }
         for (IFormPlugin p : view.getPlugins()) {
             p.beforeBindData(new EventObject(view));
@@ -138,6 +141,12 @@ public final class FormRuntime {
             ((kd.bos.mvc.report.ReportView) view).initReport();
         }
         return view;
+    }
+
+    private static void registerListeners(BaseView view) {
+        for (IFormPlugin p : view.getPlugins()) {
+            p.registerListener(new EventObject(view));
+        }
     }
 
     private static MainEntityType entityType(String formId, JSONObject meta) {
