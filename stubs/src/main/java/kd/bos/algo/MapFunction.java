@@ -13,6 +13,10 @@ public abstract class MapFunction implements Serializable {
         this.sourceRowMeta = sourceRowMeta;
     }
 
+    public RowMeta getSourceRowMeta() {
+        return sourceRowMeta;
+    }
+
     /** The values of the result row, laid out by getResultRowMeta. */
     public abstract Object[] map(Row row);
 

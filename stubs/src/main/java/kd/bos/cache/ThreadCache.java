@@ -15,4 +15,8 @@ public class ThreadCache {
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }
+
+    public static void remove(String key) {
+        VALUES.get().remove(key);
+    }
 }

@@ -49,7 +49,7 @@ public class RequestContext {
         return accountId;
     }
 
-    public Object getLang() {
-        return "zh_CN";
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
     }
 }

@@ -58,6 +58,17 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /** Re-indexes the properties of the head and every entry (ordinal and owner), e.g. after properties were added. */
+    public void createPropIndexsNoCache() {
+        for (EntityType type : getAllEntities().values()) {
+            int i = 0;
+            for (IDataEntityProperty p : type.getProperties()) {
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setOrdinal(i++);
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setParent(type);
+            }
+        }
+    }
+
     public IDataEntityType getEntity(String name) {
         return getAllEntities().get(name);
     }

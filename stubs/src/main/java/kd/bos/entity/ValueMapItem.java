@@ -7,6 +7,7 @@ public class ValueMapItem {
 
     private String value;
     private LocaleString name;
+    private boolean itemVisible = true;
 
     public ValueMapItem() {
     }
@@ -22,6 +23,11 @@ public class ValueMapItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /** Whether the item is offered to the user (hidden items stay valid stored values). */
+    public boolean isItemVisible() {
+        return itemVisible;
     }
 
     public LocaleString getName() {

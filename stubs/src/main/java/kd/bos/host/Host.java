@@ -110,14 +110,14 @@ public final class Host {
                 throw new IllegalArgumentException("Bad date " + s, e);
             }
         }
+        if (p instanceof IntegerProp) {
+            return Integer.valueOf(v.toString());
+        }
         if (p instanceof DecimalProp) {
             return new BigDecimal(v.toString());
         }
         if (p instanceof LongProp) {
             return Long.valueOf(v.toString());
-        }
-        if (p instanceof IntegerProp) {
-            return Integer.valueOf(v.toString());
         }
         if (p instanceof BooleanProp) {
             return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
@@ -128,6 +128,12 @@ public final class Host {
     /** Flat rows of an entity, as QueryServiceHelper gives them. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter... filters) {
         return QueryServiceHelper.query(entity, selectFields, filters);
+    }
+
+    /** Runs a schedule task (an AbstractTask class) with its parameters in the current request context. */
+    public static void runTask(String taskClass, java.util.Map<String, Object> params) throws ReflectiveOperationException {
+        Class<?> c = Class.forName(taskClass, true, Thread.currentThread().getContextClassLoader());
+        ((kd.bos.schedule.executor.AbstractTask) c.getDeclaredConstructor().newInstance()).execute(RequestContext.get(), params);
     }
 
     /** Calls a business service the way the platform does. */

@@ -5,11 +5,21 @@
  */
 package kd.bos.host;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -65,6 +75,39 @@ public final class Meta {
 
     public static boolean exists(String number) {
         return number != null && def(number) != null;
+    }
+
+    /** The numbers of every entity and form: registered ones and those with a metadata/*.json on the class path. */
+    public static Set<String> numbers() {
+        Set<String> numbers = new TreeSet<>(DEFS.keySet());
+        try {
+            Enumeration<URL> dirs = Thread.currentThread().getContextClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                URL url = dirs.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    String[] files = new File(url.toURI()).list();
+                    for (String f : files == null ? new String[0] : files) {
+                        if (f.endsWith(".json")) {
+                            numbers.add(f.substring(0, f.length() - 5));
+                        }
+                    }
+                } else if ("jar".equals(url.getProtocol())) {
+                    JarURLConnection conn = (JarURLConnection) url.openConnection();
+                    conn.setUseCaches(false);
+                    try (JarFile jar = conn.getJarFile()) {
+                        for (JarEntry e : Collections.list(jar.entries())) {
+                            String n = e.getName();
+                            if (n.startsWith("metadata/") && n.endsWith(".json") && n.indexOf('/', 9) < 0) {
+                                numbers.add(n.substring(9, n.length() - 5));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return numbers;
     }
 
     /** The entity type of a form or entity; its tables exist once it is returned. */

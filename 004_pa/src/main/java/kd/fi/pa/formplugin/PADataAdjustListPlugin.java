@@ -382,7 +382,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
         Map<Long, List<Tuple<Long, Long>>> collect =
             objectDynamicObjectMap.values().stream()
                 .collect(Collectors.groupingBy(p -> p.getLong("analysismodel_id"),
-                    Collectors.mapping(p -> new Tuple(p.getLong("createorg_id"), p.getLong("period_id")), Collectors.toList())));
+                    Collectors.mapping(p -> new Tuple<>(p.getLong("createorg_id"), p.getLong("period_id")), Collectors.toList())));
         Iterator<Map.Entry<Long, List<Tuple<Long, Long>>>> iterator = collect.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Long, List<Tuple<Long, Long>>> next = iterator.next();

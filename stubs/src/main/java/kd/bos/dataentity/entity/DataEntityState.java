@@ -5,6 +5,7 @@ public class DataEntityState {
 
     private boolean fromDatabase;
     private boolean dirty;
+    private boolean pushChanged;
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -20,5 +21,10 @@ public class DataEntityState {
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
+    }
+
+    /** Whether the object's changes are pushed to the client even when unchanged by the user. */
+    public void setPushChanged(boolean pushChanged) {
+        this.pushChanged = pushChanged;
     }
 }

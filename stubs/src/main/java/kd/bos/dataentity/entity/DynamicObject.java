@@ -38,7 +38,7 @@ public class DynamicObject extends DataEntityBase {
                 if (p instanceof DynamicProperty && !(p instanceof DynamicCollectionProperty)) {
                     Object def = ((DynamicProperty) p).getDefaultValue();
                     if (def != null) {
-                        values.put(p.getName(), def);
+                        (p instanceof BasedataProp && !(def instanceof DynamicObject) ? refIds : values).put(p.getName(), def);
                     }
                 }
             }

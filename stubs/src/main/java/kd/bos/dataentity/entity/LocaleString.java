@@ -14,6 +14,16 @@ public class LocaleString implements Serializable {
         this.value = value;
     }
 
+    /** Text in one language; the stand-in keeps one text for every language. */
+    public LocaleString(String lang, String value) {
+        this.value = value;
+    }
+
+    /** A LocaleString with the texts of another. */
+    public static LocaleString fromMap(LocaleString values) {
+        return new LocaleString(values == null ? null : values.getLocaleValue());
+    }
+
     public String getLocaleValue() {
         return value;
     }

@@ -26,6 +26,16 @@ public interface IDataEntityProperty extends IMetadata {
 
     void setValue(Object dataEntity, Object value);
 
+    /** Reads the value straight from the object (the stand-in has no slower path to skip). */
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    /** Writes the value straight into the object. */
+    default void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
     boolean isDbIgnore();
 
     int getOrdinal();

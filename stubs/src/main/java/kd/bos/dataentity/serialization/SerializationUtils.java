@@ -21,8 +21,10 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    /** The element type may be a raw class (Map.class) of a parameterized element type. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
     public static byte[] toByte(Object obj) {

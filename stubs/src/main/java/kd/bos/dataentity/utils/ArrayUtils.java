@@ -7,6 +7,10 @@ public class ArrayUtils {
         return org.apache.commons.lang3.ArrayUtils.contains(array, item);
     }
 
+    public static boolean contains(int[] array, int item) {
+        return org.apache.commons.lang3.ArrayUtils.contains(array, item);
+    }
+
     public static <T> T[] add(T[] array, T item) {
         return org.apache.commons.lang3.ArrayUtils.add(array, item);
     }

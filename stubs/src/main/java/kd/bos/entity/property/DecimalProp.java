@@ -11,6 +11,8 @@ public class DecimalProp extends FieldProp {
     private boolean enableNull;
     private boolean inclMax;
     private boolean inclMin;
+    private BigDecimal max;
+    private BigDecimal min;
     private BigDecimal defaultValue = BigDecimal.ZERO;
 
     public DecimalProp() {
@@ -37,6 +39,28 @@ public class DecimalProp extends FieldProp {
 
     public void setScale(int scale) {
         this.scale = scale;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    /** The largest value allowed (null: no limit). */
+    public BigDecimal getMax() {
+        return max;
+    }
+
+    public void setMax(BigDecimal max) {
+        this.max = max;
+    }
+
+    /** The smallest value allowed (null: no limit). */
+    public BigDecimal getMin() {
+        return min;
+    }
+
+    public void setMin(BigDecimal min) {
+        this.min = min;
     }
 
     public void setZeroShow(boolean zeroShow) {

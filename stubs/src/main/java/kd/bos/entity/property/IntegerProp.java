@@ -1,10 +1,11 @@
-/* Stand-in for the host class kd.bos.entity.property.IntegerProp. */
+/* Stand-in for the host class kd.bos.entity.property.IntegerProp: a whole number, a decimal field of scale 0. */
 package kd.bos.entity.property;
 
-public class IntegerProp extends FieldProp {
+public class IntegerProp extends DecimalProp {
 
     public IntegerProp() {
         propertyType = Integer.class;
+        setScale(0);
     }
 
     @Override

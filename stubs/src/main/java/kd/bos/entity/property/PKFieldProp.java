@@ -4,6 +4,8 @@ package kd.bos.entity.property;
 public class PKFieldProp extends FieldProp {
 
     protected String tableGroup;
+    /** Whether this is the id property of a reference field ("<name>_id"). */
+    boolean refId;
 
     public PKFieldProp() {
         propertyType = Long.class;
@@ -17,6 +19,10 @@ public class PKFieldProp extends FieldProp {
     @Override
     public Object getDefaultValue() {
         return 0L;
+    }
+
+    public boolean isRefId() {
+        return refId;
     }
 
     public void setTableGroup(String tableGroup) {

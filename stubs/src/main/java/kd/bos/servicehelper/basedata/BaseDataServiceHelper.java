@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host class kd.bos.servicehelper.basedata.BaseDataServiceHelper: which basedata an org may use.
  * The stand-in has no control strategies, views or control plug-ins: data of an entity with a "useorg" (else
- * "createorg") field is usable by that org; data of an entity with neither is shared by all orgs.
+ * "createorg") field is usable by that org; data of an entity with neither is shared by all orgs. The control
+ * strategy an org applies to an entity's data is whatever the host entity bos_bdctrlstrgy holds for the pair.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -34,6 +35,16 @@ public class BaseDataServiceHelper {
     public static QFilter getBaseDataIdInFilter(String entityNumber, Long orgId) {
         Set<Object> ids = new LinkedHashSet<>(Orm.queryPrimaryKeys(entityNumber, new QFilter[]{getBaseDataFilter(entityNumber, orgId)}, null, -1));
         return new QFilter("id", "in", ids);
+    }
+
+    /** The control strategies (comma-separated) the org applies to the entity's data, or "" when none is set. */
+    public static String getBdCtrlStrgy(String entityNumber, String orgId) {
+        List<String> strategies = new ArrayList<>();
+        QFilter[] filters = {new QFilter("entity", "=", entityNumber), new QFilter("org", "=", Long.valueOf(orgId))};
+        for (DynamicObject row : Orm.query("bos_bdctrlstrgy", "ctrlstrategy", filters, null, -1)) {
+            strategies.add(row.getString("ctrlstrategy"));
+        }
+        return String.join(",", strategies);
     }
 
     /** The org view that controls the entity's basedata; there are none in the stand-in. */

@@ -2,7 +2,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -14,6 +16,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
+    }
+
+    /** The properties that hold rows (entries, multi-basedata), with or without those kept out of the database. */
+    public List<ICollectionProperty> getCollectionProperties(boolean includeDbIgnore) {
+        List<ICollectionProperty> list = new ArrayList<>();
+        for (IDataEntityProperty p : this) {
+            if (p instanceof ICollectionProperty && (includeDbIgnore || !p.isDbIgnore())) {
+                list.add((ICollectionProperty) p);
+            }
+        }
+        return list;
     }
 
     public boolean containsKey(String name) {

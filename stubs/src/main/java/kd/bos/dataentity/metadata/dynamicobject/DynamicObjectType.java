@@ -7,12 +7,12 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     protected String name;
     protected String alias;
     protected IDataEntityType parent;
-    protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected IDataEntityProperty primaryKey;
     protected LocaleString displayName;
 
@@ -79,6 +79,40 @@ public class DynamicObjectType implements IDataEntityType {
         property.setParent(this);
         property.setOrdinal(properties.size());
         properties.add(property);
+    }
+
+    /** A new object of this type with its default values. */
+    public kd.bos.dataentity.entity.DynamicObject createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
+    /**
+     * A deep copy: every property and every entry (row) type is copied, so properties added to the copy or to its
+     * entries leave this type unchanged.
+     */
+    @Override
+    public DynamicObjectType clone() {
+        DynamicObjectType copy;
+        try {
+            copy = (DynamicObjectType) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty q = ((DynamicProperty) p).clone();
+            if (q instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) q).getItemType() != null) {
+                DynamicObjectType item = ((DynamicCollectionProperty) q).getItemType().clone();
+                item.setParent(copy);
+                ((DynamicCollectionProperty) q).setItemType(item);
+            }
+            q.setParent(copy);
+            copy.properties.add(q);
+            if (p == primaryKey) {
+                copy.primaryKey = q;
+            }
+        }
+        return copy;
     }
 
     @Override

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     protected String name;
     protected String alias;
@@ -109,6 +109,16 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The value a new object starts with. */
     public Object getDefaultValue() {
         return null;
+    }
+
+    /** A copy of the property (its settings shared), not yet in any type. */
+    @Override
+    public DynamicProperty clone() {
+        try {
+            return (DynamicProperty) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.EntryGrid;
 import kd.bos.metadata.form.ControlAp;
 
 public class EntryAp extends ControlAp<Object> {
@@ -18,6 +19,18 @@ public class EntryAp extends ControlAp<Object> {
 
     public List<ControlAp<?>> getItems() {
         return items;
+    }
+
+    /** The runtime grid with the runtime controls of its fields. */
+    public EntryGrid buildRuntimeControl() {
+        EntryGrid grid = new EntryGrid();
+        grid.setKey(key);
+        for (ControlAp<?> item : items) {
+            if (item instanceof FieldAp) {
+                grid.getItems().add(((FieldAp) item).buildRuntimeControl());
+            }
+        }
+        return grid;
     }
 
     /** The grid with its columns, one per entry field control, in item order. */

@@ -33,7 +33,7 @@ public class ViewNodeActionEventHelper {
      * started.
      */
     public static ViewNodeEventResult buildViewNodeDetailResultNoStatus(String nodeId, String nodeName,
-                                                                        DynamicObject[] businessRules) {
+                                                                        DynamicObject... businessRules) {
         List<NodeBusinessRuleInfo> nodeBusinessRuleInfos = new ArrayList<>(2);
         // An empty rule array gives an empty rule list, not null.
         for (DynamicObject businessRule : businessRules) {
