@@ -91,13 +91,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
      * entries leave this type unchanged.
      */
     @Override
-    public DynamicObjectType clone() {
-        DynamicObjectType copy;
-        try {
-            copy = (DynamicObjectType) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public DynamicObjectType clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
         copy.properties = new DataEntityPropertyCollection();
         for (IDataEntityProperty p : properties) {
             DynamicProperty q = ((DynamicProperty) p).clone();
