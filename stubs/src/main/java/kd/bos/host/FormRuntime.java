@@ -1,7 +1,8 @@
 /*
  * Stand-in host: the form runtime. Opens forms from their metadata (metadata/<formId>.json: "type", fields and
  * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
- * "listfilters") and raises the plug-ins' events in the platform's order: initialize, registerListener,
+ * "listfilters"; a list shown with its own list form id, e.g. "pa_bos_list", also gets that form's "plugins";
+ * a report's "listdataplugin"/"treedataplugin") and raises the plug-ins' events in the platform's order: initialize, registerListener,
  * preOpenForm (may cancel), getEntityType, createNewData or load when a BillShowParameter names a primary key
  * (afterCreateNewData / afterLoadData),
  * beforeBindData, afterBindData. Keeps the open views by page id.
@@ -70,11 +71,16 @@ public final class FormRuntime {
             pageId = UUID.randomUUID().toString().replace("-", "");
         }
         view.init(pageId, parameter, meta, parent);
-        JSONArray names = meta.getJSONArray(list ? "listplugins" : "plugins");
-        if (names != null) {
-            for (Object name : names) {
-                view.getPlugins().add(newPlugin(name.toString(), view));
-            }
+        JSONArray names = new JSONArray();
+        if (meta.getJSONArray(list ? "listplugins" : "plugins") != null) {
+            names.addAll(meta.getJSONArray(list ? "listplugins" : "plugins"));
+        }
+        JSONObject layout = list && !formId.equals(parameter.getFormId()) ? Meta.def(parameter.getFormId()) : null;
+        if (layout != null && layout.getJSONArray("plugins") != null) {
+            names.addAll(layout.getJSONArray("plugins"));
+        }
+        for (Object name : names) {
+            view.getPlugins().add(newPlugin(name.toString(), view));
         }
         for (String name : parameter.getCustPlugins()) {
             view.getPlugins().add(newPlugin(name, view));
@@ -97,7 +103,10 @@ public final class FormRuntime {
         }
         if (pre.isCancel()) {
             closed(view);
-            (parent != null ? parent : view).showErrorNotification(pre.getCancelMessage());
+            if (parent == null) {
+                throw new kd.bos.exception.KDBizException(pre.getCancelMessage() == null ? "Opening " + formId + " was cancelled" : pre.getCancelMessage());
+            }
+            parent.showErrorNotification(pre.getCancelMessage());
             return null;
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
