@@ -1,0 +1,108 @@
+package kd.fi.pa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Job: the adjustment bill and the rule-execution form open in the host with their plug-ins; a bill is filled and saved. */
+class DataAdjustFormTest {
+
+    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\"}}";
+
+    @BeforeAll
+    static void load() {
+        Host.start(1L, 101L);
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        Host.load("{\"metadata\": {\"pa_t006\": " + TABLE + ", \"pa_t006_d\": " + TABLE + "},"
+                + "\"data\": {"
+                + "\"bos_entityobject\": [{\"id\": 1, \"number\": \"bos_org\", \"pkfieldtype\": 1}, {\"id\": 2, \"number\": \"bd_period\", \"pkfieldtype\": 1}],"
+                + "\"bos_org\": [{\"id\": 101, \"number\": \"O1\", \"name\": \"组织1\"}, {\"id\": 102, \"number\": \"O2\", \"name\": \"组织2\"}],"
+                + "\"bd_periodtype\": [{\"id\": 1, \"number\": \"M\", \"name\": \"月\"}],"
+                + "\"bd_period\": [" + period(201, month.minusMonths(1)) + ", " + period(202, month) + "],"
+                + "\"pa_anasystemsetting\": [{\"id\": 5, \"number\": \"S1\", \"name\": \"体系\", \"enable\": \"1\"}],"
+                + "\"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"name\": \"组织\", \"dimensiontype\": \"1\", \"dimensionsource\": 1},"
+                + "                   {\"id\": 12, \"number\": \"period\", \"name\": \"期间\", \"dimensiontype\": \"1\", \"dimensionsource\": 2}],"
+                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"precision\": 2}],"
+                + "\"pa_analysismodel\": [{\"id\": 7, \"number\": \"M1\", \"name\": \"模型\", \"analysis_system\": 5, \"tablenumber\": \"t006\","
+                + "   \"enable\": \"1\", \"version\": \"1\", \"periodtype\": 1,"
+                + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}],"
+                + "   \"measure_entry\": [{\"measure\": 21}]}],"
+                + "\"pa_accperiodlock\": [{\"id\": 301, \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 202, \"isopen\": \"1\"},"
+                + "                       {\"id\": 302, \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 201, \"isopen\": \"0\"}]}}");
+    }
+
+    private static String period(int id, LocalDate begin) {
+        return "{\"id\": " + id + ", \"number\": \"" + begin.toString().substring(0, 7) + "\", \"name\": \"" + begin.toString().substring(0, 7)
+                + "\", \"periodtype\": 1, \"periodyear\": " + begin.getYear() + ", \"periodnumber\": " + begin.getMonthValue()
+                + ", \"begindate\": \"" + begin + "\", \"enddate\": \"" + begin.plusMonths(1).minusDays(1) + "\"}";
+    }
+
+    @Test
+    void aNewAdjustmentBillIsFilledAndSavedThroughItsForm() {
+        // The adjustment list opens a new bill with the model it is filtered on (its beforeShowBill parameters).
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("pa_dataadjust");
+        p.setBillStatus(BillOperationStatus.ADDNEW);
+        p.setCustomParam("ANALYSISMODELPK", 7L);
+        p.setCustomParam("customParamAnaModelId", "7");
+        p.setCustomParam("customParamAnaSysId", "5");
+        BaseView bill = Forms.open(p);
+        assertNotNull(bill);
+        System.out.println(bill.getMessages());
+
+        Host.setValue(bill, "analysissystem", 5L);
+        Host.setValue(bill, "analysismodel", 7L);
+        Host.setValue(bill, "createorg", 101L);
+        Host.setValue(bill, "period", 202L);
+        Host.setValue(bill, "billno", "TZ-F1");
+        System.out.println(bill.getMessages());
+
+        int card = Forms.addRow(bill, "summaryentry");
+        Forms.setValue(bill, "adjtitle", "卡片1", card);
+        Forms.setValue(bill, "adjtype", "0", card);
+        int before = Forms.addRow(bill, "beforeadjustentry");
+        Forms.setValue(bill, "org_b", 101L, before);
+        Forms.setValue(bill, "amount_b", new BigDecimal("100"), before);
+        int after = Forms.addRow(bill, "afteradjustentry");
+        Forms.setValue(bill, "org_p", 101L, after);
+        Forms.setValue(bill, "amount_p", new BigDecimal("80"), after);
+
+        OperationResult saved = Host.invokeOperation(bill, "save");
+        System.out.println(bill.getMessages());
+        assertNotNull(saved);
+        assertTrue(saved.isSuccess(), saved.getAllMessage());
+        DynamicObject stored = QueryServiceHelper.queryOne("pa_dataadjust", "id, billno, analysissystem, analysismodel, createorg, period, summaryentry.adjtitle",
+                new QFilter[]{new QFilter("billno", "=", "TZ-F1")});
+        assertNotNull(stored);
+        assertEquals(5L, stored.getLong("analysissystem"));
+        assertEquals(7L, stored.getLong("analysismodel"));
+        assertEquals(202L, stored.getLong("period"));
+        assertEquals("卡片1", stored.getString("summaryentry.adjtitle"));
+    }
+
+    @Test
+    void theRuleExecutionFormOpens() {
+        BaseView execute = Host.openForm("pa_businessexecute");
+        assertNotNull(execute);
+        Host.setValue(execute, "analysis_system", 5L);
+        Host.setValue(execute, "analysis_model", 7L);
+        System.out.println(execute.getMessages());
+        assertEquals(202L, ((DynamicObject) execute.getModel().getValue("startperiod")).getLong("id"));
+    }
+}
