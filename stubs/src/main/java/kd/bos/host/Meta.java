@@ -224,9 +224,14 @@ public final class Meta {
                 p = asst;
                 break;
             }
+            case "itemclasstype": p = new kd.bos.entity.property.ItemClassTypeProp(); break;
             case "parent":
             case "basedata": {
-                BasedataProp bd = "parent".equals(kind) ? new ParentBasedataProp() : new BasedataProp();
+                BasedataProp bd = "parent".equals(kind) ? new ParentBasedataProp()
+                        : opts.containsKey("itemclass") ? new kd.bos.entity.property.ItemClassProp() : new BasedataProp();
+                if (bd instanceof kd.bos.entity.property.ItemClassProp) {
+                    ((kd.bos.entity.property.ItemClassProp) bd).setTypePropName(opts.getString("itemclass"));
+                }
                 bd.setBaseEntityId(ref);
                 bd.setMustInput(opts.getBooleanValue("must"));
                 p = bd;

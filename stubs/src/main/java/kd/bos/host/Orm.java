@@ -339,7 +339,7 @@ public final class Orm {
             while (rs.next()) {
                 DynamicObject obj = new DynamicObject(type);
                 for (IDataEntityProperty p : type.getProperties()) {
-                    if (p instanceof FieldProp || p instanceof BasedataProp) {
+                    if ((p instanceof FieldProp || p instanceof BasedataProp) && Tables.stored(p)) {
                         Object v = value(rs.getObject(p.getAlias()));
                         if (p instanceof BasedataProp) {
                             if (v != null && toLong(v) != 0L) {
@@ -411,7 +411,7 @@ public final class Orm {
             vals.add(parentKey);
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p == pkProp) {
+            if (p == pkProp || !Tables.stored(p)) {
                 continue;
             }
             if (p instanceof BasedataProp) {

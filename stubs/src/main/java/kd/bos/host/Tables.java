@@ -29,7 +29,7 @@ final class Tables {
         ddl.append(')');
         exec(ddl.toString());
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p == type.getPrimaryKey()) {
+            if (p == type.getPrimaryKey() || !stored(p)) {
                 continue;
             }
             if (p instanceof FieldProp) {
@@ -43,6 +43,11 @@ final class Tables {
                 ensure(((EntryProp) p).getItemType());
             }
         }
+    }
+
+    /** Whether a field has a column: run-time fields a plug-in adds without a column name (or ignored by the database) have none. */
+    static boolean stored(IDataEntityProperty p) {
+        return !p.isDbIgnore() && (!(p instanceof FieldProp || p instanceof BasedataProp) || p.getAlias() != null && !p.getAlias().isEmpty());
     }
 
     private static void addColumn(String table, String column, String dbType) {

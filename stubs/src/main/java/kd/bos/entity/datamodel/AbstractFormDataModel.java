@@ -71,8 +71,14 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
         dataLoaded = true;
         dataChanged = false;
-        for (IDataModelChangeListener l : listeners) {
-            l.afterCreateNewData(new EventObject(this));
+        // Defaults the plug-ins set on the new data raise no change events (as between beginInit and endInit).
+        beginInit();
+        try {
+            for (IDataModelChangeListener l : listeners) {
+                l.afterCreateNewData(new EventObject(this));
+            }
+        } finally {
+            endInit();
         }
     }
 

@@ -134,7 +134,7 @@ public class QFilter implements Serializable {
     public String toSql(Function<String, String> column, List<Object> out) {
         StringBuilder sql = new StringBuilder();
         if (expression) {
-            sql.append(property);
+            sql.append(expressionSql(property, column));
             for (Object p : params) {
                 out.add(sqlValue(p));
             }
@@ -172,6 +172,25 @@ public class QFilter implements Serializable {
             sql.insert(0, '(').append(") ").append(nest.op).append(" (").append(nest.filter.toSql(column, out)).append(')');
         }
         return sql.toString();
+    }
+
+    /** Property paths ("entry.ref.field") in a raw expression become columns; a reference compared with text is compared by its number. */
+    private static String expressionSql(String expression, Function<String, String> column) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("'[^']*'|\\b([A-Za-z_]\\w*(?:\\.[A-Za-z_]\\w*)+)(?=(\\s*(?:!=|<>|=)\\s*')?)").matcher(expression);
+        StringBuffer sql = new StringBuffer();
+        while (m.find()) {
+            String replacement = m.group();
+            if (m.group(1) != null) {
+                try {
+                    replacement = column.apply(m.group(2) != null ? m.group(1) + ".number" : m.group(1));
+                } catch (RuntimeException notAPath) {
+                    replacement = m.group();
+                }
+            }
+            m.appendReplacement(sql, java.util.regex.Matcher.quoteReplacement(replacement));
+        }
+        return m.appendTail(sql).toString();
     }
 
     private static List<Object> items(Object value) {
