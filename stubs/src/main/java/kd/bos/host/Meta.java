@@ -8,6 +8,8 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,6 +17,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -82,6 +86,42 @@ public final class Meta {
             type = build(number, def);
             Tables.ensure(type);
             TYPES.put(number, type);
+        }
+        return type;
+    }
+
+    /** Where a type built here sits: its entity number, then the entry or multi-basedata names down to it; null for other types. */
+    public static List<String> pathOf(DynamicObjectType type) {
+        for (Map.Entry<String, MainEntityType> e : TYPES.entrySet()) {
+            List<String> path = new ArrayList<>(List.of(e.getKey()));
+            if (find(e.getValue(), type, path)) {
+                return path;
+            }
+        }
+        return null;
+    }
+
+    private static boolean find(DynamicObjectType at, DynamicObjectType type, List<String> path) {
+        if (at == type) {
+            return true;
+        }
+        for (IDataEntityProperty p : at.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                path.add(p.getName());
+                if (find(((DynamicCollectionProperty) p).getItemType(), type, path)) {
+                    return true;
+                }
+                path.remove(path.size() - 1);
+            }
+        }
+        return false;
+    }
+
+    /** The type at a path given by pathOf. */
+    public static DynamicObjectType typeAt(List<String> path) {
+        DynamicObjectType type = type(path.get(0));
+        for (String name : path.subList(1, path.size())) {
+            type = ((DynamicCollectionProperty) type.getProperty(name)).getItemType();
         }
         return type;
     }

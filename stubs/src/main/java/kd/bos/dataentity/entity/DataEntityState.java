@@ -1,7 +1,9 @@
 /* Stand-in for the host class kd.bos.dataentity.entity.DataEntityState: whether an object came from the database and was changed. */
 package kd.bos.dataentity.entity;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private boolean fromDatabase;
     private boolean dirty;

@@ -138,6 +138,8 @@ public class QFilter implements Serializable {
             for (Object p : params) {
                 out.add(sqlValue(p));
             }
+        } else if (property == null) {
+            sql.append("1=1"); // a condition on no property restricts nothing (a neutral start to chain onto)
         } else {
             String col = column.apply(property);
             switch (cp) {

@@ -1,12 +1,21 @@
 /* Stand-in for the host class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a DynamicObject. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.NotSerializableException;
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.host.Meta;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     protected String name;
     protected String alias;
@@ -69,6 +78,32 @@ public class DynamicObjectType implements IDataEntityType {
         property.setParent(this);
         property.setOrdinal(properties.size());
         properties.add(property);
+    }
+
+    /**
+     * Written as a reference (entity number and the property path down to this type) and read back as the same
+     * type from the metadata, so serialized data objects keep their types.
+     */
+    protected Object writeReplace() throws ObjectStreamException {
+        List<String> path = Meta.pathOf(this);
+        if (path == null) {
+            throw new NotSerializableException("type " + name + " does not come from metadata");
+        }
+        return new Ref(path);
+    }
+
+    private static final class Ref implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+        private final ArrayList<String> path;
+
+        Ref(List<String> path) {
+            this.path = new ArrayList<>(path);
+        }
+
+        private Object readResolve() {
+            return Meta.typeAt(path);
+        }
     }
 
     @Override

@@ -1,0 +1,148 @@
+package kd.fi.pa.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.dto.ExecutionLogDTO;
+import kd.fi.pa.engine.model.TaskInst;
+import kd.fi.pa.engine.service.EngineServiceFactory;
+import kd.fi.pa.engine.task.IDataWorkTaskManager;
+import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
+import kd.fi.pa.helper.PAExecutorHelper;
+
+/**
+ * Job 11, allocation step: a business rule whose one step is a fixed-rate allocation runs through
+ * PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form starts it;
+ * the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in pa_t401_d, the
+ * rounding tail on the receiver the rule names, and the summaries in pa_t401 follow.
+ */
+class AllocationRunTest {
+
+    private static final long ORG = 101L;
+    private static final long PERIOD = 202401L;
+
+    @BeforeAll
+    static void load() {
+        Host.start(1L, ORG);
+        String modelTable = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
+                + " \"dept\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\","
+                + " \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+        Host.load("""
+            {"metadata": {
+              "pa_t401": {"type": "bill", "fields": {%s}},
+              "pa_t401_d": {"type": "bill", "fields": {%s, "summaryid": "long", "sourceformid": "text", "sourcebillid": "long",
+                            "execlogid": "long", "subexeclogid": "long", "execparentbillid": "long", "createstamp": "long"}}},
+             "data": {
+              "bos_org": [{"id": 101, "number": "O1", "name": "组织一"}],
+              "bd_periodtype": [{"id": 1, "number": "M", "name": "月"}],
+              "bd_period": [{"id": 202401, "number": "202401", "periodtype": 1, "periodyear": 2024, "periodnumber": 1,
+                             "begindate": "2024-01-01", "enddate": "2024-01-31"}],
+              "bd_accountview": [{"id": 601, "number": "6601", "name": "费用", "pltype": "1"}],
+              "bos_entityobject": [{"id": 1, "number": "bos_org", "pkfieldtype": 1}, {"id": 2, "number": "bd_period", "pkfieldtype": 1},
+                                   {"id": 3, "number": "bd_accountview", "pkfieldtype": 1}],
+              "pa_anasystemsetting": [{"id": 5, "number": "S1", "name": "体系"}],
+              "pa_dimension": [{"id": 11, "number": "org", "name": "组织", "dimensiontype": "1", "dimensionsource": 1},
+                               {"id": 12, "number": "period", "name": "期间", "dimensiontype": "4", "dimensionsource": 2},
+                               {"id": 13, "number": "account", "name": "科目", "dimensiontype": "1", "dimensionsource": 3},
+                               {"id": 14, "number": "dept", "name": "部门", "dimensiontype": "3"}],
+              "pa_measure": [{"id": 21, "number": "amount", "name": "金额", "measuretype": "1", "precision": 2}],
+              "pa_analysismodel": [{"id": 7, "number": "M1", "name": "模型", "analysis_system": 5, "tablenumber": "t401",
+                 "dimension_entry": [{"dimension": 11, "necessity_dim": "0"}, {"dimension": 12, "necessity_dim": "1"},
+                                     {"dimension": 13, "necessity_dim": "2", "field_number_tag": "number"}, {"dimension": 14}],
+                 "measure_entry": [{"measure": 21}]}],
+              "pa_sharerulenew": [
+                {"id": 31, "number": "SR1", "name": "费用分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
+                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "C", "taildifferencetype": "A",
+                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "D0"}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
+                 "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"D1\\", \\"sharerate_1\\": 33.33}"},
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"D3\\", \\"sharerate_1\\": 33.34}"},
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"D2\\", \\"sharerate_1\\": 33.33}"}]}],
+              "pa_businessrule": [{"id": 41, "number": "BR1", "name": "分摊规则", "analysismodel": 7, "analysissystem": 5,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "分摊", "cardsharemodel": 31}]}],
+              "pa_t401": [{"id": 9001, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9002, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
+              "pa_t401_d": [{"id": 9101, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00, "summaryid": 9001,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9102, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00, "summaryid": 9002,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
+            """.formatted(modelTable, modelTable));
+    }
+
+    /** Runs business rule 41 for org 101 and period 202401 as the execute form does; returns the execution log. */
+    private static ExecutionLogDTO runRule() throws InterruptedException {
+        Map<String, Object> param = new HashMap<>(8);
+        param.put("systemId", 5L);
+        param.put("modelId", 7L);
+        param.put("orgIds", new HashSet<>(Set.of(ORG)));
+        param.put("startPeriodId", PERIOD);
+        param.put("businessPlanId", 0L);
+        param.put("businessRuleId", 41L);
+        List<ExecutionLogDTO> logs = PAExecutorHelper.processRuleExecute(param);
+        String taskKey = EngineServiceFactory.getTaskExecuteEngineService().work(logs, new TaskInst(false, DB.genGlobalLongId()));
+        IDataSimpleWorkTaskStatisticStatus status = null;
+        for (int i = 0; i < 300 && (status == null || !status.isTaskEnd()); i++) {
+            Thread.sleep(100);
+            status = IDataWorkTaskManager.getInstance().getTaskStatisticStatus(taskKey);
+        }
+        assertNotNull(status);
+        assertTrue(status.isTaskEnd(), "rule run did not end");
+        return logs.get(0);
+    }
+
+    private static Map<String, BigDecimal> detailAmounts(long execLogId, int dataStatus) {
+        Map<String, BigDecimal> amounts = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("pa_t401_d", "dept,amount",
+                new QFilter[]{new QFilter("execlogid", "=", execLogId), new QFilter("datastatus", "=", (long) dataStatus)})) {
+            amounts.merge(row.getString("dept"), row.getBigDecimal("amount"), BigDecimal::add);
+        }
+        return amounts;
+    }
+
+    @Test
+    void fixedRateAllocationWritesDetailRowsAndSummaries() throws InterruptedException {
+        ExecutionLogDTO log = runRule();
+        DynamicObject logRow = QueryServiceHelper.queryOne("pa_executionlog", "execution_status", new QFilter("id", "=", log.getId()).toArray());
+        assertEquals("2", logRow.getString("execution_status"));
+
+        // the sender leaves with one -1 row, the receivers get 1 rows; the 0.01 tail lands on D3, the largest rate
+        assertEquals(Map.of("D0", new BigDecimal("-10.00")), strip(detailAmounts(log.getId(), -1)));
+        assertEquals(Map.of("D1", new BigDecimal("3.33"), "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")),
+                strip(detailAmounts(log.getId(), 1)));
+
+        DynamicObjectCollection summaries = QueryServiceHelper.query("pa_t401", "dept,amount", new QFilter("period", "=", PERIOD).toArray());
+        Map<String, BigDecimal> summary = new HashMap<>();
+        for (DynamicObject row : summaries) {
+            summary.merge(row.getString("dept"), row.getBigDecimal("amount"), BigDecimal::add);
+        }
+        assertEquals(Map.of("D0", new BigDecimal("0.00"), "D9", new BigDecimal("7.00"), "D1", new BigDecimal("3.33"),
+                "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")), strip(summary));
+    }
+
+    private static Map<String, BigDecimal> strip(Map<String, BigDecimal> amounts) {
+        Map<String, BigDecimal> result = new HashMap<>();
+        amounts.forEach((k, v) -> result.put(k, v.setScale(2)));
+        return result;
+    }
+}
