@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
@@ -75,30 +74,45 @@ class AllocationRunTest {
                  "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
                  "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"D1\\", \\"sharerate_1\\": 33.33}"},
                                      {"subvalue_tag": "{\\"dept_0\\": \\"D3\\", \\"sharerate_1\\": 33.34}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"D2\\", \\"sharerate_1\\": 33.33}"}]}],
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"D2\\", \\"sharerate_1\\": 33.33}"}]},
+                {"id": 32, "number": "SR2", "name": "半额分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
+                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 50, "receiverule": "C", "taildifferencetype": "C",
+                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "E0"}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
+                 "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"E1\\", \\"sharerate_1\\": 33.33}"},
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"E3\\", \\"sharerate_1\\": 33.34}"},
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"E2\\", \\"sharerate_1\\": 33.33}"}]}],
               "pa_businessrule": [{"id": 41, "number": "BR1", "name": "分摊规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
-                 "stepentry": [{"cardhandletype": "B", "cardstepname": "分摊", "cardsharemodel": 31}]}],
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "分摊", "cardsharemodel": 31}]},
+                                  {"id": 42, "number": "BR2", "name": "半额规则", "analysismodel": 7, "analysissystem": 5,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "半额分摊", "cardsharemodel": 32}]}],
               "pa_t401": [{"id": 9001, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
                           {"id": 9002, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9003, "org": 101, "period": 202401, "account": 601, "dept": "E0", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
               "pa_t401_d": [{"id": 9101, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00, "summaryid": 9001,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
                             {"id": 9102, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00, "summaryid": 9002,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9103, "org": 101, "period": 202401, "account": 601, "dept": "E0", "amount": 10.00, "summaryid": 9003,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
             """.formatted(modelTable, modelTable));
     }
 
-    /** Runs business rule 41 for org 101 and period 202401 as the execute form does; returns the execution log. */
-    private static ExecutionLogDTO runRule() throws InterruptedException {
+    /** Runs one business rule for org 101 and period 202401 as the execute form does; returns its execution log. */
+    private static ExecutionLogDTO runRule(long businessRuleId) throws InterruptedException {
         Map<String, Object> param = new HashMap<>(8);
         param.put("systemId", 5L);
         param.put("modelId", 7L);
         param.put("orgIds", new HashSet<>(Set.of(ORG)));
         param.put("startPeriodId", PERIOD);
         param.put("businessPlanId", 0L);
-        param.put("businessRuleId", 41L);
+        param.put("businessRuleId", businessRuleId);
         List<ExecutionLogDTO> logs = PAExecutorHelper.processRuleExecute(param);
         String taskKey = EngineServiceFactory.getTaskExecuteEngineService().work(logs, new TaskInst(false, DB.genGlobalLongId()));
         IDataSimpleWorkTaskStatisticStatus status = null;
@@ -107,42 +121,49 @@ class AllocationRunTest {
             status = IDataWorkTaskManager.getInstance().getTaskStatisticStatus(taskKey);
         }
         assertNotNull(status);
-        assertTrue(status.isTaskEnd(), "rule run did not end");
-        return logs.get(0);
+        assertTrue(status.isTaskEnd() && !status.isWithError(), "rule run did not end well: " + status.getStatusMessage());
+        ExecutionLogDTO log = logs.get(0);
+        assertEquals("2", QueryServiceHelper.queryOne("pa_executionlog", "execution_status", new QFilter("id", "=", log.getId()).toArray())
+                .getString("execution_status"));
+        assertEquals("2", QueryServiceHelper.queryOne("pa_ruleexeclog", "execution_status", new QFilter("execution_logpk", "=", log.getId()).toArray())
+                .getString("execution_status"));
+        return log;
     }
 
-    private static Map<String, BigDecimal> detailAmounts(long execLogId, int dataStatus) {
+    /** Amounts per dept of the rows of one entity matching the filters, at the measure's precision. */
+    private static Map<String, BigDecimal> amounts(String entity, QFilter... filters) {
         Map<String, BigDecimal> amounts = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("pa_t401_d", "dept,amount",
-                new QFilter[]{new QFilter("execlogid", "=", execLogId), new QFilter("datastatus", "=", (long) dataStatus)})) {
-            amounts.merge(row.getString("dept"), row.getBigDecimal("amount"), BigDecimal::add);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "dept,amount", filters)) {
+            amounts.merge(row.getString("dept"), row.getBigDecimal("amount").setScale(2), BigDecimal::add);
         }
         return amounts;
     }
 
-    @Test
-    void fixedRateAllocationWritesDetailRowsAndSummaries() throws InterruptedException {
-        ExecutionLogDTO log = runRule();
-        DynamicObject logRow = QueryServiceHelper.queryOne("pa_executionlog", "execution_status", new QFilter("id", "=", log.getId()).toArray());
-        assertEquals("2", logRow.getString("execution_status"));
-
-        // the sender leaves with one -1 row, the receivers get 1 rows; the 0.01 tail lands on D3, the largest rate
-        assertEquals(Map.of("D0", new BigDecimal("-10.00")), strip(detailAmounts(log.getId(), -1)));
-        assertEquals(Map.of("D1", new BigDecimal("3.33"), "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")),
-                strip(detailAmounts(log.getId(), 1)));
-
-        DynamicObjectCollection summaries = QueryServiceHelper.query("pa_t401", "dept,amount", new QFilter("period", "=", PERIOD).toArray());
-        Map<String, BigDecimal> summary = new HashMap<>();
-        for (DynamicObject row : summaries) {
-            summary.merge(row.getString("dept"), row.getBigDecimal("amount"), BigDecimal::add);
-        }
-        assertEquals(Map.of("D0", new BigDecimal("0.00"), "D9", new BigDecimal("7.00"), "D1", new BigDecimal("3.33"),
-                "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")), strip(summary));
+    private static Map<String, BigDecimal> detail(ExecutionLogDTO log, long dataStatus) {
+        return amounts("pa_t401_d", new QFilter("execlogid", "=", log.getId()), new QFilter("datastatus", "=", dataStatus));
     }
 
-    private static Map<String, BigDecimal> strip(Map<String, BigDecimal> amounts) {
-        Map<String, BigDecimal> result = new HashMap<>();
-        amounts.forEach((k, v) -> result.put(k, v.setScale(2)));
-        return result;
+    private static Map<String, BigDecimal> summary(String... depts) {
+        return amounts("pa_t401", new QFilter("period", "=", PERIOD), new QFilter("dept", "in", depts));
+    }
+
+    @Test
+    void fixedRateAllocationWritesDetailRowsAndSummaries() throws InterruptedException {
+        ExecutionLogDTO log = runRule(41L);
+        // the sender leaves with one -1 row, the receivers get 1 rows; the 0.01 tail lands on D3, the largest rate
+        assertEquals(Map.of("D0", new BigDecimal("-10.00")), detail(log, -1L));
+        assertEquals(Map.of("D1", new BigDecimal("3.33"), "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")), detail(log, 1L));
+        assertEquals(Map.of("D0", new BigDecimal("0.00"), "D9", new BigDecimal("7.00"), "D1", new BigDecimal("3.33"),
+                "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")), summary("D0", "D9", "D1", "D2", "D3"));
+    }
+
+    @Test
+    void halfSendRateKeepsTheRestAndTheLastLineTakesTheTail() throws InterruptedException {
+        ExecutionLogDTO log = runRule(42L);
+        // 50% of 10.00 is sent; 1.67 + 1.67 + 1.67 overshoots by 0.01, taken back from E2, the last receiver line
+        assertEquals(Map.of("E0", new BigDecimal("-5.00")), detail(log, -1L));
+        assertEquals(Map.of("E1", new BigDecimal("1.67"), "E3", new BigDecimal("1.67"), "E2", new BigDecimal("1.66")), detail(log, 1L));
+        assertEquals(Map.of("E0", new BigDecimal("5.00"), "E1", new BigDecimal("1.67"), "E3", new BigDecimal("1.67"),
+                "E2", new BigDecimal("1.66")), summary("E0", "E1", "E2", "E3"));
     }
 }
