@@ -27,10 +27,11 @@ import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
 import kd.fi.pa.helper.PAExecutorHelper;
 
 /**
- * Job 11, allocation step: a business rule whose one step is a fixed-rate allocation runs through
- * PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form starts it;
- * the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in pa_t401_d, the
- * rounding tail on the receiver the rule names, and the summaries in pa_t401 follow.
+ * Job 11, allocation step: a business rule whose one step is an allocation (pa_sharerulenew) runs
+ * through PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form
+ * starts it; the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in
+ * pa_t401_d, the rounding tail on the receiver the rule names, the summaries in pa_t401 follow and
+ * both run logs end successful. Each rule sends from its own dept value, so the runs do not meet.
  */
 class AllocationRunTest {
 
@@ -82,24 +83,38 @@ class AllocationRunTest {
                  "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
                  "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"E1\\", \\"sharerate_1\\": 33.33}"},
                                      {"subvalue_tag": "{\\"dept_0\\": \\"E3\\", \\"sharerate_1\\": 33.34}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"E2\\", \\"sharerate_1\\": 33.33}"}]}],
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"E2\\", \\"sharerate_1\\": 33.33}"}]},
+                {"id": 33, "number": "SR3", "name": "因子分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
+                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "A", "sharefactor": 51, "taildifferencetype": "A",
+                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "G0"}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "E"}]}],
+              "pa_sharefactor": [{"id": 51, "number": "SF1", "name": "人数", "analysis_model": 7, "status": "C", "enable": "1", "factortype": "1",
+                 "share_factor_entry": [{"value_pks_tag": "G1", "value": 1}, {"value_pks_tag": "G2", "value": 2}, {"value_pks_tag": "G3", "value": 0}]}],
               "pa_businessrule": [{"id": 41, "number": "BR1", "name": "分摊规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
                  "stepentry": [{"cardhandletype": "B", "cardstepname": "分摊", "cardsharemodel": 31}]},
                                   {"id": 42, "number": "BR2", "name": "半额规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
-                 "stepentry": [{"cardhandletype": "B", "cardstepname": "半额分摊", "cardsharemodel": 32}]}],
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "半额分摊", "cardsharemodel": 32}]},
+                                  {"id": 43, "number": "BR3", "name": "因子规则", "analysismodel": 7, "analysissystem": 5,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "因子分摊", "cardsharemodel": 33}]}],
               "pa_t401": [{"id": 9001, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
                           {"id": 9002, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
                           {"id": 9003, "org": 101, "period": 202401, "account": 601, "dept": "E0", "amount": 10.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9004, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
               "pa_t401_d": [{"id": 9101, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00, "summaryid": 9001,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
                             {"id": 9102, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00, "summaryid": 9002,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
                             {"id": 9103, "org": 101, "period": 202401, "account": 601, "dept": "E0", "amount": 10.00, "summaryid": 9003,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9104, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00, "summaryid": 9004,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
             """.formatted(modelTable, modelTable));
     }
@@ -165,5 +180,15 @@ class AllocationRunTest {
         assertEquals(Map.of("E1", new BigDecimal("1.67"), "E3", new BigDecimal("1.67"), "E2", new BigDecimal("1.66")), detail(log, 1L));
         assertEquals(Map.of("E0", new BigDecimal("5.00"), "E1", new BigDecimal("1.67"), "E3", new BigDecimal("1.67"),
                 "E2", new BigDecimal("1.66")), summary("E0", "E1", "E2", "E3"));
+    }
+
+    @Test
+    void factorRatesShareByTheFactorValuesAndLeaveZeroFactorsOut() throws InterruptedException {
+        ExecutionLogDTO log = runRule(43L);
+        // factors 1 and 2 give 33.33333333% and 66.66666667%; G3's factor 0 takes no part
+        assertEquals(Map.of("G0", new BigDecimal("-10.00")), detail(log, -1L));
+        assertEquals(Map.of("G1", new BigDecimal("3.33"), "G2", new BigDecimal("6.67")), detail(log, 1L));
+        assertEquals(Map.of("G0", new BigDecimal("0.00"), "G1", new BigDecimal("3.33"), "G2", new BigDecimal("6.67")),
+                summary("G0", "G1", "G2", "G3"));
     }
 }
