@@ -1,8 +1,10 @@
 /*
  * Stand-in host: the form runtime. Opens forms from their metadata (metadata/<formId>.json: "type", fields and
  * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
- * "listfilters") and raises the plug-ins' events in the platform's order: initialize, registerListener,
- * preOpenForm (may cancel), getEntityType, createNewData or load (afterCreateNewData / afterLoadData),
+ * "listfilters"; a list shown with its own list form id, e.g. "pa_bos_list", also gets that form's "plugins";
+ * a report's "listdataplugin"/"treedataplugin") and raises the plug-ins' events in the platform's order: initialize, registerListener,
+ * preOpenForm (may cancel), getEntityType, createNewData or load when a BillShowParameter names a primary key
+ * (afterCreateNewData / afterLoadData),
  * beforeBindData, afterBindData. Keeps the open views by page id.
  */
 package kd.bos.host;
@@ -16,7 +18,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -44,6 +45,16 @@ public final class FormRuntime {
         VIEWS.remove(view.getPageId());
     }
 
+    /** Forgets an open page (and the pages opened from it) without raising events. */
+    public static synchronized void release(String pageId, boolean includeChildren) {
+        BaseView view = VIEWS.remove(pageId);
+        if (view != null && includeChildren) {
+            for (BaseView child : view.getShownForms()) {
+                release(child.getPageId(), true);
+            }
+        }
+    }
+
     /** Opens a form (or a list for a ListShowParameter) as a child of parent (null: a top form). */
     public static BaseView open(FormShowParameter parameter, BaseView parent) {
         boolean list = parameter instanceof ListShowParameter;
@@ -55,12 +66,24 @@ public final class FormRuntime {
         String kind = meta.getString("type");
         BaseView view = list ? new ListView() : "bill".equals(kind) || "basedata".equals(kind) ? new BillView()
                 : "report".equals(kind) ? new kd.bos.mvc.report.ReportView() : new BaseView();
-        view.init(UUID.randomUUID().toString().replace("-", ""), parameter, meta, parent);
-        JSONArray names = meta.getJSONArray(list ? "listplugins" : "plugins");
-        if (names != null) {
-            for (Object name : names) {
-                view.getPlugins().add(newPlugin(name.toString(), view));
-            }
+        String pageId = parameter.getPageId();
+        if (pageId == null || pageId.isEmpty() || view(pageId) != null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
+        view.init(pageId, parameter, meta, parent);
+        JSONArray names = new JSONArray();
+        if (meta.getJSONArray(list ? "listplugins" : "plugins") != null) {
+            names.addAll(meta.getJSONArray(list ? "listplugins" : "plugins"));
+        }
+        JSONObject layout = list && !formId.equals(parameter.getFormId()) ? Meta.def(parameter.getFormId()) : null;
+        if (layout != null && layout.getJSONArray("plugins") != null) {
+            names.addAll(layout.getJSONArray("plugins"));
+        }
+        for (Object name : names) {
+            view.getPlugins().add(newPlugin(name.toString(), view));
+        }
+        for (String name : parameter.getCustPlugins()) {
+            view.getPlugins().add(newPlugin(name, view));
         }
         synchronized (FormRuntime.class) {
             VIEWS.put(view.getPageId(), view);
@@ -80,7 +103,10 @@ public final class FormRuntime {
         }
         if (pre.isCancel()) {
             closed(view);
-            (parent != null ? parent : view).showErrorNotification(pre.getCancelMessage());
+            if (parent == null) {
+                throw new kd.bos.exception.KDBizException(pre.getCancelMessage() == null ? "Opening " + formId + " was cancelled" : pre.getCancelMessage());
+            }
+            parent.showErrorNotification(pre.getCancelMessage());
             return null;
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
@@ -96,7 +122,7 @@ public final class FormRuntime {
             ((ListView) view).initFilterContainer();
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-            if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+            if (pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty()) {
                 model.load(pk);
             } else {
                 model.createNewData();

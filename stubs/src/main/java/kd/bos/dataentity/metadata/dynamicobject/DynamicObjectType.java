@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -22,6 +23,15 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     protected IDataEntityType parent;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected IDataEntityProperty primaryKey;
+    protected LocaleString displayName;
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
 
     public DynamicObjectType() {
     }

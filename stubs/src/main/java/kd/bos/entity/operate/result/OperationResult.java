@@ -21,7 +21,6 @@ public class OperationResult {
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private Object customData;
 
     public boolean isSuccess() {
         return success && validateResult.isSuccess() && allErrorInfo.isEmpty();
@@ -70,20 +69,16 @@ public class OperationResult {
         return all;
     }
 
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return getAllErrorInfo();
+    }
+
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
     }
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public Object getCustomData() {
-        return customData;
-    }
-
-    public void setCustomData(Object customData) {
-        this.customData = customData;
     }
 
     /** The message and every error message, one per line. */
