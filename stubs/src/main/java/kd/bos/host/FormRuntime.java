@@ -98,6 +98,7 @@ public final class FormRuntime {
         MainEntityType type = entityType(formId, meta);
         AbstractFormDataModel model = view instanceof BillView ? new BillModel(type) : new AbstractFormDataModel(type);
         view.setModel(model);
+        model.setForm(view);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (IFormPlugin p : view.getPlugins()) {
             p.preOpenForm(pre);

@@ -220,6 +220,7 @@ public final class Meta {
                 EntryProp prop = sub ? new SubEntryProp() : new EntryProp();
                 prop.setName(name);
                 prop.setAlias("");
+                prop.setDbIgnore(entries.getJSONObject(name).getBooleanValue("dbignore"));
                 prop.setItemType(item);
                 type.addProperty(prop);
             }
@@ -247,6 +248,7 @@ public final class Meta {
             case "multilang": p = new MuliLangTextProp(); break;
             case "combo": {
                 ComboProp combo = new ComboProp();
+                combo.setDefaultValue(opts.getString("default"));
                 JSONObject items = opts.getJSONObject("items");
                 if (items != null) {
                     for (String value : items.keySet()) {

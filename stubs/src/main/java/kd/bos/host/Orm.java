@@ -300,7 +300,11 @@ public final class Orm {
 
     /** Objects by primary key, in the order of the keys; missing keys are skipped. */
     public static DynamicObject[] load(String entity, Object[] pks) {
-        MainEntityType type = Meta.type(entity);
+        return load(Meta.type(entity), pks);
+    }
+
+    /** Objects of this type of a stored entity (e.g. a form's type with the fields its plug-ins added) by primary key. */
+    public static DynamicObject[] load(DynamicObjectType type, Object[] pks) {
         List<DynamicObject> result = new ArrayList<>();
         for (Object pk : pks) {
             List<DynamicObject> rows = loadRows(type, type.getPrimaryKey().getAlias(), pk, null);
@@ -359,7 +363,7 @@ public final class Orm {
         for (DynamicObject obj : result) {
             Object pk = obj.getPkValue();
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && Tables.stored(p)) {
                     DynamicObjectType item = ((EntryProp) p).getItemType();
                     String parentKey = item instanceof SubEntryType ? "fentryid" : "fid";
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
@@ -430,7 +434,7 @@ public final class Orm {
         }
         execute(sql.append(')').toString(), vals);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && Tables.stored(p)) {
                 DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
                 String parentColumn = item instanceof SubEntryType ? "fentryid" : "fid";
                 execute("DELETE FROM " + item.getAlias() + " WHERE " + parentColumn + " = ?", Collections.singletonList(pk));
@@ -461,7 +465,7 @@ public final class Orm {
 
     private static int deleteRows(DynamicObjectType type, String keyColumn, Object key) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && Tables.stored(p)) {
                 DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
                 String pkCol = type.getPrimaryKey().getAlias();
                 if (p instanceof EntryProp) {

@@ -1,11 +1,11 @@
 package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,7 +55,7 @@ class DataAdjustFormTest {
 
     @Test
     void aNewAdjustmentBillIsFilledAndSavedThroughItsForm() {
-        // The adjustment list opens a new bill with the model it is filtered on (its beforeShowBill parameters).
+        // The adjustment list opens a new bill with the system and model it is filtered on (its beforeShowBill parameters).
         BillShowParameter p = new BillShowParameter();
         p.setFormId("pa_dataadjust");
         p.setBillStatus(BillOperationStatus.ADDNEW);
@@ -63,16 +63,19 @@ class DataAdjustFormTest {
         p.setCustomParam("customParamAnaModelId", "7");
         p.setCustomParam("customParamAnaSysId", "5");
         BaseView bill = Forms.open(p);
-        assertNotNull(bill);
-        System.out.println(bill.getMessages());
+        // the plug-ins default system and model, the period's entity from the model and the measure summed on the cards
+        assertEquals(7L, ((DynamicObject) bill.getModel().getValue("analysismodel")).getLong("id"));
+        assertEquals("bd_period", bill.getModel().getValue("periodbasetype"));
+        assertEquals("amount", bill.getModel().getValue("accuitems"));
 
         Host.setValue(bill, "analysissystem", 5L);
         Host.setValue(bill, "analysismodel", 7L);
         Host.setValue(bill, "createorg", 101L);
         Host.setValue(bill, "period", 202L);
         Host.setValue(bill, "billno", "TZ-F1");
-        System.out.println(bill.getMessages());
+        assertEquals(Collections.emptyList(), bill.getMessages());
 
+        // one card: the model's dimension and measure columns were added to its before and after rows
         int card = Forms.addRow(bill, "summaryentry");
         Forms.setValue(bill, "adjtitle", "卡片1", card);
         Forms.setValue(bill, "adjtype", "0", card);
@@ -82,27 +85,51 @@ class DataAdjustFormTest {
         int after = Forms.addRow(bill, "afteradjustentry");
         Forms.setValue(bill, "org_p", 101L, after);
         Forms.setValue(bill, "amount_p", new BigDecimal("80"), after);
+        // a new after row takes the bill's period
+        assertEquals(202L, ((DynamicObject) bill.getModel().getValue("period_p", after)).getLong("id"));
 
         OperationResult saved = Host.invokeOperation(bill, "save");
-        System.out.println(bill.getMessages());
-        assertNotNull(saved);
-        assertTrue(saved.isSuccess(), saved.getAllMessage());
-        DynamicObject stored = QueryServiceHelper.queryOne("pa_dataadjust", "id, billno, analysissystem, analysismodel, createorg, period, summaryentry.adjtitle",
+        assertTrue(saved != null && saved.isSuccess(), bill.getMessages().toString());
+        DynamicObject stored = QueryServiceHelper.queryOne("pa_dataadjust",
+                "id, analysissystem, analysismodel, createorg, period, summaryentry.adjtitle as title",
                 new QFilter[]{new QFilter("billno", "=", "TZ-F1")});
-        assertNotNull(stored);
         assertEquals(5L, stored.getLong("analysissystem"));
         assertEquals(7L, stored.getLong("analysismodel"));
+        assertEquals(101L, stored.getLong("createorg"));
         assertEquals(202L, stored.getLong("period"));
-        assertEquals("卡片1", stored.getString("summaryentry.adjtitle"));
+        assertEquals("卡片1", stored.getString("title"));
+        // the save plug-in wrote the card rows field by field
+        QFilter ofBill = new QFilter("billid", "=", stored.getLong("id"));
+        assertEquals("100", value("pa_dataadjust_before", ofBill, "amount_b"));
+        assertEquals("101", value("pa_dataadjust_after", ofBill, "org_p"));
+        assertEquals("80", value("pa_dataadjust_after", ofBill, "amount_p"));
+        assertEquals("202", value("pa_dataadjust_after", ofBill, "period_p"));
+
+        // opened again from the list, the saved draft shows its card rows (read back from the rows the save plug-in wrote)
+        BillShowParameter edit = new BillShowParameter();
+        edit.setFormId("pa_dataadjust");
+        edit.setPkId(stored.getLong("id"));
+        edit.setBillStatus(BillOperationStatus.EDIT);
+        edit.setCustomParam("ANALYSISMODELPK", 7L);
+        BaseView reopened = Forms.open(edit);
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) reopened.getModel().getValue("amount_p", 0, 0)));
+        assertEquals(101L, ((DynamicObject) reopened.getModel().getValue("org_b", 0, 0)).getLong("id"));
+        assertEquals(Collections.emptyList(), reopened.getMessages());
+    }
+
+    private static String value(String entity, QFilter ofBill, String fieldKey) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "fieldvalue", new QFilter[]{ofBill, new QFilter("fieldkey", "=", fieldKey)});
+        return row.getString("fieldvalue").replaceAll("\\.0+$", "");
     }
 
     @Test
     void theRuleExecutionFormOpens() {
         BaseView execute = Host.openForm("pa_businessexecute");
-        assertNotNull(execute);
+        assertEquals("pa_businessexecute", execute.getFormId());
+        // choosing the model sets the period type of its period dimension and proposes this month's period
         Host.setValue(execute, "analysis_system", 5L);
         Host.setValue(execute, "analysis_model", 7L);
-        System.out.println(execute.getMessages());
+        assertEquals(Collections.emptyList(), execute.getMessages());
         assertEquals(202L, ((DynamicObject) execute.getModel().getValue("startperiod")).getLong("id"));
     }
 }

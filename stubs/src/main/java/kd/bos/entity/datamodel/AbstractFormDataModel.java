@@ -46,6 +46,7 @@ public class AbstractFormDataModel implements IDataModel {
     protected int initDepth;
     protected boolean dataChanged;
     protected boolean dataLoaded;
+    private Object form;
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -84,7 +85,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void load(Object pk) {
-        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        DynamicObject[] found = kd.bos.host.Orm.load(type, new Object[]{pk});
+        if (found.length == 0) {
+            throw new IllegalStateException("No " + type.getName() + " with id " + pk);
+        }
+        DynamicObject loaded = found[0];
         LoadDataEventArgs e = new LoadDataEventArgs(this, loaded);
         for (IDataModelChangeListener l : listeners) {
             l.loadData(e);
@@ -96,8 +101,13 @@ public class AbstractFormDataModel implements IDataModel {
         dataLoaded = true;
         dataChanged = false;
         for (IDataModelChangeListener l : listeners) {
-            l.afterLoadData(new EventObject(this));
+            l.afterLoadData(new EventObject(form != null ? form : this));
         }
+    }
+
+    /** The form showing this data: it loads the data, so it is the source of afterLoadData. */
+    public void setForm(Object form) {
+        this.form = form;
     }
 
     /** Replaces the data object (e.g. after it was saved) without events. */

@@ -9,6 +9,17 @@ import kd.bos.entity.ValueMapItem;
 public class ComboProp extends TextProp {
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();
+    private String defaultValue;
+
+    /** The item a new object starts with (metadata "default"). */
+    @Override
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
