@@ -1,9 +1,9 @@
-/* Stand-in for the host class kd.bos.filter.FilterContainer: the filter panel of a list (its cached values). */
+/* Stand-in for the host class kd.bos.filter.FilterContainer: the filter panel of a list (its cached values); its lookups go to listeners as a filter grid's do. */
 package kd.bos.filter;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 
-public class FilterContainer extends Control {
+public class FilterContainer extends FilterGrid {
 
     private FilterContainerFilterValues cachedFilterValues;
 

@@ -39,6 +39,15 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(listener);
     }
 
+    public void addItems(List<?> values) {
+        items.addAll(values);
+    }
+
+    /** Clears the list without raising removal events. */
+    public void removeAllItems() {
+        items.clear();
+    }
+
     public void setItems(List<?> values) {
         items.clear();
         items.addAll(values);

@@ -27,6 +27,7 @@ public class FilterBuilder {
     private final FilterObject filterObject = new FilterObject();
     private final IFilterValueSetter valueSetter;
     private final java.util.Map<String, FilterField> givenFields = new java.util.HashMap<>();
+    private kd.bos.servicehelper.user.UserService userService;
 
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
         this(type, condition, new DefaultFilterValueSetter(), false, null);
@@ -106,6 +107,11 @@ public class FilterBuilder {
         int[] pos = {0};
         filterObject.setQFilter(tokens.isEmpty() ? null : parseOr(tokens, pos));
         filterObject.setFilter(text.toString());
+    }
+
+    /** The service that answers user-related filter values (the stand-in's current user comes from RequestContext). */
+    public void setUserService(kd.bos.servicehelper.user.UserService userService) {
+        this.userService = userService;
     }
 
     private static QFilter parseOr(List<Object> tokens, int[] pos) {

@@ -11,6 +11,16 @@ public class Tab extends Container {
 
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
+    private final List<java.util.Map<String, Object>> addedControls = new ArrayList<>();
+
+    /** Adds controls (their runtime metadata) to the tab. */
+    public void addControls(List<java.util.Map<String, Object>> controls) {
+        addedControls.addAll(controls);
+    }
+
+    public List<java.util.Map<String, Object>> getAddedControls() {
+        return addedControls;
+    }
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);

@@ -11,6 +11,18 @@ public class ExcelWriter {
 
     protected SXSSFWorkbook wb;
 
+    /** Writes the workbook to the temp file cache and returns its URL. */
+    protected String flush(String fileName, int timeoutSeconds) {
+        try (java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            wb.write(out);
+            wb.dispose();
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsFullUrl(fileName, out.toByteArray(), timeoutSeconds);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** The row of a sheet at an index (made when missing). */
     protected SXSSFRow getRow(SXSSFSheet sheet, int index) {
         SXSSFRow row = sheet.getRow(index);
