@@ -1,7 +1,10 @@
 /*
  * Stand-in host: the metadata loader. An entity or form "x" is described by the JSON resource metadata/x.json
  * (shipped by the part that holds its plug-ins, or by stubs for the host's own entities), or by a definition
- * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata".
+ * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata". Besides the field types
+ * there: "itemclasstype" (the field naming the entity of an item-class reference) and a basedata field's "itemclass"
+ * (its type field), a combo's "default" (the value new objects start with), an entry's "dbignore": true (rows a
+ * plug-in keeps elsewhere; the ORM does not store them).
  */
 package kd.bos.host;
 
