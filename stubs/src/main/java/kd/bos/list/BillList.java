@@ -21,7 +21,9 @@ public class BillList extends Control {
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
         if (list.getControlFilters() != null) {
             list.getControlFilters().getFilters().forEach((field, f) -> {
-                if (!f.getValue().isEmpty()) {
+                if (f.getValue().size() == 1) {
+                    filters.add(new QFilter(field, "=", f.getValue().get(0)));
+                } else if (!f.getValue().isEmpty()) {
                     filters.add(new QFilter(field, "in", f.getValue()));
                 }
             });

@@ -6,17 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -55,14 +57,13 @@ class DataAdjustFormTest {
 
     @Test
     void aNewAdjustmentBillIsFilledAndSavedThroughItsForm() {
-        // The adjustment list opens a new bill with the system and model it is filtered on (its beforeShowBill parameters).
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("pa_dataadjust");
-        p.setBillStatus(BillOperationStatus.ADDNEW);
-        p.setCustomParam("ANALYSISMODELPK", 7L);
-        p.setCustomParam("customParamAnaModelId", "7");
-        p.setCustomParam("customParamAnaSysId", "5");
-        BaseView bill = Forms.open(p);
+        // The user filters the adjustment list on a system and model and presses "new": the list opens the bill with them.
+        ListView list = Forms.openList("pa_dataadjust");
+        Map<String, List<Object>> panel = new HashMap<>();
+        panel.put("analysissystem.id", Collections.singletonList(5L));
+        panel.put("analysismodel.id", Collections.singletonList(7L));
+        Forms.search(list, panel);
+        BaseView bill = list.showBill(null);
         // the plug-ins default system and model, the period's entity from the model and the measure summed on the cards
         assertEquals(7L, ((DynamicObject) bill.getModel().getValue("analysismodel")).getLong("id"));
         assertEquals("bd_period", bill.getModel().getValue("periodbasetype"));
@@ -106,12 +107,7 @@ class DataAdjustFormTest {
         assertEquals("202", value("pa_dataadjust_after", ofBill, "period_p"));
 
         // opened again from the list, the saved draft shows its card rows (read back from the rows the save plug-in wrote)
-        BillShowParameter edit = new BillShowParameter();
-        edit.setFormId("pa_dataadjust");
-        edit.setPkId(stored.getLong("id"));
-        edit.setBillStatus(BillOperationStatus.EDIT);
-        edit.setCustomParam("ANALYSISMODELPK", 7L);
-        BaseView reopened = Forms.open(edit);
+        BaseView reopened = list.showBill(stored.getLong("id"));
         assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) reopened.getModel().getValue("amount_p", 0, 0)));
         assertEquals(101L, ((DynamicObject) reopened.getModel().getValue("org_b", 0, 0)).getLong("id"));
         assertEquals(Collections.emptyList(), reopened.getMessages());
