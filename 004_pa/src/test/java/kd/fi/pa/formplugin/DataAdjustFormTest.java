@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -88,6 +89,13 @@ class DataAdjustFormTest {
         Forms.setValue(bill, "amount_p", new BigDecimal("80"), after);
         // a new after row takes the bill's period
         assertEquals(202L, ((DynamicObject) bill.getModel().getValue("period_p", after)).getLong("id"));
+
+        // changing the period would clear the cards: the user is asked, says no, and the period goes back
+        Host.setValue(bill, "period", 201L);
+        assertEquals("切换期间会清空调整表信息，是否继续？", bill.getConfirms().get(bill.getConfirms().size() - 1).message);
+        Host.answerConfirm(bill, MessageBoxResult.No);
+        assertEquals(202L, ((DynamicObject) bill.getModel().getValue("period")).getLong("id"));
+        assertEquals(1, bill.getModel().getEntryEntity("summaryentry").get(0).getDynamicObjectCollection("afteradjustentry").size());
 
         OperationResult saved = Host.invokeOperation(bill, "save");
         assertTrue(saved != null && saved.isSuccess(), bill.getMessages().toString());
