@@ -70,6 +70,7 @@ class DataAdjustFormTest {
         assertEquals("bd_period", bill.getModel().getValue("periodbasetype"));
         assertEquals("amount", bill.getModel().getValue("accuitems"));
 
+        // picking the same system and model again changes nothing; org, period and number are the user's
         Host.setValue(bill, "analysissystem", 5L);
         Host.setValue(bill, "analysismodel", 7L);
         Host.setValue(bill, "createorg", 101L);
