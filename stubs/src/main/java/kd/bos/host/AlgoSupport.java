@@ -157,7 +157,7 @@ public final class AlgoSupport {
         return token.appendTail(result).toString();
     }
 
-    /** Runs "select ... from (values ...) where ..." over the rows, BATCH rows at a time (once when empty). */
+    /** Runs "select ... from (values ...) where ..." over the rows (each value as its column's type), BATCH rows at a time (once when empty). */
     private static void evaluate(RowMeta meta, List<Object[]> rows, String selectExpressions, String filter, BatchReader reader) {
         String selectList = quoteFields(meta, selectExpressions);
         String condition = quoteFields(meta, filter);
@@ -183,7 +183,7 @@ public final class AlgoSupport {
                 for (int i = 0; i < count; i++) {
                     ps.setObject(p++, i);
                     for (int f = 0; f < meta.getFieldCount(); f++) {
-                        ps.setObject(p++, batch.isEmpty() ? null : toJdbc(batch.get(i)[f]));
+                        ps.setObject(p++, batch.isEmpty() ? null : toJdbc(toType(meta.getDataType(f), batch.get(i)[f])));
                     }
                 }
                 try (ResultSet rs = ps.executeQuery()) {
