@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,17 +18,24 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
-/** Job: the adjustment bill and the rule-execution form open in the host with their plug-ins; a bill is filled and saved. */
+/**
+ * Job 1: the adjustment bill - a new bill from the list filtered on system and model, a card added and renamed in the card
+ * dialog, before rows picked (and replaced, copied) from the model's collected rows, saved, submitted (refused while a
+ * picked source row is gone), audited, then unaudited and deleted from the list. Also: the rule-execution form opens.
+ */
 class DataAdjustFormTest {
 
-    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\"}}";
+    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\","
+            + " \"collectstatus\": \"integer\", \"situationtype\": \"integer\", \"del\": \"integer\"}}";
 
     @BeforeAll
     static void load() {
@@ -46,8 +55,15 @@ class DataAdjustFormTest {
                 + "   \"enable\": \"1\", \"version\": \"1\", \"periodtype\": 1,"
                 + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}],"
                 + "   \"measure_entry\": [{\"measure\": 21}]}],"
+                + "\"pa_t006\": [" + row(901, 101, 202, 100, 0) + ", " + row(902, 101, 202, 50, 0) + ", " + row(903, 101, 201, 70, 0) + ", "
+                + row(904, 101, 202, 20, 1) + ", " + row(905, 101, 202, 30, 0) + "],"
                 + "\"pa_accperiodlock\": [{\"id\": 301, \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 202, \"isopen\": \"1\"},"
                 + "                       {\"id\": 302, \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 201, \"isopen\": \"0\"}]}}");
+    }
+
+    private static String row(int id, int org, int period, int amount, int del) {
+        return "{\"id\": " + id + ", \"org\": " + org + ", \"period\": " + period + ", \"amount\": " + amount
+                + ", \"collectstatus\": 1, \"situationtype\": 0, \"del\": " + del + "}";
     }
 
     private static String period(int id, LocalDate begin) {
@@ -57,7 +73,7 @@ class DataAdjustFormTest {
     }
 
     @Test
-    void aNewAdjustmentBillIsFilledAndSavedThroughItsForm() {
+    void anAdjustmentBillIsFilledSavedSubmittedAuditedAndDeleted() {
         // The user filters the adjustment list on a system and model and presses "new": the list opens the bill with them.
         ListView list = Forms.openList("pa_dataadjust");
         Map<String, List<Object>> panel = new HashMap<>();
@@ -78,53 +94,119 @@ class DataAdjustFormTest {
         Host.setValue(bill, "billno", "TZ-F1");
         assertEquals(Collections.emptyList(), bill.getMessages());
 
-        // one card: the model's dimension and measure columns were added to its before and after rows
-        int card = Forms.addRow(bill, "summaryentry");
-        Forms.setValue(bill, "adjtitle", "卡片1", card);
-        Forms.setValue(bill, "adjtype", "0", card);
-        int before = Forms.addRow(bill, "beforeadjustentry");
-        Forms.setValue(bill, "org_b", 101L, before);
-        Forms.setValue(bill, "amount_b", new BigDecimal("100"), before);
-        int after = Forms.addRow(bill, "afteradjustentry");
-        Forms.setValue(bill, "org_p", 101L, after);
-        Forms.setValue(bill, "amount_p", new BigDecimal("80"), after);
-        // a new after row takes the bill's period
-        assertEquals(202L, ((DynamicObject) bill.getModel().getValue("period_p", after)).getLong("id"));
+        // a card is added, then renamed, through the card dialog
+        Forms.click(bill, "addentrylable1");
+        BaseView card = Forms.lastShown(bill);
+        Forms.setValue(card, "adjtitle", "卡片");
+        Forms.setValue(card, "adjtype", "0");
+        Forms.click(card, "btnok");
+        Forms.click(bill, "updateadjentry");
+        card = Forms.lastShown(bill);
+        assertEquals("卡片", card.getModel().getValue("adjtitle"));
+        Forms.setValue(card, "adjtitle", "卡片1");
+        Forms.click(card, "btnok");
+        assertEquals(1, bill.getModel().getEntryEntity("summaryentry").size());
+        assertEquals("卡片1", bill.getModel().getValue("adjtitle", 0));
+
+        // before rows are picked from the model's collected rows of the bill's period (not 903: other period, not 904: deleted)
+        Forms.itemClick(bill, "advcontoolbarap2", "advselbefore");
+        assertEquals(Collections.emptyList(), bill.getMessages());
+        ListView source = (ListView) Forms.lastShown(bill);
+        assertEquals(Arrays.asList(901L, 902L, 905L), ids(source));
+        Forms.pick(source, 901L, 902L);
+        assertEquals(2, bill.getModel().getEntryEntity("beforeadjustentry").size());
+        assertEquals(101L, ((DynamicObject) bill.getModel().getValue("org_b", 1)).getLong("id"));
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) bill.getModel().getValue("amount_b", 1)));
+        // both copied to after rows, where the user lowers the first amount
+        grid(bill, "beforeadjustentry").selectRows(new int[]{0, 1}, 0);
+        Forms.itemClick(bill, "advcontoolbarap2", "advcopbefore");
+        assertEquals(2, bill.getModel().getEntryEntity("afteradjustentry").size());
+        Forms.setValue(bill, "amount_p", new BigDecimal("80"), 0);
+        // and enters one more after row, which takes the bill's period
+        Forms.itemClick(bill, "advcontoolbarap3", "advaddafter", "advaddafter");
+        Forms.setValue(bill, "org_p", 101L, 2);
+        Forms.setValue(bill, "amount_p", new BigDecimal("5"), 2);
+        assertEquals(202L, ((DynamicObject) bill.getModel().getValue("period_p", 2)).getLong("id"));
 
         // changing the period would clear the cards: the user is asked, says no, and the period goes back
         Host.setValue(bill, "period", 201L);
         assertEquals("切换期间会清空调整表信息，是否继续？", bill.getConfirms().get(bill.getConfirms().size() - 1).message);
         Host.answerConfirm(bill, MessageBoxResult.No);
         assertEquals(202L, ((DynamicObject) bill.getModel().getValue("period")).getLong("id"));
-        assertEquals(1, bill.getModel().getEntryEntity("summaryentry").get(0).getDynamicObjectCollection("afteradjustentry").size());
+        assertEquals(3, bill.getModel().getEntryEntity("summaryentry").get(0).getDynamicObjectCollection("afteradjustentry").size());
 
         OperationResult saved = Host.invokeOperation(bill, "save");
-        assertTrue(saved != null && saved.isSuccess(), bill.getMessages().toString());
+        assertTrue(saved != null && saved.isSuccess(), bill.getMessages() + saved.getAllMessage());
         DynamicObject stored = QueryServiceHelper.queryOne("pa_dataadjust",
-                "id, analysissystem, analysismodel, createorg, period, summaryentry.adjtitle as title",
+                "id, analysissystem, analysismodel, createorg, period, billstatus, summaryentry.adjtitle as title,"
+                        + " summaryentry.beforeadj as bf, summaryentry.afteradj as af, summaryentry.gapadj as gap",
                 new QFilter[]{new QFilter("billno", "=", "TZ-F1")});
         assertEquals(5L, stored.getLong("analysissystem"));
         assertEquals(7L, stored.getLong("analysismodel"));
         assertEquals(101L, stored.getLong("createorg"));
         assertEquals(202L, stored.getLong("period"));
+        assertEquals("A", stored.getString("billstatus"));
         assertEquals("卡片1", stored.getString("title"));
+        // the card sums the measure of its rows: 100 + 50 before, 80 + 50 + 5 after
+        assertEquals("150.0000000000 135.0000000000 -15.0000000000", stored.getString("bf") + " " + stored.getString("af") + " " + stored.getString("gap"));
+        long id = stored.getLong("id");
         // the save plug-in wrote the card rows field by field
-        QFilter ofBill = new QFilter("billid", "=", stored.getLong("id"));
-        assertEquals("100", value("pa_dataadjust_before", ofBill, "amount_b"));
-        assertEquals("101", value("pa_dataadjust_after", ofBill, "org_p"));
-        assertEquals("80", value("pa_dataadjust_after", ofBill, "amount_p"));
-        assertEquals("202", value("pa_dataadjust_after", ofBill, "period_p"));
+        assertEquals(Arrays.asList("901", "902"), values("pa_dataadjust_before", id, "originid"));
+        assertEquals(Arrays.asList("100", "50"), values("pa_dataadjust_before", id, "amount_b"));
+        assertEquals(Arrays.asList("80", "50", "5"), values("pa_dataadjust_after", id, "amount_p"));
+        assertEquals(Arrays.asList("101", "101", "101"), values("pa_dataadjust_after", id, "org_p"));
 
-        // opened again from the list, the saved draft shows its card rows (read back from the rows the save plug-in wrote)
-        BaseView reopened = list.showBill(stored.getLong("id"));
-        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) reopened.getModel().getValue("amount_p", 0, 0)));
-        assertEquals(101L, ((DynamicObject) reopened.getModel().getValue("org_b", 0, 0)).getLong("id"));
-        assertEquals(Collections.emptyList(), reopened.getMessages());
+        // the model's row 902 is collected away; the bill, opened again from the list, shows its card rows (read back from the
+        // rows the save plug-in wrote), its submit is refused, and the user replaces 902 with 905
+        DeleteServiceHelper.delete("pa_t006", new QFilter[]{new QFilter("id", "=", 902L)});
+        bill = list.showBill(id);
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) bill.getModel().getValue("amount_p", 0, 0)));
+        assertEquals(101L, ((DynamicObject) bill.getModel().getValue("org_b", 1, 0)).getLong("id"));
+        assertEquals(Collections.emptyList(), bill.getMessages());
+        OperationResult refused = Host.invokeOperation(bill, "submit");
+        assertEquals("该调整单存在源数据失效行，请替换正确的源数据。", refused.getAllMessage());
+        grid(bill, "summaryentry").clickRow(0);
+        grid(bill, "beforeadjustentry").selectRows(1);
+        Forms.itemClick(bill, "advcontoolbarap2", "advrepbefore");
+        source = (ListView) Forms.lastShown(bill);
+        assertEquals(Collections.singletonList(905L), ids(source));
+        Forms.pick(source, 905L);
+        assertTrue(Host.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
+        assertEquals(Arrays.asList("901", "905"), values("pa_dataadjust_before", id, "originid"));
+        assertEquals(Arrays.asList("100", "30"), values("pa_dataadjust_before", id, "amount_b"));
+        assertTrue(Host.invokeOperation(bill, "submit").isSuccess(), bill.getMessages().toString());
+        assertEquals("B", status(id));
+        assertTrue(Host.invokeOperation(bill, "audit").isSuccess(), bill.getMessages().toString());
+        assertEquals("E", status(id));
+
+        // from the list: unaudit, submit, audit, unaudit and delete (with its card rows)
+        Host.invokeOperation(list, "refresh");
+        Forms.selectListRows(list, id);
+        for (String[] op : new String[][]{{"unaudit", "A"}, {"submit", "B"}, {"audit", "E"}, {"unaudit", "A"}}) {
+            assertTrue(Host.invokeOperation(list, op[0]).isSuccess(), op[0] + list.getMessages());
+            assertEquals(op[1], status(id));
+        }
+        assertTrue(Host.invokeOperation(list, "delete").isSuccess(), list.getMessages().toString());
+        assertEquals(0, QueryServiceHelper.query("pa_dataadjust", "id", new QFilter[]{new QFilter("id", "=", id)}).size());
+        assertEquals(Collections.emptyList(), values("pa_dataadjust_before", id, "amount_b"));
+        assertEquals(Collections.emptyList(), values("pa_dataadjust_after", id, "amount_p"));
     }
 
-    private static String value(String entity, QFilter ofBill, String fieldKey) {
-        DynamicObject row = QueryServiceHelper.queryOne(entity, "fieldvalue", new QFilter[]{ofBill, new QFilter("fieldkey", "=", fieldKey)});
-        return row.getString("fieldvalue").replaceAll("\\.0+$", "");
+    private static EntryGrid grid(BaseView view, String key) {
+        return view.getControl(key);
+    }
+
+    private static List<Long> ids(ListView list) {
+        return list.getListData().stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
+    }
+
+    private static String status(long id) {
+        return QueryServiceHelper.queryOne("pa_dataadjust", "billstatus", new QFilter[]{new QFilter("id", "=", id)}).getString("billstatus");
+    }
+
+    private static List<String> values(String entity, long billId, String fieldKey) {
+        return QueryServiceHelper.query(entity, "fieldvalue", new QFilter[]{new QFilter("billid", "=", billId), new QFilter("fieldkey", "=", fieldKey)},
+                "seq").stream().map(r -> r.getString("fieldvalue").replaceAll("\\.0+$", "")).collect(Collectors.toList());
     }
 
     @Test
