@@ -4,7 +4,7 @@
  * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata". Besides the field types
  * there: "itemclasstype" (the field naming the entity of an item-class reference) and a basedata field's "itemclass"
  * (its type field), a combo's "default" (the value new objects start with), an entry's "dbignore": true (rows a
- * plug-in keeps elsewhere; the ORM does not store them).
+ * plug-in keeps elsewhere; the ORM does not store them), an entity's "pk": "text" (keyed by strings, e.g. entity numbers).
  */
 package kd.bos.host;
 
@@ -60,6 +60,7 @@ import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.VarcharProp;
 
 public final class Meta {
 
@@ -195,7 +196,7 @@ public final class Meta {
     }
 
     private static void fill(EntityType type, JSONObject def, String pkColumn) {
-        PKFieldProp pk = new LongProp();
+        PKFieldProp pk = "text".equals(def.getString("pk")) ? new VarcharProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
         type.addProperty(pk);

@@ -12,6 +12,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.VarcharProp;
 
 final class Tables {
 
@@ -20,7 +21,8 @@ final class Tables {
 
     static void ensure(DynamicObjectType type) {
         String pk = type.getPrimaryKey().getAlias();
-        StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (").append(pk).append(" BIGINT PRIMARY KEY");
+        StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (").append(pk)
+                .append(type.getPrimaryKey() instanceof VarcharProp ? " VARCHAR(255)" : " BIGINT").append(" PRIMARY KEY");
         if (type instanceof SubEntryType) {
             ddl.append(", fentryid BIGINT");
         } else if (type instanceof EntryType) {
@@ -35,7 +37,7 @@ final class Tables {
             if (p instanceof FieldProp) {
                 addColumn(type.getAlias(), p.getAlias(), ((FieldProp) p).getColumnType());
             } else if (p instanceof BasedataProp) {
-                addColumn(type.getAlias(), p.getAlias(), "BIGINT");
+                addColumn(type.getAlias(), p.getAlias(), textKeyed(((BasedataProp) p).getBaseEntityId()) ? "VARCHAR(255)" : "BIGINT");
             } else if (p instanceof MulBasedataProp) {
                 DynamicObjectType link = ((MulBasedataProp) p).getItemType();
                 exec("CREATE TABLE IF NOT EXISTS " + link.getAlias() + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT)");
@@ -43,6 +45,11 @@ final class Tables {
                 ensure(((EntryProp) p).getItemType());
             }
         }
+    }
+
+    private static boolean textKeyed(String entity) {
+        com.alibaba.fastjson.JSONObject def = entity == null ? null : Meta.def(entity);
+        return def != null && "text".equals(def.getString("pk"));
     }
 
     /** Whether a field has a column: run-time fields a plug-in adds without a column name (or ignored by the database) have none. */
