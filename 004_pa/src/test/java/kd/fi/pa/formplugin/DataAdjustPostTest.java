@@ -98,12 +98,13 @@ class DataAdjustPostTest {
         return amounts;
     }
 
-    /** The detail rows an adjustment run wrote for one bill: datastatus (reversed or adjusted) and dept to amount. */
+    /** The detail rows an adjustment run wrote for one bill (datastatus and dept to amount), after checking its logs: adjust mode, success, the bill. */
     private static Map<String, BigDecimal> posted(long billId) {
         DynamicObject adLog = Host.query("pa_adexeclog", "id, execution_logpk, execution_status", new QFilter("ad_pk", "=", billId)).get(0);
         assertEquals("2", adLog.getString("execution_status"));
-        assertEquals("2", Host.query("pa_executionlog", "execution_status", new QFilter("id", "=", adLog.getLong("execution_logpk")))
-                .get(0).getString("execution_status"));
+        DynamicObject log = Host.query("pa_executionlog", "execution_mode, execution_status, adjustentry.adjustid as adjustid",
+                new QFilter("id", "=", adLog.getLong("execution_logpk"))).get(0);
+        assertEquals("22" + billId, log.getString("execution_mode") + log.getString("execution_status") + log.getLong("adjustid"));
         Map<String, BigDecimal> rows = new HashMap<>();
         for (DynamicObject row : Host.query("pa_t031_d", "datastatus, dept, amount", new QFilter("subexeclogid", "=", adLog.getLong("id")))) {
             rows.put(row.getLong("datastatus") + row.getString("dept"), row.getBigDecimal("amount").setScale(2));
