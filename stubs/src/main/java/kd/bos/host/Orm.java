@@ -319,6 +319,11 @@ public final class Orm {
         if (id == null || toLong(id) == 0L) {
             return null;
         }
+        if (id instanceof String && !((String) id).trim().matches("-?\\d+") && Meta.type(entity).getProperty("number") != null) {
+            // the platform keys some entities by their number (bos_entityobject); here every key is a long: a text reference is the number
+            DynamicObject[] byNumber = load(entity, new QFilter[]{new QFilter("number", "=", id)}, null, 1);
+            return byNumber.length == 0 ? null : byNumber[0];
+        }
         DynamicObject[] found = load(entity, new Object[]{id});
         return found.length == 0 ? null : found[0];
     }

@@ -8,6 +8,7 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -78,6 +79,17 @@ public class AbstractGrid extends kd.bos.form.container.Container {
         state.focusRow = focusRow;
         if (focusRow >= 0) {
             getModel().setEntryCurrentRowIndex(key, focusRow);
+        }
+    }
+
+    /** The user ticks rows of the grid: they become the selection and select-rows listeners hear the change. */
+    public void tickRows(int... rows) {
+        SelectRowsEvent e = new SelectRowsEvent(this);
+        e.setOldRows(java.util.Arrays.stream(state.selectedRows).boxed().collect(java.util.stream.Collectors.toList()));
+        e.setNewRows(java.util.Arrays.stream(rows).boxed().collect(java.util.stream.Collectors.toList()));
+        state.selectedRows = rows.clone();
+        for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
+            l.selectRowsChange(e);
         }
     }
 

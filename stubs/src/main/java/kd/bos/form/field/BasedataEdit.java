@@ -101,7 +101,9 @@ public class BasedataEdit extends FieldEdit {
         }
         p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         lookupRow = row;
-        p.setCloseCallBack(new CloseCallBack(this, "f7:" + key));
+        if (p.getCloseCallBack() == null) {
+            p.setCloseCallBack(new CloseCallBack(this, "f7:" + key));
+        }
         BaseView parent = (BaseView) view;
         parent.showForm(p);
         return (ListView) parent.getShownForms().get(parent.getShownForms().size() - 1);

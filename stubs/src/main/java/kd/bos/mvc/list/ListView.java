@@ -163,6 +163,11 @@ public class ListView extends BaseView implements IListView {
         return listData;
     }
 
+    /** Rows a list plug-in shows instead of the query's (e.g. rows kept in the data set cache). */
+    public void setListData(DynamicObjectCollection rows) {
+        listData = rows;
+    }
+
     /** The user selects the rows of these primary keys (they must be in the list). */
     public void select(Object... pks) {
         selection.clear();
