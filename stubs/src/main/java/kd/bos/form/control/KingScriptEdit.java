@@ -23,10 +23,10 @@ public class KingScriptEdit extends Control {
         this.text = text;
     }
 
-    /** The user acts in the editor (e.g. saves the script). */
+    /** The editor raises an event (e.g. "getCodeEditorConfig" as it loads): its key and value go to the listeners. */
     public void action(String action, String value) {
         KingScriptEditorEvent e = new KingScriptEditorEvent(this);
-        e.setKey(key);
+        e.setKey(action);
         e.setAction(action);
         e.setValue(value);
         for (KingScriptEditorListener l : new ArrayList<>(listeners)) {
