@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +14,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.KingScriptEdit;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Forms;
@@ -81,9 +85,10 @@ class GenerateRuleFormTest {
               "pa_analysismodel": [{"id": 7, "number": "M1", "name": "模型", "analysis_system": 5, "tablenumber": "t409", "periodtype": 1,
                  "dimension_entry": [{"dimension": 11, "necessity_dim": "0"}, {"dimension": 12, "necessity_dim": "1"}, {"dimension": 14}],
                  "measure_entry": [{"measure": 21}]}],
-              "pa_t409": [%s, %s, %s, %s]}}
+              "pa_t409": [%s, %s, %s, %s, %s]}}
             """.formatted(table, table, row.formatted(9001, 101, 202401, "D1", "10.00"), row.formatted(9002, 101, 202401, "D2", "7.00"),
-                row.formatted(9003, 101, 202402, "D3", "5.00"), row.formatted(9004, 102, 202401, "D4", "3.00")));
+                row.formatted(9003, 101, 202402, "D3", "5.00"), row.formatted(9004, 102, 202401, "D4", "3.00"),
+                row.formatted(9005, 101, 202401, "D5", "2.00")));
     }
 
     @Test
@@ -114,6 +119,11 @@ class GenerateRuleFormTest {
         assertEquals("bos_org", ((DynamicObject) rule.getModel().getValue("datasource", row)).getString("number"));
         assertEquals("id,number", rule.getModel().getValue("datafield_tag", row));
 
+        // the rule sends the model's rows of at least 5.00
+        FilterCondition atLeast5 = new FilterCondition();
+        atLeast5.setFilterRow(new ArrayList<>(List.of(new SimpleFilterRow("amount", "86", "5"))));
+        ((FilterGrid) rule.getControl("modelfiletap")).getFilterGridState().setFilterCondition(atLeast5);
+
         // the try run saves first: with the editor still empty, the save is refused
         BaseView editor = child(rule, "kingscriptframe");
         Forms.click(rule, "btnrun");
@@ -131,13 +141,21 @@ class GenerateRuleFormTest {
         ((ProgressBar) tryRun.getControl("progressbarap")).poll();
         assertEquals("执行成功。", tryRun.getModel().getValue("errorinfo"));
 
-        // sender rows: the model's rows of org 101 in 202401; generated rows: the script's, a tenth of each
+        // sender rows: the model's rows of org 101 in 202401 of at least 5.00; generated rows: the script's, a tenth of each
         assertEquals(Map.of("D1", new BigDecimal("10.00"), "D2", new BigDecimal("7.00")), shown(tryRun, "senddatapanel"));
         assertEquals(Map.of("O1-D1", new BigDecimal("1.00"), "O1-D2", new BigDecimal("0.70")), shown(tryRun, "datalistpanel"));
-        DynamicObject stored = QueryServiceHelper.queryOne("pa_generaterule", "runstatus, script_context_tag",
+        DynamicObject stored = QueryServiceHelper.queryOne("pa_generaterule", "id, runstatus, script_context_tag",
                 new QFilter("number", "=", "GR1").toArray());
         assertEquals("B", stored.getString("runstatus"));
         assertEquals(SCRIPT, stored.getString("script_context_tag"));
+
+        // a submitted business rule shows the step read-only: the editor gets the stored script and is told not to edit
+        p.setCustomParam("showEnable", Boolean.TRUE);
+        ((kd.bos.bill.BillShowParameter) p).setPkId(stored.getLong("id"));
+        BaseView readOnly = child(Forms.open(p), "kingscriptframe");
+        assertEquals(SCRIPT, readOnly.getFormShowParameter().getCustomParam("scriptContext"));
+        ((KingScriptEdit) readOnly.getControl("kingscripteditap")).action("getCodeEditorConfig", null);
+        assertEquals("kingscripteditap.setCodeEditorConfig[[{editEnable=false}]]", readOnly.getClientCalls().get(readOnly.getClientCalls().size() - 1));
     }
 
     /** The last form a view shows in this container. */
