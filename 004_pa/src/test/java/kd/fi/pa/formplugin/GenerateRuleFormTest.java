@@ -30,9 +30,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Job 9: the generate step of a business rule is filled through its form (pa_generaterule): a data source and its
- * fields picked through the lookup and the field dialog, a script typed into the embedded editor (an empty one is
- * refused first). Its try run (pa_generatetry) runs the script through the script engine on the model's rows of the
- * chosen org and period: the form shows those sender rows and the rows the script generated, and the rule becomes tried.
+ * fields picked through the lookup and the field dialog, a model filter, a script typed into the embedded editor (an
+ * empty one is refused first). Its try run (pa_generatetry) runs the script through the script engine on the model's
+ * rows of the chosen org and period that pass the filter: the form shows those sender rows and the rows the script
+ * generated, and the rule becomes tried. Reopened read-only, the editor is made read-only.
  */
 class GenerateRuleFormTest {
 
