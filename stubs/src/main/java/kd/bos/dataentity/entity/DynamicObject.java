@@ -2,6 +2,7 @@
  * Stand-in for the host class kd.bos.dataentity.entity.DynamicObject: one data object of a DynamicObjectType.
  * A reference (basedata) value is kept as the referenced object, or as its id until the object is first read;
  * "field_id" reads or sets the referenced id. Dotted paths ("org.number") walk references.
+ * A text field (combo included) holds text: a number set on it is kept as its text, as forms store it.
  */
 package kd.bos.dataentity.entity;
 
@@ -94,9 +95,16 @@ public class DynamicObject extends DataEntityBase {
         return get(dynamicObjectType.getProperties().get(index).getName());
     }
 
+    /** Whether the name is "<reference>_id": undeclared, or the reference's declared id property. */
+    private boolean refIdName(String name) {
+        IDataEntityProperty p = prop(name);
+        return name.endsWith("_id") && (p == null || p instanceof kd.bos.entity.property.PKFieldProp
+                && ((kd.bos.entity.property.PKFieldProp) p).isRefId()) && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp;
+    }
+
     public Object get(String name) {
         name = canonical(name);
-        if (values.containsKey(name) && !(prop(name) instanceof BasedataProp)) {
+        if (values.containsKey(name) && !(prop(name) instanceof BasedataProp) && !refIdName(name)) {
             return values.get(name);
         }
         IDataEntityProperty p = prop(name);
@@ -115,7 +123,7 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, rows);
             return rows;
         }
-        if (p == null && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        if (refIdName(name)) {
             String ref = name.substring(0, name.length() - 3);
             Object v = values.get(ref);
             if (v instanceof DynamicObject) {
@@ -146,7 +154,7 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         name = canonical(name);
         IDataEntityProperty p = prop(name);
-        if (p == null && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        if (refIdName(name)) {
             String ref = name.substring(0, name.length() - 3);
             values.remove(ref);
             refIds.put(ref, value);
@@ -172,6 +180,9 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof Clob) {
             value = Orm.clobText((Clob) value);
+        }
+        if (p instanceof kd.bos.entity.property.TextProp && value instanceof Number) {
+            value = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
         }
         if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             value = new OrmLocaleValue(value == null ? null : value.toString());

@@ -219,7 +219,17 @@ public class BaseView implements IFormView, IClientViewProxy {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        BaseView child = FormRuntime.open(parameter, this);
+        BaseView child;
+        try {
+            child = FormRuntime.open(parameter, this);
+        } catch (RuntimeException e) {
+            if (parameter.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+                throw e;
+            }
+            // a form in a container loads on its own: its failure shows in it, the parent form goes on
+            showErrorNotification(String.valueOf(e));
+            return;
+        }
         if (child != null) {
             shownForms.add(child);
         }
