@@ -3,14 +3,25 @@ package kd.fi.pa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -24,7 +35,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * (AmortizeExecOp): the row's 10.00 leaves its period as a -5 row in pa_t901_d and comes back 3.33/3.33/3.34 as 5
  * rows over the three amortized periods; offset (OffsetExecOp) reverses all as -6 rows; amortized again
  * (ReAmortizeExecOp). The summaries in pa_t901, the bill's status columns (AmortizeHelper's SQL) and
- * pa_amortizeexeclog follow. A bill without to-do rows is refused by the save validator.
+ * pa_amortizeexeclog follow. A bill without to-do rows is refused by the save validator. A custom bill takes its
+ * amortize rows (pa_amortizesetting) from an .xlsx written on the import dialog's template
+ * (AmortizePeriodExcelImportProxy) and is amortized as imported.
  */
 class AmortizePeriodFormTest {
 
@@ -43,12 +56,12 @@ class AmortizePeriodFormTest {
               "bos_org": [{"id": 101, "number": "O1", "name": "组织一"}],
               "bd_periodtype": [{"id": 1, "number": "M", "name": "月"}],
               "bd_period": [%s, %s, %s, %s],
-              "bd_accountview": [{"id": 601, "number": "6601", "name": "费用", "pltype": "1"}],
+              "bd_accountview": [{"id": 601, "number": "6601", "name": "费用", "pltype": "1", "enable": "1"}],
               "bos_entityobject": [{"id": "bos_org", "number": "bos_org", "pkfieldtype": 1}, {"id": "bd_period", "number": "bd_period", "pkfieldtype": 1},
                                    {"id": "bd_accountview", "number": "bd_accountview", "pkfieldtype": 1}],
               "pa_anasystemsetting": [{"id": 5, "number": "S1", "name": "体系", "enable": "1"}],
               "pa_dimension": [{"id": 11, "number": "org", "name": "组织", "dimensiontype": "1", "dimensionsource": "bos_org"},
-                               {"id": 12, "number": "period", "name": "期间", "dimensiontype": "1", "dimensionsource": "bd_period"},
+                               {"id": 12, "number": "period", "name": "期间", "dimensiontype": "1", "dimensionsource": "bd_period", "typefield": "periodtype", "group": 1},
                                {"id": 13, "number": "account", "name": "科目", "dimensiontype": "1", "dimensionsource": "bd_accountview"},
                                {"id": 14, "number": "dept", "name": "部门", "dimensiontype": "3"}],
               "pa_measure": [{"id": 21, "number": "amount", "name": "金额", "measuretype": "1", "precision": 2, "measure": 21}],
@@ -59,8 +72,12 @@ class AmortizePeriodFormTest {
                  "measure_entry": [{"measure": 21}]}],
               "pa_accperiodlock": [%s, %s, %s, %s],
               "pa_t901": [{"id": 9001, "org": 101, "period": 202401, "account": 601, "dept": "D1", "amount": 10.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9002, "org": 101, "period": 202401, "account": 601, "dept": "D2", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
               "pa_t901_d": [{"id": 9101, "org": 101, "period": 202401, "account": 601, "dept": "D1", "amount": 10.00, "summaryid": 9001,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9102, "org": 101, "period": 202401, "account": 601, "dept": "D2", "amount": 10.00, "summaryid": 9002,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
             """.formatted(modelTable, modelTable, period(1), period(2), period(3), period(4), lock(1), lock(2), lock(3), lock(4)));
     }
@@ -87,20 +104,21 @@ class AmortizePeriodFormTest {
         throw new AssertionError("no " + entity + " row came");
     }
 
-    /** The detail rows of one data status, "period:amount" at the measure's precision, sorted. */
-    private static List<String> detail(long dataStatus) {
+    /** The detail rows of a dept and data status, "period:amount" at the measure's precision, sorted. */
+    private static List<String> detail(String dept, long dataStatus) {
         List<String> rows = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("pa_t901_d", "period, amount", new QFilter[]{new QFilter("datastatus", "=", dataStatus)})) {
+        for (DynamicObject row : QueryServiceHelper.query("pa_t901_d", "period, amount",
+                new QFilter[]{new QFilter("dept", "=", dept), new QFilter("datastatus", "=", dataStatus)})) {
             rows.add(row.getLong("period") + ":" + row.getBigDecimal("amount").setScale(2));
         }
         rows.sort(null);
         return rows;
     }
 
-    /** The summary amounts of the four periods, in period order. */
-    private static List<String> summary() {
+    /** The summary amounts of a dept, in period order. */
+    private static List<String> summary(String dept) {
         List<String> rows = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("pa_t901", "period, amount", new QFilter[]{new QFilter("dept", "=", "D1")}, "period")) {
+        for (DynamicObject row : QueryServiceHelper.query("pa_t901", "period, amount", new QFilter[]{new QFilter("dept", "=", dept)}, "period")) {
             rows.add(row.getLong("period") + ":" + row.getBigDecimal("amount").setScale(2));
         }
         return rows;
@@ -110,20 +128,26 @@ class AmortizePeriodFormTest {
         return view.getMessages().get(view.getMessages().size() - 1).text;
     }
 
-    @Test
-    void aBillIsSavedSubmittedAmortizedOffsetAndAmortizedAgain() throws Exception {
+    /** A new bill of org 101 on the model: its to-do panel opens for the model. */
+    private static BaseView newBill(String billNo) {
         BaseView bill = Forms.openForm("pa_amortizeperiod");
-        Forms.setValue(bill, "billno", "AM-1");
+        Forms.setValue(bill, "billno", billNo);
         Forms.setValue(bill, "system", 5L);
         Forms.setValue(bill, "org", 101L);
         Forms.setValue(bill, "model", 7L);
+        return bill;
+    }
+
+    @Test
+    void aBillIsSavedSubmittedAmortizedOffsetAndAmortizedAgain() throws Exception {
+        BaseView bill = newBill("AM-1");
         BaseView todo = Forms.lastShown(bill);
+        assertEquals("pa_amortizetodosetting", todo.getFormId());
         // the amortized period is picked in its lookup (the model's period type, no adjustment periods); 3 periods
         ListView periods = Forms.openF7(bill, "amortizedperiod", -1);
         Forms.pick(periods, 202402L);
         Forms.setValue(bill, "amortizedperiodcount", 3);
-        // the to-do panel opened for the model; saved before a to-do row is picked, the bill is refused
-        assertEquals("pa_amortizetodosetting", todo.getFormId());
+        // saved before a to-do row is picked, the bill is refused
         OperationResult refused = Forms.invokeOperation(bill, "save");
         assertEquals("没有需要摊销的数据。", refused.getAllErrorOrValidateInfo().get(0).getMessage().trim());
 
@@ -139,17 +163,17 @@ class AmortizePeriodFormTest {
         // amortize: 10.00 leaves 2024-01 (-5 row) and is spread 3.33, 3.33, 3.34 over 2024-02..04 (5 rows)
         assertTrue(Forms.invokeOperation(bill, "amortize").isSuccess(), bill.getMessages().toString());
         await("pa_amortizeperiod", "id", ofBill, new QFilter("executestatus", "=", "2"));
-        assertEquals(List.of("202401:-10.00"), detail(-5));
-        assertEquals(List.of("202402:3.33", "202403:3.33", "202404:3.34"), detail(5));
-        assertEquals(List.of("202401:0.00", "202402:3.33", "202403:3.33", "202404:3.34"), summary());
+        assertEquals(List.of("202401:-10.00"), detail("D1", -5));
+        assertEquals(List.of("202402:3.33", "202403:3.33", "202404:3.34"), detail("D1", 5));
+        assertEquals(List.of("202401:0.00", "202402:3.33", "202403:3.33", "202404:3.34"), summary("D1"));
         assertEquals("2", QueryServiceHelper.queryOne("pa_amortizeexeclog", "status", new QFilter[]{new QFilter("bizid", "=", billId),
                 new QFilter("type", "=", "0")}).getString("status"));
 
         // offset: every amortize row is reversed (-6 rows) and the summaries are back
         assertTrue(Forms.invokeOperation(bill, "undoamortize").isSuccess(), bill.getMessages().toString());
         await("pa_amortizeperiod", "id", ofBill, new QFilter("offstatus", "=", "2"));
-        assertEquals(List.of("202401:10.00", "202402:-3.33", "202403:-3.33", "202404:-3.34"), detail(-6));
-        assertEquals(List.of("202401:10.00", "202402:0.00", "202403:0.00", "202404:0.00"), summary());
+        assertEquals(List.of("202401:10.00", "202402:-3.33", "202403:-3.33", "202404:-3.34"), detail("D1", -6));
+        assertEquals(List.of("202401:10.00", "202402:0.00", "202403:0.00", "202404:0.00"), summary("D1"));
         await("pa_amortizeexeclog", "id", new QFilter("bizid", "=", billId), new QFilter("type", "=", "1"), new QFilter("status", "=", "2"));
 
         // amortize again: refused on this page until it is opened again, then the amounts move once more
@@ -157,11 +181,74 @@ class AmortizePeriodFormTest {
         assertEquals("正在重新执行摊销，不能重复执行，请刷新列表查看摊销单状态。", lastMessage(bill));
         BaseView reopened = Forms.openForm("pa_amortizeperiod", billId);
         assertTrue(Forms.invokeOperation(reopened, "reamortize").isSuccess(), reopened.getMessages().toString());
-        for (int i = 0; i < 100 && detail(-5).size() < 2; i++) {
+        for (int i = 0; i < 100 && detail("D1", -5).size() < 2; i++) {
             Thread.sleep(100);
         }
         await("pa_amortizeperiod", "id", ofBill, new QFilter("executestatus", "=", "2"));
-        assertEquals(List.of("202401:-10.00", "202401:-10.00"), detail(-5));
-        assertEquals(List.of("202401:0.00", "202402:3.33", "202403:3.33", "202404:3.34"), summary());
+        assertEquals(List.of("202401:-10.00", "202401:-10.00"), detail("D1", -5));
+        assertEquals(List.of("202401:0.00", "202402:3.33", "202403:3.33", "202404:3.34"), summary("D1"));
+    }
+
+    @Test
+    void customAmortizationRowsAreImportedFromExcel() throws Exception {
+        BaseView bill = newBill("AM-2");
+        BaseView todo = Forms.lastShown(bill);
+        Forms.itemClick(todo, "tl_selectdata");
+        Forms.pick((ListView) Forms.lastShown(todo), 9002L);
+        Forms.setValue(bill, "amortizedperiod", 202402L);
+        Forms.setValue(bill, "amortizedperiodcount", 2);
+        // custom amortization: the amortize panel's rows come from the import dialog's template, filled in
+        Forms.setValue(bill, "amortizedtype", "2");
+        BaseView setting = Forms.lastShown(bill);
+        Forms.itemClick(setting, "tl_importdata");
+        BaseView dialog = Forms.lastShown(setting);
+        Forms.click(dialog, "downloadtemplate");
+        List<List<String>> template = read(dialog.getDownloads().get(0));
+        assertEquals(List.of("amortseq", "period.number", "period.name", "account.number", "account.name", "dept", "amount"), template.get(2));
+        upload(dialog, template, List.of(List.of("1", "202402", "", "6601", "", "D2", "4"), List.of("1", "202403", "", "6601", "", "D2", "6")));
+        assertEquals(2, setting.getModel().getEntryEntity("entryentity").size());
+        assertTrue(Forms.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
+        assertTrue(Forms.invokeOperation(bill, "submit").isSuccess(), bill.getMessages().toString());
+
+        // amortized as imported: 10.00 leaves 2024-01, 4 arrives in 2024-02 and 6 in 2024-03
+        assertTrue(Forms.invokeOperation(bill, "amortize").isSuccess(), bill.getMessages().toString());
+        await("pa_amortizeperiod", "id", new QFilter("billno", "=", "AM-2"), new QFilter("executestatus", "=", "2"));
+        assertEquals(List.of("202401:-10.00"), detail("D2", -5));
+        assertEquals(List.of("202402:4.00", "202403:6.00"), detail("D2", 5));
+        assertEquals(List.of("202401:0.00", "202402:4.00", "202403:6.00"), summary("D2"));
+    }
+
+    private static void upload(BaseView dialog, List<List<String>> template, List<List<String>> rows) throws IOException {
+        try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = wb.createSheet("sheet1");
+            List<List<String>> lines = new ArrayList<>(template.subList(0, 4));
+            lines.addAll(rows);
+            for (int r = 0; r < lines.size(); r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < lines.get(r).size(); c++) {
+                    row.createCell(c).setCellValue(lines.get(r).get(c));
+                }
+            }
+            wb.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("rows.xlsx", out.toByteArray(), 60);
+            ((AttachmentPanel) dialog.getControl("attachmentpanel")).upload("rows.xlsx", url);
+        }
+        Forms.click(dialog, "btnok");
+    }
+
+    private static List<List<String>> read(String url) throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
+            DataFormatter format = new DataFormatter();
+            for (Row row : wb.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                for (int c = 0; c < row.getLastCellNum(); c++) {
+                    Cell cell = row.getCell(c);
+                    cells.add(cell == null ? "" : format.formatCellValue(cell));
+                }
+                rows.add(cells);
+            }
+        }
+        return rows;
     }
 }
