@@ -2,7 +2,6 @@
  * Stand-in for the host class kd.bos.dataentity.entity.DynamicObject: one data object of a DynamicObjectType.
  * A reference (basedata) value is kept as the referenced object, or as its id until the object is first read;
  * "field_id" reads or sets the referenced id. Dotted paths ("org.number") walk references.
- * A text field (combo included) holds text: a number set on it is kept as its text, as forms store it.
  */
 package kd.bos.dataentity.entity;
 
@@ -180,9 +179,6 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof Clob) {
             value = Orm.clobText((Clob) value);
-        }
-        if (p instanceof kd.bos.entity.property.TextProp && value instanceof Number) {
-            value = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
         }
         if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             value = new OrmLocaleValue(value == null ? null : value.toString());

@@ -3,7 +3,8 @@
  * It holds one DynamicObject of the form's entity (new or loaded), a current row per entry, and tells its change
  * listeners (the form's plug-ins) about changed fields and added or deleted rows, except between beginInit and endInit.
  * A field key may name a head field or a field of any entry or sub-entry; a row index addresses the entry's rows
- * (a sub-entry's rows under its parent entry's current row, or under parentRow).
+ * (a sub-entry's rows under its parent entry's current row, or under parentRow). A number set on a text or combo
+ * field is kept as its text.
  */
 package kd.bos.entity.datamodel;
 
@@ -305,6 +306,9 @@ public class AbstractFormDataModel implements IDataModel {
             }
             old = before;
         } else {
+            if (p instanceof kd.bos.entity.property.TextProp && value instanceof Number) {
+                value = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : value.toString();
+            }
             Object oldId = p instanceof BasedataProp ? holder.getRefId(key) : old;
             Object newId = p instanceof BasedataProp && value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             if (p instanceof BasedataProp && newId instanceof Number && ((Number) newId).longValue() == 0L) {
