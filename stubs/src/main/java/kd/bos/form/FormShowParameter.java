@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host class kd.bos.form.FormShowParameter: what to open (form id, status, custom parameters,
- * open style, close callback). The host fills the page ids when it opens the form.
+ * open style, close callback). The page id is made when first asked for (a plug-in may keep it to find the form it
+ * opens); the host fills the parent's page id when it opens the form.
  */
 package kd.bos.form;
 
@@ -50,6 +51,9 @@ public class FormShowParameter {
     }
 
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

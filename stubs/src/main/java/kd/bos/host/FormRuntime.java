@@ -92,13 +92,13 @@ public final class FormRuntime {
         for (IFormPlugin p : view.getPlugins()) {
             p.loadCustomControlMetas(metas);
         }
-        for (IFormPlugin p : view.getPlugins()) {
-            p.initialize();
-        }
         MainEntityType type = entityType(formId, meta);
         AbstractFormDataModel model = view instanceof BillView ? new BillModel(type) : new AbstractFormDataModel(type);
         view.setModel(model);
         model.setForm(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.initialize();
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (IFormPlugin p : view.getPlugins()) {
             p.preOpenForm(pre);

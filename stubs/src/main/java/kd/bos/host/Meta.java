@@ -4,7 +4,8 @@
  * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata". Besides the field types
  * there: "itemclasstype" (the field naming the entity of an item-class reference) and a basedata field's "itemclass"
  * (its type field), a combo's "default" (the value new objects start with), an entry's "dbignore": true (rows a
- * plug-in keeps elsewhere; the ORM does not store them).
+ * plug-in keeps elsewhere; the ORM does not store them), a field's "refprop" ("basefield.property[.property]": a
+ * basedata property field, set from the object of the basedata field beside it whenever that field changes).
  */
 package kd.bos.host;
 
@@ -65,6 +66,7 @@ public final class Meta {
 
     private static final Map<String, JSONObject> DEFS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<IDataEntityProperty, String> REF_PROPS = new ConcurrentHashMap<>();
 
     private Meta() {
     }
@@ -311,6 +313,23 @@ public final class Meta {
         if (p instanceof FieldProp) {
             ((FieldProp) p).setMustInput(opts.getBooleanValue("must"));
         }
+        if (opts.getString("refprop") != null) {
+            REF_PROPS.put(p, opts.getString("refprop"));
+        }
         return p;
+    }
+
+    /** Sets the basedata property fields of a row that show properties of its basedata field (see "refprop"). */
+    public static void fillRefProps(kd.bos.dataentity.entity.DynamicObject row, String basedataField) {
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            String ref = REF_PROPS.get(p);
+            if (ref != null && ref.startsWith(basedataField + ".")) {
+                Object value = row.get(basedataField);
+                for (String name : ref.substring(basedataField.length() + 1).split("\\.")) {
+                    value = value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get(name) : null;
+                }
+                row.set(p.getName(), value == null ? null : value.toString());
+            }
+        }
     }
 }

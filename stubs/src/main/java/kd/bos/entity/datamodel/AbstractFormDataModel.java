@@ -315,6 +315,9 @@ public class AbstractFormDataModel implements IDataModel {
                 return;
             }
             holder.set(key, value);
+            if (p instanceof BasedataProp) {
+                kd.bos.host.Meta.fillRefProps(holder, key);
+            }
         }
         dataChanged = true;
         if (firing()) {

@@ -82,7 +82,10 @@ public class ListView extends BaseView implements IListView {
             Object v = c.getDefaultValue();
             if (v != null || !c.getDefaultValues().isEmpty()) {
                 List<Object> values = v != null ? java.util.Collections.singletonList(v) : c.getDefaultValues();
-                controls().addFilter(new ControlFilter(c.getFieldName(), kd.bos.entity.filter.CompareTypeEnum.EQUAL.getId(), values));
+                // a common filter on a basedata's name offers its objects by id: the choice filters (and is read) as "<field>.id"
+                String field = c.getFieldName().endsWith(".name") && c.getComboItems() != null && !c.getComboItems().isEmpty()
+                        ? c.getFieldName().substring(0, c.getFieldName().length() - 5) + ".id" : c.getFieldName();
+                controls().addFilter(new ControlFilter(field, kd.bos.entity.filter.CompareTypeEnum.EQUAL.getId(), values));
             }
         }
     }
