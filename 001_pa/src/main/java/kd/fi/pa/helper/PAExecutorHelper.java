@@ -53,6 +53,7 @@ import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.common.enums.SendRateTypeEnum;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.dto.ExecutionLogEntryDTO;
+import kd.fi.pa.dto.OffExecDetailLogDTO;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
@@ -425,6 +426,7 @@ public class PAExecutorHelper {
 				SaveServiceHelper.update(dys);
 				SaveServiceHelper.save(adjustDys);
 				SaveServiceHelper.save(writeOffs.toArray(new DynamicObject[0]));
+				createOffExecDetails(logId, writeOffs);
 				// 对摘要字段进行更新
 				IDataSummaryHandler.getInstance().summary(writeOffs, analysisModel.getLong("id"));
 			} catch (Exception ex) {
@@ -432,6 +434,17 @@ public class PAExecutorHelper {
 				throw ex;
 			}
 		}
+	}
+
+	/**
+	 * Records each reversing row against the row it reverses (pa_offexecdetail).
+	 */
+	public static void createOffExecDetails(long logId, List<DynamicObject> writeOffs) {
+		List<OffExecDetailLogDTO> details = new ArrayList<>(writeOffs.size());
+		for (DynamicObject writeOff : writeOffs) {
+			details.add(new OffExecDetailLogDTO(null, logId, writeOff.getLong("execparentbillid"), writeOff.getLong("id")));
+		}
+		PALogHelper.createOffExecDetailLogs(details);
 	}
 
 	/**

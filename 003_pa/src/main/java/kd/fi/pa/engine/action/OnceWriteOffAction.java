@@ -253,6 +253,7 @@ public class OnceWriteOffAction implements IPaAction {
         // originals, which that helper is expected to have marked.
         SaveServiceHelper.save(adjustDys);
         SaveServiceHelper.save(writeOffs.toArray(new DynamicObject[0]));
+        PAExecutorHelper.createOffExecDetails(executorLog.getLogId(), writeOffs);
         SaveServiceHelper.save(dys);
         //冲销数据重新汇总
         summaryData(writeOffs, analysisModel.getLong("id"));
