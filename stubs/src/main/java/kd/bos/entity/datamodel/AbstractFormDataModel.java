@@ -305,6 +305,9 @@ public class AbstractFormDataModel implements IDataModel {
             }
             old = before;
         } else {
+            if (p instanceof kd.bos.entity.property.DateTimeProp && "".equals(value)) {
+                value = null; // an empty text clears a date field
+            }
             Object oldId = p instanceof BasedataProp ? holder.getRefId(key) : old;
             Object newId = p instanceof BasedataProp && value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             if (p instanceof BasedataProp && newId instanceof Number && ((Number) newId).longValue() == 0L) {
