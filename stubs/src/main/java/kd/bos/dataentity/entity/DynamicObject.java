@@ -173,6 +173,9 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof Clob) {
             value = Orm.clobText((Clob) value);
         }
+        if (p instanceof kd.bos.entity.property.BooleanProp && value instanceof String) {
+            value = "1".equals(value) || "true".equalsIgnoreCase((String) value);
+        }
         if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             value = new OrmLocaleValue(value == null ? null : value.toString());
         }

@@ -307,7 +307,7 @@ public class AbstractFormDataModel implements IDataModel {
         } else {
             Object oldId = p instanceof BasedataProp ? holder.getRefId(key) : old;
             Object newId = p instanceof BasedataProp && value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            if (p instanceof BasedataProp && newId instanceof Number && ((Number) newId).longValue() == 0L) {
+            if (p instanceof BasedataProp && (newId instanceof Number && ((Number) newId).longValue() == 0L || "".equals(newId))) {
                 value = null;
                 newId = null;
             }

@@ -1,0 +1,152 @@
+package kd.fi.pa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Job 6: a business rule is built on pa_businessrule from its list: two derivation steps, each opening its embedded
+ * pa_derivationrule form, are saved with the rule (the step rules stored under the step names), then submitted,
+ * audited and unaudited. A loaded rule with allocation and generate steps, the generate step never trial-run, is
+ * refused on submit with the validator's message; deleting it from the list removes its step rules.
+ */
+class BusinessRuleFormTest {
+
+    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\"}}";
+
+    @BeforeAll
+    static void load() {
+        Host.start(1L, 101L);
+        Host.load("{\"metadata\": {\"pa_t601\": " + TABLE + ", \"pa_t601_d\": " + TABLE + "},"
+                + "\"data\": {"
+                + "\"bos_entityobject\": [{\"id\": 1, \"number\": \"bos_org\", \"pkfieldtype\": 1}, {\"id\": 2, \"number\": \"bd_period\", \"pkfieldtype\": 1}],"
+                + "\"bos_org\": [{\"id\": 101, \"number\": \"O1\", \"name\": \"组织1\"}],"
+                + "\"bd_periodtype\": [{\"id\": 1, \"number\": \"M\", \"name\": \"月\"}],"
+                + "\"bd_period\": [{\"id\": 202401, \"number\": \"202401\", \"name\": \"202401\", \"periodtype\": 1, \"periodyear\": 2024, \"periodnumber\": 1,"
+                + "   \"begindate\": \"2024-01-01\", \"enddate\": \"2024-01-31\"}],"
+                + "\"pa_anasystemsetting\": [{\"id\": 5, \"number\": \"S1\", \"name\": \"体系\", \"enable\": \"1\"}],"
+                + "\"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"name\": \"组织\", \"dimensiontype\": \"1\", \"dimensionsource\": 1},"
+                + "                   {\"id\": 12, \"number\": \"period\", \"name\": \"期间\", \"dimensiontype\": \"1\", \"dimensionsource\": 2}],"
+                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"precision\": 2}],"
+                + "\"pa_analysismodel\": [{\"id\": 7, \"number\": \"M1\", \"name\": \"模型\", \"analysis_system\": 5, \"tablenumber\": \"t601\","
+                + "   \"enable\": \"1\", \"version\": \"1\", \"periodtype\": 1,"
+                + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}],"
+                + "   \"measure_entry\": [{\"measure\": 21}]}],"
+                + "\"pa_derivationrule\": [{\"id\": 61, \"number\": \"DR61\", \"name\": \"推导\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"derivationmode\": \"X\"}],"
+                + "\"pa_sharerulenew\": [{\"id\": 62, \"number\": \"SR62\", \"name\": \"分摊\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"receiverule\": \"D\"}],"
+                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\"}],"
+                + "\"pa_businessrule\": [{\"id\": 64, \"number\": \"BR64\", \"name\": \"未试运行\", \"analysismodel\": 7, \"analysissystem\": 5, \"createorg\": 101, \"useorg\": 101,"
+                + "   \"status\": \"A\", \"enable\": \"1\", \"startperiod\": 202401, \"endperiod\": 202401, \"periodbasetype\": \"bd_period\","
+                + "   \"stepentry\": [{\"cardhandletype\": \"A\", \"cardstepname\": \"推导\", \"cardderivationmodel\": 61},"
+                + "                   {\"cardhandletype\": \"B\", \"cardstepname\": \"分摊\", \"cardsharemodel\": 62},"
+                + "                   {\"cardhandletype\": \"C\", \"cardstepname\": \"定制\", \"cardgeneratemodel\": 63}]}]}}");
+    }
+
+    @Test
+    void aRuleIsBuiltStepByStepSavedSubmittedAuditedAndAnUntriedGenerateStepIsRefused() {
+        ListView list = list();
+        BaseView rule = list.showBill(null);
+        // the list hands its system and model to the new rule
+        assertEquals(7L, ((DynamicObject) rule.getModel().getValue("analysismodel")).getLong("id"));
+        Forms.setValue(rule, "number", "BR1");
+        Forms.setValue(rule, "name", "推导规则");
+        Forms.setValue(rule, "startperiod", 202401L);
+        Forms.setValue(rule, "endperiod", 202401L);
+
+        // each step card's type opens its rule form in the card's tab; switching cards saves the previous step's rule
+        EntryGrid steps = rule.getControl("stepentry");
+        String[] names = {"推导", "推导2"};
+        for (int i = 0; i < 2; i++) {
+            Forms.invokeOperation(rule, "newentry");
+            steps.clickRow(i);
+            Forms.setValue(rule, "handletype", "A");
+            Forms.setValue(rule, "stepname", names[i]);
+            BaseView derivation = Forms.lastShown(rule);
+            assertEquals("pa_derivationrule", derivation.getFormId());
+            Forms.setValue(derivation, "derivationmode", "X");
+        }
+        OperationResult saved = Forms.invokeOperation(rule, "save");
+        assertTrue(saved != null && saved.isSuccess(), rule.getMessages().toString());
+        DynamicObjectCollection rows = QueryServiceHelper.query("pa_businessrule",
+                "status, analysismodel, stepentry.cardhandletype as type, stepentry.cardstepname as name, stepentry.cardderivationmodel as d",
+                new QFilter[]{new QFilter("number", "=", "BR1")}, "stepentry.seq");
+        assertEquals(2, rows.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("A", rows.get(i).getString("status"));
+            assertEquals(7L, rows.get(i).getLong("analysismodel"));
+            assertEquals("A", rows.get(i).getString("type"));
+            assertEquals(names[i], rows.get(i).getString("name"));
+            // the step rule is stored audited, named after the step, with the rule's model and org
+            DynamicObject d = QueryServiceHelper.queryOne("pa_derivationrule", "name, status, derivationmode, analysismodel, createorg",
+                    new QFilter[]{new QFilter("id", "=", rows.get(i).getLong("d"))});
+            assertEquals(names[i], d.getString("name"));
+            assertEquals("X", d.getString("derivationmode"));
+            assertEquals("C", d.getString("status"));
+            assertEquals(7L, d.getLong("analysismodel"));
+            assertEquals(101L, d.getLong("createorg"));
+        }
+
+        // submit asks about the steps without sender conditions (the open card first, then the saved ones); yes submits
+        Forms.invokeOperation(rule, "submit");
+        assertEquals("以下步骤未配置发送方条件，将适用于执行期间和组织的所有数据，是否确认提交？步骤：推导2;推导。",
+                rule.getConfirms().get(0).message);
+        Forms.answerConfirm(rule, MessageBoxResult.Yes);
+        assertEquals("B", status("BR1"));
+        Forms.invokeOperation(rule, "audit");
+        assertEquals("C", status("BR1"));
+        Forms.invokeOperation(rule, "unaudit");
+        assertEquals("A", status("BR1"));
+
+        // the loaded rule's generate step was never trial-run: submit (confirmed for the allocation step without
+        // sender conditions) is refused with the validator's message
+        BaseView untried = list.showBill(64L);
+        Forms.invokeOperation(untried, "submit");
+        Forms.answerConfirm(untried, MessageBoxResult.Yes);
+        OperationResult refused = untried.getOperationResults().get(untried.getOperationResults().size() - 1);
+        assertEquals("请先试运行规则脚本，成功运行后才允许提交。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("A", status("BR64"));
+
+        // deleting it from the list removes its step rules of every type
+        Forms.selectListRows(list, 64L);
+        Forms.invokeOperation(list, "delete");
+        assertNull(QueryServiceHelper.queryOne("pa_businessrule", "id", new QFilter[]{new QFilter("id", "=", 64L)}));
+        assertNull(QueryServiceHelper.queryOne("pa_derivationrule", "id", new QFilter[]{new QFilter("id", "=", 61L)}));
+        assertNull(QueryServiceHelper.queryOne("pa_sharerulenew", "id", new QFilter[]{new QFilter("id", "=", 62L)}));
+        assertNull(QueryServiceHelper.queryOne("pa_generaterule", "id", new QFilter[]{new QFilter("id", "=", 63L)}));
+    }
+
+    /** The rule list, searched on the system and model (by name, as its filter panel offers them) and the org. */
+    private static ListView list() {
+        ListView list = Forms.openList("pa_businessrule");
+        Map<String, List<Object>> panel = new HashMap<>();
+        panel.put("analysissystem.name", Arrays.asList("体系"));
+        panel.put("analysismodel.name", Arrays.asList("模型"));
+        panel.put("useorg.id", Arrays.asList(101L));
+        Forms.search(list, panel);
+        return list;
+    }
+
+    private static String status(String number) {
+        return QueryServiceHelper.queryOne("pa_businessrule", "status", new QFilter[]{new QFilter("number", "=", number)}).getString("status");
+    }
+}
