@@ -1,4 +1,7 @@
-/* Stand-in for the host class kd.bos.dataentity.serialization.SerializationUtils: JSON through fastjson, binary through Java serialization. */
+/*
+ * Stand-in for the host class kd.bos.dataentity.serialization.SerializationUtils: JSON through fastjson, binary through
+ * Java serialization. A data object (or a collection of them) is written as its property values by name.
+ */
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +17,22 @@ import com.alibaba.fastjson.JSON;
 public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(values(obj));
+    }
+
+    private static Object values(Object obj) {
+        if (obj instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            List<Object> rows = new java.util.ArrayList<>();
+            ((List<?>) obj).forEach(row -> rows.add(values(row)));
+            return rows;
+        }
+        if (obj instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject o = (kd.bos.dataentity.entity.DynamicObject) obj;
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            o.getDynamicObjectType().getProperties().forEach(p -> map.put(p.getName(), values(o.get(p.getName()))));
+            return map;
+        }
+        return obj;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

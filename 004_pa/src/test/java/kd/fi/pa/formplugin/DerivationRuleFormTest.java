@@ -1,0 +1,156 @@
+package kd.fi.pa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.host.Forms;
+import kd.bos.host.Host;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Job 7: derivation steps of a business rule, one per mode the pa_derivationrule form offers. A step left in the
+ * default mapping-table mode without a source entity is refused with the form's message; then the steps are set up as
+ * mapping relationship (picked from its lookup, the dimensions filled from it), custom conditions (the filter built in
+ * pa_expression, the target dimension field picked in pa_fieldlist, a text value) and script with a sender condition
+ * on an enumerated dimension (values picked in pa_dimensioninfo), and saved.
+ */
+class DerivationRuleFormTest {
+
+    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\","
+            + " \"dept\": \"text\", \"channel\": \"text\", \"amount\": \"decimal\"}}";
+
+    @BeforeAll
+    static void load() {
+        Host.start(1L, 101L);
+        Host.load("{\"metadata\": {\"pa_t701\": " + TABLE + ", \"pa_t701_d\": " + TABLE + "},"
+                + "\"data\": {"
+                + "\"bos_entityobject\": [{\"id\": 1, \"number\": \"bos_org\", \"pkfieldtype\": 1}, {\"id\": 2, \"number\": \"bd_period\", \"pkfieldtype\": 1}],"
+                + "\"bos_org\": [{\"id\": 101, \"number\": \"O1\", \"name\": \"组织1\"}],"
+                + "\"bd_periodtype\": [{\"id\": 1, \"number\": \"M\", \"name\": \"月\"}],"
+                + "\"pa_anasystemsetting\": [{\"id\": 5, \"number\": \"S1\", \"name\": \"体系\", \"enable\": \"1\"}],"
+                + "\"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"name\": \"组织\", \"dimensiontype\": \"1\", \"dimensionsource\": 1},"
+                + "   {\"id\": 12, \"number\": \"period\", \"name\": \"期间\", \"dimensiontype\": \"1\", \"dimensionsource\": 2},"
+                + "   {\"id\": 13, \"number\": \"dept\", \"name\": \"部门\", \"dimensiontype\": \"3\","
+                + "    \"dimensionentryentity\": [{\"fieldname\": \"部门\", \"fieldnumber\": \"dept\", \"datatype\": \"1\"}]},"
+                + "   {\"id\": 14, \"number\": \"channel\", \"name\": \"渠道\", \"dimensiontype\": \"6\","
+                + "    \"entryentityenums\": [{\"title\": \"线上\", \"value\": \"01\"}, {\"title\": \"线下\", \"value\": \"02\"}]}],"
+                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"precision\": 2}],"
+                + "\"pa_analysismodel\": [{\"id\": 7, \"number\": \"M1\", \"name\": \"模型\", \"analysis_system\": 5, \"tablenumber\": \"t701\","
+                + "   \"enable\": \"1\", \"version\": \"1\", \"periodtype\": 1,"
+                + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"},"
+                + "                        {\"dimension\": 13, \"field_name\": \"部门\"}, {\"dimension\": 14}],"
+                + "   \"measure_entry\": [{\"measure\": 21}]}],"
+                + "\"pa_mappingrelationship\": [{\"id\": 81, \"number\": \"MR1\", \"name\": \"组织对部门\", \"enable\": \"1\", \"sourcedim\": [11], \"targetdim\": [13]}]}}");
+    }
+
+    @Test
+    void derivationStepsInEveryModeAreSavedWithTheRule() {
+        BaseView rule = Forms.openForm("pa_businessrule");
+        Forms.setValue(rule, "analysissystem", 5L);
+        Forms.setValue(rule, "createorg", 101L);
+        Forms.setValue(rule, "number", "BR7");
+        Forms.setValue(rule, "name", "推导");
+        EntryGrid steps = rule.getControl("stepentry");
+        String[] names = {"映射关系", "自定义条件", "脚本"};
+        BaseView[] forms = new BaseView[3];
+        for (int i = 0; i < 3; i++) {
+            Forms.invokeOperation(rule, "newentry");
+            steps.clickRow(i);
+            Forms.setValue(rule, "handletype", "A");
+            Forms.setValue(rule, "stepname", names[i]);
+            forms[i] = Forms.lastShown(rule);
+            assertEquals("pa_derivationrule", forms[i].getFormId());
+        }
+
+        // the mistake: the first step is still in mapping-table mode and names no source entity
+        OperationResult refused = Forms.invokeOperation(rule, "save");
+        assertTrue(refused != null && !refused.isSuccess());
+        assertTrue(rule.getMessages("tip").contains("执行顺序为“01”的步骤保存失败：请先选择来源实体对象。"), rule.getMessages().toString());
+
+        // mapping relationship: the picked relationship fills its source and target dimensions
+        BaseView relation = forms[0];
+        Forms.setValue(relation, "derivationmode", "B");
+        Forms.pick(Forms.openF7(relation, "mappingrelationship", -1), 81L);
+        assertEquals(11L, ((DynamicObject) relation.getModel().getValue("sourcefield", 0)).getLong("id"));
+        assertEquals(13L, ((DynamicObject) relation.getModel().getValue("targetfield", 0)).getLong("id"));
+
+        // custom conditions: filter on the model's summary table, target dimension field and a text value
+        BaseView custom = forms[1];
+        Forms.setValue(custom, "derivationmode", "C");
+        Forms.click(custom, "filtercondition");
+        BaseView expression = Forms.lastShown(custom);
+        assertEquals("pa_expression", expression.getFormId());
+        FilterCondition condition = new FilterCondition();
+        condition.setFilterRow(Collections.singletonList(new SimpleFilterRow("dept", "83", "D0")));
+        ((FilterGrid) expression.getControl("ffiltergrid")).getFilterGridState().setFilterCondition(condition);
+        Forms.click(expression, "btnok");
+        Forms.setValue(custom, "targetdim", 13L, 0);
+        Forms.click(custom, "targetdimfield");
+        BaseView fields = Forms.lastShown(custom);
+        assertEquals("pa_fieldlist", fields.getFormId());
+        ((EntryGrid) fields.getControl("entryentity")).selectRows(0);
+        Forms.click(fields, "btnok");
+        Forms.setValue(custom, "defaulttext", "D1", 0);
+
+        // script, sending only the online channel (picked among the dimension's values)
+        BaseView script = forms[2];
+        Forms.setValue(script, "derivationmode", "X");
+        int send = Forms.addRow(script, "sendentryentity");
+        Forms.setValue(script, "senddimension", 14L, send);
+        Forms.setValue(script, "combofield", "A", send);
+        Forms.click(script, "dimensionvalue_e");
+        BaseView values = Forms.lastShown(script);
+        assertEquals("pa_dimensioninfo", values.getFormId());
+        ((EntryGrid) values.getControl("entryentity")).selectRows(0);
+        Forms.click(values, "btnok");
+
+        OperationResult saved = Forms.invokeOperation(rule, "save");
+        assertTrue(saved != null && saved.isSuccess(), rule.getMessages().toString());
+        DynamicObjectCollection rows = QueryServiceHelper.query("pa_businessrule",
+                "stepentry.cardstepname as name, stepentry.cardderivationmodel as d", new QFilter[]{new QFilter("number", "=", "BR7")}, "stepentry.seq");
+        assertEquals(3, rows.size());
+
+        DynamicObject r = rule(rows.get(0), "name, derivationmode, mappingrelationship, source_entryentity.sourcefield as s, target_entryentity.targetfield as t");
+        assertEquals("映射关系", r.getString("name"));
+        assertEquals("B", r.getString("derivationmode"));
+        assertEquals(81L, r.getLong("mappingrelationship"));
+        assertEquals(11L, r.getLong("s"));
+        assertEquals(13L, r.getLong("t"));
+
+        DynamicObject c = rule(rows.get(1), "derivationmode, custom_entryentity.filterconditionjson_tag as f, custom_entryentity.targetdim as t,"
+                + " custom_entryentity.targetdimfieldnum as tf, custom_entryentity.defaulttextvalue as v");
+        assertEquals("C", c.getString("derivationmode"));
+        SimpleFilterRow filter = SerializationUtils.fromJsonString(c.getString("f"), FilterCondition.class).getFilterRow().get(0);
+        assertEquals("dept", filter.getFieldName());
+        assertEquals("D0", filter.getValue().get(0).getValue());
+        assertEquals(13L, c.getLong("t"));
+        assertEquals("dept", c.getString("tf"));
+        assertEquals("D1", c.getString("v"));
+
+        DynamicObject x = rule(rows.get(2), "derivationmode, sendentryentity.senddimension as dim, sendentryentity.combofield as cmp,"
+                + " sendentryentity.dimensionvalue_e as v");
+        assertEquals("X", x.getString("derivationmode"));
+        assertEquals(14L, x.getLong("dim"));
+        assertEquals("A", x.getString("cmp"));
+        assertEquals("线上", x.getString("v"));
+    }
+
+    private static DynamicObject rule(DynamicObject step, String fields) {
+        return QueryServiceHelper.queryOne("pa_derivationrule", fields, new QFilter[]{new QFilter("id", "=", step.getLong("d"))});
+    }
+}
