@@ -54,7 +54,7 @@ class BusinessRuleFormTest {
                 + "   \"measure_entry\": [{\"measure\": 21}]}],"
                 + "\"pa_derivationrule\": [{\"id\": 61, \"number\": \"DR61\", \"name\": \"推导\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"derivationmode\": \"X\"}],"
                 + "\"pa_sharerulenew\": [{\"id\": 62, \"number\": \"SR62\", \"name\": \"分摊\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"receiverule\": \"D\"}],"
-                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\"}],"
+                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\", \"script_context_tag\": \"result = 1;\"}],"
                 + "\"pa_businessrule\": [{\"id\": 64, \"number\": \"BR64\", \"name\": \"未试运行\", \"analysismodel\": 7, \"analysissystem\": 5, \"createorg\": 101, \"useorg\": 101,"
                 + "   \"status\": \"A\", \"enable\": \"1\", \"startperiod\": 202401, \"endperiod\": 202401, \"periodbasetype\": \"bd_period\","
                 + "   \"stepentry\": [{\"cardhandletype\": \"A\", \"cardstepname\": \"推导\", \"cardderivationmodel\": 61},"
@@ -117,14 +117,17 @@ class BusinessRuleFormTest {
         Forms.invokeOperation(rule, "unaudit");
         assertEquals("A", status("BR1"));
 
-        // the loaded rule's generate step was never trial-run: submit (confirmed for the allocation step without
-        // sender conditions) is refused with the validator's message
+        // the loaded rule's generate step, opened in its card, was never trial-run: submit (confirmed for the allocation
+        // step without sender conditions) saves the open step and is refused with the validator's message
         BaseView untried = list.showBill(64L);
+        ((EntryGrid) untried.getControl("stepentry")).clickRow(2);
+        assertEquals("pa_generaterule", Forms.lastShown(untried).getFormId());
         Forms.invokeOperation(untried, "submit");
         Forms.answerConfirm(untried, MessageBoxResult.Yes);
         OperationResult refused = untried.getOperationResults().get(untried.getOperationResults().size() - 1);
         assertEquals("请先试运行规则脚本，成功运行后才允许提交。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("A", status("BR64"));
+        assertEquals("A", QueryServiceHelper.queryOne("pa_generaterule", "runstatus", new QFilter[]{new QFilter("id", "=", 63L)}).getString("runstatus"));
 
         // deleting it from the list removes its step rules of every type
         Forms.selectListRows(list, 64L);
