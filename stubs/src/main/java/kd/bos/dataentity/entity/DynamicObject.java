@@ -180,8 +180,14 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof Clob) {
             value = Orm.clobText((Clob) value);
         }
+        if (p instanceof kd.bos.entity.property.BooleanProp && value instanceof String) {
+            value = "1".equals(value) || "true".equalsIgnoreCase((String) value);
+        }
         if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             value = new OrmLocaleValue(value == null ? null : value.toString());
+        }
+        if (p instanceof kd.bos.entity.property.DateTimeProp && "".equals(value)) {
+            value = null;
         }
         values.put(name, value);
         dataEntityState.setDirty(true);

@@ -309,9 +309,12 @@ public class AbstractFormDataModel implements IDataModel {
             if (p instanceof kd.bos.entity.property.TextProp && value instanceof Number) {
                 value = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : value.toString();
             }
+            if (p instanceof kd.bos.entity.property.DateTimeProp && "".equals(value)) {
+                value = null; // an empty text clears a date field
+            }
             Object oldId = p instanceof BasedataProp ? holder.getRefId(key) : old;
             Object newId = p instanceof BasedataProp && value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            if (p instanceof BasedataProp && newId instanceof Number && ((Number) newId).longValue() == 0L) {
+            if (p instanceof BasedataProp && (newId instanceof Number && ((Number) newId).longValue() == 0L || "".equals(newId))) {
                 value = null;
                 newId = null;
             }
@@ -319,6 +322,9 @@ public class AbstractFormDataModel implements IDataModel {
                 return;
             }
             holder.set(key, value);
+            if (p instanceof BasedataProp) {
+                kd.bos.host.Meta.fillRefProps(holder, key);
+            }
         }
         dataChanged = true;
         if (firing()) {
