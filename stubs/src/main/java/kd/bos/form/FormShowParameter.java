@@ -49,7 +49,11 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The page id of the form to open, made when first asked (plug-ins keep it to find the child view later). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

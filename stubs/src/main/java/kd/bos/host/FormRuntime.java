@@ -3,7 +3,7 @@
  * entries or "entity", "plugins" in order, "listplugins" for the entity's list, "operations", "controls",
  * "listfilters"; a list shown with its own list form id, e.g. "pa_bos_list", also gets that form's "plugins";
  * a report's "listdataplugin"/"treedataplugin") and raises the plug-ins' events in the platform's order:
- * loadCustomControlMetas (with the show parameter as source), initialize, preOpenForm (may cancel), getEntityType,
+ * loadCustomControlMetas (with the show parameter as source), initialize (the model exists, with no data yet), preOpenForm (may cancel), getEntityType,
  * createNewData or load when a BillShowParameter names a primary key (afterCreateNewData / afterLoadData),
  * registerListener (plug-ins read the form's data there), beforeBindData, afterBindData. Keeps the open views by page id.
  */
@@ -92,13 +92,13 @@ public final class FormRuntime {
         for (IFormPlugin p : view.getPlugins()) {
             p.loadCustomControlMetas(metas);
         }
-        for (IFormPlugin p : view.getPlugins()) {
-            p.initialize();
-        }
         MainEntityType type = entityType(formId, meta);
         AbstractFormDataModel model = view instanceof BillView ? new BillModel(type) : new AbstractFormDataModel(type);
         view.setModel(model);
         model.setForm(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            p.initialize();
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (IFormPlugin p : view.getPlugins()) {
             p.preOpenForm(pre);

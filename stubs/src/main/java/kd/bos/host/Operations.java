@@ -323,6 +323,11 @@ public final class Operations {
         }
         boolean done = false;
         try {
+            // the new status is on the objects before the transaction's plug-ins (they may write it back elsewhere)
+            String status = statusOf(type, def);
+            if (status != null) {
+                status(et, objects, status);
+            }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objects);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -377,9 +382,7 @@ public final class Operations {
             OperationResult result) {
         switch (type) {
             case "save": break;
-            case "submit": case "submitandnew": status(et, objects, def.getOrDefault("status", "B").toString()); break;
-            case "audit": status(et, objects, def.getOrDefault("status", "C").toString()); break;
-            case "unaudit": case "unsubmit": status(et, objects, def.getOrDefault("status", "A").toString()); break;
+            case "submit": case "submitandnew": case "audit": case "unaudit": case "unsubmit": status(et, objects, statusOf(type, def)); break;
             case "enable": case "disable": {
                 for (DynamicObject o : objects) {
                     if (o.containsProperty("enable")) {
@@ -421,6 +424,16 @@ public final class Operations {
             if (o.containsProperty("billno")) {
                 result.getBillNos().put(o.getPkValue(), o.getString("billno"));
             }
+        }
+    }
+
+    /** The status a submit, audit, unaudit or unsubmit sets (the operation's "status" in the metadata, else B, C, A); else null. */
+    private static String statusOf(String type, JSONObject def) {
+        switch (type) {
+            case "submit": case "submitandnew": return def.getOrDefault("status", "B").toString();
+            case "audit": return def.getOrDefault("status", "C").toString();
+            case "unaudit": case "unsubmit": return def.getOrDefault("status", "A").toString();
+            default: return null;
         }
     }
 

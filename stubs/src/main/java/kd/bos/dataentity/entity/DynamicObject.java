@@ -35,7 +35,7 @@ public class DynamicObject extends DataEntityBase {
         this.dynamicObjectType = dynamicObjectType;
         if (dynamicObjectType != null) {
             for (IDataEntityProperty p : dynamicObjectType.getProperties()) {
-                if (p instanceof DynamicProperty && !(p instanceof DynamicCollectionProperty)) {
+                if (p instanceof DynamicProperty && !(p instanceof DynamicCollectionProperty) && !isRefId(p)) {
                     Object def = ((DynamicProperty) p).getDefaultValue();
                     if (def != null) {
                         (p instanceof BasedataProp && !(def instanceof DynamicObject) ? refIds : values).put(p.getName(), def);
@@ -115,7 +115,7 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, rows);
             return rows;
         }
-        if (p == null && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        if ((p == null || isRefId(p)) && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             String ref = name.substring(0, name.length() - 3);
             Object v = values.get(ref);
             if (v instanceof DynamicObject) {
@@ -146,7 +146,7 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         name = canonical(name);
         IDataEntityProperty p = prop(name);
-        if (p == null && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        if ((p == null || isRefId(p)) && name.endsWith("_id") && prop(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             String ref = name.substring(0, name.length() - 3);
             values.remove(ref);
             refIds.put(ref, value);
@@ -254,6 +254,11 @@ public class DynamicObject extends DataEntityBase {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? 0L : Long.parseLong(s);
+    }
+
+    /** A declared id property of a reference (a plug-in may add "x_id" beside "x"): it reads and sets the reference's id. */
+    private static boolean isRefId(IDataEntityProperty p) {
+        return p instanceof kd.bos.entity.property.PKFieldProp && ((kd.bos.entity.property.PKFieldProp) p).isRefId();
     }
 
     /** The id of a reference field without loading the referenced object. */

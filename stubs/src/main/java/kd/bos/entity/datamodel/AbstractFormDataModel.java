@@ -297,11 +297,13 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = holder.get(key);
         if (p instanceof MulBasedataProp) {
             DynamicObjectCollection items = holder.getDynamicObjectCollection(key);
-            List<Object> before = new ArrayList<>();
-            items.forEach(i -> before.add(i.getRefId("fbasedataid")));
+            DynamicObjectCollection before = new DynamicObjectCollection(items.getDynamicObjectType(), null, items);
             items.clear();
             for (Object v : asList(value)) {
-                items.addNew().set("fbasedataid", v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                // an item row of another multi-reference (e.g. copied from another object) gives its referenced id
+                boolean item = v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid");
+                items.addNew().set("fbasedataid", item ? ((DynamicObject) v).getRefId("fbasedataid")
+                        : v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             old = before;
         } else {
