@@ -296,7 +296,14 @@ public class JoinTableDTO implements Serializable {
         this.model = model;
     }
 
-    public void tryValid(){}
+    /**
+     * Checks that the function can run: more than one source bill needs at least one relation row joining them.
+     */
+    public void tryValid(){
+        if (getSourcebill().size() > 1 && buildJoinTableRelation().getDatas().isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("请至少输入一行关联条件数据。", "JoinTableDTO_1", "fi-pa-business", new Object[0]));
+        }
+    }
 
     /**
      * 处理执行时传入的期间参数
