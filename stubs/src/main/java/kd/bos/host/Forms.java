@@ -93,6 +93,12 @@ public final class Forms {
         });
     }
 
+    /** A custom control of the form sends an event (its name and argument text) to the form's plug-ins. */
+    public static void customEvent(BaseView view, String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        shown(view, () -> view.getPlugins().forEach(p -> p.customEvent(e)));
+    }
+
     /** Clicks an item of a toolbar; when the item runs an operation (opKey not null) and is not cancelled, runs it. */
     public static OperationResult itemClick(BaseView view, String toolbarKey, String itemKey, String opKey) {
         Toolbar bar = view.getControl(toolbarKey);

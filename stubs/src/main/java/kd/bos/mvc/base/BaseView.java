@@ -180,6 +180,7 @@ public class BaseView implements IFormView, IClientViewProxy {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        key = key.toLowerCase(java.util.Locale.ROOT); // keys are matched without case, as the platform does
         Control c = controls.get(key);
         if (c == null) {
             c = Controls.create(this, key);
