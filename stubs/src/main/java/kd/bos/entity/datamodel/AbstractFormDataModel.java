@@ -314,6 +314,9 @@ public class AbstractFormDataModel implements IDataModel {
             if (Objects.equals(oldId, newId) && !(p instanceof BasedataProp && value instanceof DynamicObject && old != value)) {
                 return;
             }
+            if (value != null && !(value instanceof String) && p.getPropertyType() == String.class) {
+                value = value.toString(); // a text field keeps the text of the value it is given
+            }
             holder.set(key, value);
         }
         dataChanged = true;

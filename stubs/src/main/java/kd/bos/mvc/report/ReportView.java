@@ -12,6 +12,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -59,7 +60,12 @@ public class ReportView extends BaseView implements IReportView {
         FilterInfo filter = param.getFilter();
         DynamicObject head = model.getDataEntity();
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp) && p != model.getDataEntityType().getPrimaryKey()) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                // a multi-select filter field gives the objects picked, not its link rows
+                DynamicObjectCollection picked = new DynamicObjectCollection();
+                head.getDynamicObjectCollection(p.getName()).forEach(link -> picked.add(link.getDynamicObject("fbasedataid")));
+                filter.addFilterItem(p.getName(), picked);
+            } else if (!(p instanceof EntryProp) && p != model.getDataEntityType().getPrimaryKey()) {
                 filter.addFilterItem(p.getName(), head.get(p.getName()));
             }
         }
