@@ -11,6 +11,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.db.DB;
 import kd.bos.host.Host;
 import kd.fi.pa.dto.ExecutionLogDTO;
@@ -24,13 +26,28 @@ import kd.fi.pa.helper.PAExecutorHelper;
  * Set-up shared by the tests of jobs 15 and 16: model 7 (table t151: org, period, account, dept, amount) holds D0 10, D1 5
  * and D9 3; the audited adjustment bill TZ-1 moving D9's 3 to D1 is posted by PAAdjustScheduleTask, then business rule
  * BR1 (allocation step SR1: 50% of D0 to D1..D4, 25% each) runs as the execute form starts it. Afterwards D0 = 5,
- * D1 = 5 + 3 + 1.25 = 9.25, D2..D4 = 1.25, D9 = 0.
+ * D1 = 5 + 3 + 1.25 = 9.25, D2..D4 = 1.25, D9 = 0. Then BR2's generate step adds GD1 = 9.25 / 5 = 1.85 and the like.
  */
 abstract class AllocatedModel {
 
     static final long ORG = 101L;
     static final long PERIOD = 202401L;
     static ExecutionLogDTO runLog;
+
+    private static final String SCRIPT = """
+            import { GenerateRuleBaseScript, ScriptMapFunction } from "@cosmic/pa/kd/fi/pa/algox/script";
+            var func = new ScriptMapFunction({ map: function (row, ctx) {
+                var r = ctx.getResultRowMetaBuilder().create(row.copy());
+                r.updateValue("dept", "G" + r.getValue("dept"));
+                r.updateValue("amount", r.getValue("amount").divide(new java.math.BigDecimal("5")));
+                return r.getRowX();
+            } });
+            var plugin = new GenerateRuleBaseScript({ generate: function () {
+                var proxy = this.getMapFunctionProxy();
+                proxy.getContext().setResultRowMetaBuilder(this.getResultRowMetaBuilder());
+                return this.getModelDataSetX().map(proxy);
+            } });
+            """;
 
     private static final String TABLE = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
             + " \"dept\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\","
@@ -67,7 +84,7 @@ abstract class AllocatedModel {
                  "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 50, "receiverule": "C", "taildifferencetype": "A",
                  "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
                  "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "D0"}],
-                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "E"}],
                  "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"D1\\", \\"sharerate_1\\": 25}"},
                                      {"subvalue_tag": "{\\"dept_0\\": \\"D2\\", \\"sharerate_1\\": 25}"},
                                      {"subvalue_tag": "{\\"dept_0\\": \\"D3\\", \\"sharerate_1\\": 25}"},
@@ -87,13 +104,26 @@ abstract class AllocatedModel {
                 card("_b", 711, 9003, "D9"), card("_p", 712, 0, "D1")));
         Host.runTask("kd.fi.pa.formplugin.schedule.PAAdjustScheduleTask", Collections.emptyMap());
 
+        runLog = run(41L);
+        // BR2's generate step GR1 then adds, per summary row, a row of dept "G<dept>" with a fifth of its amount
+        Map<String, Object> rule = new HashMap<>(Map.of("id", 61, "number", "GR1", "name", "定制生成", "analysismodel", 7, "analysissystem", 5,
+                "status", "C", "enable", "1", "runstatus", "B"));
+        rule.put("script_context_tag", SCRIPT);
+        Host.load(JSON.toJSONString(Map.of("data", Map.of("pa_generaterule", List.of(rule), "pa_businessrule", List.of(Map.of("id", 42,
+                "number", "BR2", "name", "生成规则", "analysismodel", 7, "analysissystem", 5, "status", "C", "enable", "1", "startperiod", 202401,
+                "endperiod", 202401, "stepentry", List.of(Map.of("cardhandletype", "C", "cardstepname", "生成", "cardgeneratemodel", 61))))))));
+        run(42L);
+    }
+
+    /** Runs one business rule for the org and period as the execute form starts it; returns its execution log. */
+    private static ExecutionLogDTO run(long businessRuleId) throws InterruptedException {
         Map<String, Object> param = new HashMap<>(8);
         param.put("systemId", 5L);
         param.put("modelId", 7L);
         param.put("orgIds", new HashSet<>(Set.of(ORG)));
         param.put("startPeriodId", PERIOD);
         param.put("businessPlanId", 0L);
-        param.put("businessRuleId", 41L);
+        param.put("businessRuleId", businessRuleId);
         List<ExecutionLogDTO> logs = PAExecutorHelper.processRuleExecute(param);
         String taskKey = EngineServiceFactory.getTaskExecuteEngineService().work(logs, new TaskInst(false, DB.genGlobalLongId()));
         IDataSimpleWorkTaskStatisticStatus status = null;
@@ -102,7 +132,7 @@ abstract class AllocatedModel {
             status = IDataWorkTaskManager.getInstance().getTaskStatisticStatus(taskKey);
         }
         assertTrue(status != null && status.isTaskEnd() && !status.isWithError(), "rule run did not end well");
-        runLog = logs.get(0);
+        return logs.get(0);
     }
 
     /** A summary row of the model table, or a detail row of it when it names its summary. */
