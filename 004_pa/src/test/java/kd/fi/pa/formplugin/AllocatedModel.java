@@ -2,6 +2,7 @@ package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,7 +14,10 @@ import org.junit.jupiter.api.BeforeAll;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.host.Host;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.model.TaskInst;
@@ -26,7 +30,8 @@ import kd.fi.pa.helper.PAExecutorHelper;
  * Set-up shared by the tests of jobs 15 and 16: model 7 (table t151: org, period, account, dept, amount) holds D0 10, D1 5
  * and D9 3; the audited adjustment bill TZ-1 moving D9's 3 to D1 is posted by PAAdjustScheduleTask, then business rule
  * BR1 (allocation step SR1: 50% of D0 to D1..D4, 25% each) runs as the execute form starts it. Afterwards D0 = 5,
- * D1 = 5 + 3 + 1.25 = 9.25, D2..D4 = 1.25, D9 = 0. Then BR2's generate step adds GD1 = 9.25 / 5 = 1.85 and the like.
+ * D1 = 5 + 3 + 1.25 = 9.25, D2..D4 = 1.25, D9 = 0. Then BR3's derivation step moves D2's 1.25 to X2, and BR2's
+ * generate step adds GD1 = 9.25 / 5 = 1.85 and the like.
  */
 abstract class AllocatedModel {
 
@@ -105,14 +110,31 @@ abstract class AllocatedModel {
         Host.runTask("kd.fi.pa.formplugin.schedule.PAAdjustScheduleTask", Collections.emptyMap());
 
         runLog = run(41L);
-        // BR2's generate step GR1 then adds, per summary row, a row of dept "G<dept>" with a fifth of its amount
-        Map<String, Object> rule = new HashMap<>(Map.of("id", 61, "number", "GR1", "name", "定制生成", "analysismodel", 7, "analysissystem", 5,
-                "status", "C", "enable", "1", "runstatus", "B"));
-        rule.put("script_context_tag", SCRIPT);
-        Host.load(JSON.toJSONString(Map.of("data", Map.of("pa_generaterule", List.of(rule), "pa_businessrule", List.of(Map.of("id", 42,
-                "number", "BR2", "name", "生成规则", "analysismodel", 7, "analysissystem", 5, "status", "C", "enable", "1", "startperiod", 202401,
-                "endperiod", 202401, "stepentry", List.of(Map.of("cardhandletype", "C", "cardstepname", "生成", "cardgeneratemodel", 61))))))));
+        // BR3's derivation step DR1 (custom condition dept = D2) moves D2 to X2; then BR2's generate step GR1 adds, per
+        // summary row, a row of dept "G<dept>" with a fifth of its amount
+        Map<String, Object> generate = new HashMap<>(Map.of("id", 61, "number", "GR1", "name", "定制生成", "analysismodel", 7,
+                "analysissystem", 5, "status", "C", "enable", "1", "runstatus", "B"));
+        generate.put("script_context_tag", SCRIPT);
+        FilterCondition isD2 = new FilterCondition();
+        isD2.setFilterRow(new ArrayList<>(List.of(new SimpleFilterRow("dept", "83", "D2"))));
+        Map<String, Object> derive = new HashMap<>(Map.of("id", 71, "number", "DR1", "name", "部门推导", "analysismodel", 7,
+                "analysissystem", 5, "status", "C", "enable", "1", "derivationmode", "C"));
+        derive.put("sendentryentity", List.of(Map.of("senddimension", 14, "combofield", "A", "dimensionvalue", "D2", "dimensiontext_tag", "D2")));
+        derive.put("custom_entryentity", List.of(Map.of("seq", 1, "filterconditionjson_tag", SerializationUtils.toJsonString(isD2),
+                "targetdim", 14, "defaulttextvalue", "X2")));
+        Host.load(JSON.toJSONString(Map.of("data", Map.of("pa_generaterule", List.of(generate), "pa_derivationrule", List.of(derive),
+                "pa_businessrule", List.of(rule(42, "BR2", "生成规则", Map.of("cardhandletype", "C", "cardstepname", "生成", "cardgeneratemodel", 61)),
+                        rule(43, "BR3", "推导规则", Map.of("cardhandletype", "A", "cardstepname", "推导", "cardderivationmodel", 71)))))));
+        run(43L);
         run(42L);
+    }
+
+    /** An audited business rule of model 7 for 202401 with one step. */
+    private static Map<String, Object> rule(int id, String number, String name, Map<String, Object> step) {
+        Map<String, Object> rule = new HashMap<>(Map.of("id", id, "number", number, "name", name, "analysismodel", 7, "analysissystem", 5,
+                "status", "C", "enable", "1", "startperiod", 202401, "endperiod", 202401));
+        rule.put("stepentry", List.of(step));
+        return rule;
     }
 
     /** Runs one business rule for the org and period as the execute form starts it; returns its execution log. */

@@ -30,7 +30,8 @@ import kd.fi.pa.review.model.TraceModel;
  * Job 15: D1's summary value 9.25 is traced on pa_datatrace (PADataTraceCustomControlFormPlugin): its graph names the
  * allocation BR1 sent from D0 (1.25, 25% of the 5.00 sent; three other receivers folded), the "+" of the rest traces
  * back to adjustment bill TZ-1's 3.00 and the loaded 5.00; the folded receivers are picked in the dialog
- * pa_data_review_select, where unticking the traced receiver is refused with the dialog's message. GD1's 1.85, made by
+ * pa_data_review_select, where unticking the traced receiver is refused with the dialog's message. X2's 1.25 traces
+ * through BR3's derivation step to D2 and on to the allocation that gave D2 its 1.25. GD1's 1.85, made by
  * BR2's generate step from D1's 9.25, traces to that rule, and its detail form (pa_data_reviewgendetail) shows both rows.
  */
 class DataTraceFormTest extends AllocatedModel {
@@ -47,8 +48,18 @@ class DataTraceFormTest extends AllocatedModel {
 
     /** The nodes with an edge into the target, as "type value" (folded ones as "label percentage"). */
     private static List<String> into(TraceModel graph, AbstractNode target) {
+        return linked(graph, target, true);
+    }
+
+    /** The nodes an edge of the source leads to, likewise. */
+    private static List<String> outOf(TraceModel graph, AbstractNode source) {
+        return linked(graph, source, false);
+    }
+
+    private static List<String> linked(TraceModel graph, AbstractNode node, boolean into) {
         Map<String, AbstractNode> byId = graph.getNodes().stream().collect(Collectors.toMap(AbstractNode::getId, n -> n));
-        return graph.getEdges().stream().filter(e -> e.getTarget().equals(target.getId())).map(e -> byId.get(e.getSource()))
+        return graph.getEdges().stream().filter(e -> (into ? e.getTarget() : e.getSource()).equals(node.getId()))
+                .map(e -> byId.get(into ? e.getSource() : e.getTarget()))
                 .map(n -> n instanceof Node ? ((Node) n).getData().getTypeValue() + " " + ((Node) n).getData().getMeasureValue()
                         : n instanceof MoreNode ? ((MoreNode) n).getLabel() + " " + ((MoreNode) n).getPercentage() : n.getType())
                 .sorted().collect(Collectors.toList());
@@ -79,7 +90,7 @@ class DataTraceFormTest extends AllocatedModel {
         Node sender = node(graph, "share_summary");
         assertEquals("10.00", sender.getData().getMeasureValue());
         assertEquals(List.of("固定", "按部门接收"), sender.getData().getRules().stream().map(r -> r.getText()).collect(Collectors.toList()));
-        assertEquals(List.of(), into(graph, sender));
+        assertEquals(List.of("3个分摊 75.00%", "share_detail 1.25", "share_off_detail -5.00"), outOf(graph, sender));
         // clicking it shows the business rule and its sender condition
         Forms.customEvent(view, "custom_control", "nodeClick", JSON.toJSONString(sender));
         assertEquals("分摊规则", text(view, "rulelabel"));
@@ -130,6 +141,28 @@ class DataTraceFormTest extends AllocatedModel {
                 .map(n -> n.containsKey("label") ? n.getString("label") + " " + n.getString("percentage")
                         : n.getJSONObject("data").getJSONObject("apportion").getString("dimension") + " " + n.getJSONObject("data").getString("measureValue"))
                 .collect(Collectors.toList()));
+
+        // X2's 1.25 was derived by BR3 from D2, which had received it from the allocation
+        p.setCustomParam("summaryId", Host.query("pa_t151", "id", new QFilter("dept", "=", "X2")).get(0).getLong("id"));
+        BaseView derived = Forms.open(p);
+        Forms.customEvent(derived, "custom_control", "mounted", null);
+        graph = (TraceModel) sent(derived).get("init");
+        assertEquals(List.of("derivation_detail 1.25"), into(graph, graph.getNodes().get(0)));
+        Node source = node(graph, "derivation_summary");
+        assertEquals(List.of("derivation_detail 1.25", "derivation_off_detail -1.25"), outOf(graph, source));
+        assertEquals(List.of("自定义条件", "无 → 部门"), source.getData().getRules().stream().map(r -> r.getText()).collect(Collectors.toList()));
+        Forms.customEvent(derived, "custom_control", "nodeClick", JSON.toJSONString(source));
+        assertEquals("推导规则 自定义条件", text(derived, "rulelabel") + " " + text(derived, "label_name"));
+        plus = graph.getNodes().stream().filter(n -> "source".equals(n.getType())).findFirst().orElseThrow();
+        click = new JSONObject();
+        click.put("type", "source");
+        click.put("id", plus.getId());
+        click.put("relative", JSON.toJSONString(source));
+        Forms.customEvent(derived, "custom_control", "nodeClick", click.toJSONString());
+        added = (TraceModel) sent(derived).get("add");
+        assertEquals(List.of("share_detail 1.25"), into(added, source));
+        assertEquals(List.of("3个分摊 75.00%", "share_detail 1.25", "share_off_detail -5.00"), outOf(added, node(added, "share_summary")));
+        assertEquals(List.of(), derived.getMessages("error"));
 
         // GD1's 1.85 was generated by BR2 from D1's 9.25; its detail form shows the rule's sender and generated rows
         p.setCustomParam("summaryId", Host.query("pa_t151", "id", new QFilter("dept", "=", "GD1")).get(0).getLong("id"));
