@@ -164,12 +164,6 @@ public final class Forms {
         filter.search();
     }
 
-    /** A custom control of the view sends an event from its client script: the plug-ins' customEvent hears it. */
-    public static void customEvent(BaseView view, String controlKey, String eventName, String eventArgs) {
-        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view.getControl(controlKey), controlKey, eventName, eventArgs);
-        shown(view, () -> view.getPlugins().forEach(p -> p.customEvent(e)));
-    }
-
     /** The last form a view opened. */
     public static BaseView lastShown(BaseView view) {
         List<BaseView> shown = view.getShownForms();

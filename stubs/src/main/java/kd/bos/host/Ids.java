@@ -1,4 +1,4 @@
-/* Stand-in host: ids for new rows, from one H2 sequence. */
+/* Stand-in host: ids for new rows, from one H2 sequence; like the platform's, they lie past the int range. */
 package kd.bos.host;
 
 import java.sql.ResultSet;
@@ -15,7 +15,7 @@ public final class Ids {
     public static synchronized long next() {
         try (Statement st = Database.connection().createStatement()) {
             if (!created) {
-                st.execute("CREATE SEQUENCE IF NOT EXISTS host_ids START WITH 100000");
+                st.execute("CREATE SEQUENCE IF NOT EXISTS host_ids START WITH 10000000000");
                 created = true;
             }
             try (ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR host_ids")) {

@@ -82,7 +82,7 @@ class ScheduleTaskTest {
                                      {"nodeid": "n3", "nodename": "结束", "nodetype": "node-end"}],
                  "relationentryentity": [{"relationid": "l1", "relationnumber": "SequenceFlow0", "sourcenodeid": "n1", "targetnodeid": "n2"},
                                          {"relationid": "l2", "relationnumber": "SequenceFlow1", "sourcenodeid": "n2", "targetnodeid": "n3"}]}],
-              "pa_syncdataparam": [{"id": 801, "number": "P0", "name": "旧模型取数", "enable": "1", "operation": "1", "system": 5, "model": 8,
+              "pa_syncdataparam": [{"id": 8000000801, "number": "P0", "name": "旧模型取数", "enable": "1", "operation": "1", "system": 5, "model": 8,
                  "org": [101], "timetype": "2", "periodbasedata": "bd_period", "periodoffset": "1"}],
               "pa_t121": [%5$s],
               "pa_t121_d": [%6$s]}}
@@ -144,9 +144,9 @@ class ScheduleTaskTest {
         // fetch: the old model's parameter is disabled and nothing of it handed on; the new one is handed to the service
         BaseView fetch = param(list, "P2", "1", 7L);
         Forms.invokeOperation(fetch, "save");
-        Host.runTask("kd.fi.pa.formplugin.schedule.PAFetchDataScheduleTask", task(801));
+        Host.runTask("kd.fi.pa.formplugin.schedule.PAFetchDataScheduleTask", task(8000000801L));
         Host.runTask("kd.fi.pa.formplugin.schedule.PAFetchDataScheduleTask", task(fetch.getModel().getValue("id")));
-        assertEquals("0", Host.query("pa_syncdataparam", "enable", new QFilter("id", "=", 801L)).get(0).getString("enable"));
+        assertEquals("0", Host.query("pa_syncdataparam", "enable", new QFilter("id", "=", 8000000801L)).get(0).getString("enable"));
         assertEquals(List.of("createManageDataViewTask []", "createManageDataViewTask [" + fetch.getModel().getValue("id") + "]"),
                 Host.query("faf_servicerequest", "method, params").stream().map(r -> r.getString("method") + " " + r.getString("params")).toList());
 

@@ -2,7 +2,6 @@ package kd.fi.pa.formplugin.schedule;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ public class PAFetchDataScheduleTask extends AbstractTask {
         }
 
         //获取能执行的参数数据
-        Map<Object, DynamicObject> syncDataParamMap = PASyncDataParamHelper.querySyncDataParam(TypeUtils.castToLong(paramMap.get("id")), ExecuteOperationEnum.FETCH_DATA.getCode());
+        Map<Object, DynamicObject> syncDataParamMap = PASyncDataParamHelper.querySyncDataParam(((Long) paramMap.get("id")), ExecuteOperationEnum.FETCH_DATA.getCode());
         List<Object> paramIds = new ArrayList<>(syncDataParamMap.size());
         //旧版本模型的参数需停用
         for (Map.Entry<Object, DynamicObject> entry : syncDataParamMap.entrySet()) {

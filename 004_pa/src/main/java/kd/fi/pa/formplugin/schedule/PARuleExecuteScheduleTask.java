@@ -2,7 +2,6 @@ package kd.fi.pa.formplugin.schedule;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,7 +76,7 @@ public class PARuleExecuteScheduleTask extends AbstractTask {
         }
         // 查询同步数据参数
         Map<Object, DynamicObject> syncDataParamMap =
-                PASyncDataParamHelper.querySyncDataParam(TypeUtils.castToLong(paramMap.get("id")), ExecuteOperationEnum.RULE_EXECUTE.getCode());
+                PASyncDataParamHelper.querySyncDataParam((Long) paramMap.get("id"), ExecuteOperationEnum.RULE_EXECUTE.getCode());
         final List<Object> paramIds = new ArrayList<>(syncDataParamMap.size());
         for (Map.Entry<Object, DynamicObject> entry : syncDataParamMap.entrySet()) {
             final Long analysisModelId = entry.getValue().getLong("model_id");

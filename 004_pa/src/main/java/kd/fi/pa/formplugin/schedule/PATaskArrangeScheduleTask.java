@@ -2,7 +2,6 @@ package kd.fi.pa.formplugin.schedule;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -63,7 +62,7 @@ public class PATaskArrangeScheduleTask extends AbstractTask {
         
         // 查询同步数据参数
         Map<Object, DynamicObject> syncDataParamMap =
-                PASyncDataParamHelper.querySyncDataParam(TypeUtils.castToLong(paramMap.get("id")), ExecuteOperationEnum.PROCESS_EXECUTE.getCode());
+                PASyncDataParamHelper.querySyncDataParam((Long) paramMap.get("id"), ExecuteOperationEnum.PROCESS_EXECUTE.getCode());
     
         // 批量加载任务编排
         Set<Long> arrangeIds =
