@@ -6,7 +6,7 @@
  * (its type field), a combo's "default" (the value new objects start with), an entry's "dbignore": true (rows a
  * plug-in keeps elsewhere; the ORM does not store them), an entity's "pk": "text" (keyed by strings, e.g. entity numbers),
  * a field's "refprop" ("basefield.property[.property]": a basedata property field, set from the object of the basedata
- * field beside it whenever that field changes).
+ * field beside it whenever that field changes), an entry's "rows" (the blank rows a new object starts with).
  */
 package kd.bos.host;
 
@@ -82,6 +82,13 @@ public final class Meta {
     /** The raw definition of an entity or form, or null when there is none. */
     public static JSONObject def(String number) {
         return DEFS.computeIfAbsent(number, Meta::read);
+    }
+
+    /** The blank rows a new object of the entity starts with in its entry ("rows" of the entry's definition). */
+    public static int defaultRows(String number, String entry) {
+        JSONObject entries = def(number) == null ? null : def(number).getJSONObject("entries");
+        JSONObject e = entries == null ? null : entries.getJSONObject(entry);
+        return e == null ? 0 : e.getIntValue("rows");
     }
 
     public static boolean exists(String number) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +27,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Job 6: a business rule is built on pa_businessrule from its list: two derivation steps, each opening its embedded
- * pa_derivationrule form, are saved with the rule (the step rules stored under the step names), then submitted,
+ * pa_derivationrule form, and an allocation step opening pa_sharerulenew (measure, fixed rates of 100% by dept) are
+ * saved with the rule (the step rules stored under the step names), then submitted,
  * audited and unaudited. A loaded rule with allocation and generate steps, the generate step never trial-run, is
  * refused on submit with the validator's message; deleting it from the list removes its step rules.
  */
@@ -46,11 +48,12 @@ class BusinessRuleFormTest {
                 + "   \"begindate\": \"2024-01-01\", \"enddate\": \"2024-01-31\"}],"
                 + "\"pa_anasystemsetting\": [{\"id\": 5, \"number\": \"S1\", \"name\": \"体系\", \"enable\": \"1\"}],"
                 + "\"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"name\": \"组织\", \"dimensiontype\": \"1\", \"dimensionsource\": 1},"
-                + "                   {\"id\": 12, \"number\": \"period\", \"name\": \"期间\", \"dimensiontype\": \"1\", \"dimensionsource\": 2}],"
-                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"precision\": 2}],"
+                + "                   {\"id\": 12, \"number\": \"period\", \"name\": \"期间\", \"dimensiontype\": \"1\", \"dimensionsource\": 2},"
+                + "                   {\"id\": 13, \"number\": \"dept\", \"name\": \"部门\", \"dimensiontype\": \"3\"}],"
+                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"situationtype\": \"0\", \"precision\": 2}],"
                 + "\"pa_analysismodel\": [{\"id\": 7, \"number\": \"M1\", \"name\": \"模型\", \"analysis_system\": 5, \"tablenumber\": \"t601\","
                 + "   \"enable\": \"1\", \"version\": \"1\", \"periodtype\": 1,"
-                + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}],"
+                + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}, {\"dimension\": 13}],"
                 + "   \"measure_entry\": [{\"measure\": 21}]}],"
                 + "\"pa_derivationrule\": [{\"id\": 61, \"number\": \"DR61\", \"name\": \"推导\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"derivationmode\": \"X\"}],"
                 + "\"pa_sharerulenew\": [{\"id\": 62, \"number\": \"SR62\", \"name\": \"分摊\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"receiverule\": \"D\"}],"
@@ -85,12 +88,29 @@ class BusinessRuleFormTest {
             assertEquals("pa_derivationrule", derivation.getFormId());
             Forms.setValue(derivation, "derivationmode", "X");
         }
+        // an allocation step: its form gets the measure and fixed rates by dept, typed in the receivers' grid
+        Forms.invokeOperation(rule, "newentry");
+        steps.clickRow(2);
+        Forms.setValue(rule, "handletype", "B");
+        Forms.setValue(rule, "stepname", "分摊");
+        BaseView share = Forms.lastShown(rule);
+        assertEquals("pa_sharerulenew", share.getFormId());
+        Forms.pick(Forms.openF7(share, "mulbasedatafield", -1), 21L);
+        Forms.setValue(share, "receiverule", "C");
+        Forms.pick(Forms.openF7(share, "receivedimension", Forms.addRow(share, "receiveentryentity")), 13L);
+        Forms.click(share, "receivebutton");
+        BaseView rates = Forms.lastShown(share);
+        for (String[] r : new String[][]{{"D1", "60"}, {"D2", "40"}}) {
+            int row = Forms.addRow(rates, "entryentity");
+            Forms.setValue(rates, "dept_0", r[0], row);
+            Forms.setValue(rates, "sharerate_1", new BigDecimal(r[1]), row);
+        }
         OperationResult saved = Forms.invokeOperation(rule, "save");
         assertTrue(saved != null && saved.isSuccess(), rule.getMessages().toString());
         DynamicObjectCollection rows = QueryServiceHelper.query("pa_businessrule",
-                "status, analysismodel, stepentry.cardhandletype as type, stepentry.cardstepname as name, stepentry.cardderivationmodel as d",
+                "status, analysismodel, stepentry.cardhandletype as type, stepentry.cardstepname as name, stepentry.cardderivationmodel as d, stepentry.cardsharemodel as s",
                 new QFilter[]{new QFilter("number", "=", "BR1")}, "stepentry.seq");
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         for (int i = 0; i < 2; i++) {
             assertEquals("A", rows.get(i).getString("status"));
             assertEquals(7L, rows.get(i).getLong("analysismodel"));
@@ -105,10 +125,16 @@ class BusinessRuleFormTest {
             assertEquals(7L, d.getLong("analysismodel"));
             assertEquals(101L, d.getLong("createorg"));
         }
+        assertEquals("B|分摊", rows.get(2).getString("type") + "|" + rows.get(2).getString("name"));
+        QFilter shareRule = new QFilter("id", "=", rows.get(2).getLong("s"));
+        DynamicObject s = QueryServiceHelper.queryOne("pa_sharerulenew", "name, status, analysismodel, receiverule", shareRule.toArray());
+        assertEquals("分摊|C|7|C", String.join("|", s.getString("name"), s.getString("status"), s.getString("analysismodel"), s.getString("receiverule")));
+        assertEquals(List.of("{\"dept_0\":\"D1\",\"sharerate_1\":\"60\"}", "{\"dept_0\":\"D2\",\"sharerate_1\":\"40\"}"),
+                QueryServiceHelper.query("pa_sharerulenew", "savesubflexdata.subvalue_tag as v", shareRule.toArray()).stream().map(r -> r.getString("v")).toList());
 
         // submit asks about the steps without sender conditions (the open card first, then the saved ones); yes submits
         Forms.invokeOperation(rule, "submit");
-        assertEquals("以下步骤未配置发送方条件，将适用于执行期间和组织的所有数据，是否确认提交？步骤：推导2;推导。",
+        assertEquals("以下步骤未配置发送方条件，将适用于执行期间和组织的所有数据，是否确认提交？步骤：分摊;推导;推导2。",
                 rule.getConfirms().get(0).message);
         Forms.answerConfirm(rule, MessageBoxResult.Yes);
         assertEquals("B", status("BR1"));

@@ -69,6 +69,11 @@ public class AbstractFormDataModel implements IDataModel {
             l.createNewData(e);
         }
         dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            for (int i = p instanceof EntryProp ? kd.bos.host.Meta.defaultRows(type.getName(), p.getName()) : 0; i > 0; i--) {
+                dataEntity.getDynamicObjectCollection(p.getName()).addNew();
+            }
+        }
         currentRows.clear();
         dataLoaded = true;
         dataChanged = false;
