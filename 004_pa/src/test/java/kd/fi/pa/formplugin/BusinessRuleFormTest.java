@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -30,11 +31,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * pa_derivationrule form, and an allocation step opening pa_sharerulenew (measure, fixed rates of 100% by dept) are
  * saved with the rule (the step rules stored under the step names), then submitted,
  * audited and unaudited. A loaded rule with allocation and generate steps, the generate step never trial-run, is
- * refused on submit with the validator's message; deleting it from the list removes its step rules.
+ * refused on submit with the validator's message; once tried in pa_generatetry it submits from the list; deleting it
+ * from the list removes its step rules.
  */
 class BusinessRuleFormTest {
 
-    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\"}}";
+    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"dept\": \"text\", \"amount\": \"decimal\"}}";
 
     @BeforeAll
     static void load() {
@@ -57,7 +59,8 @@ class BusinessRuleFormTest {
                 + "   \"measure_entry\": [{\"measure\": 21}]}],"
                 + "\"pa_derivationrule\": [{\"id\": 61, \"number\": \"DR61\", \"name\": \"推导\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"derivationmode\": \"X\"}],"
                 + "\"pa_sharerulenew\": [{\"id\": 62, \"number\": \"SR62\", \"name\": \"分摊\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"receiverule\": \"D\"}],"
-                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\", \"script_context_tag\": \"result = 1;\"}],"
+                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\", \"script_context_tag\": \"import { GenerateRuleBaseScript } from '@cosmic/pa/kd/fi/pa/algox/script';"
+                + "   var plugin = new GenerateRuleBaseScript({ generate: function () { return this.getModelDataSetX(); } });\"}],"
                 + "\"pa_businessrule\": [{\"id\": 64, \"number\": \"BR64\", \"name\": \"未试运行\", \"analysismodel\": 7, \"analysissystem\": 5, \"createorg\": 101, \"useorg\": 101,"
                 + "   \"status\": \"A\", \"enable\": \"1\", \"startperiod\": 202401, \"endperiod\": 202401, \"periodbasetype\": \"bd_period\","
                 + "   \"stepentry\": [{\"cardhandletype\": \"A\", \"cardstepname\": \"推导\", \"cardderivationmodel\": 61},"
@@ -147,16 +150,30 @@ class BusinessRuleFormTest {
         // step without sender conditions) saves the open step and is refused with the validator's message
         BaseView untried = list.showBill(64L);
         ((EntryGrid) untried.getControl("stepentry")).clickRow(2);
-        assertEquals("pa_generaterule", Forms.lastShown(untried).getFormId());
+        BaseView generate = Forms.lastShown(untried);
+        assertEquals("pa_generaterule", generate.getFormId());
         Forms.invokeOperation(untried, "submit");
         Forms.answerConfirm(untried, MessageBoxResult.Yes);
         OperationResult refused = untried.getOperationResults().get(untried.getOperationResults().size() - 1);
         assertEquals("请先试运行规则脚本，成功运行后才允许提交。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("A", status("BR64"));
-        assertEquals("A", QueryServiceHelper.queryOne("pa_generaterule", "runstatus", new QFilter[]{new QFilter("id", "=", 63L)}).getString("runstatus"));
+        assertEquals("A", runStatus());
+
+        // tried in pa_generatetry on org 101 in 202401, the step lets the rule submit from the list; unsubmitted, it can go
+        Forms.click(generate, "btnrun");
+        BaseView tryRun = Forms.lastShown(generate);
+        Forms.pick(Forms.openF7(tryRun, "org", -1), 101L);
+        Forms.setValue(tryRun, "startperiod", 202401L);
+        Forms.setValue(tryRun, "limitsend", 10);
+        Forms.itemClick(tryRun, "btnexec");
+        ((ProgressBar) tryRun.getControl("progressbarap")).poll();
+        assertEquals("B", runStatus(), String.valueOf(tryRun.getModel().getValue("errorinfo")));
+        Forms.selectListRows(list, 64L);
+        Forms.invokeOperation(list, "submit");
+        assertEquals("B", status("BR64"));
+        Forms.invokeOperation(list, "unsubmit");
 
         // deleting it from the list removes its step rules of every type
-        Forms.selectListRows(list, 64L);
         Forms.invokeOperation(list, "delete");
         assertNull(QueryServiceHelper.queryOne("pa_businessrule", "id", new QFilter[]{new QFilter("id", "=", 64L)}));
         assertNull(QueryServiceHelper.queryOne("pa_derivationrule", "id", new QFilter[]{new QFilter("id", "=", 61L)}));
@@ -173,6 +190,10 @@ class BusinessRuleFormTest {
         panel.put("useorg.id", Arrays.asList(101L));
         Forms.search(list, panel);
         return list;
+    }
+
+    private static String runStatus() {
+        return QueryServiceHelper.queryOne("pa_generaterule", "runstatus", new QFilter[]{new QFilter("id", "=", 63L)}).getString("runstatus");
     }
 
     private static String status(String number) {
