@@ -8,11 +8,8 @@ public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] objects) {
         Orm.save(objects);
-        Object[] pks = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            pks[i] = objects[i].getPkValue();
-        }
-        return pks;
+        // the saved objects, with their ids (callers read ((DynamicObject) save[0]).getLong("id"))
+        return objects.clone();
     }
 
     public static void update(DynamicObject[] objects) {
