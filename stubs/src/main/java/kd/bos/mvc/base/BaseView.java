@@ -336,6 +336,13 @@ public class BaseView implements IFormView, IClientViewProxy {
         op.setOption(option);
         op.setView(this);
         op.setListSelectedData(selectedRows());
+        return invokeOperation(op);
+    }
+
+    /** Runs an operation already made, as a confirmed operation runs again (FormOperate.confirmCallBack). */
+    public OperationResult invokeOperation(FormOperate op) {
+        String opKey = op.getOperateKey();
+        String opType = op.getType();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -356,7 +363,8 @@ public class BaseView implements IFormView, IClientViewProxy {
         }
         result = doOperation(opKey, opType, op.getOption());
         operationResults.add(result);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
+        // a refresh runs in the view, not through the operation service: its plug-ins get no operation result
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, "refresh".equals(opType) ? null : result);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
