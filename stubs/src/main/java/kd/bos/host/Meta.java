@@ -4,7 +4,7 @@
  * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata". Besides the field types
  * there: "itemclasstype" (the field naming the entity of an item-class reference) and a basedata field's "itemclass"
  * (its type field), a combo's "default" (the value new objects start with), an entry's "dbignore": true (rows a
- * plug-in keeps elsewhere; the ORM does not store them), an entity's "pk": "text" (keyed by strings, e.g. entity numbers),
+ * plug-in keeps elsewhere; the ORM does not store them), an entry's "rows": n (rows a new form starts with), an entity's "pk": "text" (keyed by strings, e.g. entity numbers),
  * a field's "refprop" ("basefield.property[.property]": a basedata property field, set from the object of the basedata
  * field beside it whenever that field changes).
  */

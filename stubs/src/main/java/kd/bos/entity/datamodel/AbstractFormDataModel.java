@@ -69,6 +69,14 @@ public class AbstractFormDataModel implements IDataModel {
             l.createNewData(e);
         }
         dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : new DynamicObject(type);
+        // An entry's "rows" in the form metadata: the empty rows its design gives a new form.
+        com.alibaba.fastjson.JSONObject entries = kd.bos.host.Meta.def(type.getName()) == null ? null
+                : kd.bos.host.Meta.def(type.getName()).getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            for (int i = dataEntity.getDynamicObjectCollection(entry).size(); i < entries.getJSONObject(entry).getIntValue("rows"); i++) {
+                dataEntity.getDynamicObjectCollection(entry).addNew();
+            }
+        }
         currentRows.clear();
         dataLoaded = true;
         dataChanged = false;
