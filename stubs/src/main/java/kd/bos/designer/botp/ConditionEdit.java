@@ -2,7 +2,9 @@
  * Stand-in for the host class kd.bos.designer.botp.ConditionEdit: the plug-in of a condition editor form. The
  * caller passes "entitynumber", "treenodes" (the fields as a JSON TreeNode) and "formula" (a saved FilterCondition
  * JSON); the form has the filter grid "ffiltergrid", the fields tree "tv_fields", the expression field
- * "fexpression" and the buttons "btnok"/"btncancel". OK returns the filter condition (with its text) as JSON.
+ * "fexpression" and the buttons "btnok"/"btncancel". OK returns the filter condition (with its text) as JSON; when
+ * "formula" is a CRFormula (a JSON with "expression"), the form edits that expression in "fexpression" and OK returns
+ * the CRFormula as the platform serializes it (its description a text per language, here "zh_CN").
  */
 package kd.bos.designer.botp;
 
@@ -42,7 +44,9 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
         FilterGrid grid = getControl("ffiltergrid");
         grid.setEntityNumber((String) p.getCustomParam("entitynumber"));
         String formula = (String) p.getCustomParam("formula");
-        if (formula != null && formula.trim().startsWith("{")) {
+        if (crFormula(formula) != null) {
+            getModel().setValue("fexpression", crFormula(formula).getString("expression"));
+        } else if (formula != null && formula.trim().startsWith("{")) {
             grid.SetValue(SerializationUtils.fromJsonString(formula, FilterCondition.class));
         }
     }
@@ -51,6 +55,13 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
         if ("btncancel".equals(key)) {
+            getView().close();
+        } else if ("btnok".equals(key) && crFormula((String) getView().getFormShowParameter().getCustomParam("formula")) != null) {
+            String expression = tranExpression((String) getModel().getValue("fexpression"));
+            com.alibaba.fastjson.JSONObject formula = new com.alibaba.fastjson.JSONObject();
+            formula.put("expression", expression);
+            formula.put("description", java.util.Collections.singletonMap("zh_CN", expression));
+            getView().returnDataToParent(formula.toJSONString());
             getView().close();
         } else if ("btnok".equals(key)) {
             FilterGrid grid = getControl("ffiltergrid");
@@ -63,6 +74,11 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
             getView().returnDataToParent(SerializationUtils.toJsonString(condition));
             getView().close();
         }
+    }
+
+    private static com.alibaba.fastjson.JSONObject crFormula(String formula) {
+        com.alibaba.fastjson.JSONObject json = formula != null && formula.trim().startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(formula) : null;
+        return json != null && json.containsKey("expression") ? json : null;
     }
 
     @Override

@@ -107,6 +107,16 @@ public class AbstractGrid extends kd.bos.form.container.Container {
         }
     }
 
+    /** The user clicks a cell (a field, or a button column) of a row: cell-click listeners hear it. */
+    public void clickCell(String fieldKey, int row) {
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(this);
+        e.setFieldKey(fieldKey);
+        e.setRow(row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(e);
+        }
+    }
+
     /** The user clicks a link cell. */
     public void hyperLinkClick(String fieldName, int row) {
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
