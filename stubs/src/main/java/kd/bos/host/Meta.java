@@ -3,7 +3,7 @@
  * (shipped by the part that holds its plug-ins, or by stubs for the host's own entities), or by a definition
  * registered at run time (model tables loaded with a user's data). See HOST.md, "Metadata". Besides the field types
  * there: "itemclasstype" (the field naming the entity of an item-class reference) and a basedata field's "itemclass"
- * (its type field), a combo's "default" (the value new objects start with), an entry's "dbignore": true (rows a
+ * (its type field), a combo's or decimal's "default" (the value new objects start with; null leaves a number blank), an entry's "dbignore": true (rows a
  * plug-in keeps elsewhere; the ORM does not store them), an entry's "rows": n (rows a new form starts with), an entity's "pk": "text" (keyed by strings, e.g. entity numbers),
  * a field's "refprop" ("basefield.property[.property]": a basedata property field, set from the object of the basedata
  * field beside it whenever that field changes).
@@ -247,7 +247,14 @@ public final class Meta {
         switch (kind) {
             case "long": p = new LongProp(); break;
             case "integer": p = new IntegerProp(); break;
-            case "decimal": p = new DecimalProp(); break;
+            case "decimal": {
+                DecimalProp dec = new DecimalProp();
+                if (opts.containsKey("default")) {
+                    dec.setDefaultValue(opts.getBigDecimal("default"));
+                }
+                p = dec;
+                break;
+            }
             case "boolean": p = new BooleanProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;

@@ -236,7 +236,9 @@ public final class Orm {
             if ("*".equals(path)) {
                 continue;
             }
-            select.append(select.length() == 0 ? "" : ", ").append(from.column(path));
+            // an aggregate of a property, e.g. "sum(amount) as total"
+            java.util.regex.Matcher agg = java.util.regex.Pattern.compile("(?i)(sum|count|max|min|avg)\\((.+)\\)").matcher(path);
+            select.append(select.length() == 0 ? "" : ", ").append(agg.matches() ? agg.group(1) + "(" + from.column(agg.group(2).trim()) + ")" : from.column(path));
             names.add(name);
         }
         String where = where(from, filters, params);

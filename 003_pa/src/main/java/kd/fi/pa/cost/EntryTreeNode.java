@@ -80,7 +80,7 @@ public class EntryTreeNode {
         }
         return StringUtils.isNotEmpty(data.getString("attribute"))
                 || StringUtils.isNotEmpty(data.getString("evaluation_tag"))
-                || data.getBigDecimal("fixedvalue") != null;
+                || data.getBigDecimal("fixedvalue") != null && data.getBigDecimal("fixedvalue").signum() != 0;
     }
 
     /**

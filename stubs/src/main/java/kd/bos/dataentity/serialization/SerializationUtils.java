@@ -35,8 +35,22 @@ public class SerializationUtils {
         return obj;
     }
 
+    /** Into a plain Map, whole numbers come back as Long (as the host reads ids and counts). */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return type == java.util.Map.class ? (T) longs(JSON.parseObject(json, type)) : JSON.parseObject(json, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        } else if (value instanceof java.util.Map) {
+            ((java.util.Map<Object, Object>) value).replaceAll((k, v) -> longs(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(SerializationUtils::longs);
+        }
+        return value;
     }
 
     /** The element type may be a raw class (Map.class) of a parameterized element type. */
