@@ -109,7 +109,7 @@ abstract class AllocatedModel {
                 card("_b", 711, 9003, "D9"), card("_p", 712, 0, "D1")));
         Host.runTask("kd.fi.pa.formplugin.schedule.PAAdjustScheduleTask", Collections.emptyMap());
 
-        runLog = run(41L);
+        runLog = run(ORG, PERIOD, 41L);
         // BR3's derivation step DR1 (custom condition dept = D2) moves D2 to X2; then BR2's generate step GR1 adds, per
         // summary row, a row of dept "G<dept>" with a fifth of its amount
         Map<String, Object> generate = new HashMap<>(Map.of("id", 61, "number", "GR1", "name", "定制生成", "analysismodel", 7,
@@ -125,8 +125,8 @@ abstract class AllocatedModel {
         Host.load(JSON.toJSONString(Map.of("data", Map.of("pa_generaterule", List.of(generate), "pa_derivationrule", List.of(derive),
                 "pa_businessrule", List.of(rule(42, "BR2", "生成规则", Map.of("cardhandletype", "C", "cardstepname", "生成", "cardgeneratemodel", 61)),
                         rule(43, "BR3", "推导规则", Map.of("cardhandletype", "A", "cardstepname", "推导", "cardderivationmodel", 71)))))));
-        run(43L);
-        run(42L);
+        run(ORG, PERIOD, 43L);
+        run(ORG, PERIOD, 42L);
     }
 
     /** An audited business rule of model 7 for 202401 with one step. */
@@ -137,13 +137,13 @@ abstract class AllocatedModel {
         return rule;
     }
 
-    /** Runs one business rule for the org and period as the execute form starts it; returns its execution log. */
-    private static ExecutionLogDTO run(long businessRuleId) throws InterruptedException {
+    /** Runs one business rule of model 7 for an org and period as the execute form starts it; returns its execution log. */
+    static ExecutionLogDTO run(long org, long period, long businessRuleId) throws InterruptedException {
         Map<String, Object> param = new HashMap<>(8);
         param.put("systemId", 5L);
         param.put("modelId", 7L);
-        param.put("orgIds", new HashSet<>(Set.of(ORG)));
-        param.put("startPeriodId", PERIOD);
+        param.put("orgIds", new HashSet<>(Set.of(org)));
+        param.put("startPeriodId", period);
         param.put("businessPlanId", 0L);
         param.put("businessRuleId", businessRuleId);
         List<ExecutionLogDTO> logs = PAExecutorHelper.processRuleExecute(param);

@@ -3,25 +3,14 @@ package kd.fi.pa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -203,9 +192,9 @@ class AmortizePeriodFormTest {
         Forms.itemClick(setting, "tl_importdata");
         BaseView dialog = Forms.lastShown(setting);
         Forms.click(dialog, "downloadtemplate");
-        List<List<String>> template = read(dialog.getDownloads().get(0));
+        List<List<String>> template = Workbooks.read(dialog.getDownloads().get(0));
         assertEquals(List.of("amortseq", "period.number", "period.name", "account.number", "account.name", "dept", "amount"), template.get(2));
-        upload(dialog, template, List.of(List.of("1", "202402", "", "6601", "", "D2", "4"), List.of("1", "202403", "", "6601", "", "D2", "6")));
+        Workbooks.upload(dialog, template, List.of(List.of("1", "202402", "", "6601", "", "D2", "4"), List.of("1", "202403", "", "6601", "", "D2", "6")));
         assertEquals(2, setting.getModel().getEntryEntity("entryentity").size());
         assertTrue(Forms.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
         assertTrue(Forms.invokeOperation(bill, "submit").isSuccess(), bill.getMessages().toString());
@@ -216,39 +205,5 @@ class AmortizePeriodFormTest {
         assertEquals(List.of("202401:-10.00"), detail("D2", -5));
         assertEquals(List.of("202402:4.00", "202403:6.00"), detail("D2", 5));
         assertEquals(List.of("202401:0.00", "202402:4.00", "202403:6.00"), summary("D2"));
-    }
-
-    private static void upload(BaseView dialog, List<List<String>> template, List<List<String>> rows) throws IOException {
-        try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet("sheet1");
-            List<List<String>> lines = new ArrayList<>(template.subList(0, 4));
-            lines.addAll(rows);
-            for (int r = 0; r < lines.size(); r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < lines.get(r).size(); c++) {
-                    row.createCell(c).setCellValue(lines.get(r).get(c));
-                }
-            }
-            wb.write(out);
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("rows.xlsx", out.toByteArray(), 60);
-            ((AttachmentPanel) dialog.getControl("attachmentpanel")).upload("rows.xlsx", url);
-        }
-        Forms.click(dialog, "btnok");
-    }
-
-    private static List<List<String>> read(String url) throws IOException {
-        List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
-            DataFormatter format = new DataFormatter();
-            for (Row row : wb.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                for (int c = 0; c < row.getLastCellNum(); c++) {
-                    Cell cell = row.getCell(c);
-                    cells.add(cell == null ? "" : format.formatCellValue(cell));
-                }
-                rows.add(cells);
-            }
-        }
-        return rows;
     }
 }

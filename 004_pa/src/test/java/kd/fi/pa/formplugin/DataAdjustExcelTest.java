@@ -3,9 +3,7 @@ package kd.fi.pa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -14,17 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
@@ -80,13 +70,13 @@ class DataAdjustExcelTest {
         BaseView dialog = Forms.lastShown(bill);
         assertEquals("pa_excelimport", dialog.getFormId());
         Forms.click(dialog, "downloadtemplate");
-        List<List<String>> template = read(dialog.getDownloads().get(0));
+        List<List<String>> template = Workbooks.read(dialog.getDownloads().get(0));
         assertEquals(List.of("org.number", "org.name", "period.number", "period.name", "amount"), template.get(2));
         String period = month.substring(0, 7);
         assertEquals(List.of("O1", "组织1", period, period, "80"), template.get(4));
 
         // a file with an unknown org number is reported and changes nothing
-        upload(dialog, template, List.of(List.of("O1", "", period, "", "30"), List.of("O9", "", period, "", "70")));
+        Workbooks.upload(dialog, template, List.of(List.of("O1", "", period, "", "30"), List.of("O9", "", period, "", "70")));
         BaseView result = Forms.lastShown(bill);
         assertEquals("pa_uploadresshow", result.getFormId());
         assertEquals(List.of("第6行: 组织编码值O9不存在"), errors(result));
@@ -94,14 +84,14 @@ class DataAdjustExcelTest {
 
         // two good rows replace the card's after rows
         Forms.itemClick(bill, "advcontoolbarap3", "advimpafter");
-        upload(Forms.lastShown(bill), template, List.of(List.of("O1", "", period, "", "30"), List.of("O2", "", period, "", "70")));
+        Workbooks.upload(Forms.lastShown(bill), template, List.of(List.of("O1", "", period, "", "30"), List.of("O2", "", period, "", "70")));
         DynamicObject cardRow = bill.getModel().getEntryEntity("summaryentry").get(0);
         assertEquals(2, cardRow.getDynamicObjectCollection("afteradjustentry").size());
         assertEquals(102L, ((DynamicObject) bill.getModel().getValue("org_p", 1, 0)).getLong("id"));
 
         // the whole bill exported: its head values, then the card's before row and its two after rows
         Forms.invokeOperation(bill, "exportbilldata");
-        List<List<String>> export = read(bill.getDownloads().get(bill.getDownloads().size() - 1));
+        List<List<String>> export = Workbooks.read(bill.getDownloads().get(bill.getDownloads().size() - 1));
         assertTrue(export.get(1).get(0).endsWith("：TZ-X1"));
         String beforeType = cardRow.getDynamicObjectCollection("beforeadjustentry").getDynamicObjectType().getDisplayName().toString();
         String afterType = cardRow.getDynamicObjectCollection("afteradjustentry").getDynamicObjectType().getDisplayName().toString();
@@ -109,43 +99,9 @@ class DataAdjustExcelTest {
                 List.of("卡片1", "", afterType, "O2", "组织2", period, period, "70")), export.subList(export.size() - 3, export.size()));
     }
 
-    private static void upload(BaseView dialog, List<List<String>> template, List<List<String>> rows) throws IOException {
-        try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet("sheet1");
-            List<List<String>> lines = new ArrayList<>(template.subList(0, 4));
-            lines.addAll(rows);
-            for (int r = 0; r < lines.size(); r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < lines.get(r).size(); c++) {
-                    row.createCell(c).setCellValue(lines.get(r).get(c));
-                }
-            }
-            wb.write(out);
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("after.xlsx", out.toByteArray(), 60);
-            ((AttachmentPanel) dialog.getControl("attachmentpanel")).upload("after.xlsx", url);
-        }
-        Forms.click(dialog, "btnok");
-    }
-
     private static List<String> errors(BaseView result) {
         List<String> errors = new ArrayList<>();
         result.getModel().getEntryEntity("entryentity").forEach(r -> errors.add(r.getString("errormsg")));
         return errors;
-    }
-
-    private static List<List<String>> read(String url) throws IOException {
-        List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
-            DataFormatter format = new DataFormatter();
-            for (Row row : wb.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                for (int c = 0; c < row.getLastCellNum(); c++) {
-                    Cell cell = row.getCell(c);
-                    cells.add(cell == null ? "" : format.formatCellValue(cell));
-                }
-                rows.add(cells);
-            }
-        }
-        return rows;
     }
 }

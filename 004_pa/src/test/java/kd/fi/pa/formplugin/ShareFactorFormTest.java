@@ -4,22 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.Toolbar;
@@ -73,7 +64,7 @@ class ShareFactorFormTest {
 
         // the grid's template: field numbers in row 2; the filled-in file adds two rows and replaces 101,G1
         Forms.itemClick(grid, "tbmain", "downtemplate");
-        List<List<String>> template = read(grid.getDownloads().get(0));
+        List<List<String>> template = Workbooks.read(grid.getDownloads().get(0));
         assertEquals(List.of("org.number", "org.name", "dept", "value"), template.get(2));
         upload(grid, template, List.of(List.of("O2", "", "G2", "2"), List.of("O1", "", "G3", "3"), List.of("O1", "", "G1", "5")));
         Forms.invokeOperation(form, "save");
@@ -82,7 +73,7 @@ class ShareFactorFormTest {
         assertEquals(Map.of("101,G1", new BigDecimal("5"), "101,G3", new BigDecimal("3"), "102,G2", new BigDecimal("2")), factorRows("pa_sharefactor"));
         assertEquals("C", Host.query("pa_sharefactor", "status", new QFilter("number", "=", "SF1")).get(0).getString("status"));
         Forms.itemClick(grid, "tbmain", "exportentry");
-        List<List<String>> export = read(grid.getDownloads().get(1));
+        List<List<String>> export = Workbooks.read(grid.getDownloads().get(1));
         assertEquals(List.of(List.of("O2", "组织二", "G2", "2"), List.of("O1", "组织一", "G3", "3"), List.of("O1", "组织一", "G1", "5")),
                 export.subList(4, export.size()));
 
@@ -149,32 +140,8 @@ class ShareFactorFormTest {
 
     /** The user fills the template's data rows in and uploads the file on the grid's toolbar. */
     private static void upload(BaseView grid, List<List<String>> template, List<List<String>> rows) throws Exception {
-        try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet("sheet1");
-            List<List<String>> lines = new ArrayList<>(template.subList(0, 4));
-            lines.addAll(rows);
-            for (int r = 0; r < lines.size(); r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < lines.get(r).size(); c++) {
-                    row.createCell(c).setCellValue(lines.get(r).get(c));
-                }
-            }
-            wb.write(out);
-            String url = FileServiceFactory.getAttachmentFileService().upload("/pa/factor.xlsx", new ByteArrayInputStream(out.toByteArray()));
-            ((Toolbar) grid.getControl("tbmain")).upload("importentry", url);
-        }
-    }
-
-    private static List<List<String>> read(String url) throws Exception {
-        List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
-            DataFormatter format = new DataFormatter();
-            for (Row row : wb.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                row.forEach(cell -> cells.add(format.formatCellValue(cell)));
-                rows.add(cells);
-            }
-        }
-        return rows;
+        byte[] xlsx = Workbooks.fill(template, rows);
+        String url = FileServiceFactory.getAttachmentFileService().upload("/pa/factor.xlsx", new ByteArrayInputStream(xlsx));
+        ((Toolbar) grid.getControl("tbmain")).upload("importentry", url);
     }
 }

@@ -7,16 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
@@ -26,12 +23,6 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.pa.dto.ExecutionLogDTO;
-import kd.fi.pa.engine.model.TaskInst;
-import kd.fi.pa.engine.service.EngineServiceFactory;
-import kd.fi.pa.engine.task.IDataWorkTaskManager;
-import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
-import kd.fi.pa.helper.PAExecutorHelper;
 
 /**
  * Allocation runs (rules loaded as data, run through TaskExecuteEngineService) written off: org 101 in bulk (job 13),
@@ -111,25 +102,6 @@ class WriteOffFormTest {
                 .formatted(id, shareRule);
     }
 
-    /** Runs one business rule for an org as the execute form does (job 11's path); returns its execution log id. */
-    private static long runRule(long org, long businessRuleId) throws InterruptedException {
-        Map<String, Object> param = new HashMap<>(8);
-        param.put("systemId", 5L);
-        param.put("modelId", 7L);
-        param.put("orgIds", new HashSet<>(Set.of(org)));
-        param.put("startPeriodId", PERIOD);
-        param.put("businessPlanId", 0L);
-        param.put("businessRuleId", businessRuleId);
-        List<ExecutionLogDTO> logs = PAExecutorHelper.processRuleExecute(param);
-        String taskKey = EngineServiceFactory.getTaskExecuteEngineService().work(logs, new TaskInst(false, DB.genGlobalLongId()));
-        IDataSimpleWorkTaskStatisticStatus status = null;
-        for (int i = 0; i < 300 && (status == null || !status.isTaskEnd()); i++) {
-            Thread.sleep(100);
-            status = IDataWorkTaskManager.getInstance().getTaskStatisticStatus(taskKey);
-        }
-        assertTrue(status != null && status.isTaskEnd() && !status.isWithError(), "rule run did not end well");
-        return logs.get(0).getId();
-    }
 
     /** Amounts per dept of the org's rows in the period, at the measure's precision. */
     private static Map<String, BigDecimal> amounts(String entity, long org, QFilter... filters) {
@@ -152,8 +124,8 @@ class WriteOffFormTest {
     /** Job 13: the reversal form writes off both runs of org 101 in the period; an empty org is asked for first. */
     @Test
     void job13BulkReversalRestoresThePeriod() throws InterruptedException {
-        runRule(101L, 41L);
-        runRule(101L, 42L);
+        AllocatedModel.run(101L, PERIOD, 41L).getId();
+        AllocatedModel.run(101L, PERIOD, 42L).getId();
         Map<String, BigDecimal> before = amounts("pa_t401", 101L);
         assertEquals(new BigDecimal("0.00"), before.get("D0"));
         assertEquals(new BigDecimal("5.00"), before.get("E0"));
@@ -196,8 +168,8 @@ class WriteOffFormTest {
     /** Job 14: one run is opened from the execution-log list and its rule row written off; a second write-off is refused. */
     @Test
     void job14OneRuleRunIsWrittenOffFromItsLog() throws InterruptedException {
-        long logD = runRule(102L, 41L);
-        long logE = runRule(102L, 42L);
+        long logD = AllocatedModel.run(102L, PERIOD, 41L).getId();
+        long logE = AllocatedModel.run(102L, PERIOD, 42L).getId();
 
         ListView list = Forms.openList("pa_executionlog");
         Map<String, List<Object>> panel = new HashMap<>();
