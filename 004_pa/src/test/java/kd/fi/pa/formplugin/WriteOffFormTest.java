@@ -102,7 +102,6 @@ class WriteOffFormTest {
                 .formatted(id, shareRule);
     }
 
-
     /** Amounts per dept of the org's rows in the period, at the measure's precision. */
     private static Map<String, BigDecimal> amounts(String entity, long org, QFilter... filters) {
         Map<String, BigDecimal> amounts = new HashMap<>();
