@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,17 +100,27 @@ class DataAdjustPostTest {
         return amounts;
     }
 
-    /** The detail rows an adjustment run wrote for one bill (datastatus and dept to amount), after checking its logs: adjust mode, success, the bill. */
+    /**
+     * The detail rows an adjustment run wrote for one bill (datastatus and dept to amount), after checking its logs: adjust mode, success, the
+     * bill, and one pa_adexecdetail row per detail row, all with the bill's card (80 + bill id) as their source.
+     */
     private static Map<String, BigDecimal> posted(long billId) {
         DynamicObject adLog = Host.query("pa_adexeclog", "id, execution_logpk, execution_status", new QFilter("ad_pk", "=", billId)).get(0);
         assertEquals("2", adLog.getString("execution_status"));
         DynamicObject log = Host.query("pa_executionlog", "execution_mode, execution_status, adjustentry.adjustid as adjustid",
                 new QFilter("id", "=", adLog.getLong("execution_logpk"))).get(0);
         assertEquals("22" + billId, log.getString("execution_mode") + log.getString("execution_status") + log.getLong("adjustid"));
-        Map<String, BigDecimal> rows = new HashMap<>();
-        for (DynamicObject row : Host.query("pa_t031_d", "datastatus, dept, amount", new QFilter("subexeclogid", "=", adLog.getLong("id")))) {
-            rows.put(row.getLong("datastatus") + row.getString("dept"), row.getBigDecimal("amount").setScale(2));
+        Set<String> details = new HashSet<>();
+        for (DynamicObject detail : Host.query("pa_adexecdetail", "execution_logpk, source_pk, target_pk", new QFilter("ad_execution_logpk", "=", adLog.getLong("id")))) {
+            details.add(detail.getLong("execution_logpk") + "/" + detail.getLong("source_pk") + "/" + detail.getLong("target_pk"));
         }
+        Map<String, BigDecimal> rows = new HashMap<>();
+        Set<String> targets = new HashSet<>();
+        for (DynamicObject row : Host.query("pa_t031_d", "id, datastatus, dept, amount", new QFilter("subexeclogid", "=", adLog.getLong("id")))) {
+            rows.put(row.getLong("datastatus") + row.getString("dept"), row.getBigDecimal("amount").setScale(2));
+            targets.add(adLog.getLong("execution_logpk") + "/" + (80 + billId) + "/" + row.getLong("id"));
+        }
+        assertEquals(targets, details);
         return rows;
     }
 

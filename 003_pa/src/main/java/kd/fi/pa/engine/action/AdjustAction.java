@@ -31,6 +31,7 @@ import kd.fi.pa.common.cache.DistributeCache;
 import kd.fi.pa.common.cache.IDataCacheModule;
 import kd.fi.pa.dataAdjust.PADataAdjustDataUtil;
 import kd.fi.pa.dataadjust.DataAdjustEntryConstant;
+import kd.fi.pa.dto.AdExecDetailLogDTO;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.bussinesslog.ExecutorLog;
 import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
@@ -45,6 +46,7 @@ import kd.fi.pa.enums.ExecutionTypeEnum;
 import kd.fi.pa.enums.WriteOffTypeEnum;
 import kd.fi.pa.handle.IDataSummaryHandler;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
+import kd.fi.pa.helper.PALogHelper;
 import kd.fi.pa.model.anamodel.AnalysisModelTable;
 import kd.fi.pa.utils.AnalysisModelHashUtil;
 import kd.fi.pa.utils.ExecutionLogUtil;
@@ -123,11 +125,13 @@ public class AdjustAction implements IPaAction {
         Map<String, Object> subEntryDatas = this.getSubEntryDatas(adjustBillId); //获取调整前/后的单据体数据封装到map中
 
         //创建分析模型对应的单据体对象集合(调整只生成两种状态数据：调整前和调整后)
-        List<DynamicObject> saveDataList = this.createAnalysisModelData(subEntryDatas, anaModel, log);
+        List<AdExecDetailLogDTO> adExecDetails = new ArrayList<>();
+        List<DynamicObject> saveDataList = this.createAnalysisModelData(subEntryDatas, anaModel, log, adExecDetails);
 
-        Map<String, Object> map = new HashMap<>(2);
+        Map<String, Object> map = new HashMap<>(3);
         map.put("sourceDataIdSet", subEntryDatas.get("sourceDataIdSet"));
         map.put("saveDataList", saveDataList);
+        map.put("adExecDetails", adExecDetails);
         return map;
     }
 
@@ -172,10 +176,11 @@ public class AdjustAction implements IPaAction {
      * @param subEntryDatas 调整单单据体数据(调整前/后集合数据)
      * @param anaModel 分析模型
      * @param log 执行日志
+     * @param adExecDetails 收集每条生成数据的调整执行明细（来源为其所在的调整单汇总行，同一卡片的调整前/后数据共用）
      * @return 装入调整前/后数据的分析模型单据体对象集合
      * @throws Exception 封装数据过程中的异常信息，包含调整前、调整后原行数据缺失问题，字段赋值问题
      */
-    private List<DynamicObject> createAnalysisModelData(Map<String, Object> subEntryDatas, DynamicObject anaModel, ExecutorLog log) throws Exception {
+    private List<DynamicObject> createAnalysisModelData(Map<String, Object> subEntryDatas, DynamicObject anaModel, ExecutorLog log, List<AdExecDetailLogDTO> adExecDetails) throws Exception {
         List<DynamicObject> saveDataList = new ArrayList<>();
         AnalysisModelTable analysisModelTable = new AnalysisModelTable(anaModel.getLong("id"));
         String detailModelEntityNumber = analysisModelTable.buildDetailEntityNum(); //获取分析模型单据体实体编码名称
@@ -256,6 +261,7 @@ public class AdjustAction implements IPaAction {
                     setAnalysisModelDataFixValue(entryKey, null,newDyo, log);
                 }
                 saveDataList.add(newDyo);
+                adExecDetails.add(new AdExecDetailLogDTO(null, log.getLogId(), log.getRuleExecutionLogId(), entryDatas.get(i*batch).getLong("entryid"), newDyo.getLong("id")));
             }
         }
         return saveDataList;
@@ -436,6 +442,7 @@ public class AdjustAction implements IPaAction {
         try(TXHandle txHandle = TX.requiresNew()){
             try{
                 SaveServiceHelper.save(saveDataList.toArray(new DynamicObject[0]));
+                PALogHelper.createAdExecDetailLogs((List<AdExecDetailLogDTO>) analysisModelData.get("adExecDetails"));
                 adjustDyo.set("adjuststatus","2"); //更新字段 （2- 已生效）
                 adjustDyo.set("faildesc",null); //更新字段
                 SaveServiceHelper.update(adjustDyo);
