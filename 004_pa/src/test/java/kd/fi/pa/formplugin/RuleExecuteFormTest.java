@@ -3,6 +3,8 @@ package kd.fi.pa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * Job 11: rules run by hand from pa_businessexecute. The audited business rule, picked in the form's own lookup,
  * has a derivation step (dept A0 -> project P1 by a mapping relationship), an allocation step (B0 sent to B1..B3
  * at fixed rates, the tail on the largest rate) and a generate step (a script turning each C0 row into a C1 row
- * of four times its amount). A period outside the rule's period range is refused with the engine's message.
+ * of four times its amount); each step's source rows are recorded with the rows they produced. A period outside the rule's period range is refused with the engine's message.
  */
 class RuleExecuteFormTest {
 
@@ -161,6 +163,18 @@ class RuleExecuteFormTest {
         QueryServiceHelper.query("pa_ruleexeclog", "rule_type, execution_status", ofLog.toArray())
                 .forEach(r -> stepStatus.put(r.getString("rule_type"), r.getString("execution_status")));
         assertEquals(Map.of("A", "2", "B", "2", "C", "2"), stepStatus);
+        // pa_ruleexecdetail: each step's source summary row against the detail rows it produced
+        Map<Long, String> stepOfLog = new HashMap<>();
+        QueryServiceHelper.query("pa_ruleexeclog", "id, rule_type", ofLog.toArray()).forEach(r -> stepOfLog.put(r.getLong("id"), r.getString("rule_type")));
+        Map<String, List<String>> produced = new HashMap<>();
+        for (DynamicObject d : QueryServiceHelper.query("pa_ruleexecdetail", "rule_execution_logpk, source_pk, target_pk", ofLog.toArray())) {
+            DynamicObject t = QueryServiceHelper.queryOne("pa_t411_d", "dept, project, datastatus", new QFilter("id", "=", d.getLong("target_pk")).toArray());
+            produced.computeIfAbsent(stepOfLog.get(d.getLong("rule_execution_logpk")) + " " + d.getLong("source_pk"), k -> new ArrayList<>())
+                    .add(t.getString("dept") + "/" + t.getString("project").trim() + " " + t.getLong("datastatus"));
+        }
+        produced.values().forEach(Collections::sort);
+        assertEquals(Map.of("A 9001", List.of("A0/ -2", "A0/P1 2"), "B 9002", List.of("B0/ -1", "B1/ 1", "B2/ 1", "B3/ 1"),
+                "C 9003", List.of("C1/ 8")), produced);
 
         // derived 2 / offset -2, allocated 1 (0.33 + 0.33 + 0.33, the 0.01 tail on B3's 33.34%) / -1, generated 8
         assertEquals(Map.of("A0/P1 2", new BigDecimal("2.00"), "A0/ -2", new BigDecimal("-2.00"),

@@ -1,12 +1,20 @@
 package kd.fi.pa.engine.task;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.arrange.task.RuleTaskExecutor;
 import kd.fi.pa.common.cache.DistributeCacheUtil;
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
@@ -29,6 +37,7 @@ import kd.fi.pa.enginealgox.service.DerivationAlgoXService;
 import kd.fi.pa.enginealgox.service.GenerateAlgoXService;
 import kd.fi.pa.enginealgox.service.SummaryCalculateAlgoXService;
 import kd.fi.pa.enginealgox.utils.FieldUtil;
+import kd.fi.pa.dto.RuleExecutionDetailLogDTO;
 import kd.fi.pa.enums.SubTaskInstStatusEnum;
 import kd.fi.pa.helper.PALogHelper;
 
@@ -231,6 +240,14 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
                 // marks the rule sub-task as done.
                 return;
         }
+        // The step's rows are written: each source row is recorded with the rows it produced (pa_ruleexecdetail).
+        AnalysisModelConfigDTO modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        Map<Long, List<Long>> sourceAndTargetMapping = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(modelConfigDTO.getAnalysisModelTable().buildDetailEntityNum(), "id,execparentbillid",
+                new QFilter("subexeclogid", "=", this.executeRuleLogId).toArray(), "id")) {
+            sourceAndTargetMapping.computeIfAbsent(row.getLong("execparentbillid"), k -> new ArrayList<>()).add(row.getLong("id"));
+        }
+        PALogHelper.createRuleExecutionDetailLog(new RuleExecutionDetailLogDTO(this.executeLogId, this.executeRuleLogId, sourceAndTargetMapping));
     }
 
     private void sumCalExec(ConfigDTOManager configDTOManager) {
