@@ -25,7 +25,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * Job 11: rules run by hand from pa_businessexecute. The audited business rule, picked in the form's own lookup,
  * has a derivation step (dept A0 -> project P1 by a mapping relationship), an allocation step (B0 sent to B1..B3
  * at fixed rates, the tail on the largest rate) and a generate step (a script turning each C0 row into a C1 row
- * of four times its amount); each step's source rows are recorded with the rows they produced. A period outside the rule's period range is refused with the engine's message.
+ * of four times its amount); each step's source rows are recorded with the rows they produced. A period outside
+ * the rule's period range is refused with the engine's message.
  */
 class RuleExecuteFormTest {
 

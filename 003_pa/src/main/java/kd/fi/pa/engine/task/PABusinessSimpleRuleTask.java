@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
@@ -18,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.arrange.task.RuleTaskExecutor;
 import kd.fi.pa.common.cache.DistributeCacheUtil;
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
+import kd.fi.pa.dto.RuleExecutionDetailLogDTO;
 import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
 import kd.fi.pa.engine.exception.PABusinessException;
 import kd.fi.pa.engine.model.AllocationRule;
@@ -37,7 +37,6 @@ import kd.fi.pa.enginealgox.service.DerivationAlgoXService;
 import kd.fi.pa.enginealgox.service.GenerateAlgoXService;
 import kd.fi.pa.enginealgox.service.SummaryCalculateAlgoXService;
 import kd.fi.pa.enginealgox.utils.FieldUtil;
-import kd.fi.pa.dto.RuleExecutionDetailLogDTO;
 import kd.fi.pa.enums.SubTaskInstStatusEnum;
 import kd.fi.pa.helper.PALogHelper;
 
