@@ -12,7 +12,7 @@ import kd.bos.ext.fi.fatvs.skilldata.SkillRunResult;
 import kd.bos.host.Host;
 import kd.bos.host.SkillRunner;
 
-/** Job: the assistant skill counts allocation indicators from the model tables. */
+/** Job 29: the assistant skill counts allocation indicators from the model tables. */
 class SkillRunnableImplTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 
-/** Job: the data-adjust post-processing service resets the adjustment bills of a model, org and period. */
+/** Job 5: the data-adjust post-processing service resets the adjustment bills of a model, org and period. */
 class DataAdjustDataServiceTest {
 
     @BeforeAll
