@@ -186,9 +186,6 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             value = new OrmLocaleValue(value == null ? null : value.toString());
         }
-        if (p instanceof kd.bos.entity.property.DateTimeProp && "".equals(value)) {
-            value = null;
-        }
         values.put(name, value);
         dataEntityState.setDirty(true);
     }

@@ -313,7 +313,8 @@ public class AbstractFormDataModel implements IDataModel {
             }
             old = before;
         } else {
-            if (p instanceof kd.bos.entity.property.TextProp && value instanceof Number) {
+            if (value != null && !(value instanceof String) && p.getPropertyType() == String.class) {
+                // a text or combo field keeps the text of the value it is given
                 value = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : value.toString();
             }
             if (p instanceof kd.bos.entity.property.DateTimeProp && "".equals(value)) {
@@ -327,9 +328,6 @@ public class AbstractFormDataModel implements IDataModel {
             }
             if (Objects.equals(oldId, newId) && !(p instanceof BasedataProp && value instanceof DynamicObject && old != value)) {
                 return;
-            }
-            if (value != null && !(value instanceof String) && p.getPropertyType() == String.class) {
-                value = value.toString(); // a text field keeps the text of the value it is given
             }
             holder.set(key, value);
             if (p instanceof BasedataProp) {
