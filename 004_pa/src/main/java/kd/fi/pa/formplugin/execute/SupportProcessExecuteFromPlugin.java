@@ -13,8 +13,9 @@ import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
 /**
  * Execute form that follows a submitted work task on its progress bar. The subclass caches the
  * key of the submitted task under "syncTaskId" and starts the bar; each tick reads the task's
- * statistics and the subclass turns them into a percent (and its own status text). 100 or more
- * ends the run, a negative percent marks a failed or interrupted run; both stop the bar.
+ * statistics and the subclass turns them into a percent (and its own status text). The run is over
+ * when the task has ended or the percent is negative (a failed or interrupted run); both stop the
+ * bar. All sub-tasks counted while the group has not ended yet is not the end.
  */
 public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteFormPlugin implements ProgresssListener {
 
@@ -39,8 +40,10 @@ public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteForm
             return;
         }
         IDataSimpleWorkTaskStatisticStatus status = IDataWorkTaskManager.getInstance().getTaskStatisticStatus(taskKey);
+        // Read before the subclass does, so an end that comes in between is shown on the next tick.
+        boolean taskEnd = status != null && status.isTaskEnd();
         double percent = getTaskPercent(status);
-        if (percent < 0.0D || percent >= 100.0D) {
+        if (percent < 0.0D || taskEnd) {
             evt.setProgress(100);
             ProgressBar bar = this.getControl(PROGRESS_BAR);
             bar.stop();
