@@ -4,18 +4,15 @@
  * the actions on forms (each one through kd.bos.host.Forms, which records what the user then sees on the views).
  * It adds nothing the plug-ins don't already do. Data file format:
  * {"metadata": {"<entity>": {...definition as in metadata/*.json...}},
- *  "data": {"<entity>": [{"id": 1, "field": value, "ref": <id>, "entry": [{...}], "mulref": [<id>, ...]}]}}
+ *  "data": {"<entity>": [{"id": 1, "field": value, "ref": <id>, "entry": [{...}], "mulref": [<id>, ...]}]},
+ *  "params": {"<app number>": {"<key>": value}}} (application parameters, see SystemParamServiceHelper)
  */
 package kd.bos.host;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -40,6 +37,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class Host {
 
@@ -81,6 +79,15 @@ public final class Host {
                 SaveServiceHelper.save(objects);
             }
         }
+        JSONObject params = root.getJSONObject("params");
+        if (params != null) {
+            for (String app : params.keySet()) {
+                JSONObject values = params.getJSONObject(app);
+                for (String key : values.keySet()) {
+                    SystemParamServiceHelper.setParameter(app, key, values.get(key));
+                }
+            }
+        }
     }
 
     private static void fill(DynamicObject obj, JSONObject row) {
@@ -108,24 +115,19 @@ public final class Host {
             return null;
         }
         if (p instanceof DateTimeProp && v instanceof String) {
-            String s = (String) v;
-            try {
-                return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException("Bad date " + s, e);
-            }
+            return AlgoSupport.toDate(v);
         }
         if (p instanceof IntegerProp) {
-            return Integer.valueOf(v.toString());
+            return AlgoSupport.toInteger(v);
         }
         if (p instanceof DecimalProp) {
-            return new BigDecimal(v.toString());
+            return AlgoSupport.toBigDecimal(v);
         }
         if (p instanceof LongProp) {
-            return Long.valueOf(v.toString());
+            return AlgoSupport.toLong(v);
         }
         if (p instanceof BooleanProp) {
-            return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            return AlgoSupport.toBoolean(v);
         }
         return v;
     }
