@@ -1,11 +1,10 @@
 /* Stand-in host: the machinery behind the in-memory calculation layer (kd.bos.algo, kd.bos.algox).
- * Builds data sets from JDBC results or rows, keeps the data set cache, converts values between column
+ * Builds data sets from rows, keeps the data set cache, converts values between column
  * types, and evaluates string expressions as SQL on the one H2 database: the rows are handed to H2 as a
  * VALUES table whose columns are the data set's fields, so "a > 1 and b = 'x'" or "x + y as z" work. */
 package kd.bos.host;
 
 import java.math.BigDecimal;
-import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -38,29 +37,6 @@ public final class AlgoSupport {
     private static final Map<String, Object[]> CACHE = new ConcurrentHashMap<>();
 
     private AlgoSupport() {
-    }
-
-    /** Reads all rows; field names are the column labels lower-cased, types come from the JDBC types. */
-    public static DataSet fromResultSet(ResultSet rs) {
-        try {
-            ResultSetMetaData md = rs.getMetaData();
-            Field[] fields = new Field[md.getColumnCount()];
-            for (int i = 0; i < fields.length; i++) {
-                fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(), DataType.fromSqlType(md.getColumnType(i + 1)));
-            }
-            List<Object[]> rows = new ArrayList<>();
-            while (rs.next()) {
-                Object[] values = new Object[fields.length];
-                for (int i = 0; i < fields.length; i++) {
-                    Object value = rs.getObject(i + 1);
-                    values[i] = toType(fields[i].getDataType(), value instanceof Clob ? rs.getString(i + 1) : value);
-                }
-                rows.add(values);
-            }
-            return fromRows(new RowMeta(fields), rows);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static DataSet fromRows(RowMeta meta, List<Object[]> rows) {

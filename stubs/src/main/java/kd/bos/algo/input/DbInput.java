@@ -3,9 +3,6 @@
  * position by position. */
 package kd.bos.algo.input;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,8 +13,9 @@ import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.AlgoSupport;
-import kd.bos.host.Database;
 
 public class DbInput implements Input {
     private static final long serialVersionUID = 1L;
@@ -47,17 +45,7 @@ public class DbInput implements Input {
 
     @Override
     public DataSet read() {
-        DataSet queried;
-        try (PreparedStatement ps = Database.connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, AlgoSupport.toJdbc(params[i]));
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                queried = AlgoSupport.fromResultSet(rs);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("DbInput " + name + " on " + dbRouteKey + " failed: " + sql, e);
-        }
+        DataSet queried = DB.queryDataSet(name, DBRoute.of(dbRouteKey), sql, params);
         Field[] fields = queried.getRowMeta().getFields();
         for (int i = 0; i < fields.length && i < rowMeta.getFieldCount(); i++) {
             fields[i] = new Field(fields[i].getName(), rowMeta.getDataType(i));
