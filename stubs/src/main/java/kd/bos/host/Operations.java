@@ -336,7 +336,7 @@ public final class Operations {
                     return false;
                 }
             }
-            operate(opKey, type, def, et, objects, result);
+            operate(opKey, type, et, objects, result);
             if (!result.isSuccess()) {
                 return false;
             }
@@ -378,11 +378,10 @@ public final class Operations {
     }
 
     /** The operation itself on data objects of an entity (see the class comment); fills the result. */
-    private static void operate(String opKey, String type, JSONObject def, MainEntityType et, DynamicObject[] objects,
+    private static void operate(String opKey, String type, MainEntityType et, DynamicObject[] objects,
             OperationResult result) {
         switch (type) {
-            case "save": break;
-            case "submit": case "submitandnew": case "audit": case "unaudit": case "unsubmit": status(et, objects, statusOf(type, def)); break;
+            case "save": case "submit": case "submitandnew": case "audit": case "unaudit": case "unsubmit": break; // status set before the transaction
             case "enable": case "disable": {
                 for (DynamicObject o : objects) {
                     if (o.containsProperty("enable")) {

@@ -14,11 +14,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -371,9 +369,6 @@ public final class Orm {
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                     for (DynamicObject row : loadRows(item, parentKey, pk, obj)) {
                         rows.add(row);
-                        if (row.getDynamicObjectType().getProperty("seq") != null) {
-                            row.set("seq", rows.size());
-                        }
                     }
                 } else if (p instanceof MulBasedataProp) {
                     DynamicObjectType item = ((MulBasedataProp) p).getItemType();
@@ -382,7 +377,6 @@ public final class Orm {
                 }
             }
             obj.getDataEntityState().setFromDatabase(true);
-            obj.getDataEntityState().setDirty(false);
         }
         return result;
     }
@@ -513,14 +507,6 @@ public final class Orm {
         }
     }
 
-    public static void executeScript(String sql) {
-        try (Statement st = Database.connection().createStatement()) {
-            st.execute(sql);
-        } catch (SQLException e) {
-            throw new IllegalStateException(sql, e);
-        }
-    }
-
     /** A JDBC value as the data layer hands it on (text of CLOBs). */
     public static Object value(Object v) {
         return v instanceof Clob ? clobText((Clob) v) : v;
@@ -537,15 +523,5 @@ public final class Orm {
         } catch (SQLException | IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A property path's SQL column within one entity (used by callers that assemble SQL themselves). */
-    public static Map<String, String> columns(String entity, List<String> paths) {
-        From from = new From(Meta.type(entity));
-        Map<String, String> cols = new LinkedHashMap<>();
-        for (String p : paths) {
-            cols.put(p, from.column(p));
-        }
-        return cols;
     }
 }

@@ -6,7 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.sql.Clob;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.host.AlgoSupport;
 import kd.bos.host.Orm;
 
 public class DynamicObject extends DataEntityBase {
@@ -177,17 +177,13 @@ public class DynamicObject extends DataEntityBase {
             }
             return;
         }
-        if (value instanceof Clob) {
-            value = Orm.clobText((Clob) value);
-        }
         if (p instanceof kd.bos.entity.property.BooleanProp && value instanceof String) {
-            value = "1".equals(value) || "true".equalsIgnoreCase((String) value);
+            value = AlgoSupport.toBoolean(value);
         }
         if (p instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             value = new OrmLocaleValue(value == null ? null : value.toString());
         }
         values.put(name, value);
-        dataEntityState.setDirty(true);
     }
 
     public String getString(String name) {
@@ -215,14 +211,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return Boolean.TRUE.equals(AlgoSupport.toBoolean(get(name)));
     }
 
     public BigDecimal getBigDecimal(String name) {
