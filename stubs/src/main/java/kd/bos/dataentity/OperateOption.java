@@ -16,17 +16,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        if (!variables.containsKey(name)) {
-            throw new IllegalArgumentException("No operation variable " + name);
-        }
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
     public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
         if (variables.containsKey(name)) {
             value.setValue(variables.get(name));

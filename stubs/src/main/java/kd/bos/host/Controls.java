@@ -97,13 +97,11 @@ public final class Controls {
     }
 
     private static Control edit(IDataEntityProperty p) {
-        for (Class<?> c = p.getClass(); c != null; c = c.getSuperclass()) {
-            if ("ItemClassTypeProp".equals(c.getSimpleName())) {
-                return new kd.bos.form.field.ItemClassTypeEdit();
-            }
-            if ("ItemClassProp".equals(c.getSimpleName())) {
-                return new kd.bos.form.field.ItemClassEdit();
-            }
+        if (p instanceof kd.bos.entity.property.ItemClassTypeProp) {
+            return new kd.bos.form.field.ItemClassTypeEdit();
+        }
+        if (p instanceof kd.bos.entity.property.ItemClassProp) {
+            return new kd.bos.form.field.ItemClassEdit();
         }
         if (p instanceof MulBasedataProp) {
             return new MulBasedataEdit();

@@ -132,12 +132,6 @@ public final class Forms {
         shown(view, view::close);
     }
 
-    /** A child form returns data to its parent and closes (the parent's closedCallBack hears it). */
-    public static void returnAndClose(BaseView view, Object data) {
-        view.returnDataToParent(data);
-        shown(view, view::close);
-    }
-
     public static void selectListRows(ListView list, Object... pks) {
         list.select(pks);
     }

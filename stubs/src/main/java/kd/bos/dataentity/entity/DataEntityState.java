@@ -1,4 +1,4 @@
-/* Stand-in for the host class kd.bos.dataentity.entity.DataEntityState: whether an object came from the database and was changed. */
+/* Stand-in for the host class kd.bos.dataentity.entity.DataEntityState: whether an object came from the database. */
 package kd.bos.dataentity.entity;
 
 public class DataEntityState implements java.io.Serializable {
@@ -6,7 +6,6 @@ public class DataEntityState implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean fromDatabase;
-    private boolean dirty;
     private boolean pushChanged;
 
     public boolean getFromDatabase() {
@@ -15,14 +14,6 @@ public class DataEntityState implements java.io.Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
-    }
-
-    public boolean isDirty() {
-        return dirty;
-    }
-
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
     }
 
     /** Whether the object's changes are pushed to the client even when unchanged by the user. */

@@ -2,7 +2,7 @@
  * Stand-in for the host class kd.bos.mvc.base.BaseView: the working view of one open form. It is opened by
  * kd.bos.host.FormRuntime, holds the model, page cache, controls and plug-ins, raises the plug-ins' events in the
  * platform's order, and records what a user would see: notifications and messages, confirm boxes waiting for an
- * answer, downloads, shown child forms, hidden/disabled keys, client calls.
+ * answer, downloads, shown child forms, client calls.
  */
 package kd.bos.mvc.base;
 
@@ -95,8 +95,6 @@ public class BaseView implements IFormView, IClientViewProxy {
     protected final List<Confirm> confirms = new ArrayList<>();
     protected final List<String> downloads = new ArrayList<>();
     protected final List<BaseView> shownForms = new ArrayList<>();
-    protected final Map<String, Boolean> visible = new LinkedHashMap<>();
-    protected final Map<String, Boolean> enabled = new LinkedHashMap<>();
     protected final List<String> clientCalls = new ArrayList<>();
     protected final List<OperationResult> operationResults = new ArrayList<>();
     protected Object returnData;
@@ -254,10 +252,6 @@ public class BaseView implements IFormView, IClientViewProxy {
     @Override
     public Object getReturnData() {
         return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     /** Closes the form: beforeClosed (may cancel), then the parent's close callback hears what it returned. */
@@ -519,36 +513,18 @@ public class BaseView implements IFormView, IClientViewProxy {
         return downloads;
     }
 
-    // ------------------------------------------------------------ control states
+    // ------------------------------------------------------------ control states (no screen: nothing to show or lock)
 
     @Override
     public void setVisible(Boolean value, String... keys) {
-        for (String k : keys) {
-            visible.put(k, value);
-        }
     }
 
     @Override
     public void setEnable(Boolean value, String... keys) {
-        for (String k : keys) {
-            enabled.put(k, value);
-        }
     }
 
     @Override
     public void setEnable(Boolean value, int row, String... keys) {
-        for (String k : keys) {
-            enabled.put(k + "#" + row, value);
-        }
-    }
-
-    /** Whether a key was hidden (false), shown (true) or never set (null). */
-    public Boolean getVisible(String key) {
-        return visible.get(key);
-    }
-
-    public Boolean getEnable(String key) {
-        return enabled.get(key);
     }
 
     @Override

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the host class of a report form's view. A query fills the ReportQueryParam's filter with the form's
- * head values (and the show parameter's custom parameters), asks the form plug-ins (verifyQuery, beforeQuery), runs
- * the list data plug-in (metadata "listdataplugin": query, getColumns) and the tree data plug-in ("treedataplugin")
- * for the tree "reporttreeap", keeps the rows and columns, then afterQuery.
+ * Stand-in for the host class kd.bos.mvc.report.ReportView: a report form's view. A query fills the
+ * ReportQueryParam's filter with the form's head values (and the show parameter's custom parameters), asks the form
+ * plug-ins (verifyQuery, beforeQuery), runs the list data plug-in (metadata "listdataplugin": query, getColumns) and
+ * the tree data plug-in ("treedataplugin") for the tree "reporttreeap", keeps the rows and columns, then afterQuery.
  */
 package kd.bos.mvc.report;
 

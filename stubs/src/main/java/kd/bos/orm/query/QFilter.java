@@ -111,10 +111,6 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    public boolean isExpressValue() {
-        return expression;
-    }
-
     public List<QFilterNest> getNests(boolean recursive) {
         if (!recursive) {
             return nests;
@@ -271,10 +267,6 @@ public class QFilter implements Serializable {
 
         public boolean isAnd() {
             return AND.equals(op);
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {
