@@ -77,8 +77,7 @@ public class EntityTypeUtil {
         }
         Map<String, Object> col = new LinkedHashMap<>();
         col.put("fieldName", path);
-        IDataEntityProperty p = field.getFieldProp();
-        col.put("caption", p.getDisplayName() == null ? path : p.getDisplayName().toString());
+        col.put("caption", field.getCaption());
         col.put("fieldType", field.getFieldType());
         col.put("type", typeName(field));
         col.put("entityNumber", main.getName());

@@ -35,7 +35,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -43,7 +42,6 @@ public class AbstractFormDataModel implements IDataModel {
     protected DynamicObject dataEntity;
     protected final List<IDataModelChangeListener> listeners = new ArrayList<>();
     protected final Map<String, Integer> currentRows = new HashMap<>();
-    protected final Map<String, Object> contextVariables = new HashMap<>();
     protected int initDepth;
     protected boolean dataChanged;
     protected boolean dataLoaded;
@@ -170,16 +168,6 @@ public class AbstractFormDataModel implements IDataModel {
         // the data lives in this object; nothing is cached apart
     }
 
-    @Override
-    public Object getContextVariable(String key) {
-        return contextVariables.get(key);
-    }
-
-    @Override
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
-
     // ------------------------------------------------------------ properties and rows
 
     /** The entity (head, entry or sub-entry type) that holds a field ("x_id" is the id of the reference x). */
@@ -208,22 +196,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        if (type.getProperty(key) != null) {
-            return type.getProperty(key);
-        }
-        for (EntityType t : type.getAllEntities().values()) {
-            if (t.getProperty(key) != null) {
-                return t.getProperty(key);
-            }
-        }
-        return type.getAllEntities().containsKey(key) ? findEntryProp(key) : null;
+        return type.findProperty(key);
     }
 
     private EntryProp findEntryProp(String entryKey) {
-        for (EntityType t : type.getAllEntities().values()) {
-            if (t.getProperty(entryKey) instanceof EntryProp) {
-                return (EntryProp) t.getProperty(entryKey);
-            }
+        if (type.findProperty(entryKey) instanceof EntryProp) {
+            return (EntryProp) type.findProperty(entryKey);
         }
         throw new IllegalArgumentException("No entry " + entryKey + " in " + type.getName());
     }
@@ -388,30 +366,6 @@ public class AbstractFormDataModel implements IDataModel {
             list.add(value);
         }
         return list;
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number) {
-        setItemValueByNumber(key, number, -1);
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number, int row) {
-        IDataEntityProperty p = getProperty(key);
-        String entity = ((BasedataProp) p).getBaseEntityId();
-        DynamicObject ref = BusinessDataServiceHelper.loadSingle(entity, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("number", "=", number)});
-        setValue(key, ref, row);
     }
 
     // ------------------------------------------------------------ entries

@@ -34,14 +34,6 @@ public interface IDataModel {
     /** Sets a field of a given data object of this model (the head or one of its rows). */
     void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value);
 
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int row);
-
-    void setItemValueByNumber(String key, String number);
-
-    void setItemValueByNumber(String key, String number, int row);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -89,8 +81,4 @@ public interface IDataModel {
     void load(Object pk);
 
     void updateCache();
-
-    Object getContextVariable(String key);
-
-    void putContextVariable(String key, Object value);
 }

@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -27,7 +26,6 @@ public class FilterBuilder {
     private final FilterObject filterObject = new FilterObject();
     private final IFilterValueSetter valueSetter;
     private final java.util.Map<String, FilterField> givenFields = new java.util.HashMap<>();
-    private kd.bos.servicehelper.user.UserService userService;
 
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
         this(type, condition, new DefaultFilterValueSetter(), false, null);
@@ -98,7 +96,7 @@ public class FilterBuilder {
             for (char c : row.getRightBracket().replace(" ", "").toCharArray()) {
                 tokens.add(")");
             }
-            text.append(row.getLeftBracket()).append(caption(field)).append(' ').append(cp.getName());
+            text.append(row.getLeftBracket()).append(field.getCaption()).append(' ').append(cp.getName());
             if (cp.isNeedInput()) {
                 text.append(' ').append(values.size() == 1 ? String.valueOf(values.get(0)) : values.toString());
             }
@@ -109,9 +107,8 @@ public class FilterBuilder {
         filterObject.setFilter(text.toString());
     }
 
-    /** The service that answers user-related filter values (the stand-in's current user comes from RequestContext). */
+    /** The service that answers user-related filter values: unused here, the stand-in's current user comes from RequestContext. */
     public void setUserService(kd.bos.servicehelper.user.UserService userService) {
-        this.userService = userService;
     }
 
     private static QFilter parseOr(List<Object> tokens, int[] pos) {
@@ -146,11 +143,6 @@ public class FilterBuilder {
             throw new IllegalArgumentException("左括号与右括号不匹配");
         }
         return (QFilter) t;
-    }
-
-    private static String caption(FilterField field) {
-        IDataEntityProperty p = field.getFieldProp();
-        return p.getDisplayName() == null ? field.getFieldName() : p.getDisplayName().toString();
     }
 
     private QFilter condition(FilterField field, CompareType cp, List<Object> raw) {

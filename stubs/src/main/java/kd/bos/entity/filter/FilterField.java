@@ -10,7 +10,6 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -49,15 +48,7 @@ public class FilterField {
         DynamicObjectType type = main;
         String[] segs = path.split("\\.");
         for (int i = 0; i < segs.length; i++) {
-            IDataEntityProperty p = type.getProperty(segs[i]);
-            if (p == null && i == 0) {
-                for (EntityType entry : main.getAllEntities().values()) {
-                    if (entry != main && entry.getProperty(segs[i]) != null) {
-                        p = entry.getProperty(segs[i]);
-                        break;
-                    }
-                }
-            }
+            IDataEntityProperty p = i == 0 ? main.findProperty(segs[i]) : type.getProperty(segs[i]);
             if (p == null && "id".equals(segs[i])) {
                 p = type.getPrimaryKey();
             }
@@ -71,7 +62,7 @@ public class FilterField {
                 } else if (p instanceof BasedataProp) {
                     type = (DynamicObjectType) ((BasedataProp) p).getComplexType();
                 } else if (p instanceof MulBasedataProp) {
-                    type = (DynamicObjectType) kd.bos.entity.EntityMetadataCache.getDataEntityType(((MulBasedataProp) p).getBaseEntityId());
+                    type = (DynamicObjectType) ((MulBasedataProp) p).getComplexType();
                 } else {
                     return null;
                 }
