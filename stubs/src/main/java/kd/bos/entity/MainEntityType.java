@@ -5,13 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-
-    /** The form type of the metadata: bill, basedata, dynamic, parameter, report ... */
-    protected String formType;
 
     public MainEntityType() {
     }
@@ -25,12 +21,8 @@ public class MainEntityType extends EntityType {
         return "fias";
     }
 
-    public String getFormType() {
-        return formType;
-    }
-
+    /** The form type of the metadata: bill, basedata, dynamic, parameter, report ...; nothing reads it back. */
     public void setFormType(String formType) {
-        this.formType = formType;
     }
 
     /** This type and every entry and sub-entry type, by name. */
@@ -67,9 +59,5 @@ public class MainEntityType extends EntityType {
                 ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setParent(type);
             }
         }
-    }
-
-    public IDataEntityType getEntity(String name) {
-        return getAllEntities().get(name);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host class kd.bos.entity.Tips: the tip shown on a field or column header (a bean the client gets). */
+/* Stand-in for the host class kd.bos.entity.Tips: the tip shown on a field or column header; the stand-in keeps its type and title. */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,16 +7,10 @@ public class Tips {
 
     private String type;
     private LocaleString title;
-    private LocaleString content;
-    private boolean showTitle;
-    private String link;
 
     public Tips(String type, LocaleString title, LocaleString content, boolean showTitle, String link) {
         this.type = type;
         this.title = title;
-        this.content = content;
-        this.showTitle = showTitle;
-        this.link = link;
     }
 
     /** "text" for plain text. */
@@ -26,17 +20,5 @@ public class Tips {
 
     public LocaleString getTitle() {
         return title;
-    }
-
-    public LocaleString getContent() {
-        return content;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public String getLink() {
-        return link;
     }
 }

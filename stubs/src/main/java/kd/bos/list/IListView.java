@@ -14,8 +14,6 @@ public interface IListView extends IFormView {
 
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRowCollection getCurrentSelectedRowInfo();
-
     DynamicObjectCollection getListData();
 
     void refresh();

@@ -11,7 +11,6 @@ import kd.bos.form.control.Control;
 public class ReportTree extends Control implements IReportTreeModel {
 
     private final List<TreeNode> nodes = new ArrayList<>();
-    private String focusNodeId;
 
     public IReportTreeModel getReportModel() {
         return this;
@@ -41,16 +40,10 @@ public class ReportTree extends Control implements IReportTreeModel {
     }
 
     public void focusNode(TreeNode node) {
-        focusNodeId = node.getId();
-        clientState.put("focusNode", focusNodeId);
-    }
-
-    public String getFocusNodeId() {
-        return focusNodeId;
+        clientState.put("focusNode", node.getId());
     }
 
     public void treeNodeClick(String parentId, String nodeId) {
-        focusNodeId = nodeId;
         clientState.put("treeNodeClick", nodeId);
     }
 

@@ -4,11 +4,9 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
 
     private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
     private String billNo;
     private String name;
     private String number;
-    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -19,18 +17,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public String getBillNo() {
@@ -57,11 +43,7 @@ public class ListSelectedRow {
         this.number = number;
     }
 
-    public int getRowKey() {
-        return rowKey;
-    }
-
+    /** The row's index in the list; nothing here reads it back. */
     public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

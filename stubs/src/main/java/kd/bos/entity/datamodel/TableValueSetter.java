@@ -46,16 +46,6 @@ public class TableValueSetter {
         rows.add(row);
     }
 
-    public void set(String field, Object value, int row) {
-        if (!fields.contains(field)) {
-            fields.add(field);
-        }
-        while (rows.size() <= row) {
-            rows.add(new LinkedHashMap<>());
-        }
-        rows.get(row).put(field, value);
-    }
-
     public Object get(String field, int row) {
         return rows.get(row).get(field);
     }
@@ -70,9 +60,5 @@ public class TableValueSetter {
 
     public Map<String, Object> getRow(int row) {
         return rows.get(row);
-    }
-
-    public void clear() {
-        rows.clear();
     }
 }

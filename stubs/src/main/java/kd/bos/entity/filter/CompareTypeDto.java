@@ -5,7 +5,6 @@ public class CompareTypeDto {
 
     private String id;
     private String name;
-    private boolean multi;
     private int groupId;
     private boolean visible = true;
 
@@ -15,17 +14,12 @@ public class CompareTypeDto {
     public CompareTypeDto(CompareType type) {
         this.id = type.getId();
         this.name = type.getName();
-        this.multi = "IN".equalsIgnoreCase(type.getOperate()) || "NOT IN".equalsIgnoreCase(type.getOperate());
         this.groupId = type.getGroupId();
         this.visible = type.isVisible();
     }
 
     public int getGroupId() {
         return groupId;
-    }
-
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
     }
 
     public boolean isVisible() {
@@ -50,13 +44,5 @@ public class CompareTypeDto {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public boolean isMulti() {
-        return multi;
-    }
-
-    public void setMulti(boolean multi) {
-        this.multi = multi;
     }
 }

@@ -2,8 +2,7 @@
 package kd.bos.entity.filter;
 
 public enum CompareTypeEnum {
-    EQUAL("83"), NOTEQUAL("84"), GREATER("85"), GREATEROREQUAL("86"), LESS("87"), LESSOREQUAL("88"),
-    IN("17"), NOTIN("18"), ISNULL("9"), ISNOTNULL("37");
+    EQUAL("83"), GREATER("85"), GREATEROREQUAL("86"), LESS("87"), LESSOREQUAL("88");
 
     private final String id;
 

@@ -15,7 +15,6 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
     protected boolean mustInput;
     /** The property holding the referenced id ("<name>_id"), when the type declares one. */
     protected PKFieldProp refIdProp;
-    protected String refIdPropName;
     protected FieldDefValue defValue2;
 
     public BasedataProp() {
@@ -70,8 +69,8 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    /** The name of the id property; nothing here reads it back (getRefIdProp carries the name). */
     public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
     }
 
     /** The table group (side table) the field is stored in: the stand-in keeps every field in its owner's table. */

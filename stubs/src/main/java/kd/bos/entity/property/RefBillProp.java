@@ -17,10 +17,6 @@ public class RefBillProp extends DynamicComplexProperty {
         return billEntityId;
     }
 
-    public void setBillEntityId(String billEntityId) {
-        this.billEntityId = billEntityId;
-    }
-
     @Override
     public IDataEntityType getComplexType() {
         if (complexType == null) {

@@ -1,4 +1,5 @@
-/* Stand-in for the host class kd.bos.entity.report.AbstractReportColumn: a column (or column group) of a report list. */
+/* Stand-in for the host class kd.bos.entity.report.AbstractReportColumn: a column (or column group) of a report list; its
+ * hide settings are taken and not kept: nothing reads them. */
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,8 +8,6 @@ public abstract class AbstractReportColumn {
 
     private String fieldKey;
     private LocaleString caption;
-    private boolean hide;
-    private boolean hideSingleColumnRow;
 
     public String getFieldKey() {
         return fieldKey;
@@ -26,19 +25,9 @@ public abstract class AbstractReportColumn {
         this.caption = caption;
     }
 
-    public boolean isHide() {
-        return hide;
-    }
-
     public void setHide(boolean hide) {
-        this.hide = hide;
-    }
-
-    public boolean isHideSingleColumnRow() {
-        return hideSingleColumnRow;
     }
 
     public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
-        this.hideSingleColumnRow = hideSingleColumnRow;
     }
 }

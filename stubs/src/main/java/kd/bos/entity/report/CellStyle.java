@@ -1,12 +1,11 @@
-/* Stand-in for the host class kd.bos.entity.report.CellStyle: colours of a report cell. */
+/* Stand-in for the host class kd.bos.entity.report.CellStyle: the cell (field, row) a colour is set on; the colour
+ * is taken and not kept: nothing reads it. */
 package kd.bos.entity.report;
 
 public class CellStyle {
 
     private String fieldKey;
     private int row = -1;
-    private String foreColor;
-    private String backgroundColor;
 
     public String getFieldKey() {
         return fieldKey;
@@ -24,19 +23,6 @@ public class CellStyle {
         this.row = row;
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     public void setForeColor(String foreColor) {
-        this.foreColor = foreColor;
-    }
-
-    public String getBackgroundColor() {
-        return backgroundColor;
-    }
-
-    public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = backgroundColor;
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the host class kd.bos.entity.report.ReportColumn: a data column of a report list (field, type, format). */
+/* Stand-in for the host class kd.bos.entity.report.ReportColumn: a data column of a report list (field, type,
+ * summary). Its display settings (scale, format, links, freezing, ...) are taken and not kept: nothing reads them. */
 package kd.bos.entity.report;
 
 public class ReportColumn extends AbstractReportColumn {
@@ -11,18 +12,8 @@ public class ReportColumn extends AbstractReportColumn {
     public static final String TYPE_BASEDATA = "basedata";
 
     private String fieldType = TYPE_TEXT;
-    private int scale = -1;
-    private boolean zeroShow = true;
-    private boolean hyperlink;
-    private boolean freeze;
     private boolean summary;
-    private String mask;
-    private boolean needFormat;
-    private boolean noDisplayScaleZero;
-    private String currencyField;
-    private CellStyle style;
     private String entityId;
-    private int checkBoxReportShowStyle;
 
     public String getEntityId() {
         return entityId;
@@ -32,20 +23,7 @@ public class ReportColumn extends AbstractReportColumn {
         this.entityId = entityId;
     }
 
-    public int getCheckBoxReportShowStyle() {
-        return checkBoxReportShowStyle;
-    }
-
     public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {
-        this.checkBoxReportShowStyle = checkBoxReportShowStyle;
-    }
-
-    public static ReportColumn createColumn(String fieldKey, String fieldType, kd.bos.dataentity.entity.LocaleString caption) {
-        ReportColumn c = new ReportColumn();
-        c.setFieldKey(fieldKey);
-        c.setFieldType(fieldType);
-        c.setCaption(caption);
-        return c;
     }
 
     public String getFieldType() {
@@ -56,36 +34,16 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
-        this.scale = scale;
-    }
-
-    public boolean isZeroShow() {
-        return zeroShow;
     }
 
     public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {
-        this.hyperlink = hyperlink;
-    }
-
-    public boolean isFreeze() {
-        return freeze;
     }
 
     public void setFreeze(boolean freeze) {
-        this.freeze = freeze;
     }
 
     public boolean isSummary() {
@@ -100,43 +58,15 @@ public class ReportColumn extends AbstractReportColumn {
         this.summary = summary != 0;
     }
 
-    public String getMask() {
-        return mask;
-    }
-
     public void setMask(String mask) {
-        this.mask = mask;
-    }
-
-    public boolean isNeedFormat() {
-        return needFormat;
     }
 
     public void setNeedFormat(boolean needFormat) {
-        this.needFormat = needFormat;
-    }
-
-    public boolean isNoDisplayScaleZero() {
-        return noDisplayScaleZero;
     }
 
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
-        this.noDisplayScaleZero = noDisplayScaleZero;
-    }
-
-    public String getCurrencyField() {
-        return currencyField;
     }
 
     public void setCurrencyField(String currencyField) {
-        this.currencyField = currencyField;
-    }
-
-    public CellStyle getStyle() {
-        return style;
-    }
-
-    public void setStyle(CellStyle style) {
-        this.style = style;
     }
 }

@@ -7,18 +7,13 @@ import java.util.Set;
 public class FilterFieldBuildOption {
 
     private final Set<String> selectedEntity = new LinkedHashSet<>();
-    private boolean compatibleProductMode;
 
     /** The entity (head) and entry keys whose fields are offered; empty: all. */
     public Set<String> getSelectedEntity() {
         return selectedEntity;
     }
 
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
-
+    /** Nothing here reads it back: the stand-in builds the same columns either way. */
     public void setCompatibleProductMode(boolean compatibleProductMode) {
-        this.compatibleProductMode = compatibleProductMode;
     }
 }

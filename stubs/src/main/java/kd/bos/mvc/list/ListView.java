@@ -205,11 +205,6 @@ public class ListView extends BaseView implements IListView {
     }
 
     @Override
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selection;
-    }
-
-    @Override
     protected ListSelectedRowCollection selectedRows() {
         return new ListSelectedRowCollection(selection);
     }

@@ -8,6 +8,4 @@ public interface IOperateInfo {
     String getTitle();
 
     Object getPkValue();
-
-    String getLevel();
 }

@@ -4,7 +4,6 @@ package kd.bos.entity.operate.result;
 public class OperateErrorInfo implements IOperateInfo {
 
     private String errorCode;
-    private String level = "Error";
     private String title;
     private String message;
     private Object pkValue;
@@ -15,25 +14,11 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public OperateErrorInfo(String errorCode, String level, Object pkValue) {
         this.errorCode = errorCode;
-        this.level = level;
         this.pkValue = pkValue;
     }
 
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    @Override
-    public String getLevel() {
-        return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
     }
 
     @Override
@@ -57,10 +42,6 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     /** The position of the object in the array the operation was started with. */

@@ -16,7 +16,6 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private String operateKey;
-    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
@@ -46,12 +45,8 @@ public class OperationResult {
         this.operateKey = operateKey;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
+    /** Whether the host shows the result's message; nothing here reads it. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {
