@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host class kd.bos.kscript.parser.Lexer: splits script text into tokens (identifiers
- * and keywords, numbers, quoted strings, operators), skipping white space and comments.
+ * and keywords, numbers, quoted strings, the operators of a condition), skipping white space.
  */
 package kd.bos.kscript.parser;
 
@@ -9,9 +9,8 @@ import java.math.BigDecimal;
 public class Lexer {
 
     /** Longest operators first, so "==" is not read as "=" "=". */
-    private static final String[] OPERATORS = {"===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--",
-        "+=", "-=", "*=", "/=", "=>", "+", "-", "*", "/", "%", "<", ">", "=", "!", "(", ")", "[", "]", "{", "}",
-        ",", ";", ".", "?", ":"};
+    private static final String[] OPERATORS = {"==", "!=", "<=", ">=", "&&", "||", "+", "-", "<", ">", "!", "(",
+        ")", ",", "."};
 
     /** One token; kind is IDENT, NUMBER, STRING, OP or EOF, value the number or unescaped string. */
     public static class Token {
@@ -70,21 +69,8 @@ public class Lexer {
     }
 
     private void skipBlank() {
-        while (pos < src.length()) {
-            if (Character.isWhitespace(src.charAt(pos))) {
-                pos++;
-            } else if (src.startsWith("//", pos)) {
-                int end = src.indexOf('\n', pos);
-                pos = end < 0 ? src.length() : end + 1;
-            } else if (src.startsWith("/*", pos)) {
-                int end = src.indexOf("*/", pos + 2);
-                if (end < 0) {
-                    throw new IllegalArgumentException("Unclosed comment at " + pos);
-                }
-                pos = end + 2;
-            } else {
-                return;
-            }
+        while (pos < src.length() && Character.isWhitespace(src.charAt(pos))) {
+            pos++;
         }
     }
 

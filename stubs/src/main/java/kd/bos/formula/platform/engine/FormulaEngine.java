@@ -32,8 +32,8 @@ public class FormulaEngine {
     }
 
     /**
-     * The value of the formula's return or last expression; any parse or run failure becomes a
-     * RunFormulaException naming the formula.
+     * The value of the formula's expression, null for an empty formula; any parse or run failure
+     * becomes a RunFormulaException naming the formula.
      */
     @SuppressWarnings("unchecked")
     public static Object runFormula(Interpreter interpreter, String formula, Map ctx) {

@@ -3,7 +3,7 @@ package kd.bos.kscript.dom.expr;
 
 public class BinaryOpExpr extends CodeExpr {
     public final CodeExpr left;
-    /** The operator text: arithmetic, comparison, \&\&, || or an assignment (=, +=, ...). */
+    /** The operator text: a comparison, \&\& or ||. */
     public final String op;
     public final CodeExpr right;
 

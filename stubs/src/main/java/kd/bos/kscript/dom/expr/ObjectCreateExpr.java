@@ -4,10 +4,10 @@ package kd.bos.kscript.dom.expr;
 import java.util.List;
 
 public class ObjectCreateExpr extends CodeExpr {
-    /** The class name as written; names without a package are looked up in java.lang and java.util. */
+    /** The class name as written. */
     public final String typeName;
     public final List<CodeExpr> paramList;
-    /** Items of an initializer "{a, b}" added to the new collection; null when absent. */
+    /** Items of an initializer "{a, b}"; null when absent. */
     public final List<CodeExpr> initExprList;
 
     public ObjectCreateExpr(String typeName, List<CodeExpr> paramList, List<CodeExpr> initExprList) {

@@ -2,14 +2,12 @@
 package kd.bos.kscript.dom.expr;
 
 public class UnaryExpr extends CodeExpr {
-    /** !, -, +, ++ or --; postfix tells x++ from ++x. */
+    /** !, - or +. */
     public final String op;
     public final CodeExpr expr;
-    public final boolean postfix;
 
-    public UnaryExpr(String op, CodeExpr expr, boolean postfix) {
+    public UnaryExpr(String op, CodeExpr expr) {
         this.op = op;
         this.expr = expr;
-        this.postfix = postfix;
     }
 }
