@@ -51,7 +51,7 @@ public class CoGroupDataSetX extends DataSetX {
         return new CoGroupDataSetX(left, right, function, newLeft, newRight);
     }
 
-    private static Map<List<Object>, List<RowX>> group(DataSetX dataSet, String[] keys) {
+    static Map<List<Object>, List<RowX>> group(DataSetX dataSet, String[] keys) {
         int[] indexes = Arrays.stream(keys).mapToInt(k -> dataSet.getRowMeta().getFieldIndex(k)).toArray();
         return dataSet.rows().stream().collect(Collectors.groupingBy(values -> AlgoSupport.key(values, indexes),
                 LinkedHashMap::new, Collectors.mapping(values -> new RowX(values.clone()), Collectors.toList())));

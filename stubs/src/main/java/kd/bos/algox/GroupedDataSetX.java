@@ -3,12 +3,7 @@
 package kd.bos.algox;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-
-import kd.bos.host.AlgoSupport;
 
 public class GroupedDataSetX {
 
@@ -23,13 +18,8 @@ public class GroupedDataSetX {
     /** Calls the function once per group, groups in the order they first appear. */
     public DataSetX reduceGroup(GroupReduceFunction function) {
         return new DataSetX(source.session, function.getResultRowMeta(), () -> {
-            int[] indexes = Arrays.stream(fields).mapToInt(f -> source.getRowMeta().getFieldIndex(f)).toArray();
-            Map<List<Object>, List<RowX>> groups = new LinkedHashMap<>();
-            for (Object[] values : source.rows()) {
-                groups.computeIfAbsent(AlgoSupport.key(values, indexes), k -> new ArrayList<>()).add(new RowX(values.clone()));
-            }
             List<Object[]> result = new ArrayList<>();
-            for (List<RowX> group : groups.values()) {
+            for (List<RowX> group : CoGroupDataSetX.group(source, fields).values()) {
                 function.reduce(group, row -> result.add(row.values().clone()));
             }
             return result;
