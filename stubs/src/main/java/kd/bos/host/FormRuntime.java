@@ -167,7 +167,6 @@ public final class FormRuntime {
         try {
             IFormPlugin p = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
             p.setView(view);
-            p.setPluginName(className);
             return p;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create plug-in " + className, e);

@@ -24,9 +24,6 @@ public interface IFormPlugin extends IDataModelChangeListener, ClickListener, It
 
     void setView(IFormView view);
 
-    default void setPluginName(String name) {
-    }
-
     default void initialize() {
     }
 
@@ -64,8 +61,5 @@ public interface IFormPlugin extends IDataModelChangeListener, ClickListener, It
     }
 
     default void customEvent(CustomEventArgs e) {
-    }
-
-    default void pageRelease(EventObject e) {
     }
 }

@@ -274,9 +274,6 @@ public class BaseView implements IFormView, IClientViewProxy {
             return;
         }
         closed = true;
-        for (IFormPlugin p : plugins) {
-            p.pageRelease(new EventObject(this));
-        }
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
