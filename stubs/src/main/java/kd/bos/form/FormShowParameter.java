@@ -22,7 +22,6 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private boolean hasRight;
     private boolean showTitle = true;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
@@ -121,12 +120,8 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** Kept for callers; this stand-in checks no rights on opening a form. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     /** A plug-in class added to the opened form after those of its metadata. */

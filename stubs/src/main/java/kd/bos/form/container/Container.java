@@ -9,27 +9,17 @@ import kd.bos.form.control.Control;
 public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
-    private boolean collapseable;
-    private boolean collapse;
 
     /** The controls added at run time. */
     public List<Control> getItems() {
         return items;
     }
 
+    /** Kept for callers; this stand-in draws no containers, so it keeps no collapse state. */
     public void setCollapseable(boolean collapseable) {
-        this.collapseable = collapseable;
     }
 
-    public boolean isCollapseable() {
-        return collapseable;
-    }
-
+    /** Kept for callers (see setCollapseable). */
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 }

@@ -11,15 +11,9 @@ public class Tab extends Container {
 
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
-    private final List<java.util.Map<String, Object>> addedControls = new ArrayList<>();
 
-    /** Adds controls (their runtime metadata) to the tab. */
+    /** Adds controls (their runtime metadata) to the tab; this stand-in draws no controls, so they are not kept. */
     public void addControls(List<java.util.Map<String, Object>> controls) {
-        addedControls.addAll(controls);
-    }
-
-    public List<java.util.Map<String, Object>> getAddedControls() {
-        return addedControls;
     }
 
     public void addTabSelectListener(TabSelectListener listener) {

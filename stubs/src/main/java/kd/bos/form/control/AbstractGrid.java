@@ -38,7 +38,6 @@ public class AbstractGrid extends kd.bos.form.container.Container {
     protected final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     protected final GridState state = new GridState();
-    protected List<CellStyle> cellStyles = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -56,8 +55,8 @@ public class AbstractGrid extends kd.bos.form.container.Container {
         hyperLinkListeners.add(listener);
     }
 
+    /** Kept for callers; this stand-in draws no cells, so the styles are not kept. */
     public void setCellStyle(List<CellStyle> styles) {
-        this.cellStyles = styles == null ? new ArrayList<>() : styles;
     }
 
     public GridState getEntryState() {

@@ -22,7 +22,7 @@ public class Control {
     protected IDataModel model;
 
     protected final List<ClickListener> clickListeners = new ArrayList<>();
-    /** What plug-ins set on the control for the client (data, properties), by name. */
+    /** What plug-ins set on the control for the client (data, properties), by name; CustomControl reads "data" back. */
     protected final Map<String, Object> clientState = new LinkedHashMap<>();
 
     public String getKey() {
@@ -72,9 +72,5 @@ public class Control {
 
     public void setData(Object data) {
         clientState.put("data", data);
-    }
-
-    public Map<String, Object> getClientState() {
-        return clientState;
     }
 }

@@ -27,7 +27,6 @@ public class KingScriptEdit extends Control {
     public void action(String action, String value) {
         KingScriptEditorEvent e = new KingScriptEditorEvent(this);
         e.setKey(action);
-        e.setAction(action);
         e.setValue(value);
         for (KingScriptEditorListener l : new ArrayList<>(listeners)) {
             l.codeEditorAction(e);

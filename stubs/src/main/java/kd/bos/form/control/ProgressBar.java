@@ -37,10 +37,6 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
-    public int getPercent() {
-        return percent;
-    }
-
     /** The client polls a running bar: listeners give the progress. Returns it. */
     public int poll() {
         if (running) {

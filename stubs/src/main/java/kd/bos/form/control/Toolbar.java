@@ -18,11 +18,10 @@ public class Toolbar extends Control {
         uploadListeners.add(listener);
     }
 
-    /** The user uploads files (their urls) through an item of the toolbar. */
+    /** The user uploads files (their urls) through the toolbar item callbackKey; the listeners get the urls. */
     public void upload(String callbackKey, Object... urls) {
         kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this);
         e.setUrls(urls);
-        e.setCallbackKey(callbackKey);
         for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(e);
         }

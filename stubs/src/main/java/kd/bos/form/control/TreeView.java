@@ -80,7 +80,6 @@ public class TreeView extends Control {
         }
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this);
         e.setNodeId(nodeId);
-        e.setChecked(checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
             l.treeNodeCheck(e);
         }
@@ -91,7 +90,6 @@ public class TreeView extends Control {
         state.focusNodeId = nodeId;
         TreeNodeEvent e = new TreeNodeEvent(this);
         e.setNodeId(nodeId);
-        e.setParentNodeId(parentId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(e);
         }

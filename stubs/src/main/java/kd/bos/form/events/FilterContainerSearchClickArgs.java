@@ -15,7 +15,6 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     private final Map<String, Object> filterValues;
     private final Map<String, FilterColumn> columns = new LinkedHashMap<>();
-    private String currentFieldName;
     private Map<String, List<Object>> currentCommonFilter;
 
     public FilterContainerSearchClickArgs(Object source, Map<String, Object> filterValues, List<FilterColumn> columns) {
@@ -43,13 +42,5 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public void setCurrentCommonFilter(Map<String, List<Object>> currentCommonFilter) {
         this.currentCommonFilter = currentCommonFilter;
-    }
-
-    public String getCurrentFieldName() {
-        return currentFieldName;
-    }
-
-    public void setCurrentFieldName(String currentFieldName) {
-        this.currentFieldName = currentFieldName;
     }
 }

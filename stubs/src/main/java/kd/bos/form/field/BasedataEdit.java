@@ -30,30 +30,21 @@ public class BasedataEdit extends FieldEdit {
     protected final List<QFilter> qFilters = new ArrayList<>();
     private int lookupRow = -1;
     private boolean f7MultipleSelect;
-    private boolean f7Click = true;
-    private boolean batchFirePropChanged;
-    private String displayProp;
 
     public void setF7MultipleSelect(boolean f7MultipleSelect) {
         this.f7MultipleSelect = f7MultipleSelect;
     }
 
-    /** Whether clicking the field opens its lookup list. */
+    /** Kept for callers; this stand-in opens the lookup only through showLookup and ignores the flag. */
     public void setF7Click(boolean f7Click) {
-        this.f7Click = f7Click;
     }
 
+    /** Kept for callers; this stand-in ignores the flag. */
     public void setBatchFirePropChanged(boolean batchFirePropChanged) {
-        this.batchFirePropChanged = batchFirePropChanged;
     }
 
-    /** The referenced object's property the field shows (e.g. "name", "number"). */
+    /** The referenced object's property the field shows (e.g. "name"); this stand-in does not use it. */
     public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -119,15 +110,12 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         Object value = getProperty() instanceof MulBasedataProp ? rows.getPrimaryKeyValues() : rows.get(0).getPrimaryKeyValue();
-        if (!f7Click) {
-            return;
-        }
         if (lookupRow >= 0) {
             getModel().setValue(key, value, lookupRow);
         } else {
             getModel().setValue(key, value);
         }
-        AfterF7SelectEvent after = new AfterF7SelectEvent(this, rows);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(this);
         for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
             l.afterF7Select(after);
         }

@@ -10,15 +10,8 @@ import kd.bos.entity.property.ComboProp;
 public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems;
-    private String lock;
-
-    /** The statuses in which the field is locked (e.g. "submit,audit"). */
+    /** The statuses in which the field is locked (e.g. "submit,audit"); this stand-in locks no fields by status. */
     public void setLock(String lock) {
-        this.lock = lock;
-    }
-
-    public String getLock() {
-        return lock;
     }
 
     public void setComboItems(List<ComboItem> items) {

@@ -7,21 +7,13 @@ public class BaseDataColumnDependFieldSetEvent extends EventObject {
 
     private String fieldKey;
     private int row;
-    private Object baseDataId;
-
-    private final java.util.List<String[]> dependFields = new java.util.ArrayList<>();
 
     public BaseDataColumnDependFieldSetEvent(Object source) {
         super(source);
     }
 
-    /** The basedata column (fieldKey) depends on another field: its lookup filters srcField by the value of dependField. */
+    /** The basedata column (fieldKey) depends on another field; this stand-in's lookups do not filter by it. */
     public void addDependField(String fieldKey, String srcField, String dependField) {
-        dependFields.add(new String[]{fieldKey, srcField, dependField});
-    }
-
-    public java.util.List<String[]> getDependFields() {
-        return dependFields;
     }
 
     public String getFieldKey() {
@@ -38,13 +30,5 @@ public class BaseDataColumnDependFieldSetEvent extends EventObject {
 
     public void setRow(int row) {
         this.row = row;
-    }
-
-    public Object getBaseDataId() {
-        return baseDataId;
-    }
-
-    public void setBaseDataId(Object baseDataId) {
-        this.baseDataId = baseDataId;
     }
 }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class KingScriptEditorEvent extends EventObject {
 
     private String key;
-    private String action;
     private String value;
 
     public KingScriptEditorEvent(Object source) {
@@ -19,14 +18,6 @@ public class KingScriptEditorEvent extends EventObject {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public String getAction() {
-        return action;
-    }
-
-    public void setAction(String action) {
-        this.action = action;
     }
 
     public String getValue() {

@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class StepEvent extends EventObject {
 
     private int value;
-    private int oldValue;
 
     public StepEvent(Object source) {
         super(source);
@@ -18,13 +17,5 @@ public class StepEvent extends EventObject {
 
     public void setValue(int value) {
         this.value = value;
-    }
-
-    public int getOldValue() {
-        return oldValue;
-    }
-
-    public void setOldValue(int oldValue) {
-        this.oldValue = oldValue;
     }
 }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class TreeNodeCheckEvent extends EventObject {
 
     private Object nodeId;
-    private boolean checked;
 
     public TreeNodeCheckEvent(Object source) {
         super(source);
@@ -18,13 +17,5 @@ public class TreeNodeCheckEvent extends EventObject {
 
     public void setNodeId(Object nodeId) {
         this.nodeId = nodeId;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
     }
 }

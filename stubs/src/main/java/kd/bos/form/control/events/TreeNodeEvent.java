@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
 
     private Object nodeId;
-    private Object parentNodeId;
 
     public TreeNodeEvent(Object source) {
         super(source);
@@ -18,13 +17,5 @@ public class TreeNodeEvent extends EventObject {
 
     public void setNodeId(Object nodeId) {
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
-    }
-
-    public void setParentNodeId(Object parentNodeId) {
-        this.parentNodeId = parentNodeId;
     }
 }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class UploadEvent extends EventObject {
 
     private Object[] urls;
-    private String callbackKey;
 
     public UploadEvent(Object source) {
         super(source);
@@ -18,13 +17,5 @@ public class UploadEvent extends EventObject {
 
     public void setUrls(Object[] urls) {
         this.urls = urls;
-    }
-
-    public String getCallbackKey() {
-        return callbackKey;
-    }
-
-    public void setCallbackKey(String callbackKey) {
-        this.callbackKey = callbackKey;
     }
 }

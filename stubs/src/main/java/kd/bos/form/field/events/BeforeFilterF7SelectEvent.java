@@ -12,10 +12,9 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     private final String fieldName;
     private final FormShowParameter formShowParameter;
-    private List<QFilter> qfilters = new ArrayList<>();
+    private final List<QFilter> qfilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
-    private Object refEntityId;
     private Long useOrgId;
 
     /** The organisation the lookup list is scoped to. */
@@ -45,10 +44,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return qfilters;
     }
 
-    public void setQfilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
@@ -65,11 +60,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public Object getRefEntityId() {
-        return refEntityId;
-    }
-
+    /** The entity the lookup lists; kept for callers, this stand-in does not use it. */
     public void setRefEntityId(Object refEntityId) {
-        this.refEntityId = refEntityId;
     }
 }
