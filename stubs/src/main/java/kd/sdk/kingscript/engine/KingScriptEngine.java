@@ -3,7 +3,7 @@
  * (org.mozilla:rhino, ES6 language level) in its own top-level scope; eval returns the names the script
  * defines at top level (name -> value, Java objects unwrapped). Scripts reach Java classes through
  * module-style imports, which are turned into Rhino's Java access before the run:
- * {@code import { RowX, MapFunction as MF } from "@cosmic/bos-core/kd/bos/algox";} binds RowX to
+ * {@code import { RowX, MapFunction as MF } from "@scope/module/kd/bos/algox";} binds RowX to
  * kd.bos.algox.RowX (the part after "@scope/module/" is the Java package), and an {@code export} keyword
  * or {@code export { a, b };} list is dropped, since every top-level name is returned anyway. A Java
  * abstract class or interface is implemented the Rhino way, e.g.
