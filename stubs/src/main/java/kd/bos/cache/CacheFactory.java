@@ -22,8 +22,4 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
-
-    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return getDistributeSessionlessCache(region, null);
-    }
 }

@@ -3,11 +3,6 @@ package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
 
-    private final boolean master;
-    private final boolean slave;
-
     public DistributeCacheHAPolicy(boolean master, boolean slave) {
-        this.master = master;
-        this.slave = slave;
     }
 }

@@ -18,7 +18,7 @@ public class TempFileCache {
         return saveAsUrl(fileName, in, timeoutSeconds);
     }
 
-    public String saveAsUrl(String fileName, InputStream in, int timeoutSeconds) {
+    private String saveAsUrl(String fileName, InputStream in, int timeoutSeconds) {
         try {
             String url = "tempfile/" + UUID.randomUUID() + "/" + fileName;
             files.put(url, in.readAllBytes());

@@ -17,7 +17,6 @@ public class FilterColumn {
     private boolean mustInput;
     private kd.bos.entity.filter.FilterField filterField;
     private String type;
-    private boolean entityField = true;
 
     public FilterColumn() {
     }
@@ -82,12 +81,7 @@ public class FilterColumn {
         this.type = type;
     }
 
-    public boolean isEntityField() {
-        return entityField;
-    }
-
     public void setEntityField(boolean entityField) {
-        this.entityField = entityField;
     }
 
     public boolean isMustInput() {

@@ -27,9 +27,5 @@ public interface Log {
 
     void error(Throwable t);
 
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
-
     boolean isErrorEnabled();
 }

@@ -23,11 +23,7 @@ public class LogFactory {
     }
 
     public static Log getLog(Class<?> clazz) {
-        return getLog(clazz.getName());
-    }
-
-    public static Log getLog(String name) {
-        Logger logger = Logger.getLogger(name);
+        Logger logger = Logger.getLogger(clazz.getName());
         return new Log() {
             public void info(String msg) { logger.info(msg); }
             public void info(String msg, Throwable t) { logger.log(Level.INFO, msg, t); }
@@ -41,8 +37,6 @@ public class LogFactory {
             public void warn(String f, Object... a) { logger.warning(() -> format(f, a)); }
             public void debug(String f, Object... a) { logger.fine(() -> format(f, a)); }
             public void error(String f, Object... a) { logger.severe(() -> format(f, a)); }
-            public boolean isDebugEnabled() { return logger.isLoggable(Level.FINE); }
-            public boolean isInfoEnabled() { return logger.isLoggable(Level.INFO); }
             public boolean isErrorEnabled() { return logger.isLoggable(Level.SEVERE); }
         };
     }

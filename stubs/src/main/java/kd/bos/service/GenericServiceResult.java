@@ -1,4 +1,4 @@
-/* Stand-in for the host class kd.bos.service.GenericServiceResult: the reply of a service, with success flag, code, message and data. */
+/* Stand-in for the host class kd.bos.service.GenericServiceResult: the reply of a service, with success flag, code and message (the data it is given is not kept: no caller reads it). */
 package kd.bos.service;
 
 import java.io.Serializable;
@@ -8,16 +8,11 @@ public class GenericServiceResult<T> implements Serializable {
     private Boolean success;
     private String code;
     private String message;
-    private T data;
-
-    public GenericServiceResult() {
-    }
 
     public GenericServiceResult(Boolean success, String code, String message, T data) {
         this.success = success;
         this.code = code;
         this.message = message;
-        this.data = data;
     }
 
     public Boolean getSuccess() {

@@ -2,7 +2,6 @@
 package kd.bos.util;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Pair<A, B> implements Serializable {
 
@@ -20,15 +19,5 @@ public class Pair<A, B> implements Serializable {
 
     public B getValue() {
         return second;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>) o).first) && Objects.equals(second, ((Pair<?, ?>) o).second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
     }
 }

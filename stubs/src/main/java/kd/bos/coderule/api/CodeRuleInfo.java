@@ -12,10 +12,6 @@ public class CodeRuleInfo implements Serializable {
         return bizObjectId;
     }
 
-    public void setBizObjectId(String bizObjectId) {
-        this.bizObjectId = bizObjectId;
-    }
-
     public String getNumber() {
         return number;
     }

@@ -5,18 +5,16 @@ public class AccountUtils {
 
     /** The account a request of this account and tenant works in. */
     public static Account getCorrectAccount(String accountId, String tenantId) {
-        return new Account(accountId, tenantId);
+        return new Account(accountId);
     }
 
-    /** A data center: its id and tenant. */
+    /** A data center: its id. */
     public static class Account {
 
         private final String accountId;
-        private final String tenantId;
 
-        Account(String accountId, String tenantId) {
+        Account(String accountId) {
             this.accountId = accountId;
-            this.tenantId = tenantId;
         }
 
         public String getAccountId() {

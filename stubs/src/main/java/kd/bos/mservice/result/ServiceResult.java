@@ -9,9 +9,6 @@ public class ServiceResult<T> implements Serializable {
     private String message;
     private T data;
 
-    public ServiceResult() {
-    }
-
     public ServiceResult(boolean success, String message, T data) {
         this.success = success;
         this.message = message;
@@ -30,14 +27,6 @@ public class ServiceResult<T> implements Serializable {
         return success;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
     }
@@ -48,9 +37,5 @@ public class ServiceResult<T> implements Serializable {
 
     public T getData() {
         return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

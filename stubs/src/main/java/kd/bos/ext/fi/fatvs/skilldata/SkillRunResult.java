@@ -1,5 +1,6 @@
 /* Stand-in for the host class kd.bos.ext.fi.fatvs.skilldata.SkillRunResult: the indicator rows a skill run
- * pulled (name, value, valueType, number), its counts and date, read back by the skill runner's caller. */
+ * pulled (name, value, valueType, number) and their total count, read back by the skill runner's caller; the
+ * skill number, fail count and date it is given are not kept (no caller reads them). */
 package kd.bos.ext.fi.fatvs.skilldata;
 
 import java.util.Date;
@@ -9,10 +10,7 @@ import java.util.Map;
 public class SkillRunResult {
 
     private List<Map<String, String>> data;
-    private String skillNum;
     private Integer totalCount;
-    private int failCount;
-    private Date date;
 
     public List<Map<String, String>> getData() {
         return data;
@@ -22,12 +20,7 @@ public class SkillRunResult {
         this.data = data;
     }
 
-    public String getSkillNum() {
-        return skillNum;
-    }
-
     public void setSkillNum(String skillNum) {
-        this.skillNum = skillNum;
     }
 
     public Integer getTotalCount() {
@@ -38,19 +31,9 @@ public class SkillRunResult {
         this.totalCount = totalCount;
     }
 
-    public int getFailCount() {
-        return failCount;
-    }
-
     public void setFailCount(int failCount) {
-        this.failCount = failCount;
-    }
-
-    public Date getDate() {
-        return date;
     }
 
     public void setDate(Date date) {
-        this.date = date;
     }
 }

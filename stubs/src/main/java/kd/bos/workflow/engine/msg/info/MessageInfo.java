@@ -1,4 +1,4 @@
-/* Stand-in for the host class kd.bos.workflow.engine.msg.info.MessageInfo: a message for the message center. */
+/* Stand-in for the host class kd.bos.workflow.engine.msg.info.MessageInfo: a message for the message center (only its title and receivers are kept: no caller reads the rest). */
 package kd.bos.workflow.engine.msg.info;
 
 import java.io.Serializable;
@@ -10,13 +10,7 @@ public class MessageInfo implements Serializable {
 
     private String title;
     private LocaleString messageTitle;
-    private LocaleString messageContent;
-    private String contentUrl;
     private List<Long> userIds;
-    private String type;
-    private String entityNumber;
-    private String notifyType;
-    private String pubaccNumber;
 
     /** The title: the multi-language one when set, else the plain one. */
     public String getTitle() {
@@ -31,16 +25,10 @@ public class MessageInfo implements Serializable {
         this.messageTitle = messageTitle;
     }
 
-    public LocaleString getMessageContent() {
-        return messageContent;
-    }
-
     public void setMessageContent(LocaleString messageContent) {
-        this.messageContent = messageContent;
     }
 
     public void setContentUrl(String contentUrl) {
-        this.contentUrl = contentUrl;
     }
 
     public List<Long> getUserIds() {
@@ -52,18 +40,14 @@ public class MessageInfo implements Serializable {
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     public void setNotifyType(String notifyType) {
-        this.notifyType = notifyType;
     }
 
     public void setPubaccNumber(String pubaccNumber) {
-        this.pubaccNumber = pubaccNumber;
     }
 }
