@@ -93,8 +93,4 @@ public class AdExecutionLogDTO implements Serializable {
     public String getRemarkDetail() {
         return remarkDetail;
     }
-
-    public void setRemarkDetail(String remarkDetail) {
-        this.remarkDetail = remarkDetail;
-    }
 }

@@ -24,10 +24,6 @@ public class BusinessExecutionParamDTO implements Serializable {
      */
     private Date endDate;
 
-    public Long getOrg() {
-        return org;
-    }
-
     public void setOrg(Long org) {
         this.org = org;
     }

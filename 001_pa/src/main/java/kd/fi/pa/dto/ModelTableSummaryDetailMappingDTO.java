@@ -15,10 +15,6 @@ public class ModelTableSummaryDetailMappingDTO implements Serializable {
 
     private final List<Long> detailIds = new ArrayList<>(4);
 
-    public Long getSummaryId() {
-        return summaryId;
-    }
-
     public void setSummaryId(Long summaryId) {
         this.summaryId = summaryId;
     }

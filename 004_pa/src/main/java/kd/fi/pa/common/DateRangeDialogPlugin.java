@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -63,14 +62,6 @@ public class DateRangeDialogPlugin extends AbstractFormPlugin {
         }
         Date startDate = (Date) this.getModel().getValue("startdate");
         Date endDate = (Date) this.getModel().getValue("enddate");
-        if (startDate == null && endDate == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写开始日期或结束日期。", "DateRangeDialogPlugin_0", "fi-pa-formplugin"));
-            return;
-        }
-        if (startDate != null && endDate != null && startDate.after(endDate)) {
-            this.getView().showTipNotification(ResManager.loadKDString("开始日期不能晚于结束日期。", "DateRangeDialogPlugin_1", "fi-pa-formplugin"));
-            return;
-        }
         DateRangeDTO range = new DateRangeDTO(startDate, endDate);
         Map<String, String> data = new HashMap<>(2);
         data.put("value", range.getDateRange());

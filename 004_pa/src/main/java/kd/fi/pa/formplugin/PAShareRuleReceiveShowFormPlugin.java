@@ -41,7 +41,8 @@ public class PAShareRuleReceiveShowFormPlugin extends AbstractFormPlugin {
         try {
             newMainType = (MainEntityType) e.getOriginalEntityType().clone();
         } catch (CloneNotSupportedException ex) {
-            return;
+            // The entity type is Cloneable, so this does not happen.
+            throw new IllegalStateException(ex);
         }
         EntryType entryType = (EntryType) newMainType.getAllEntities().get(PAShareRuleConstants.SUB_VIEW_ENTRYENTITY);
         int i = 0;

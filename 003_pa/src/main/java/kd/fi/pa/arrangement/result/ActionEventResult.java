@@ -19,9 +19,6 @@ public class ActionEventResult implements Serializable {
     // 返回数据
     private Object data;
 
-    public ActionEventResult() {
-    }
-
     public ActionEventResult(boolean success, String message, Object data) {
         this.success = success;
         this.message = message;
@@ -52,23 +49,11 @@ public class ActionEventResult implements Serializable {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }

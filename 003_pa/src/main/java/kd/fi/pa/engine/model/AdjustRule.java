@@ -1,9 +1,5 @@
 package kd.fi.pa.engine.model;
 
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
-import kd.fi.pa.engine.exception.PABusinessException;
-
 /**
  * 数据调整规则：一张调整单（pa_dataadjust）
  */
@@ -18,9 +14,6 @@ public class AdjustRule extends AbstractRule {
 
     @Override
     public AdjustRule createModel(Long id) {
-        if (BusinessDataServiceHelper.loadSingleFromCache(id, "pa_dataadjust") == null) {
-            throw new PABusinessException(PABusinessErrorCodeBox.BUSINESS, "data adjust bill not found: " + id);
-        }
         AdjustRule rule = new AdjustRule();
         rule.setId(id);
         return rule;

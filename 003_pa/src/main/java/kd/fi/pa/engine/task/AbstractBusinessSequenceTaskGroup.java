@@ -108,6 +108,8 @@ public abstract class AbstractBusinessSequenceTaskGroup extends IDataAbstractWor
             IDataWorkTask<BusinessTaskResult> subTask = subTaskList.get(i).getKey();
             subTask.terminate();
             subTaskList.set(i, new ThreeValueTuple<>(subTask, Boolean.FALSE, Boolean.TRUE));
+        }
+        if (currentTaskIndex + 1 < subTaskList.size()) {
             statisticStatus.interrupt();
         }
     }

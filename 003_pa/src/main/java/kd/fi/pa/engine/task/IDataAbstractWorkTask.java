@@ -12,8 +12,6 @@ public abstract class IDataAbstractWorkTask<R> implements IDataWorkTask<R> {
 
     protected final Serializable taskKey;
 
-    protected final Serializable version;
-
     protected R taskResult;
 
     protected ExceptionListener exceptionListener;
@@ -26,7 +24,8 @@ public abstract class IDataAbstractWorkTask<R> implements IDataWorkTask<R> {
     protected boolean updateReference = true;
 
     /**
-     * Whether call() rethrows an error after onException; when false it returns taskResult.
+     * Whether call() rethrows an error after onException; when false it rethrows only an error
+     * that the listener did not handle, and returns taskResult after a handled one.
      */
     protected boolean throwException = true;
 
@@ -36,9 +35,11 @@ public abstract class IDataAbstractWorkTask<R> implements IDataWorkTask<R> {
         this(taskKey, null);
     }
 
+    /**
+     * The version is not kept: nothing reads it.
+     */
     protected IDataAbstractWorkTask(Serializable taskKey, Serializable version) {
         this.taskKey = taskKey;
-        this.version = version;
     }
 
     @Override
@@ -93,11 +94,6 @@ public abstract class IDataAbstractWorkTask<R> implements IDataWorkTask<R> {
     @Override
     public Serializable getTaskKey() {
         return taskKey;
-    }
-
-    @Override
-    public int getTaskStageCode() {
-        return taskStageCode;
     }
 
     @Override

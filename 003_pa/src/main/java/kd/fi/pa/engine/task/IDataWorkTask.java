@@ -20,8 +20,6 @@ public interface IDataWorkTask<R> extends Callable<R> {
 
     Serializable getTaskKey();
 
-    int getTaskStageCode();
-
     /**
      * Whether a group running this task should hand it its own references (the exception
      * listener) before running it.

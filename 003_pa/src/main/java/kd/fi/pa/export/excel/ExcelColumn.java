@@ -1,6 +1,6 @@
 package kd.fi.pa.export.excel;
 
-import java.util.Map;
+import java.util.LinkedHashMap;
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -22,7 +22,7 @@ public class ExcelColumn {
     // 数据类型
     private DataType dataType;
     // 下拉项：值 -> 显示名
-    private Map<String, String> comboMap;
+    private LinkedHashMap<String, String> comboMap;
     // 基础资料分类字段
     private String typeField;
     // 基础资料分类id
@@ -70,11 +70,11 @@ public class ExcelColumn {
         this.dataType = dataType;
     }
 
-    public Map<String, String> getComboMap() {
+    public LinkedHashMap<String, String> getComboMap() {
         return comboMap;
     }
 
-    public void setComboMap(Map<String, String> comboMap) {
+    public void setComboMap(LinkedHashMap<String, String> comboMap) {
         this.comboMap = comboMap;
     }
 

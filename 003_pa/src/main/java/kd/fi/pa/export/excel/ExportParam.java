@@ -15,12 +15,8 @@ public class ExportParam {
     private DynamicObject analysisModelObj;
     // 所选维度（多选基础资料行）
     private DynamicObjectCollection dimensionCol;
-    // 分摊因子类型
-    private String factorType;
     // 导入导出的分录属性
     private IDataEntityProperty entryProp;
-    // 来源单据的分录属性
-    private IDataEntityProperty sourceEntryProp;
     // 导出的单据数据
     private DynamicObject[] datas;
     // 导出的分录数据
@@ -30,48 +26,16 @@ public class ExportParam {
         return analysisModelObj;
     }
 
-    public void setAnalysisModelObj(DynamicObject analysisModelObj) {
-        this.analysisModelObj = analysisModelObj;
-    }
-
     public DynamicObjectCollection getDimensionCol() {
         return dimensionCol;
-    }
-
-    public void setDimensionCol(DynamicObjectCollection dimensionCol) {
-        this.dimensionCol = dimensionCol;
-    }
-
-    public String getFactorType() {
-        return factorType;
-    }
-
-    public void setFactorType(String factorType) {
-        this.factorType = factorType;
     }
 
     public IDataEntityProperty getEntryProp() {
         return entryProp;
     }
 
-    public void setEntryProp(IDataEntityProperty entryProp) {
-        this.entryProp = entryProp;
-    }
-
-    public IDataEntityProperty getSourceEntryProp() {
-        return sourceEntryProp;
-    }
-
-    public void setSourceEntryProp(IDataEntityProperty sourceEntryProp) {
-        this.sourceEntryProp = sourceEntryProp;
-    }
-
     public DynamicObject[] getDatas() {
         return datas;
-    }
-
-    public void setDatas(DynamicObject[] datas) {
-        this.datas = datas;
     }
 
     public TableValueSetter getTableValueSetter() {
@@ -84,15 +48,14 @@ public class ExportParam {
 
     /**
      * For the share factor entry dialog: rows are exchanged with the dialog's entry (curEntryProp),
-     * whose source is the share factor's entry (entryProp).
+     * whose source is the share factor's entry (entryProp). The factor type and entryProp are not
+     * kept: nothing reads them.
      */
     public static ExportParam createEntryTemplateExportParam(DynamicObject analysisModelObj, DynamicObjectCollection dimensionCol,
             String factorType, IDataEntityProperty entryProp, IDataEntityProperty curEntryProp) {
         ExportParam param = new ExportParam();
         param.analysisModelObj = analysisModelObj;
         param.dimensionCol = dimensionCol;
-        param.factorType = factorType;
-        param.sourceEntryProp = entryProp;
         param.entryProp = curEntryProp;
         return param;
     }

@@ -3,7 +3,7 @@ package kd.fi.pa.model.impl;
 import java.io.Serializable;
 
 /**
- * A mutable triple: key, element and value.
+ * A triple: key, element and value; only the key can be changed after construction.
  */
 public class ThreeValueTuple<K, E, V> implements Serializable {
 
@@ -11,9 +11,9 @@ public class ThreeValueTuple<K, E, V> implements Serializable {
 
     private K key;
 
-    private E element;
+    private final E element;
 
-    private V value;
+    private final V value;
 
     public ThreeValueTuple(K key, E element, V value) {
         this.key = key;
@@ -33,16 +33,8 @@ public class ThreeValueTuple<K, E, V> implements Serializable {
         return element;
     }
 
-    public void setElement(E element) {
-        this.element = element;
-    }
-
     public V getValue() {
         return value;
-    }
-
-    public void setValue(V value) {
-        this.value = value;
     }
 
     @Override

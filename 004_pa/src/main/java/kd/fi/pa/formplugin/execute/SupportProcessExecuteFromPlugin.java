@@ -19,7 +19,7 @@ import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
  */
 public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteFormPlugin implements ProgresssListener {
 
-    protected static final String CACHE_TASK_KEY = "syncTaskId";
+    private static final String CACHE_TASK_KEY = "syncTaskId";
 
     private static final String PROGRESS_BAR = "progressbarap";
 

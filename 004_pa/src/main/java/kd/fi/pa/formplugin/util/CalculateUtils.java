@@ -16,7 +16,7 @@ import kd.bos.exception.KDBizException;
  * + - * / with the usual precedence, unary minus and parentheses. Several formulas may be given
  * separated by ";", giving one result each.
  *
- * @param <T> the value type; results are converted back to the type of the values given
+ * @param <T> the value type; the results are BigDecimal values
  */
 public class CalculateUtils<T extends Number> {
 
@@ -35,6 +35,7 @@ public class CalculateUtils<T extends Number> {
     /**
      * One result per ";"-separated formula, in order. Division by zero gives zero.
      */
+    @SuppressWarnings("unchecked")
     public List<T> calculate(String formula) {
         List<T> results = new ArrayList<>(1);
         for (String part : formula.split(";")) {
@@ -44,7 +45,7 @@ public class CalculateUtils<T extends Number> {
             if (pos != expr.length()) {
                 throw error();
             }
-            results.add(convert(value));
+            results.add((T) value);
         }
         return results;
     }
@@ -134,22 +135,5 @@ public class CalculateUtils<T extends Number> {
 
     private KDBizException error() {
         return new KDBizException(String.format(ResManager.loadKDString("计算公式“%s”格式不正确。", "CalculateUtils_0", "fi-pa-formplugin"), expr));
-    }
-
-    /**
-     * Returns the result in the type of the given values: BigDecimal unless they are Double, Long
-     * or Integer.
-     */
-    @SuppressWarnings("unchecked")
-    private T convert(BigDecimal value) {
-        Number sample = values.values().stream().filter(v -> v != null).findFirst().orElse(null);
-        if (sample instanceof Double) {
-            return (T) Double.valueOf(value.doubleValue());
-        } else if (sample instanceof Long) {
-            return (T) Long.valueOf(value.longValue());
-        } else if (sample instanceof Integer) {
-            return (T) Integer.valueOf(value.intValue());
-        }
-        return (T) value;
     }
 }

@@ -6,9 +6,9 @@ import java.util.Map;
 
 /**
  * One imported column: the model field it fills, its place in the sheet and how its text is
- * converted.
+ * converted. Number, name, mustInput and comboMap are the export column's.
  */
-public class ExcelColumn {
+public class ExcelColumn extends kd.fi.pa.export.excel.ExcelColumn {
 
     /**
      * How a cell's text is read.
@@ -18,48 +18,15 @@ public class ExcelColumn {
     }
 
     /**
-     * 字段标识
-     */
-    private String number;
-
-    /**
-     * 字段名称
-     */
-    private String name;
-
-    /**
      * Excel 中的列号，从0开始
      */
     private int colIndex;
 
     private ColumnType columnType = ColumnType.TEXT;
 
-    private boolean mustInput;
-
-    /**
-     * 枚举值 -> 枚举名称
-     */
-    private LinkedHashMap<String, String> comboMap;
-
     private BigDecimal max;
 
     private BigDecimal min;
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getColIndex() {
         return colIndex;
@@ -77,27 +44,12 @@ public class ExcelColumn {
         this.columnType = columnType;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    public LinkedHashMap<String, String> getComboMap() {
-        return comboMap;
-    }
-
-    public void setComboMap(LinkedHashMap<String, String> comboMap) {
-        this.comboMap = comboMap;
-    }
-
     /**
      * 枚举名称 -> 枚举值，null when the column has no combo items. A name used twice keeps the
      * first value.
      */
     public Map<String, String> getComboInvertMap() {
+        LinkedHashMap<String, String> comboMap = getComboMap();
         if (comboMap == null) {
             return null;
         }
