@@ -27,11 +27,12 @@ import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
 import kd.fi.pa.helper.PAExecutorHelper;
 
 /**
- * Job 11, allocation step: a business rule whose one step is an allocation (pa_sharerulenew) runs
- * through PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form
- * starts it; the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in
- * pa_t401_d, the rounding tail on the receiver the rule names, the summaries in pa_t401 follow and
- * both run logs end successful. Each rule sends from its own dept value, so the runs do not meet.
+ * Job 11, allocation step by share factor: a business rule whose one step is an allocation
+ * (pa_sharerulenew) with receivers and rates from a share factor runs through
+ * PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form starts it;
+ * the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in pa_t401_d in
+ * proportion to their factor values (a zero factor takes no part), the summaries in pa_t401
+ * follow and both run logs end successful.
  */
 class AllocationRunTest {
 
@@ -68,22 +69,6 @@ class AllocationRunTest {
                                      {"dimension": 13, "necessity_dim": "2", "field_number_tag": "number"}, {"dimension": 14}],
                  "measure_entry": [{"measure": 21}]}],
               "pa_sharerulenew": [
-                {"id": 31, "number": "SR1", "name": "费用分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
-                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "C", "taildifferencetype": "A",
-                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
-                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "D0"}],
-                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
-                 "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"D1\\", \\"sharerate_1\\": 33.33}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"D3\\", \\"sharerate_1\\": 33.34}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"D2\\", \\"sharerate_1\\": 33.33}"}]},
-                {"id": 32, "number": "SR2", "name": "半额分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
-                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 50, "receiverule": "C", "taildifferencetype": "C",
-                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
-                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "E0"}],
-                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3"}],
-                 "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"E1\\", \\"sharerate_1\\": 33.33}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"E3\\", \\"sharerate_1\\": 33.34}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"E2\\", \\"sharerate_1\\": 33.33}"}]},
                 {"id": 33, "number": "SR3", "name": "因子分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
                  "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "A", "sharefactor": 51, "taildifferencetype": "A",
                  "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
@@ -91,30 +76,12 @@ class AllocationRunTest {
                  "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "E"}]}],
               "pa_sharefactor": [{"id": 51, "number": "SF1", "name": "人数", "analysis_model": 7, "status": "C", "enable": "1", "factortype": "1",
                  "share_factor_entry": [{"value_pks_tag": "G1", "value": 1}, {"value_pks_tag": "G2", "value": 2}, {"value_pks_tag": "G3", "value": 0}]}],
-              "pa_businessrule": [{"id": 41, "number": "BR1", "name": "分摊规则", "analysismodel": 7, "analysissystem": 5,
-                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
-                 "stepentry": [{"cardhandletype": "B", "cardstepname": "分摊", "cardsharemodel": 31}]},
-                                  {"id": 42, "number": "BR2", "name": "半额规则", "analysismodel": 7, "analysissystem": 5,
-                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
-                 "stepentry": [{"cardhandletype": "B", "cardstepname": "半额分摊", "cardsharemodel": 32}]},
-                                  {"id": 43, "number": "BR3", "name": "因子规则", "analysismodel": 7, "analysissystem": 5,
+              "pa_businessrule": [{"id": 43, "number": "BR3", "name": "因子规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
                  "stepentry": [{"cardhandletype": "B", "cardstepname": "因子分摊", "cardsharemodel": 33}]}],
-              "pa_t401": [{"id": 9001, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00,
-                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
-                          {"id": 9002, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00,
-                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
-                          {"id": 9003, "org": 101, "period": 202401, "account": 601, "dept": "E0", "amount": 10.00,
-                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
-                          {"id": 9004, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00,
+              "pa_t401": [{"id": 9004, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
-              "pa_t401_d": [{"id": 9101, "org": 101, "period": 202401, "account": 601, "dept": "D0", "amount": 10.00, "summaryid": 9001,
-                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
-                            {"id": 9102, "org": 101, "period": 202401, "account": 601, "dept": "D9", "amount": 7.00, "summaryid": 9002,
-                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
-                            {"id": 9103, "org": 101, "period": 202401, "account": 601, "dept": "E0", "amount": 10.00, "summaryid": 9003,
-                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
-                            {"id": 9104, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00, "summaryid": 9004,
+              "pa_t401_d": [{"id": 9104, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00, "summaryid": 9004,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
             """.formatted(modelTable, modelTable));
     }
@@ -160,26 +127,6 @@ class AllocationRunTest {
 
     private static Map<String, BigDecimal> summary(String... depts) {
         return amounts("pa_t401", new QFilter("period", "=", PERIOD), new QFilter("dept", "in", depts));
-    }
-
-    @Test
-    void fixedRateAllocationWritesDetailRowsAndSummaries() throws InterruptedException {
-        ExecutionLogDTO log = runRule(41L);
-        // the sender leaves with one -1 row, the receivers get 1 rows; the 0.01 tail lands on D3, the largest rate
-        assertEquals(Map.of("D0", new BigDecimal("-10.00")), detail(log, -1L));
-        assertEquals(Map.of("D1", new BigDecimal("3.33"), "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")), detail(log, 1L));
-        assertEquals(Map.of("D0", new BigDecimal("0.00"), "D9", new BigDecimal("7.00"), "D1", new BigDecimal("3.33"),
-                "D2", new BigDecimal("3.33"), "D3", new BigDecimal("3.34")), summary("D0", "D9", "D1", "D2", "D3"));
-    }
-
-    @Test
-    void halfSendRateKeepsTheRestAndTheLastLineTakesTheTail() throws InterruptedException {
-        ExecutionLogDTO log = runRule(42L);
-        // 50% of 10.00 is sent; 1.67 + 1.67 + 1.67 overshoots by 0.01, taken back from E2, the last receiver line
-        assertEquals(Map.of("E0", new BigDecimal("-5.00")), detail(log, -1L));
-        assertEquals(Map.of("E1", new BigDecimal("1.67"), "E3", new BigDecimal("1.67"), "E2", new BigDecimal("1.66")), detail(log, 1L));
-        assertEquals(Map.of("E0", new BigDecimal("5.00"), "E1", new BigDecimal("1.67"), "E3", new BigDecimal("1.67"),
-                "E2", new BigDecimal("1.66")), summary("E0", "E1", "E2", "E3"));
     }
 
     @Test

@@ -27,7 +27,8 @@ import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
 import kd.fi.pa.helper.PAExecutorHelper;
 
 /**
- * Set-up shared by the tests of jobs 15 and 16: model 7 (table t151: org, period, account, dept, amount) holds D0 10, D1 5
+ * Set-up shared by the tests of jobs 15 and 16 (its run() also runs the rules of WriteOffFormTest, jobs 13 and 14):
+ * model 7 (table t151: org, period, account, dept, amount) holds D0 10, D1 5
  * and D9 3; the audited adjustment bill TZ-1 moving D9's 3 to D1 is posted by PAAdjustScheduleTask, then business rule
  * BR1 (allocation step SR1: 50% of D0 to D1..D4, 25% each) runs as the execute form starts it. Afterwards D0 = 5,
  * D1 = 5 + 3 + 1.25 = 9.25, D2..D4 = 1.25, D9 = 0. Then BR3's derivation step moves D2's 1.25 to X2, and BR2's
@@ -54,9 +55,14 @@ abstract class AllocatedModel {
             } });
             """;
 
-    private static final String TABLE = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
+    /** The fields of a model table (org, period, account, dept, amount and the row states), shared with the other tests' tables. */
+    static final String TABLE = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
             + " \"dept\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\","
             + " \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+    /** TABLE without the account. */
+    static final String TABLE_NO_ACCOUNT = TABLE.replace(" \"account\": \"basedata:bd_accountview\",", "");
+    /** TABLE with a project after the dept. */
+    static final String TABLE_PROJECT = TABLE.replace("\"dept\": \"text\",", "\"dept\": \"text\", \"project\": \"text\",");
 
     @BeforeAll
     static void loadAndRun() throws Exception {

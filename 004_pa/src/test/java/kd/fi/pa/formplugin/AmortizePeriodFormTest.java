@@ -33,9 +33,7 @@ class AmortizePeriodFormTest {
     @BeforeAll
     static void load() {
         Host.start(1L, 101L);
-        String modelTable = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
-                + " \"dept\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\","
-                + " \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+        String modelTable = AllocatedModel.TABLE;
         Host.load("""
             {"metadata": {
               "pa_t901": {"type": "bill", "fields": {%s}},

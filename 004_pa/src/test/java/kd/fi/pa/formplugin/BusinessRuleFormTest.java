@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -184,11 +182,7 @@ class BusinessRuleFormTest {
     /** The rule list, searched on the system and model (by name, as its filter panel offers them) and the org. */
     private static ListView list() {
         ListView list = Forms.openList("pa_businessrule");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysissystem.name", Arrays.asList("体系"));
-        panel.put("analysismodel.name", Arrays.asList("模型"));
-        panel.put("useorg.id", Arrays.asList(101L));
-        Forms.search(list, panel);
+        Forms.search(list, Map.of("analysissystem.name", List.of("体系"), "analysismodel.name", List.of("模型"), "useorg.id", List.of(101L)));
         return list;
     }
 

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,10 +44,7 @@ class DataAdjustExcelTest {
                 + "  \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}]}],"
                 + "\"pa_accperiodlock\": [{\"id\": 301, \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 202, \"isopen\": \"1\"}]}}");
         ListView list = Forms.openList("pa_dataadjust");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysissystem.id", Collections.singletonList(5L));
-        panel.put("analysismodel.id", Collections.singletonList(7L));
-        Forms.search(list, panel);
+        Forms.search(list, Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(7L)));
         BaseView bill = list.showBill(null);
         Host.setValue(bill, "createorg", 101L);
         Host.setValue(bill, "period", 202L);

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,9 +27,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * Job 1: the adjustment bill - a new bill from the list filtered on system and model, a card added and renamed in the card
- * dialog, before rows picked (and replaced, copied) from the model's collected rows, saved, submitted (refused while a
- * picked source row is gone), audited, then unaudited and deleted from the list. Also: the rule-execution form opens.
+ * Job 1: the adjustment bill - a new bill from the list filtered on system and model, refused on save while it has no
+ * card, a card added and renamed in the card dialog, before rows picked (and replaced, copied) from the model's collected
+ * rows, saved, submitted (refused while a picked source row is gone), audited, then unaudited and deleted from the list.
+ * Also: the rule-execution form opens.
  */
 class DataAdjustFormTest {
 
@@ -76,10 +76,7 @@ class DataAdjustFormTest {
     void anAdjustmentBillIsFilledSavedSubmittedAuditedAndDeleted() {
         // The user filters the adjustment list on a system and model and presses "new": the list opens the bill with them.
         ListView list = Forms.openList("pa_dataadjust");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysissystem.id", Collections.singletonList(5L));
-        panel.put("analysismodel.id", Collections.singletonList(7L));
-        Forms.search(list, panel);
+        Forms.search(list, Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(7L)));
         BaseView bill = list.showBill(null);
         // the plug-ins default system and model, the period's entity from the model and the measure summed on the cards
         assertEquals(7L, ((DynamicObject) bill.getModel().getValue("analysismodel")).getLong("id"));
@@ -93,6 +90,9 @@ class DataAdjustFormTest {
         Host.setValue(bill, "period", 202L);
         Host.setValue(bill, "billno", "TZ-F1");
         assertEquals(Collections.emptyList(), bill.getMessages());
+        // saved before any card is added: the save validator refuses it
+        assertEquals("无法保存，请至少添加一张调整卡片。", Host.invokeOperation(bill, "save").getAllMessage());
+        assertEquals(0, QueryServiceHelper.query("pa_dataadjust", "id", new QFilter[]{new QFilter("billno", "=", "TZ-F1")}).size());
 
         // a card is added, then renamed, through the card dialog
         Forms.click(bill, "addentrylable1");
@@ -212,7 +212,6 @@ class DataAdjustFormTest {
     @Test
     void theRuleExecutionFormOpens() {
         BaseView execute = Host.openForm("pa_businessexecute");
-        assertEquals("pa_businessexecute", execute.getFormId());
         // choosing the model sets the period type of its period dimension and proposes this month's period
         Host.setValue(execute, "analysis_system", 5L);
         Host.setValue(execute, "analysis_model", 7L);

@@ -27,9 +27,7 @@ import kd.bos.orm.query.QFilter;
  */
 class DataAdjustPostTest {
 
-    private static final String TABLE = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"dept\": \"text\", \"amount\": \"decimal\","
-            + " \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\", \"offstatus\": \"long\", \"operationstatus\": \"long\","
-            + " \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+    private static final String TABLE = AllocatedModel.TABLE_NO_ACCOUNT;
 
     @BeforeAll
     static void load() {
@@ -131,10 +129,7 @@ class DataAdjustPostTest {
     @Test
     void auditedBillsArePostedFromTheListAndByTheScheduleTask() throws ReflectiveOperationException {
         ListView list = Forms.openList("pa_dataadjust");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysissystem.id", Collections.singletonList(5L));
-        panel.put("analysismodel.id", Collections.singletonList(7L));
-        Forms.search(list, panel);
+        Forms.search(list, Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(7L)));
         // a bill that is only submitted is refused, and nothing is posted
         Forms.selectListRows(list, 3L);
         Forms.invokeOperation(list, "dataadjust");

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -79,10 +77,7 @@ class DataAdjustTypeTest {
 
         // two bills of the type are saved from its filtered list while it has no range yet: channel B and channel A
         ListView list = Forms.openList("pa_dataadjust");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysissystem.id", Collections.singletonList(5L));
-        panel.put("analysismodel.id", Collections.singletonList(MODEL));
-        panel.put("dataadjusttype.id", Collections.singletonList(typeId));
+        Map<String, List<Object>> panel = Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(MODEL), "dataadjusttype.id", List.of(typeId));
         Forms.search(list, panel);
         long billB = bill(list, typeId, "TZ-B", "B");
         long billA = bill(list, typeId, "TZ-A", "A");

@@ -2,7 +2,6 @@ package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -59,9 +58,7 @@ class GenerateRuleFormTest {
     @BeforeAll
     static void load() {
         Host.start(1L, 101L);
-        String table = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"dept\": \"text\", \"amount\": \"decimal\","
-                + " \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\", \"offstatus\": \"long\", \"operationstatus\": \"long\","
-                + " \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+        String table = AllocatedModel.TABLE_NO_ACCOUNT;
         String row = "{\"id\": %d, \"org\": %d, \"period\": %d, \"dept\": \"%s\", \"amount\": %s, \"collectstatus\": 1, \"datastatus\": 0, \"del\": 0,"
                 + " \"offstatus\": 0, \"operationstatus\": 0, \"situationtype\": 0}";
         Host.load("""

@@ -2,8 +2,6 @@ package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,13 +9,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
-import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Job 20: on the period-management list the user closes and opens a model's periods; an audited adjustment bill of a
- * closed period is then refused by the adjustment list, and several periods cannot be closed at once.
+ * closed period is then refused by the adjustment list; several periods cannot be closed at once, a period not before
+ * the earlier ones are closed, nor opened before the later ones are open.
  */
 class PeriodManagementListTest {
 
@@ -30,11 +28,6 @@ class PeriodManagementListTest {
 
     private static String isOpen(long id) {
         return Host.query("pa_accperiodlock", "isopen", new QFilter("id", "=", id)).get(0).getString("isopen");
-    }
-
-    private static String lastMessage(BaseView view) {
-        List<?> messages = view.getMessages();
-        return String.valueOf(messages.get(messages.size() - 1));
     }
 
     @Test
@@ -52,21 +45,19 @@ class PeriodManagementListTest {
                 + "\"pa_dataadjust\": [{\"id\": 401, \"billno\": \"TZ-1\", \"analysissystem\": 5, \"analysismodel\": 7, \"createorg\": 101, \"period\": 201,"
                 + "   \"billstatus\": \"E\", \"adjuststatus\": \"0\"}]}}");
         ListView periods = Forms.openList("pa_accperiodlock");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysissystem.id", Collections.singletonList(5L));
-        panel.put("analysismodel.id", Collections.singletonList(7L));
+        Map<String, List<Object>> panel = Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(7L));
         Forms.search(periods, panel);
 
         // closing both periods at once is refused, and nothing changes
         Forms.selectListRows(periods, 301L, 302L);
         Forms.itemClick(periods, "_toolbar_", "closeperiod", "closeperiod");
-        assertEquals("tip: 不支持批量关闭期间，请重新选择期间。", lastMessage(periods));
+        assertEquals("tip: 不支持批量关闭期间，请重新选择期间。", WriteOffFormTest.lastMessage(periods));
         assertEquals("11", isOpen(301) + isOpen(302));
 
         // February cannot be closed while January is open; January can
         Forms.selectListRows(periods, 302L);
         Forms.itemClick(periods, "_toolbar_", "closeperiod", "closeperiod");
-        assertEquals("tip: 请先关闭之前的期间，再关闭当期的期间。", lastMessage(periods));
+        assertEquals("tip: 请先关闭之前的期间，再关闭当期的期间。", WriteOffFormTest.lastMessage(periods));
         Forms.selectListRows(periods, 301L);
         Forms.itemClick(periods, "_toolbar_", "closeperiod", "closeperiod");
         assertEquals("01", isOpen(301) + isOpen(302));
@@ -76,10 +67,19 @@ class PeriodManagementListTest {
         Forms.search(bills, panel);
         Forms.selectListRows(bills, 401L);
         Forms.invokeOperation(bills, "dataadjust");
-        assertEquals("tip: 当前期间处于“关闭”状态，请到【基础设置】-【期间管理】打开数据期间。", lastMessage(bills));
+        assertEquals("tip: 当前期间处于“关闭”状态，请到【基础设置】-【期间管理】打开数据期间。", WriteOffFormTest.lastMessage(bills));
         assertEquals("0", Host.query("pa_dataadjust", "adjuststatus", new QFilter("id", "=", 401L)).get(0).getString("adjuststatus"));
 
-        // January is opened again (February after it is open)
+        // with February closed too, January cannot be opened before it; February is opened first, then January
+        Forms.selectListRows(periods, 302L);
+        Forms.itemClick(periods, "_toolbar_", "closeperiod", "closeperiod");
+        Forms.selectListRows(periods, 301L);
+        Forms.itemClick(periods, "_toolbar_", "openperiod", "openperiod");
+        assertEquals("tip: 请先打开之后的期间，再打开当期的期间。", WriteOffFormTest.lastMessage(periods));
+        assertEquals("00", isOpen(301) + isOpen(302));
+        Forms.selectListRows(periods, 302L);
+        Forms.itemClick(periods, "_toolbar_", "openperiod", "openperiod");
+        Forms.selectListRows(periods, 301L);
         int shown = periods.getMessages().size();
         Forms.itemClick(periods, "_toolbar_", "openperiod", "openperiod");
         assertEquals(shown, periods.getMessages().size());

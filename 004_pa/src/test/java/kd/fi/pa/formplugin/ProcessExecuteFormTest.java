@@ -33,9 +33,7 @@ class ProcessExecuteFormTest {
     @BeforeAll
     static void load() {
         Host.start(1L, 101L);
-        String fields = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
-                + " \"dept\": \"text\", \"project\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\","
-                + " \"del\": \"long\", \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+        String fields = AllocatedModel.TABLE_PROJECT;
         Host.load("""
             {"metadata": {
               "pa_t231": {"type": "bill", "fields": {%1$s}},
@@ -126,7 +124,7 @@ class ProcessExecuteFormTest {
         assertEquals(Map.of("A0/P1 2", new BigDecimal("2.00"), "A0/ -2", new BigDecimal("-2.00")),
                 amounts(new QFilter("execlogid", "=", run.getLong("id"))));
 
-        // 2024-02 starts by itself; its fetch reports 2 of 3 sub-tasks done, then fails and ends the instance
+        // 2024-02 starts by itself; its fetch reports 2 of 3 sub-tasks done, then fails while the instance keeps running
         long second = instance(202402).getLong("id");
         fetch = await(second, "n2", "requestid");
         Host.load("{\"data\": {\"faf_taskmanagement\": [{\"requestid\": " + fetch.getLong("requestid")
@@ -167,13 +165,15 @@ class ProcessExecuteFormTest {
         return node(instance, nodeId);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    /** Waits up to 30 s until done (also used by ProcessInstanceListTest). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
     }
 
-    private static Map<String, String> nodeStates(long instance) {
+    /** Node id -> execute state of an instance's node logs (also used by ProcessInstanceListTest). */
+    static Map<String, String> nodeStates(long instance) {
         Map<String, String> states = new TreeMap<>();
         Host.query("pa_nodelog", "nodeid, executestate", new QFilter("instance", "=", instance))
                 .forEach(r -> states.put(r.getString("nodeid"), r.getString("executestate")));

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,7 +59,7 @@ class ProcessInstanceListTest {
         long a = start(202401L);
         long b = start(202402L);
         fetched(b);
-        waitFor(() -> "2".equals(state(b)));
+        ProcessExecuteFormTest.waitFor(() -> "2".equals(state(b)));
 
         // A is put on hold from the list once the user confirms; its fetch ends, but the end node waits
         ListView list = Forms.openList("pa_processinstance");
@@ -70,7 +68,7 @@ class ProcessInstanceListTest {
         Host.answerConfirm(list, MessageBoxResult.Yes);
         assertEquals("4", state(a));
         fetched(a);
-        assertEquals(Map.of("n1", "2", "n2", "2"), nodeStates(a));
+        assertEquals(Map.of("n1", "2", "n2", "2"), ProcessExecuteFormTest.nodeStates(a));
         assertEquals("4", state(a));
 
         // the finished B is not on hold: un-pending it is refused; A's un-pending runs the end node
@@ -80,7 +78,7 @@ class ProcessInstanceListTest {
         Host.invokeOperation(list, "cancel_pending");
         assertEquals(List.of("暂挂成功。", "取消暂挂成功。"), list.getMessages("success"));
         assertEquals("2 100%", state(a) + " " + Host.query("pa_processinstance", "progress", new QFilter("id", "=", a)).get(0).getString("progress"));
-        assertEquals(Map.of("n1", "2", "n2", "2", "n3", "2"), nodeStates(a));
+        assertEquals(Map.of("n1", "2", "n2", "2", "n3", "2"), ProcessExecuteFormTest.nodeStates(a));
 
         // B's bill refuses to terminate a finished instance
         BaseView bill = list.showBill(b);
@@ -99,7 +97,7 @@ class ProcessInstanceListTest {
         assertEquals("5", state(c));
         fetched(c);
         assertEquals("3", state(c));
-        assertEquals(Map.of("n1", "2", "n2", "2"), nodeStates(c));
+        assertEquals(Map.of("n1", "2", "n2", "2"), ProcessExecuteFormTest.nodeStates(c));
 
         // A's bill: its operation log, and the fetch node's log when the node is clicked in the flow
         bill = list.showBill(a);
@@ -127,24 +125,11 @@ class ProcessInstanceListTest {
 
     private static DynamicObject await(long instance) throws InterruptedException {
         QFilter filter = new QFilter("instance", "=", instance).and("nodeid", "=", "n2").and("requestid", ">", 0L);
-        waitFor(() -> !Host.query("pa_nodelog", "id", filter).isEmpty());
+        ProcessExecuteFormTest.waitFor(() -> !Host.query("pa_nodelog", "id", filter).isEmpty());
         return Host.query("pa_nodelog", "id, requestid", filter).get(0);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
     }
 
     private static String state(long instance) {
         return Host.query("pa_processinstance", "executestate", new QFilter("id", "=", instance)).get(0).getString("executestate");
-    }
-
-    private static Map<String, String> nodeStates(long instance) {
-        Map<String, String> states = new TreeMap<>();
-        Host.query("pa_nodelog", "nodeid, executestate", new QFilter("instance", "=", instance))
-                .forEach(r -> states.put(r.getString("nodeid"), r.getString("executestate")));
-        return states;
     }
 }

@@ -33,9 +33,7 @@ class RuleExecuteFormTest {
     @BeforeAll
     static void load() {
         Host.start(1L, 101L);
-        String fields = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
-                + " \"dept\": \"text\", \"project\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\","
-                + " \"del\": \"long\", \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+        String fields = AllocatedModel.TABLE_PROJECT;
         String script = "import { GenerateRuleBaseScript, ScriptMapFunction } from \"@cosmic/fi-pa/kd/fi/pa/algox/script\";\n"
                 + "var func = new ScriptMapFunction({ map: function (row, ctx) {\n"
                 + "  var r = ctx.getResultRowMetaBuilder().createCopy(row);\n"

@@ -38,9 +38,7 @@ class ScheduleTaskTest {
     static void load() {
         Host.start(1L, 101L);
         LocalDate cur = LAST.plusMonths(1);
-        String table = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"dept\": \"text\", \"amount\": \"decimal\","
-                + " \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\", \"offstatus\": \"long\", \"operationstatus\": \"long\","
-                + " \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+        String table = AllocatedModel.TABLE_NO_ACCOUNT;
         String row = "{\"id\": %d, \"org\": 101, \"period\": %d, \"dept\": \"D0\", \"amount\": 10, \"collectstatus\": %d, \"datastatus\": 0,"
                 + " \"del\": 0, \"offstatus\": 0, \"operationstatus\": %d, \"situationtype\": 0%s}";
         Host.load("""

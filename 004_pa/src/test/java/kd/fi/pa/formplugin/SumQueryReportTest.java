@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,10 +56,6 @@ class SumQueryReportTest extends AllocatedModel {
         List<String> all = List.of("D0 10.00 5.00 0.00 5.00", "D1 0.00 0.00 1.25 1.25", "D2 0.00 0.00 1.25 1.25",
                 "D3 0.00 0.00 1.25 1.25", "D4 0.00 0.00 1.25 1.25");
         assertEquals(all, rows(report));
-        // totals: 10.00 - 5.00 + 5.00 = 10.00, the step moves value and loses none
-        assertEquals("10.00 5.00 5.00 10.00", Stream.of("report_beforeallocation", "report_send", "report_receive", "report_afterallocation")
-                .map(f -> report.getRows().stream().map(r -> money(r, f)).reduce(BigDecimal.ZERO, BigDecimal::add).toString())
-                .collect(Collectors.joining(" ")));
         assertEquals(List.of("dept", "report_beforeallocation", "report_send", "report_receive", "report_afterallocation"),
                 report.getColumns().stream().map(AbstractReportColumn::getFieldKey).collect(Collectors.toList()));
         // the account tree holds the model's account; picking it gives the same rows

@@ -2,10 +2,8 @@ package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,9 +34,6 @@ class WriteOffFormTest {
     @BeforeAll
     static void load() {
         Host.start(1L, 101L);
-        String table = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
-                + " \"dept\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\","
-                + " \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
         StringBuilder sums = new StringBuilder();
         StringBuilder details = new StringBuilder();
         int id = 9000;
@@ -81,7 +76,7 @@ class WriteOffFormTest {
               "pa_businessrule": [%s, %s],
               "pa_t401": [%s],
               "pa_t401_d": [%s]}}
-            """.formatted(table, table, shareRule(31, "D", 100, "A"), shareRule(32, "E", 50, "C"),
+            """.formatted(AllocatedModel.TABLE, AllocatedModel.TABLE, shareRule(31, "D", 100, "A"), shareRule(32, "E", 50, "C"),
                 businessRule(41, 31), businessRule(42, 32), sums, details));
     }
 
@@ -115,7 +110,8 @@ class WriteOffFormTest {
         return amounts;
     }
 
-    private static String lastMessage(BaseView view) {
+    /** The view's last message as "type: text" (also used by PeriodManagementListTest). */
+    static String lastMessage(BaseView view) {
         List<?> messages = view.getMessages();
         return String.valueOf(messages.get(messages.size() - 1));
     }
@@ -123,8 +119,8 @@ class WriteOffFormTest {
     /** Job 13: the reversal form writes off both runs of org 101 in the period; an empty org is asked for first. */
     @Test
     void job13BulkReversalRestoresThePeriod() throws InterruptedException {
-        AllocatedModel.run(101L, PERIOD, 41L).getId();
-        AllocatedModel.run(101L, PERIOD, 42L).getId();
+        AllocatedModel.run(101L, PERIOD, 41L);
+        AllocatedModel.run(101L, PERIOD, 42L);
         Map<String, BigDecimal> before = amounts("pa_t401", 101L);
         assertEquals(new BigDecimal("0.00"), before.get("D0"));
         assertEquals(new BigDecimal("5.00"), before.get("E0"));
@@ -171,10 +167,7 @@ class WriteOffFormTest {
         long logE = AllocatedModel.run(102L, PERIOD, 42L).getId();
 
         ListView list = Forms.openList("pa_executionlog");
-        Map<String, List<Object>> panel = new HashMap<>();
-        panel.put("analysis_system.id", Collections.singletonList(5L));
-        panel.put("analysis_model.id", Collections.singletonList(7L));
-        Forms.search(list, panel);
+        Forms.search(list, Map.of("analysis_system.id", List.of(5L), "analysis_model.id", List.of(7L)));
         Forms.selectListRows(list, logD, logE);
         BaseView bill = list.showBill(logD);
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));

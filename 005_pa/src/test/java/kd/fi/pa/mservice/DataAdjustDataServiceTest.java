@@ -58,7 +58,7 @@ class DataAdjustDataServiceTest {
 
     @Test
     void aMissingModelIsRefused() {
-        assertThrows(KDBizException.class, () -> Host.call("fi", "pa", "DataAdjustDataService", "fetchDataPostProcess",
-                new HashSet<>(Collections.singleton(10L)), new HashSet<>(Collections.singleton(201L)), 0L));
+        assertEquals("分析模型不能为空。", assertThrows(KDBizException.class, () -> Host.call("fi", "pa", "DataAdjustDataService", "fetchDataPostProcess",
+                new HashSet<>(Collections.singleton(10L)), new HashSet<>(Collections.singleton(201L)), 0L)).getMessage());
     }
 }

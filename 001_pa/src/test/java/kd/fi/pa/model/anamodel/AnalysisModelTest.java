@@ -15,7 +15,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
 
-/** Job: an analysis model loaded through the host answers its dimensions and tables. */
+/**
+ * No job of its own: guards the first commit's model rules that every job rests on - an analysis model loaded through the
+ * host answers its dimensions in order (org and period among them), its measures, its table numbers and whether its
+ * tables exist; a model without a table number, and a missing model, are refused.
+ */
 class AnalysisModelTest {
 
     @BeforeAll
@@ -60,7 +64,8 @@ class AnalysisModelTest {
         Host.load("{\"metadata\": {\"pa_t001\": {\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\"}},"
                 + "\"pa_t001_d\": {\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\"}}}}");
         assertTrue(table.isTableCreated());
-        assertThrows(RuntimeException.class, () -> new AnalysisModelTable(8L).buildSummaryEntityNum());
+        assertEquals("分析模型未创建数据表。",
+                assertThrows(TableNotCreatedException.class, () -> new AnalysisModelTable(8L).buildSummaryEntityNum()).getMessage());
         assertThrows(KDBizException.class, () -> new AnalysisModelTable(99L));
     }
 }
