@@ -41,7 +41,7 @@ abstract class AllocatedModel {
     static ExecutionLogDTO runLog;
 
     private static final String SCRIPT = """
-            import { GenerateRuleBaseScript, ScriptMapFunction } from "@cosmic/pa/kd/fi/pa/algox/script";
+            import { GenerateRuleBaseScript, ScriptMapFunction } from "@scope/pa/kd/fi/pa/algox/script";
             var func = new ScriptMapFunction({ map: function (row, ctx) {
                 var r = ctx.getResultRowMetaBuilder().create(row.copy());
                 r.updateValue("dept", "G" + r.getValue("dept"));

@@ -57,7 +57,7 @@ class BusinessRuleFormTest {
                 + "   \"measure_entry\": [{\"measure\": 21}]}],"
                 + "\"pa_derivationrule\": [{\"id\": 61, \"number\": \"DR61\", \"name\": \"推导\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"derivationmode\": \"X\"}],"
                 + "\"pa_sharerulenew\": [{\"id\": 62, \"number\": \"SR62\", \"name\": \"分摊\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"receiverule\": \"D\"}],"
-                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\", \"script_context_tag\": \"import { GenerateRuleBaseScript } from '@cosmic/pa/kd/fi/pa/algox/script';"
+                + "\"pa_generaterule\": [{\"id\": 63, \"number\": \"GR63\", \"name\": \"定制\", \"analysismodel\": 7, \"analysissystem\": 5, \"status\": \"C\", \"runstatus\": \"A\", \"script_context_tag\": \"import { GenerateRuleBaseScript } from '@scope/pa/kd/fi/pa/algox/script';"
                 + "   var plugin = new GenerateRuleBaseScript({ generate: function () { return this.getModelDataSetX(); } });\"}],"
                 + "\"pa_businessrule\": [{\"id\": 64, \"number\": \"BR64\", \"name\": \"未试运行\", \"analysismodel\": 7, \"analysissystem\": 5, \"createorg\": 101, \"useorg\": 101,"
                 + "   \"status\": \"A\", \"enable\": \"1\", \"startperiod\": 202401, \"endperiod\": 202401, \"periodbasetype\": \"bd_period\","

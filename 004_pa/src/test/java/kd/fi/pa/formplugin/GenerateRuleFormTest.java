@@ -38,7 +38,7 @@ class GenerateRuleFormTest {
 
     /** For each sender row: a row of dept "<org number from the data source>-<dept>" with a tenth of its amount. */
     private static final String SCRIPT = """
-            import { GenerateRuleBaseScript, ScriptMapFunction } from "@cosmic/pa/kd/fi/pa/algox/script";
+            import { GenerateRuleBaseScript, ScriptMapFunction } from "@scope/pa/kd/fi/pa/algox/script";
             var func = new ScriptMapFunction({ map: function (row, ctx) {
                 var r = ctx.getResultRowMetaBuilder().create(row.copy());
                 r.updateValue("dept", ctx.getCustomParam("orgs").get(r.getValue("org")) + "-" + r.getValue("dept"));

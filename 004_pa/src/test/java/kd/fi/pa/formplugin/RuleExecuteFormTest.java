@@ -34,7 +34,7 @@ class RuleExecuteFormTest {
     static void load() {
         Host.start(1L, 101L);
         String fields = AllocatedModel.TABLE_PROJECT;
-        String script = "import { GenerateRuleBaseScript, ScriptMapFunction } from \"@cosmic/fi-pa/kd/fi/pa/algox/script\";\n"
+        String script = "import { GenerateRuleBaseScript, ScriptMapFunction } from \"@scope/fi-pa/kd/fi/pa/algox/script\";\n"
                 + "var func = new ScriptMapFunction({ map: function (row, ctx) {\n"
                 + "  var r = ctx.getResultRowMetaBuilder().createCopy(row);\n"
                 + "  return r.updateValue(\"dept\", \"C1\").updateValue(\"amount\", r.getValue(\"amount\").multiply(java.math.BigDecimal.valueOf(4))).getRowX(); } });\n"
