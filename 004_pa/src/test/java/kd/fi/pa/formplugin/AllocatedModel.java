@@ -84,7 +84,7 @@ abstract class AllocatedModel {
                                {"id": 12, "number": "period", "name": "期间", "dimensiontype": "4", "dimensionsource": "bd_period"},
                                {"id": 13, "number": "account", "name": "科目", "dimensiontype": "1", "dimensionsource": "bd_accountview"},
                                {"id": 14, "number": "dept", "name": "部门", "dimensiontype": "3"}],
-              "pa_measure": [{"id": 21, "number": "amount", "name": "金额", "measuretype": "1", "precision": 2, "measure": 21}],
+              "pa_measure": [{"id": 21, "number": "amount", "name": "金额", "measuretype": "1", "precision": 2}],
               "pa_analysismodel": [{"id": 7, "number": "M1", "name": "模型", "analysis_system": 5, "tablenumber": "t151", "status": "C", "enable": "1",
                  "version": "1", "periodtype": 1, "measure_entry": [{"measure": 21}],
                  "dimension_entry": [{"dimension": 11, "necessity_dim": "0", "field_number_tag": "name", "field_name": "名称"},

@@ -30,9 +30,10 @@ public class PAMeasureModel extends BasePropModel {
         }
         situationType = PASituationTypeEnum.getEnum(sourceDynamicObject.getString("situationtype"));
         measure = new BasePropModel();
-        // Unlike dimension sources, this is loaded every time, with no check that a measure
-        // reference is present.
-        measure.loadFromDynamicObject(sourceDynamicObject.getDynamicObject("measure"),fetchBaseValue);
+        // Like dimension sources, the source measure is loaded only where one is set.
+        if (sourceDynamicObject.getDynamicObject("measure") != null) {
+            measure.loadFromDynamicObject(sourceDynamicObject.getDynamicObject("measure"),fetchBaseValue);
+        }
         dimensionattr = sourceDynamicObject.getString("dimensionattrnb");
     }
 
