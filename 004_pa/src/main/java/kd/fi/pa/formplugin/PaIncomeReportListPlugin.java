@@ -246,7 +246,7 @@ public class PaIncomeReportListPlugin extends AbstractReportListDataPlugin {
             return algo.createDataSet(Collections.emptyIterator(), new RowMeta(new Field[]{new Field("nothing", DataType.NullType)}));
         }
         // 数据转换
-        List<Object[]> list = dataSet2List(buildDataSetList, col_entry.size(), itemCalculationMap);
+        List<Object[]> list = dataSet2List(buildDataSetList, col_entry.size(), itemCalculationMap, numberIdsMap.keySet());
         // 创建dataset
         Algo algo = Algo.create(logClassName);
         return algo.createDataSet(list.iterator(), new RowMeta(fileds));
@@ -256,7 +256,7 @@ public class PaIncomeReportListPlugin extends AbstractReportListDataPlugin {
      * Pivots the grouped rows. Each distinct column-value combination becomes one result column,
      * and each formula is evaluated once per column.
      */
-    private List<Object[]> dataSet2List(List<List<Object>> buildDataSetList, int colEntrySize, Map<String, String> itemCalculationMap) {
+    private List<Object[]> dataSet2List(List<List<Object>> buildDataSetList, int colEntrySize, Map<String, String> itemCalculationMap, Set<String> members) {
         // 确定key值
         Map<String, Map<String, BigDecimal>> groupByCol = new HashMap<>(1 << colEntrySize);
         buildDataSetList.forEach(p -> {
@@ -277,7 +277,7 @@ public class PaIncomeReportListPlugin extends AbstractReportListDataPlugin {
         // column order. That alignment is what lets buildField() use the first item's list for all
         // rows.
         groupByCol.forEach((col, value) -> {
-            CalculateUtils<BigDecimal> bigDecimalCalculateUtils = new CalculateUtils<>(value);
+            CalculateUtils<BigDecimal> bigDecimalCalculateUtils = new CalculateUtils<>(value, members);
             itemCalculationMap.forEach((item, cacular) -> {
                 // Only the first result of the calculation is kept.
                 BigDecimal bigDecimal = bigDecimalCalculateUtils.calculate(cacular).get(0);

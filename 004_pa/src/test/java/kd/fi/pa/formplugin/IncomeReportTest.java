@@ -64,7 +64,7 @@ class IncomeReportTest {
         Forms.itemClick(define, "advcontoolbarap1", "adddim");
         Forms.pick((kd.bos.mvc.list.ListView) Forms.lastShown(define), 14L);
         formula(define, 0, "6001 + 6051");
-        formula(define, 4, "6401");
+        formula(define, 4, "6401+6602");
         formula(define, 10, "6001+6051-6401");
         formula(define, 11, "(6001+6051-6401)/(6001+6051)*100");
         OperationResult saved = Forms.invokeOperation(define, "save");
@@ -77,12 +77,13 @@ class IncomeReportTest {
         Forms.setValue(report, "org", 101L);
         Forms.setValue(report, "period", 202401L);
         Forms.searchReport(report);
-        // D1: income 100 + 20, cost 90; D2: income 50 + 30, cost 40 (other orgs, periods, accounts and summary rows left out)
+        // D1: income 100 + 20, cost 90 + 7; D2: income 50 + 30, cost 40 + 0, as D2 has no 6602 rows (other orgs, periods,
+        // accounts and summary rows left out)
         List<String> lines = new ArrayList<>();
         for (Row r : report.getRows()) {
             lines.add(r.get(0) + " " + value(r, "D1") + " " + value(r, "D2"));
         }
-        assertEquals(List.of("净销售收入 120 80", "销售成本 90 40", "销售毛利 30 40", "销售毛利率 25 50"), lines);
+        assertEquals(List.of("净销售收入 120 80", "销售成本 97 40", "销售毛利 30 40", "销售毛利率 25 50"), lines);
     }
 
     private static String row(long id, long org, long period, long account, String dept, int amount, int collect) {

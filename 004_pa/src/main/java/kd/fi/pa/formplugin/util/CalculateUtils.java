@@ -3,6 +3,7 @@ package kd.fi.pa.formplugin.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -11,8 +12,9 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Evaluates arithmetic over named values: operands are written in brackets, e.g.
- * "[1001]+[1002]*([1003]-[2])/[4]". A bracketed name missing from the value map reads as its
- * number when it is one (so "[2]" is 2) and as zero otherwise; a null value is zero. Operators are
+ * "[1001]+[1002]*([1003]-[2])/[4]". A bracketed name missing from the value map reads as zero when
+ * it is one of the members (a member with no value), else as its number when it is one (so "[2]"
+ * is 2), else as zero; a null value is zero. Operators are
  * + - * / with the usual precedence, unary minus and parentheses. Several formulas may be given
  * separated by ";", giving one result each.
  *
@@ -24,12 +26,15 @@ public class CalculateUtils<T extends Number> {
 
     private final Map<String, T> values;
 
+    private final Collection<String> members;
+
     private String expr;
 
     private int pos;
 
-    public CalculateUtils(Map<String, T> values) {
+    public CalculateUtils(Map<String, T> values, Collection<String> members) {
         this.values = values;
+        this.members = members;
     }
 
     /**
@@ -114,6 +119,9 @@ public class CalculateUtils<T extends Number> {
         if (values.containsKey(name)) {
             T value = values.get(name);
             return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+        }
+        if (members.contains(name)) {
+            return BigDecimal.ZERO;
         }
         try {
             return new BigDecimal(name);
