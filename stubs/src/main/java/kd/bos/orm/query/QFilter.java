@@ -162,8 +162,10 @@ public class QFilter implements Serializable {
                     sql.append(col).append(" = ").append(column.apply((String) value));
                     break;
                 default:
-                    sql.append(col).append(' ').append("<>".equals(cp) ? "!=" : cp).append(" ?");
-                    out.add(sqlValue(value));
+                    // blank text: the host stores one space where the stand-in stores '', so " " matches both
+                    boolean blank = " ".equals(value);
+                    sql.append(blank ? "TRIM(" + col + ")" : col).append(' ').append("<>".equals(cp) ? "!=" : cp).append(" ?");
+                    out.add(blank ? "" : sqlValue(value));
             }
         }
         for (QFilterNest nest : nests) {

@@ -18,6 +18,7 @@ import kd.bos.mvc.base.BaseView;
  * model's period and the first org, then counts the current user's adjustment bills (submitted or audited, audited
  * waiting to be posted, rejected), check reports (hints, errors) and flow instances (suspended, failed); a count opens
  * its list filtered to those ids. Cleared orgs show the default panel; a model picked before a system is refused.
+ * A model without a table (M0, first by number) is passed over.
  */
 class HomeCardTest {
 
@@ -35,7 +36,8 @@ class HomeCardTest {
               "pa_dimension": [{"id": 11, "number": "org", "dimensiontype": "1", "dimensionsource": "bos_org"},
                                {"id": 12, "number": "period", "dimensiontype": "1", "dimensionsource": "bd_period", "typefield": "periodtype", "group": 1}],
               "pa_analysismodel": [{"id": 7, "number": "M1", "name": "模型", "analysis_system": 5, "tablenumber": "t271", "enable": "1",
-                 "dimension_entry": [{"dimension": 11, "necessity_dim": "0"}, {"dimension": 12, "necessity_dim": "1"}]}],
+                 "dimension_entry": [{"dimension": 11, "necessity_dim": "0"}, {"dimension": 12, "necessity_dim": "1"}]},
+                {"id": 6, "number": "M0", "name": "无表模型", "analysis_system": 5, "enable": "1", "dimension_entry": [{"dimension": 12, "necessity_dim": "1"}]}],
               "pa_dataadjust": [%s, %s, %s, %s, %s, %s],
               "faf_datacheckreport": [%s, %s, %s],
               "pa_processinstance": [{"id": 41, "system": 5, "period": 202401, "executor": 1, "executestate": "4"},
