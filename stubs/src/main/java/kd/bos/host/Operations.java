@@ -112,7 +112,16 @@ public final class Operations {
         String entry = opDef(view.getFormMeta(), opKey).getString("entry");
         switch (type) {
             case "newentry": model.createNewEntryRow(entry(view, entry)); return result;
-            case "insertentry": model.insertEntryRow(entry(view, entry), model.getEntryCurrentRowIndex(entry(view, entry)) + 1); return result;
+            case "insertentry": {
+                String key = entry(view, entry);
+                int row = model.getEntryCurrentRowIndex(key);
+                int added = model.insertEntryRow(key, row + 1);
+                if (row >= 0 && view.getControl(key) instanceof kd.bos.form.control.TreeEntryGrid) {
+                    // on a tree entry the inserted row is a child of the current row
+                    model.getEntryRowEntity(key, added).set("pid", model.getEntryRowEntity(key, row).getPkValue());
+                }
+                return result;
+            }
             case "deleteentry": {
                 String key = entry(view, entry);
                 EntryGrid grid = view.getControl(key);

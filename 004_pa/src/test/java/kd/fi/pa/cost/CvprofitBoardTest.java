@@ -1,6 +1,7 @@
 package kd.fi.pa.cost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,9 +15,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.LargeTextEdit;
@@ -31,7 +34,9 @@ import kd.bos.orm.query.QFilter;
  * with CvprofitFilterDialogPlugin) and the sales volume as the sum of qty; it is saved and enabled (CvprofitSchemaEnableOp
  * with CvprofitSchemaSaveValidator). The board pa_cvprofitboard (CvprofitBoardRptPlugin) computes the figures from the
  * model's rows of the chosen orgs and period; the result saved as a snapshot pa_cvprofitsnapshoot shows them again when
- * opened. A formula without rows is refused, and so is a board query without orgs and period.
+ * opened. Rows are added with the tree entry's add-row; insertentry adds a child under the current row (its filled values
+ * cleared once confirmed), and the fixed cost sums two children, one of them a whole-number figure. A formula without rows
+ * is refused, and so is a board query without orgs and period.
  */
 class CvprofitBoardTest {
 
@@ -65,33 +70,25 @@ class CvprofitBoardTest {
         Forms.setValue(schema, "useorg", 101L);
         Forms.pick(Forms.openF7(schema, "model", -1), 7L);
         Forms.addRow(schema, "treeentryentity");
-        ((EntryGrid) schema.getControl("treeentryentity")).selectRows(0);
         for (int i = 0; i < 3; i++) {
-            Forms.invokeOperation(schema, "insertentry");
+            Forms.invokeOperation(schema, "newentry");
         }
         String[][] items = {{"收入", "income", "IN"}, {"变动成本", "variable_cost", "VC"}, {"固定成本", "fixed_cost", "FC"}, {"销量", "sales_volume", null}};
         for (int row = 0; row < items.length; row++) {
-            Forms.setValue(schema, "reportitem", items[row][0], row);
-            Forms.setValue(schema, "attribute", items[row][1], row);
-            ((EntryGrid) schema.getControl("treeentryentity")).selectRows(row);
-            ((LargeTextEdit) schema.getControl("evaluation")).detailClick(Collections.emptyMap());
-            BaseView formula = Forms.lastShown(schema);
-            if (row == 0) {
-                Forms.click(formula, "btnok");
-                assertEquals(List.of("取值公式不能为空。"), formula.getMessages("tip"));
-            }
-            int line = Forms.addRow(formula, "entryentity");
-            Forms.setValue(formula, "m", items[row][2] == null ? 22L : 21L, line);
-            if (items[row][2] != null) {
-                Forms.click(formula, "dt");
-                BaseView filter = Forms.lastShown(formula);
-                FilterCondition condition = new FilterCondition();
-                condition.setFilterRow(Collections.singletonList(new SimpleFilterRow("costtype", "83", items[row][2])));
-                ((FilterGrid) filter.getControl("filtergridap")).getFilterGridState().setFilterCondition(condition);
-                Forms.click(filter, "btnok");
-            }
-            Forms.click(formula, "btnok");
+            fill(schema, row, items[row][0], items[row][1], items[row][2], null);
         }
+        // a child under the filled fixed-cost row: confirmed, the row is cleared and becomes the group of two children
+        ((EntryGrid) schema.getControl("treeentryentity")).selectRows(2);
+        Forms.invokeOperation(schema, "insertentry");
+        Forms.answerConfirm(schema, MessageBoxResult.Yes);
+        DynamicObjectCollection rows = schema.getModel().getEntryEntity("treeentryentity");
+        assertEquals(rows.get(2).getPkValue(), rows.get(3).getLong("pid"));
+        assertNull(rows.get(2).get("attribute"));
+        assertNull(rows.get(2).get("evaluation"));
+        fill(schema, 3, "固定成本一", "fixed_cost", "FC", null);
+        ((EntryGrid) schema.getControl("treeentryentity")).selectRows(2);
+        Forms.invokeOperation(schema, "insertentry");
+        fill(schema, 3, "固定成本二", "fixed_cost", null, new BigDecimal("50"));
         assertEquals("sum(金额)", schema.getModel().getValue("evaluation", 0));
         assertTrue(Forms.invokeOperation(schema, "save").isSuccess(), schema.getMessages().toString());
         assertTrue(Forms.invokeOperation(schema, "enable").isSuccess(), schema.getMessages().toString());
@@ -104,9 +101,9 @@ class CvprofitBoardTest {
         Forms.setValue(board, "orgset", new Object[]{101L, 102L});
         Forms.setValue(board, "period", 202401L);
         Forms.searchReport(board);
-        // orgs 101 and 102 in 202401: income 1000 + 500 over 8 + 2 units, variable cost 400 + 100, fixed cost 300
+        // orgs 101 and 102 in 202401: income 1000 + 500 over 8 + 2 units, variable cost 400 + 100, fixed cost 300 + the figure 50
         Map<String, Object> original = figures(board);
-        assertEquals("{fixed_cost=300, income=1500, sales_volume=10, unit_price=150, unit_variable_cost=50, unit_variable_expenses=null, variable_cost=500}",
+        assertEquals("{fixed_cost=350, income=1500, sales_volume=10, unit_price=150, unit_variable_cost=50, unit_variable_expenses=null, variable_cost=500}",
                 original.toString());
 
         Forms.itemClick(board, "toolbarap", "tblsaveas");
@@ -122,6 +119,34 @@ class CvprofitBoardTest {
         BaseView snapshot = Forms.openForm("pa_cvprofitsnapshoot", snapshotAs.getModel().getDataEntity().getPkValue());
         Forms.customEvent(snapshot, "cvprofitboard", "mounted", null);
         assertEquals(original.toString(), figures(snapshot).toString());
+    }
+
+    /** Sets a schema row's item and attribute and its formula in the formula dialog: the amount of a cost type, the qty, or a figure. */
+    private static void fill(BaseView schema, int row, String item, String attribute, String costType, BigDecimal figure) {
+        Forms.setValue(schema, "reportitem", item, row);
+        Forms.setValue(schema, "attribute", attribute, row);
+        ((EntryGrid) schema.getControl("treeentryentity")).selectRows(row);
+        ((LargeTextEdit) schema.getControl("evaluation")).detailClick(Collections.emptyMap());
+        BaseView formula = Forms.lastShown(schema);
+        if (row == 0) {
+            Forms.click(formula, "btnok");
+            assertEquals(List.of("取值公式不能为空。"), formula.getMessages("tip"));
+        }
+        int line = Forms.addRow(formula, "entryentity");
+        if (figure != null) {
+            Forms.setValue(formula, "v", figure, line);
+        } else {
+            Forms.setValue(formula, "m", costType == null ? 22L : 21L, line);
+        }
+        if (costType != null) {
+            Forms.click(formula, "dt");
+            BaseView filter = Forms.lastShown(formula);
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(Collections.singletonList(new SimpleFilterRow("costtype", "83", costType)));
+            ((FilterGrid) filter.getControl("filtergridap")).getFilterGridState().setFilterCondition(condition);
+            Forms.click(filter, "btnok");
+        }
+        Forms.click(formula, "btnok");
     }
 
     private static String row(long id, long org, long period, String type, int amount, int qty) {

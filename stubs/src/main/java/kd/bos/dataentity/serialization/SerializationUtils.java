@@ -16,8 +16,10 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
+    /** A whole BigDecimal is written with a decimal point, so that it reads back as a BigDecimal, not a Long. */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(values(obj));
+        return JSON.toJSONString(values(obj), (com.alibaba.fastjson.serializer.ValueFilter) (o, k, v) ->
+                v instanceof java.math.BigDecimal && ((java.math.BigDecimal) v).scale() <= 0 ? ((java.math.BigDecimal) v).setScale(1) : v);
     }
 
     private static Object values(Object obj) {

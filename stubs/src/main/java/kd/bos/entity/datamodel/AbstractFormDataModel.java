@@ -430,6 +430,10 @@ public class AbstractFormDataModel implements IDataModel {
     private int insert(String entryKey, int at, DynamicObject given) {
         DynamicObjectCollection rows = rows(entryKey, -1);
         DynamicObject row = given != null ? given : new DynamicObject((DynamicObjectType) type.getAllEntities().get(entryKey));
+        if (row.getDynamicObjectType().getPrimaryKey() != null && row.getLong(row.getDynamicObjectType().getPrimaryKey().getName()) == 0L) {
+            // a new row gets its id at once, as the platform gives new entry rows
+            row.set(row.getDynamicObjectType().getPrimaryKey().getName(), kd.bos.host.Ids.next());
+        }
         int index = at < 0 || at > rows.size() ? rows.size() : at;
         if (index == rows.size()) {
             rows.add(row);
