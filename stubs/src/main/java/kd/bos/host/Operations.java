@@ -52,6 +52,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.mvc.base.BaseView;
@@ -116,7 +117,7 @@ public final class Operations {
                 String key = entry(view, entry);
                 int row = model.getEntryCurrentRowIndex(key);
                 int added = model.insertEntryRow(key, row + 1);
-                if (row >= 0 && view.getControl(key) instanceof kd.bos.form.control.TreeEntryGrid) {
+                if (row >= 0 && view.getControl(key) instanceof TreeEntryGrid) {
                     // on a tree entry the inserted row is a child of the current row
                     model.getEntryRowEntity(key, added).set("pid", model.getEntryRowEntity(key, row).getPkValue());
                 }

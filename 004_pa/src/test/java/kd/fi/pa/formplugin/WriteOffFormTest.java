@@ -194,7 +194,11 @@ class WriteOffFormTest {
         assertEquals(new BigDecimal("5.00"), sums.get("E0"));
         assertEquals(new BigDecimal("1.67"), sums.get("E1"));
 
-        // opened again, the row shows as written off, and writing it off again is refused
+        // opened again, the row shows as written off (marked after the run's status), and writing it off again is refused
+        for (int i = 0; i < 300 && !"4".equals(QueryServiceHelper.queryOne("pa_executionlog", "entryentity.entry_writeoffstatus s",
+                new QFilter("id", "=", logD).toArray()).getString("s")); i++) {
+            Thread.sleep(100);
+        }
         BaseView again = list.showBill(logD);
         assertEquals("4", again.getModel().getValue("entry_writeoffstatus", 0));
         ((EntryGrid) again.getControl("entryentity")).selectRows(0);

@@ -9,17 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
 import java.util.Base64;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 public class SerializationUtils {
 
     /** A whole BigDecimal is written with a decimal point, so that it reads back as a BigDecimal, not a Long. */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(values(obj), (com.alibaba.fastjson.serializer.ValueFilter) (o, k, v) ->
-                v instanceof java.math.BigDecimal && ((java.math.BigDecimal) v).scale() <= 0 ? ((java.math.BigDecimal) v).setScale(1) : v);
+        return JSON.toJSONString(values(obj), (ValueFilter) (o, k, v) ->
+                v instanceof BigDecimal && ((BigDecimal) v).scale() <= 0 ? ((BigDecimal) v).setScale(1) : v);
     }
 
     private static Object values(Object obj) {
