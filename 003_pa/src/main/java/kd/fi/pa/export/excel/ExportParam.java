@@ -59,4 +59,15 @@ public class ExportParam {
         param.entryProp = curEntryProp;
         return param;
     }
+
+    /**
+     * For the whole share factors' Excel exchange (template, export, import): the model and, for an
+     * export, the chosen factors with their rows.
+     */
+    public static ExportParam createShareFactorExportParam(DynamicObject analysisModelObj, DynamicObject[] datas) {
+        ExportParam param = new ExportParam();
+        param.analysisModelObj = analysisModelObj;
+        param.datas = datas;
+        return param;
+    }
 }
