@@ -48,6 +48,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDException;
@@ -206,7 +207,8 @@ public final class Operations {
      * a fatal error, or no object left, ends the operation with the errors in the result's validate results); then
      * beforeExecuteOperationTransaction (a plug-in may cancel), and in one database transaction
      * beginOperationTransaction (a plug-in may cancel), the operation itself and endOperationTransaction; last
-     * afterExecuteOperationTransaction. New objects of a writing operation get their ids before the plug-ins run.
+     * afterExecuteOperationTransaction. Referenced objects are read again as stored, and new objects of a writing
+     * operation get their ids, before the plug-ins run.
      * A business exception (KDException) of a plug-in or validator rolls back and ends in the result's message.
      */
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
@@ -217,8 +219,9 @@ public final class Operations {
         OperationResult result = new OperationResult();
         result.setOperateKey(opKey);
         try {
-            if (WRITES.contains(type)) {
-                for (DynamicObject o : objects) {
+            for (DynamicObject o : objects) {
+                storedReferences(o);
+                if (WRITES.contains(type)) {
                     newIds(o);
                 }
             }
@@ -368,6 +371,18 @@ public final class Operations {
                 }
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Referenced objects read from the database are read again, so the operation sees them as now stored. */
+    private static void storedReferences(DynamicObject o) {
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof BasedataProp && o.get(p.getName()) instanceof DynamicObject
+                    && ((DynamicObject) o.get(p.getName())).getDataEntityState().getFromDatabase()) {
+                o.set(p.getName(), o.getRefId(p.getName()));
+            } else if (p instanceof EntryProp) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Operations::storedReferences);
             }
         }
     }

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.KingScriptEdit;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
@@ -29,8 +30,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * pa_derivationrule form, and an allocation step opening pa_sharerulenew (measure, fixed rates of 100% by dept) are
  * saved with the rule (the step rules stored under the step names), then submitted,
  * audited and unaudited. A loaded rule with allocation and generate steps, the generate step never trial-run, is
- * refused on submit with the validator's message; once tried in pa_generatetry it submits from the list; deleting it
- * from the list removes its step rules.
+ * refused on submit with the validator's message; once tried in pa_generatetry it submits from the same open form, and
+ * with its script edited after that it is refused again; deleting it from the list removes its step rules.
  */
 class BusinessRuleFormTest {
 
@@ -157,7 +158,7 @@ class BusinessRuleFormTest {
         assertEquals("A", status("BR64"));
         assertEquals("A", runStatus());
 
-        // tried in pa_generatetry on org 101 in 202401, the step lets the rule submit from the list; unsubmitted, it can go
+        // tried in pa_generatetry on org 101 in 202401, the step lets the rule submit from the same open form
         Forms.click(generate, "btnrun");
         BaseView tryRun = Forms.lastShown(generate);
         Forms.pick(Forms.openF7(tryRun, "org", -1), 101L);
@@ -166,12 +167,21 @@ class BusinessRuleFormTest {
         Forms.itemClick(tryRun, "btnexec");
         ((ProgressBar) tryRun.getControl("progressbarap")).poll();
         assertEquals("B", runStatus(), String.valueOf(tryRun.getModel().getValue("errorinfo")));
-        Forms.selectListRows(list, 64L);
-        Forms.invokeOperation(list, "submit");
+        Forms.invokeOperation(untried, "submit");
+        Forms.answerConfirm(untried, MessageBoxResult.Yes);
         assertEquals("B", status("BR64"));
-        Forms.invokeOperation(list, "unsubmit");
+
+        // unsubmitted and its script edited in the card, the step saved on submit is untried again: refused
+        Forms.invokeOperation(untried, "unsubmit");
+        ((KingScriptEdit) generate.getShownForms().get(0).getControl("kingscripteditap")).setText("var plugin = null;");
+        Forms.invokeOperation(untried, "submit");
+        Forms.answerConfirm(untried, MessageBoxResult.Yes);
+        refused = untried.getOperationResults().get(untried.getOperationResults().size() - 1);
+        assertEquals("请先试运行规则脚本，成功运行后才允许提交。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("A|A", status("BR64") + "|" + runStatus());
 
         // deleting it from the list removes its step rules of every type
+        Forms.selectListRows(list, 64L);
         Forms.invokeOperation(list, "delete");
         assertNull(QueryServiceHelper.queryOne("pa_businessrule", "id", new QFilter[]{new QFilter("id", "=", 64L)}));
         assertNull(QueryServiceHelper.queryOne("pa_derivationrule", "id", new QFilter[]{new QFilter("id", "=", 61L)}));
