@@ -50,6 +50,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
@@ -174,6 +175,10 @@ public final class Operations {
         result = execute(opKey, entity, objects, option);
         if (!(view instanceof ListView) && result.isSuccess()) {
             if ("delete".equals(type)) {
+                // the form stands as a new bill
+                if (view instanceof BillView) {
+                    ((BillView) view).setBillStatus(BillOperationStatus.ADDNEW);
+                }
                 model.createNewData();
             } else if (!"donothing".equals(type)) {
                 model.setDataChanged(false);
@@ -341,6 +346,7 @@ public final class Operations {
             if (status != null) {
                 status(et, objects, status);
             }
+            DynamicObject[] stored = WRITES.contains(type) ? Orm.load(et, pks(objects)) : new DynamicObject[0];
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objects);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -349,6 +355,7 @@ public final class Operations {
                     return false;
                 }
             }
+            keepWritten(et, objects, stored);
             operate(opKey, type, et, objects, result);
             if (!result.isSuccess()) {
                 return false;
@@ -385,6 +392,56 @@ public final class Operations {
                 o.getDynamicObjectCollection(p.getName()).forEach(Operations::storedReferences);
             }
         }
+    }
+
+    private static Object[] pks(DynamicObject[] objects) {
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            pks[i] = objects[i].getPkValue();
+        }
+        return pks;
+    }
+
+    /**
+     * The platform's save writes only the fields an object changed: a head field that a plug-in wrote to the database
+     * itself (through another copy) in the transaction, and that the operation's own object left as it was stored, is
+     * taken onto the object, so that the operation's save keeps it.
+     */
+    private static void keepWritten(MainEntityType et, DynamicObject[] objects, DynamicObject[] stored) {
+        DynamicObject[] now = Orm.load(et, pks(stored));
+        for (DynamicObject o : objects) {
+            DynamicObject was = find(stored, o.getPkValue());
+            DynamicObject is = find(now, o.getPkValue());
+            if (was == null || is == null) {
+                continue;
+            }
+            for (IDataEntityProperty p : et.getProperties()) {
+                if (!(p instanceof EntryProp) && Tables.stored(p) && value(o, p).equals(value(was, p)) && !value(is, p).equals(value(was, p))) {
+                    o.set(p.getName(), is.get(p.getName()));
+                }
+            }
+        }
+    }
+
+    private static DynamicObject find(DynamicObject[] objects, Object pk) {
+        for (DynamicObject o : objects) {
+            if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** A field's value to compare: the referenced ids of a reference or multi-reference field, else the value's text. */
+    private static Object value(DynamicObject o, IDataEntityProperty p) {
+        if (p instanceof MulBasedataProp) {
+            List<String> ids = new ArrayList<>();
+            for (DynamicObject item : o.getDynamicObjectCollection(p.getName())) {
+                ids.add(String.valueOf(item.getRefId("fbasedataid")));
+            }
+            return ids;
+        }
+        return String.valueOf(p instanceof BasedataProp ? o.getRefId(p.getName()) : o.get(p.getName()));
     }
 
     /** New objects and entry rows get their ids, so that plug-ins can refer to them before the data is written. */

@@ -30,6 +30,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * Job 1: the adjustment bill - a new bill from the list filtered on system and model, refused on save while it has no
  * card, a card added and renamed in the card dialog, before rows picked (and replaced, copied) from the model's collected
  * rows, saved, submitted (refused while a picked source row is gone), audited, then unaudited and deleted from the list.
+ * A bill of two cards (the new-data one added while the other has focus) is saved, opened again and deleted from its
+ * form; a cross-org bill is submitted with its receive org.
  * Also: the rule-execution form opens.
  */
 class DataAdjustFormTest {
@@ -190,6 +192,69 @@ class DataAdjustFormTest {
         assertEquals(0, QueryServiceHelper.query("pa_dataadjust", "id", new QFilter[]{new QFilter("id", "=", id)}).size());
         assertEquals(Collections.emptyList(), values("pa_dataadjust_before", id, "amount_b"));
         assertEquals(Collections.emptyList(), values("pa_dataadjust_after", id, "amount_p"));
+
+        // a bill of two cards: 901 lowered to 90, and a new-data card (added while the first has focus) of 7 on O1
+        bill = list.showBill(null);
+        fillHead(bill, "TZ-F2");
+        addCard(bill, "卡片1", "0");
+        Forms.itemClick(bill, "advcontoolbarap2", "advselbefore");
+        Forms.pick((ListView) Forms.lastShown(bill), 901L);
+        grid(bill, "beforeadjustentry").selectRows(new int[]{0}, 0);
+        Forms.itemClick(bill, "advcontoolbarap2", "advcopbefore");
+        Forms.setValue(bill, "amount_p", new BigDecimal("90"), 0);
+        addCard(bill, "卡片2", "1");
+        assertEquals(Arrays.asList("0", "1"), bill.getModel().getEntryEntity("summaryentry").stream().map(r -> r.getString("adjtype")).collect(Collectors.toList()));
+        Forms.itemClick(bill, "advcontoolbarap3", "advaddafter", "advaddafter");
+        Forms.setValue(bill, "org_p", 101L, 0);
+        Forms.setValue(bill, "amount_p", new BigDecimal("7"), 0);
+        assertTrue(Host.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
+        id = (Long) bill.getModel().getDataEntity().getPkValue();
+        // opened again from the list, each card shows its own rows
+        bill = list.showBill(id);
+        assertEquals(Arrays.asList(1, 1, 0, 1), Arrays.asList(rows(bill, "beforeadjustentry", 0), rows(bill, "afteradjustentry", 0),
+                rows(bill, "beforeadjustentry", 1), rows(bill, "afteradjustentry", 1)));
+        assertEquals(0, new BigDecimal("90").compareTo((BigDecimal) bill.getModel().getValue("amount_p", 0, 0)));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) bill.getModel().getValue("amount_p", 0, 1)));
+        // deleted from the bill form: the bill and its rows are gone, the form is a new bill of the same system and model
+        assertTrue(Host.invokeOperation(bill, "delete").isSuccess(), bill.getMessages().toString());
+        assertEquals(0, QueryServiceHelper.query("pa_dataadjust", "id", new QFilter[]{new QFilter("id", "=", id)}).size());
+        assertEquals(Collections.emptyList(), values("pa_dataadjust_after", id, "amount_p"));
+        assertEquals(7L, ((DynamicObject) bill.getModel().getValue("analysismodel")).getLong("id"));
+        assertEquals(5L, ((DynamicObject) bill.getModel().getValue("analysissystem")).getLong("id"));
+
+        // a cross-org bill moves 905 from O1 to O2: submitted, its receive org is O2
+        fillHead(bill, "TZ-F3");
+        Host.setValue(bill, "crossorg", true);
+        addCard(bill, "卡片3", "0");
+        Forms.itemClick(bill, "advcontoolbarap2", "advselbefore");
+        Forms.pick((ListView) Forms.lastShown(bill), 905L);
+        grid(bill, "beforeadjustentry").selectRows(new int[]{0}, 0);
+        Forms.itemClick(bill, "advcontoolbarap2", "advcopbefore");
+        Forms.setValue(bill, "org_p", 102L, 0);
+        assertTrue(Host.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
+        id = (Long) bill.getModel().getDataEntity().getPkValue();
+        assertTrue(Host.invokeOperation(bill, "submit").isSuccess(), bill.getMessages().toString());
+        assertEquals("B", status(id));
+        assertEquals(Collections.singletonList(102L), QueryServiceHelper.query("pa_dataadjust", "receiveorg.fbasedataid as org",
+                new QFilter[]{new QFilter("id", "=", id)}).stream().map(r -> r.getLong("org")).collect(Collectors.toList()));
+    }
+
+    private static void fillHead(BaseView bill, String billNo) {
+        Host.setValue(bill, "createorg", 101L);
+        Host.setValue(bill, "period", 202L);
+        Host.setValue(bill, "billno", billNo);
+    }
+
+    private static void addCard(BaseView bill, String title, String adjType) {
+        Forms.click(bill, "addentrylable1");
+        BaseView card = Forms.lastShown(bill);
+        Forms.setValue(card, "adjtitle", title);
+        Forms.setValue(card, "adjtype", adjType);
+        Forms.click(card, "btnok");
+    }
+
+    private static int rows(BaseView bill, String entry, int card) {
+        return bill.getModel().getEntryEntity("summaryentry").get(card).getDynamicObjectCollection(entry).size();
     }
 
     private static EntryGrid grid(BaseView view, String key) {

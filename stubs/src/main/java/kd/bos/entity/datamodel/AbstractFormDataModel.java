@@ -245,7 +245,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        return getValue(key, row, -1);
+        // a row index below 0 names no row of an entry (getValue(key) is the one that reads the current row)
+        return row < 0 && owner(key) != type ? null : getValue(key, row, -1);
     }
 
     @Override

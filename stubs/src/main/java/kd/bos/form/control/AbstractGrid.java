@@ -15,8 +15,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class AbstractGrid extends kd.bos.form.container.Container {
 
-    /** The selected rows and the focused row of the grid. */
-    public static class GridState {
+    /** The selected rows and the focused row of the grid (the focus row becomes the entry's current row). */
+    public class GridState {
         private int[] selectedRows = new int[0];
         private int focusRow = -1;
 
@@ -30,6 +30,9 @@ public class AbstractGrid extends kd.bos.form.container.Container {
 
         public void setFocusRow(int focusRow) {
             this.focusRow = focusRow;
+            if (focusRow >= 0) {
+                getModel().setEntryCurrentRowIndex(key, focusRow);
+            }
         }
     }
 
@@ -75,10 +78,7 @@ public class AbstractGrid extends kd.bos.form.container.Container {
     /** Selects rows (as the program does); the focus row becomes the entry's current row. */
     public void selectRows(int[] rows, int focusRow) {
         state.selectedRows = rows.clone();
-        state.focusRow = focusRow;
-        if (focusRow >= 0) {
-            getModel().setEntryCurrentRowIndex(key, focusRow);
-        }
+        state.setFocusRow(focusRow);
     }
 
     /** The user ticks rows of the grid: they become the selection and select-rows listeners hear the change. */
