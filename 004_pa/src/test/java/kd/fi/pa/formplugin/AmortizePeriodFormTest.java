@@ -150,6 +150,8 @@ class AmortizePeriodFormTest {
         // amortize: 10.00 leaves 2024-01 (-5 row) and is spread 3.33, 3.33, 3.34 over 2024-02..04 (5 rows)
         assertTrue(Forms.invokeOperation(bill, "amortize").isSuccess(), bill.getMessages().toString());
         await("pa_amortizeperiod", "id", ofBill, new QFilter("executestatus", "=", "2"));
+        // opened again, the amortized bill (not written off: offstatus 0 since it was made) shows its write-off button
+        assertEquals(true, Forms.openForm("pa_amortizeperiod", billId).getVisible("bar_writeoff"));
         assertEquals(List.of("202401:-10.00"), detail("D1", -5));
         assertEquals(List.of("202402:3.33", "202403:3.33", "202404:3.34"), detail("D1", 5));
         assertEquals(List.of("202401:0.00", "202402:3.33", "202403:3.33", "202404:3.34"), summary("D1"));

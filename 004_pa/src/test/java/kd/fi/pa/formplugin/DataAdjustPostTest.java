@@ -1,6 +1,7 @@
 package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -14,8 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -23,7 +27,7 @@ import kd.bos.orm.query.QFilter;
  * Job 3: audited adjustment bills are posted from the adjustment list (op dataadjust) and by the schedule task
  * PAAdjustScheduleTask, through ExecuteEngineService, PaExecutor and AdjustAction: each before row is reversed and each
  * after row added in pa_t031_d, the summaries in pa_t031 follow, the bill takes effect (adjuststatus 2) and the run is
- * logged. A bill that is only submitted is refused with the list's message.
+ * logged. A bill made, submitted and audited on its form is posted from the list; one that is only submitted is refused.
  */
 class DataAdjustPostTest {
 
@@ -44,7 +48,7 @@ class DataAdjustPostTest {
               "bos_entityobject": [{"id": "bos_org", "number": "bos_org", "pkfieldtype": 1}, {"id": "bd_period", "number": "bd_period", "pkfieldtype": 1}],
               "pa_anasystemsetting": [{"id": 5, "number": "S1", "name": "体系", "enable": "1"}],
               "pa_dimension": [{"id": 11, "number": "org", "name": "组织", "dimensiontype": "1", "dimensionsource": "bos_org"},
-                               {"id": 12, "number": "period", "name": "期间", "dimensiontype": "4", "dimensionsource": "bd_period"},
+                               {"id": 12, "number": "period", "name": "期间", "dimensiontype": "1", "dimensionsource": "bd_period"},
                                {"id": 14, "number": "dept", "name": "部门", "dimensiontype": "3"}],
               "pa_measure": [{"id": 21, "number": "amount", "name": "金额", "measuretype": "1", "precision": 2, "measure": 21}],
               "pa_analysismodel": [{"id": 7, "number": "M1", "name": "模型", "analysis_system": 5, "tablenumber": "t031", "enable": "1",
@@ -53,14 +57,13 @@ class DataAdjustPostTest {
               "pa_accperiodlock": [{"id": 301, "analysissystem": 5, "analysismodel": 7, "choseorg": 101, "period": 202401, "isopen": "1"}],
               "pa_t031": [%s, %s, %s],
               "pa_t031_d": [%s, %s, %s],
-              "pa_dataadjust": [%s, %s, %s],
-              "pa_dataadjust_before": [%s, %s, %s],
-              "pa_dataadjust_after": [%s, %s, %s]}}
+              "pa_dataadjust": [%s, %s],
+              "pa_dataadjust_before": [%s, %s],
+              "pa_dataadjust_after": [%s, %s]}}
             """.formatted(TABLE, TABLE, row(9001, "D1", 3, null), row(9002, "D3", 4, null), row(9003, "D2", 5, null),
                 row(9101, "D1", 3, 9001), row(9102, "D3", 4, 9002), row(9103, "D2", 5, 9003),
-                bill(1, "E"), bill(2, "E"), bill(3, "B"),
-                card(1, "_b", 9001, "D1", 3), card(2, "_b", 9002, "D3", 4), card(3, "_b", 9001, "D1", 3),
-                card(1, "_p", 0, "D2", 3), card(2, "_p", 0, "D4", 4), card(3, "_p", 0, "D2", 3)));
+                bill(2, "E"), bill(3, "B"), card(2, "_b", 9002, "D3", 4), card(3, "_b", 9001, "D1", 3),
+                card(2, "_p", 0, "D4", 4), card(3, "_p", 0, "D2", 3)));
     }
 
     /** A summary row of the model table, or a detail row of it when it names its summary. */
@@ -70,9 +73,9 @@ class DataAdjustPostTest {
                 summaryId == null ? 0 : 1, summaryId == null ? "" : ", \"summaryid\": " + summaryId);
     }
 
-    /** An adjustment bill with one card, as the audit op leaves it (billstatus E) waiting to be posted (adjuststatus 1). */
+    /** An adjustment bill with one card, as the audit op leaves it (billstatus E) waiting to be posted (adjuststatus 1, a new bill's). */
     private static String bill(int id, String status) {
-        return ("{\"id\": %d, \"billno\": \"TZ-%d\", \"billstatus\": \"%s\", \"adjuststatus\": \"1\", \"analysissystem\": 5, \"analysismodel\": 7,"
+        return ("{\"id\": %d, \"billno\": \"TZ-%d\", \"billstatus\": \"%s\", \"analysissystem\": 5, \"analysismodel\": 7,"
                 + " \"createorg\": 101, \"periodbasetype\": \"bd_period\", \"period\": 202401, \"createtime\": \"2024-01-05 10:00:00\","
                 + " \"auditdate\": \"2024-01-06 10:00:00\", \"summaryentry\": [{\"id\": %d, \"adjtitle\": \"卡片\", \"adjtype\": \"0\"}]}")
                 .formatted(id, id, status, 80 + id);
@@ -100,9 +103,9 @@ class DataAdjustPostTest {
 
     /**
      * The detail rows an adjustment run wrote for one bill (datastatus and dept to amount), after checking its logs: adjust mode, success, the
-     * bill, and one pa_adexecdetail row per detail row, all with the bill's card (80 + bill id) as their source.
+     * bill, and one pa_adexecdetail row per detail row, all with the bill's card as their source.
      */
-    private static Map<String, BigDecimal> posted(long billId) {
+    private static Map<String, BigDecimal> posted(long billId, Object cardId) {
         DynamicObject adLog = Host.query("pa_adexeclog", "id, execution_logpk, execution_status", new QFilter("ad_pk", "=", billId)).get(0);
         assertEquals("2", adLog.getString("execution_status"));
         DynamicObject log = Host.query("pa_executionlog", "execution_mode, execution_status, adjustentry.adjustid as adjustid",
@@ -116,7 +119,7 @@ class DataAdjustPostTest {
         Set<String> targets = new HashSet<>();
         for (DynamicObject row : Host.query("pa_t031_d", "id, datastatus, dept, amount", new QFilter("subexeclogid", "=", adLog.getLong("id")))) {
             rows.put(row.getLong("datastatus") + row.getString("dept"), row.getBigDecimal("amount").setScale(2));
-            targets.add(adLog.getLong("execution_logpk") + "/" + (80 + billId) + "/" + row.getLong("id"));
+            targets.add(adLog.getLong("execution_logpk") + "/" + cardId + "/" + row.getLong("id"));
         }
         assertEquals(targets, details);
         return rows;
@@ -126,29 +129,60 @@ class DataAdjustPostTest {
         return Host.query("pa_dataadjust", "adjuststatus", new QFilter("id", "=", billId)).get(0).getString("adjuststatus");
     }
 
+    /**
+     * The user makes bill TZ-1 on the form of the filtered list: one card, D1's summary row picked as its before row and copied to
+     * an after row moved to D2; saved, submitted (told of the other bills waiting in the period, goes on) and audited.
+     */
+    private static BaseView formBill(ListView list) {
+        BaseView bill = list.showBill(null);
+        Host.setValue(bill, "createorg", 101L);
+        Host.setValue(bill, "period", 202401L);
+        Host.setValue(bill, "billno", "TZ-1");
+        Forms.click(bill, "addentrylable1");
+        BaseView card = Forms.lastShown(bill);
+        Forms.setValue(card, "adjtitle", "卡片");
+        Forms.setValue(card, "adjtype", "0");
+        Forms.click(card, "btnok");
+        Forms.itemClick(bill, "advcontoolbarap2", "advselbefore");
+        Forms.pick((ListView) Forms.lastShown(bill), 9001L);
+        ((EntryGrid) bill.getControl("beforeadjustentry")).selectRows(new int[]{0}, 0);
+        Forms.itemClick(bill, "advcontoolbarap2", "advcopbefore");
+        Forms.setValue(bill, "dept_p", "D2", 0);
+        assertTrue(Host.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
+        Host.invokeOperation(bill, "submit");
+        Host.answerConfirm(bill, MessageBoxResult.Yes);
+        assertTrue(Host.invokeOperation(bill, "audit").isSuccess(), bill.getMessages().toString());
+        return bill;
+    }
+
     @Test
     void auditedBillsArePostedFromTheListAndByTheScheduleTask() throws ReflectiveOperationException {
         ListView list = Forms.openList("pa_dataadjust");
         Forms.search(list, Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(7L)));
+        BaseView bill = formBill(list);
+        long id = (Long) bill.getModel().getValue("id");
+        assertEquals("1", adjustStatus(id));
         // a bill that is only submitted is refused, and nothing is posted
         Forms.selectListRows(list, 3L);
         Forms.invokeOperation(list, "dataadjust");
         assertEquals(List.of("仅单据状态为审核通过后可调整，选择的数据中存在非审核通过的数据。"), list.getMessages("tip"));
         assertEquals("1", adjustStatus(3L));
 
-        // bill 1 moves D1's 3 to D2: -3 on D1 (datastatus -3, reversed) and +3 on D2 (datastatus 3, adjusted), logged as a successful run
-        Forms.selectListRows(list, 1L);
+        // the form's bill moves D1's 3 to D2: -3 on D1 (datastatus -3, reversed) and +3 on D2 (datastatus 3, adjusted), logged as a successful run
+        Host.invokeOperation(list, "refresh");
+        Forms.selectListRows(list, id);
         Forms.invokeOperation(list, "dataadjust");
         assertEquals(List.of("执行成功的单据编号：TZ-1。"), list.getMessages("success"));
         assertEquals(List.of(), list.getMessages("error"));
-        assertEquals("2", adjustStatus(1L));
-        assertEquals(Map.of("-3D1", new BigDecimal("-3.00"), "3D2", new BigDecimal("3.00")), posted(1L));
+        assertEquals("2", adjustStatus(id));
+        assertEquals(Map.of("-3D1", new BigDecimal("-3.00"), "3D2", new BigDecimal("3.00")),
+                posted(id, bill.getModel().getEntryEntity("summaryentry").get(0).getPkValue()));
 
         // the task posts the other audited bill of the open period: D3's 4 moves to D4, a new summary row
         Host.runTask("kd.fi.pa.formplugin.schedule.PAAdjustScheduleTask", Collections.emptyMap());
         assertEquals("2", adjustStatus(2L));
         assertEquals("1", adjustStatus(3L));
-        assertEquals(Map.of("-3D3", new BigDecimal("-4.00"), "3D4", new BigDecimal("4.00")), posted(2L));
+        assertEquals(Map.of("-3D3", new BigDecimal("-4.00"), "3D4", new BigDecimal("4.00")), posted(2L, 82L));
         // summaries: D1 3 - 3, D2 5 + 3, D3 4 - 4, D4 a new row of 4
         assertEquals(Map.of("D1", new BigDecimal("0.00"), "D2", new BigDecimal("8.00"), "D3", new BigDecimal("0.00"), "D4", new BigDecimal("4.00")),
                 amounts("pa_t031", new QFilter("period", "=", 202401L)));

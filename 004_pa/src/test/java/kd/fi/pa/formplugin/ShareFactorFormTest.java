@@ -11,12 +11,14 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.Toolbar;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -84,6 +86,8 @@ class ShareFactorFormTest {
         Forms.setValue(form2, "factortype", "0");
         Forms.setValue(form2, "dimension", new Long[] {14L});
         Forms.invokeOperation(form2, "save");
+        DynamicObject saved = Host.query("pa_sharefactor", "status, enable", new QFilter("number", "=", "SF2")).get(0);
+        assertEquals("A1", saved.getString("status") + saved.getString("enable"));
         BaseView bill = periodBill(list, form2.getModel().getValue("id"), "QJ-1");
         assertEquals("期间不能为空。", Forms.invokeOperation(bill, "save").getAllMessage());
         Forms.setValue(bill, "period", 202401L);
@@ -94,9 +98,13 @@ class ShareFactorFormTest {
             Forms.setValue(values, "value", new BigDecimal(row[1]), r);
         }
         Forms.invokeOperation(bill, "save");
+        Object billId = bill.getModel().getValue("id");
+        // saved, not submitted: the bill is A and opens again from its list for editing
+        ListView bills = Forms.openList("pa_sharefactor_period");
+        Forms.search(bills, Map.of("analysis_system.id", List.of(5L), "analysis_model.id", List.of(7L)));
+        assertEquals(BillOperationStatus.EDIT, ((BillView) bills.showBill(billId)).getBillStatus());
         Forms.invokeOperation(bill, "submit");
         Forms.invokeOperation(bill, "audit");
-        Object billId = bill.getModel().getValue("id");
         assertEquals(Map.of("202401,G1", new BigDecimal("1"), "202401,G2", new BigDecimal("3")), factorRows("pa_sharefactor_period"));
         DynamicObject written = Host.query("pa_sharefactor", "shareperiodentry.shareperiodid id, shareperiodentry.shareperiodperiod period,"
                 + " shareperiodentry.shareperiodnum num, shareperiodentry.shareperiodstatus status", new QFilter("number", "=", "SF2")).get(0);
@@ -106,8 +114,6 @@ class ShareFactorFormTest {
         Forms.setValue(bill2, "period", 202401L);
         assertEquals("所选分摊因子已存在相同期间的期间因子值，请重新选择期间。", Forms.invokeOperation(bill2, "save").getAllMessage());
 
-        ListView bills = Forms.openList("pa_sharefactor_period");
-        Forms.search(bills, Map.of("analysis_system.id", List.of(5L), "analysis_model.id", List.of(7L)));
         Forms.selectListRows(bills, billId);
         Forms.invokeOperation(bills, "unaudit");
         Forms.invokeOperation(bills, "delete");

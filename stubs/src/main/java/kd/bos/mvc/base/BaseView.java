@@ -2,7 +2,7 @@
  * Stand-in for the host class kd.bos.mvc.base.BaseView: the working view of one open form. It is opened by
  * kd.bos.host.FormRuntime, holds the model, page cache, controls and plug-ins, raises the plug-ins' events in the
  * platform's order, and records what a user would see: notifications and messages, confirm boxes waiting for an
- * answer, downloads, shown child forms, client calls.
+ * answer, downloads, shown child forms, client calls, controls shown or hidden.
  */
 package kd.bos.mvc.base;
 
@@ -93,6 +93,7 @@ public class BaseView implements IFormView, IClientViewProxy {
     protected final List<Message> messages = new ArrayList<>();
     protected final List<Confirm> confirms = new ArrayList<>();
     protected final List<String> downloads = new ArrayList<>();
+    protected final Map<String, Boolean> visible = new LinkedHashMap<>();
     protected final List<BaseView> shownForms = new ArrayList<>();
     protected final List<String> clientCalls = new ArrayList<>();
     protected final List<OperationResult> operationResults = new ArrayList<>();
@@ -509,10 +510,18 @@ public class BaseView implements IFormView, IClientViewProxy {
         return downloads;
     }
 
-    // ------------------------------------------------------------ control states (no screen: nothing to show or lock)
+    // ------------------------------------------------------------ control states (no screen: shown/hidden is recorded, nothing locked)
 
     @Override
     public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    /** What the plug-ins last set a control's visibility to; null when they never set it (it keeps its designed state). */
+    public Boolean getVisible(String key) {
+        return visible.get(key);
     }
 
     @Override
