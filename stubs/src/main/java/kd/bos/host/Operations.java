@@ -346,7 +346,7 @@ public final class Operations {
             if (status != null) {
                 status(et, objects, status);
             }
-            DynamicObject[] stored = WRITES.contains(type) ? Orm.load(et, pks(objects)) : new DynamicObject[0];
+            DynamicObject[] stored = WRITES.contains(type) ? storedCopies(et, objects) : null;
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objects);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -355,7 +355,9 @@ public final class Operations {
                     return false;
                 }
             }
-            keepWritten(et, objects, stored);
+            if (stored != null) {
+                keepWritten(et, objects, stored);
+            }
             operate(opKey, type, et, objects, result);
             if (!result.isSuccess()) {
                 return false;
@@ -394,12 +396,14 @@ public final class Operations {
         }
     }
 
-    private static Object[] pks(DynamicObject[] objects) {
-        Object[] pks = new Object[objects.length];
+    /** Each object as it is stored now (null where it is not stored yet). */
+    private static DynamicObject[] storedCopies(MainEntityType et, DynamicObject[] objects) {
+        DynamicObject[] copies = new DynamicObject[objects.length];
         for (int i = 0; i < objects.length; i++) {
-            pks[i] = objects[i].getPkValue();
+            DynamicObject[] found = Orm.load(et, new Object[]{objects[i].getPkValue()});
+            copies[i] = found.length == 0 ? null : found[0];
         }
-        return pks;
+        return copies;
     }
 
     /**
@@ -408,28 +412,18 @@ public final class Operations {
      * taken onto the object, so that the operation's save keeps it.
      */
     private static void keepWritten(MainEntityType et, DynamicObject[] objects, DynamicObject[] stored) {
-        DynamicObject[] now = Orm.load(et, pks(stored));
-        for (DynamicObject o : objects) {
-            DynamicObject was = find(stored, o.getPkValue());
-            DynamicObject is = find(now, o.getPkValue());
-            if (was == null || is == null) {
+        DynamicObject[] now = storedCopies(et, objects);
+        for (int i = 0; i < objects.length; i++) {
+            if (stored[i] == null || now[i] == null) {
                 continue;
             }
             for (IDataEntityProperty p : et.getProperties()) {
-                if (!(p instanceof EntryProp) && Tables.stored(p) && value(o, p).equals(value(was, p)) && !value(is, p).equals(value(was, p))) {
-                    o.set(p.getName(), is.get(p.getName()));
+                if (!(p instanceof EntryProp) && Tables.stored(p) && value(objects[i], p).equals(value(stored[i], p))
+                        && !value(now[i], p).equals(value(stored[i], p))) {
+                    objects[i].set(p.getName(), now[i].get(p.getName()));
                 }
             }
         }
-    }
-
-    private static DynamicObject find(DynamicObject[] objects, Object pk) {
-        for (DynamicObject o : objects) {
-            if (String.valueOf(o.getPkValue()).equals(String.valueOf(pk))) {
-                return o;
-            }
-        }
-        return null;
     }
 
     /** A field's value to compare: the referenced ids of a reference or multi-reference field, else the value's text. */

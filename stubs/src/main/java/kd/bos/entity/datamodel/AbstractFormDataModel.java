@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.host.Ids;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -433,7 +434,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObject row = given != null ? given : new DynamicObject((DynamicObjectType) type.getAllEntities().get(entryKey));
         if (row.getDynamicObjectType().getPrimaryKey() != null && row.getLong(row.getDynamicObjectType().getPrimaryKey().getName()) == 0L) {
             // a new row gets its id at once, as the platform gives new entry rows
-            row.set(row.getDynamicObjectType().getPrimaryKey().getName(), kd.bos.host.Ids.next());
+            row.set(row.getDynamicObjectType().getPrimaryKey().getName(), Ids.next());
         }
         int index = at < 0 || at > rows.size() ? rows.size() : at;
         if (index == rows.size()) {

@@ -31,8 +31,9 @@ public class PAMeasureModel extends BasePropModel {
         situationType = PASituationTypeEnum.getEnum(sourceDynamicObject.getString("situationtype"));
         measure = new BasePropModel();
         // Like dimension sources, the source measure is loaded only where one is set.
-        if (sourceDynamicObject.getDynamicObject("measure") != null) {
-            measure.loadFromDynamicObject(sourceDynamicObject.getDynamicObject("measure"),fetchBaseValue);
+        DynamicObject sourceMeasure = sourceDynamicObject.getDynamicObject("measure");
+        if (sourceMeasure != null) {
+            measure.loadFromDynamicObject(sourceMeasure, fetchBaseValue);
         }
         dimensionattr = sourceDynamicObject.getString("dimensionattrnb");
     }
