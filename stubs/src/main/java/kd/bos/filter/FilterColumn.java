@@ -12,7 +12,6 @@ public class FilterColumn {
     private String fieldName;
     private LocaleString caption;
     private List<ComboItem> comboItems = new ArrayList<>();
-    private Object defaultValue;
     private List<Object> defaultValues = new ArrayList<>();
     private boolean mustInput;
     private kd.bos.entity.filter.FilterField filterField;
@@ -50,11 +49,15 @@ public class FilterColumn {
     }
 
     public Object getDefaultValue() {
-        return defaultValue;
+        return defaultValues.isEmpty() ? null : defaultValues.get(0);
     }
 
+    /** The one default value: it is then what getDefaultValues() gives (null: none). */
     public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
+        defaultValues = new ArrayList<>();
+        if (defaultValue != null) {
+            defaultValues.add(defaultValue);
+        }
     }
 
     public List<Object> getDefaultValues() {

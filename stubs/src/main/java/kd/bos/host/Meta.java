@@ -262,7 +262,12 @@ public final class Meta {
                 p = dec;
                 break;
             }
-            case "boolean": p = new BooleanProp(); break;
+            case "boolean": {
+                BooleanProp bool = new BooleanProp();
+                bool.setDefaultValue(opts.getBooleanValue("default"));
+                p = bool;
+                break;
+            }
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "largetext": p = new LargeTextProp(); break;

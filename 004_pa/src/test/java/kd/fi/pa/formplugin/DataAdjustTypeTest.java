@@ -15,8 +15,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.Forms;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -75,8 +77,18 @@ class DataAdjustTypeTest {
         assertTrue(Forms.invokeOperation(type, "save").isSuccess(), type.getMessages().toString());
         long typeId = QueryServiceHelper.queryOne("pa_dataadjusttype", "id", new QFilter[]{new QFilter("number", "=", "AT1")}).getLong("id");
 
-        // two bills of the type are saved from its filtered list while it has no range yet: channel B and channel A
+        // the list opens with the saved (enabled) type offered by its adjustment-type filter, which sets no filter yet,
+        // and with the model's period as the period filter's only choice and its default
         ListView list = Forms.openList("pa_dataadjust");
+        FilterColumn typeColumn = column(list, "dataadjusttype.id");
+        assertEquals(List.of(String.valueOf(typeId)), typeColumn.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        assertNull(list.getControlFilters().getFilter("dataadjusttype.id"));
+        FilterColumn periodColumn = column(list, "period.name");
+        assertEquals(List.of("202"), periodColumn.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        assertEquals(List.of("202"), periodColumn.getDefaultValues());
+        assertEquals(List.of("202"), list.getControlFilters().getFilter("period.id"));
+
+        // two bills of the type are saved from its filtered list while it has no range yet: channel B and channel A
         Map<String, List<Object>> panel = Map.of("analysissystem.id", List.of(5L), "analysismodel.id", List.of(MODEL), "dataadjusttype.id", List.of(typeId));
         Forms.search(list, panel);
         long billB = bill(list, typeId, "TZ-B", "B");
@@ -109,6 +121,11 @@ class DataAdjustTypeTest {
         // outside the range and refused; the channel A one passes
         assertEquals("调整单录入的数据不在允许调整的数据范围内，请检查后再提交。", submit(list, billB));
         assertNull(submit(list, billA));
+    }
+
+    /** The list's common filter column of this field. */
+    private static FilterColumn column(ListView list, String fieldName) {
+        return list.getCommonFilterColumns().stream().filter(c -> fieldName.equals(c.getFieldName())).findFirst().orElseThrow();
     }
 
     /** A bill of the type with one new-data card of one row in this channel, saved. */

@@ -3,6 +3,8 @@ package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
 
+    private boolean defaultValue;
+
     public BooleanProp() {
         propertyType = Boolean.class;
     }
@@ -14,6 +16,11 @@ public class BooleanProp extends FieldProp {
 
     @Override
     public Object getDefaultValue() {
-        return Boolean.FALSE;
+        return defaultValue;
+    }
+
+    /** The value a new object starts with (metadata "default"; false when none). */
+    public void setDefaultValue(boolean defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

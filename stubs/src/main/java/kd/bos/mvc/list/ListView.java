@@ -66,11 +66,11 @@ public class ListView extends BaseView implements IListView {
             SchemeFilterColumn scheme = new SchemeFilterColumn(name, types);
             scheme.setFilterField(field);
             schemeColumns.add(scheme);
-            if (common != null && common.contains(name)) {
-                CommonFilterColumn c = new CommonFilterColumn(name);
-                c.setFilterField(field);
-                commonColumns.add(c);
-            }
+        }
+        for (Object name : common == null ? new JSONArray() : common) {
+            CommonFilterColumn c = new CommonFilterColumn((String) name);
+            c.setFilterField(FilterField.create(getEntityType(), (String) name));
+            commonColumns.add(c);
         }
         FilterContainerInitArgs e = new FilterContainerInitArgs(this, commonColumns, schemeColumns);
         for (IFormPlugin p : plugins) {
@@ -79,15 +79,20 @@ public class ListView extends BaseView implements IListView {
             }
         }
         for (FilterColumn c : commonColumns) {
-            Object v = c.getDefaultValue();
-            if (v != null || !c.getDefaultValues().isEmpty()) {
-                List<Object> values = v != null ? java.util.Collections.singletonList(v) : c.getDefaultValues();
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            values.remove(""); // an empty default sets no filter
+            if (!values.isEmpty()) {
                 // a common filter on a basedata's name offers its objects by id: the choice filters (and is read) as "<field>.id"
                 String field = c.getFieldName().endsWith(".name") && c.getComboItems() != null && !c.getComboItems().isEmpty()
                         ? c.getFieldName().substring(0, c.getFieldName().length() - 5) + ".id" : c.getFieldName();
                 controls().addFilter(new ControlFilter(field, kd.bos.entity.filter.CompareTypeEnum.EQUAL.getId(), values));
             }
         }
+    }
+
+    /** The filter panel's common columns as the user sees them: their choices and defaults. */
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonColumns;
     }
 
     private ControlFilters controls() {
