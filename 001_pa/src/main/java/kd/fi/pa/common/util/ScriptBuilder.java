@@ -495,9 +495,9 @@ public class ScriptBuilder {
                 }
 
                 String joined = builder.toString();
-                // The booleans are joined inside one quoted string, so "1","0" gives
-                // newArray("true,false").
-                script = String.format("arrayIn(%s, newArray(\"%s\"))", fieldScriptVarName, joined);
+                // The booleans are joined as separate literals, so "1","0" gives
+                // newArray(true,false).
+                script = String.format("arrayIn(%s, newArray(%s))", fieldScriptVarName, joined);
                 if("NOT IN".equalsIgnoreCase(operateStr)) {
                     script = "!" + script;
                 }
@@ -592,7 +592,7 @@ public class ScriptBuilder {
         } else if (operateStr.equals("!=") || operateStr.equals("<>")) {
             String beginTime = String.format(dateScriptFormat, values[0]);
             String endTime = String.format(dateScriptFormat, values[1]);
-            script = String.format("%s < %s && %s > %s ", fieldName, beginTime, fieldName, endTime);
+            script = String.format("(%s < %s || %s > %s) ", fieldName, beginTime, fieldName, endTime);
         } else if(operateStr.equals("<")) {
             String beginTime = String.format(dateScriptFormat, values[0]);
             script = String.format("%s < %s ", fieldName, beginTime);
@@ -802,11 +802,11 @@ public class ScriptBuilder {
             if (operateStr.equals("=") || operateStr.equals("==")) {
                 beginTime = value + " 00:00:00";
                 endTime = value + " 23:59:59";
-                strtmp = beginTime + "," + endTime;
+                strtmp = beginTime + "\",\"" + endTime;
             } else if (operateStr.equals("!=") || operateStr.equals("<>")) {
                 beginTime = value + " 00:00:00";
                 endTime = value + " 23:59:59";
-                strtmp = beginTime + "," + endTime;
+                strtmp = beginTime + "\",\"" + endTime;
             } else if(operateStr.equals("<")) {
                 strtmp = value + " 00:00:00";
             } else if(operateStr.equals("<=")) {
@@ -827,8 +827,8 @@ public class ScriptBuilder {
                 strtmp = value + " 00:00:00";
             }
         }
-        // The result is wrapped in double quotes; an equality pair becomes "d 00:00:00,d 23:59:59"
-        // inside one pair of quotes.
+        // The result is wrapped in double quotes; an equality pair becomes "d 00:00:00","d 23:59:59",
+        // each value in its own pair of quotes.
         return "\"" + strtmp + "\"";
     }
 
