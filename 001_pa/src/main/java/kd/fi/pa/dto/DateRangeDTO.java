@@ -40,7 +40,7 @@ public class DateRangeDTO implements Serializable {
         try {
             // The input must be "start,end". A string with no comma makes the index read fail,
             // which becomes KDBizException; the dates themselves are parsed lazily in the getters.
-            String[] _daterange = range.split(",");
+            String[] _daterange = range.split(",", -1);
             startDateStr = _daterange[0];
             endDateStr = _daterange[1];
         } catch (Exception ex) {
