@@ -291,8 +291,8 @@ public class ShareDataSummaryHandler implements IDataSummaryHandler {
 			if (StringUtils.isEmpty(valueStr)) continue;
 			sb.append(valueStr).append('|');
 		}
-		// If every dimension value is empty, sb is empty and substring(0, -1) throws.
-		return sb.substring(0, sb.length() - 1);
+		// If every dimension value is empty, sb is empty and the key is an empty string.
+		return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class ShareDataSummaryHandler implements IDataSummaryHandler {
 			if (StringUtils.isEmpty(valueStr)) continue;
 			sb.append(valueStr).append('|');
 		}
-		return sb.substring(0, sb.length() - 1);
+		return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
 	}
 
 	/**
