@@ -815,6 +815,8 @@ public class PAExecutorHelper {
 				}
 			} catch (Exception exception) {
 				logger.error("[FI-PA]ruleExecuteFormPlugin explainAccountExpr error", exception);
+				String message = exception.getMessage();
+				throw new KDBizException(exception, new ErrorCode("", message), message);
 			}
 		}
 		return resultMap;
