@@ -127,9 +127,9 @@ public class AnalysisModelDimension extends BaseAnalysisModel {
                 String dimensionName   = dimension.getName();
                 List<String> displayFieldNums  = dimension.getDisplayFieldNums();
                 List<String> displayFieldNames = dimension.getDisplayFieldNames();
-                // count uses the longer of the two lists, so unequal numbers of comma-separated
-                // field codes and names make get(i) throw IndexOutOfBoundsException.
-                int count = Math.max(displayFieldNums.size(), displayFieldNames.size());
+                // count uses the shorter of the two lists, so a comma-separated field code or
+                // name without a counterpart is skipped.
+                int count = Math.min(displayFieldNums.size(), displayFieldNames.size());
                 for (int i=0; i<count; i++) {
                     String fieldNumber = String.format("%1$s.%2$s", dimensionNumber, displayFieldNums.get(i));
                     String fieldName = String.format("%1$s.%2$s", dimensionName, displayFieldNames.get(i));
