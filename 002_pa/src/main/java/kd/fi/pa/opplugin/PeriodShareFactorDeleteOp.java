@@ -33,9 +33,12 @@ public class PeriodShareFactorDeleteOp extends AbstractOperationServicePlugIn {
             for (DynamicObject dataEntity : dataEntities) {
                 final Long billPkValue = (Long) dataEntity.getPkValue();
                 DynamicObject sharefactor = dataEntity.getDynamicObject("sharefactor");
-                // The referenced share factor is reloaded in full so that its whole entry is
-                // saved.
-                sharefactor = BusinessDataServiceHelper.loadSingle(sharefactor.getPkValue(), "pa_sharefactor");
+                final Object sharefactorPk = sharefactor.getPkValue();
+                DynamicObject cached = sharefactorList.stream()
+                        .filter(f -> sharefactorPk.equals(f.getPkValue())).findFirst().orElse(null);
+                // The referenced share factor is reloaded in full once per operation so that its
+                // whole entry is saved.
+                sharefactor = cached != null ? cached : BusinessDataServiceHelper.loadSingle(sharefactorPk, "pa_sharefactor");
                 DynamicObjectCollection shareperiodEntry = sharefactor.getDynamicObjectCollection("shareperiodentry");
                 // Removes the entry row that points to the deleted bill.
                 shareperiodEntry.removeIf(r -> billPkValue.compareTo(r.getLong("shareperiodid")) == 0);
@@ -44,7 +47,9 @@ public class PeriodShareFactorDeleteOp extends AbstractOperationServicePlugIn {
                 shareperiodEntry.sort((r1, r2) -> ((Long) ((DynamicObject) r2.get("shareperiodperiod")).getPkValue()).compareTo(
                         (Long) ((DynamicObject) r1.get("shareperiodperiod")).getPkValue())
                 );
-                sharefactorList.add(sharefactor);
+                if (cached == null) {
+                    sharefactorList.add(sharefactor);
+                }
             }
             // All changed share factors are saved in one call after the loop.
             SaveServiceHelper.save(sharefactorList.toArray(new DynamicObject[0]));
