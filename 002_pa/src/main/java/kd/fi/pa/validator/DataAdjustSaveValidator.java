@@ -271,8 +271,8 @@ public class DataAdjustSaveValidator extends AbstractValidator {
             int sqlType = Integer.parseInt(item.get("fieldType").toString());
             if ("basedata".equals(type)) {
                 // Each base-data prefix is added once before the full path. For
-                // "org.parent.number", the fields "org" and "org.parent" are added, each with the
-                // leaf's SQL type, and the full path is added after them.
+                // "org.parent.number", the fields "org" and "org.parent" are added, each typed as
+                // a long primary key, and the full path is added after them.
                 String[] fieldNameArr = fieldName.split("\\.");
                 // 基础资料添加的时候，父级的也要添加
                 if (fieldNameArr.length >= 2) {
@@ -286,7 +286,7 @@ public class DataAdjustSaveValidator extends AbstractValidator {
                         String finalBsdName = bsdName;
                         Optional<Field> opt = fields.stream().filter(p -> p.getName().equals(finalBsdName)).findAny();
                         if (!opt.isPresent()) {
-                            Field f = new Field(bsdName, DataType.fromSqlType(sqlType));
+                            Field f = new Field(bsdName, DataType.LongType);
                             fields.add(f);
                         }
                     }
