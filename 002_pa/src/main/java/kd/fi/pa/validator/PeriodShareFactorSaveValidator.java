@@ -19,11 +19,11 @@ public class PeriodShareFactorSaveValidator extends AbstractValidator {
             Long pkValue = (Long) periodShareFactorBill.getPkValue();
             // 当前期间设置的期间字段
             DynamicObject period = periodShareFactorBill.getDynamicObject("period");
-            // This return ends validation for every bill left in the batch, not only for this one.
+            // A bill without a period is skipped here; the bills left in the batch are still checked.
             if (period == null) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("期间不能为空。",
                         "PeriodShareFactorSaveValidator_0", "fi-pa-opplugin"));
-                return;
+                continue;
             }
             Long periodPkValue = (Long) period.getPkValue();
             // 当前单据选择的分摊因子设置字段
@@ -52,8 +52,8 @@ public class PeriodShareFactorSaveValidator extends AbstractValidator {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString(
                             "所选分摊因子已存在相同期间的期间因子值，请重新选择期间。", "PeriodShareFactorSaveValidator_1",
                             "fi-pa-opplugin"));
-                    // This return also stops checking the bills left in the batch.
-                    return;
+                    // Moves on to check the bills left in the batch.
+                    continue;
                 }
 
             }
