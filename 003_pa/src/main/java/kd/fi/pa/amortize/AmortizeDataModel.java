@@ -333,17 +333,17 @@ public class AmortizeDataModel implements Serializable {
 
        final Set<String> sourceSet = this.getSourceOrgPeriodPair();
        final Set<String> all = new HashSet<>(sourceSet);
-       // Only the first pair from an unordered HashSet supplies the org, so with several source
-       // orgs the one used is arbitrary.
-       String orgIdPa = sourceSet.stream().findFirst().orElse(null);
-       if ( orgIdPa != null && StringUtils.isNotBlank(orgIdPa)) {
-           // Pairs are built as "orgId_periodId", so element 0 is the org id; an id containing "_"
-           // would split wrongly.
-           String[] arr = orgIdPa.split("_");
-           String orgId = arr[0];
-           List<DynamicObject> periods = this.getAfterPeriods();
-           for (DynamicObject p : periods) {
-               all.add(orgId + "_" + p.getPkValue().toString());
+       // Every source pair supplies its org, so each source org gets the future periods.
+       for (String orgIdPa : sourceSet) {
+           if ( orgIdPa != null && StringUtils.isNotBlank(orgIdPa)) {
+               // Pairs are built as "orgId_periodId", so element 0 is the org id; an id containing "_"
+               // would split wrongly.
+               String[] arr = orgIdPa.split("_");
+               String orgId = arr[0];
+               List<DynamicObject> periods = this.getAfterPeriods();
+               for (DynamicObject p : periods) {
+                   all.add(orgId + "_" + p.getPkValue().toString());
+               }
            }
        }
 
