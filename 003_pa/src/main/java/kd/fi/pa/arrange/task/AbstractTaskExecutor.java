@@ -180,6 +180,7 @@ public abstract class AbstractTaskExecutor implements TaskExecutor {
         //判断是否有终止操作
         if (ProcessDataHelper.getTerminationOpLog(instance.getId())) {
             //修改节点,流程实例状态
+            Exception terminationError = null;
             try (TXHandle tx = TX.required("fi_pa_AbstractTaskExecutor_onComplete_terminationOpLog")) {
                 // On success this returns inside the transaction, so the pending and next-node
                 // handling below is skipped for terminated instances.
@@ -190,19 +191,24 @@ public abstract class AbstractTaskExecutor implements TaskExecutor {
                     executeNextPeriodInstance();
                     return;
                 } catch (Exception e1) {
-                    //处理失败时回滚，并继续按节点结果处理
+                    //处理失败时回滚，并在事务外按异常结束处理
                     logger.info("[FI-PA-PROCESSINSTANCE] onComplete_terminationOpLog:" + Arrays.toString(e1.getStackTrace()));
-                    // onExceptionEnd runs before markRollback and can write its own node log and
-                    // instance updates. If it throws, the rollback is never marked.
-                    onExceptionEnd(e1.getMessage());
+                    // The rollback is marked first; onExceptionEnd runs after the transaction so
+                    // its node log and instance updates are kept.
                     tx.markRollback();
+                    terminationError = e1;
                 }
             }
+            if (terminationError != null) {
+                onExceptionEnd(terminationError.getMessage());
+            }
+            return;
         }
         // Check result "3" is compared as a string because DataCheckExecutor stores the highest
         // check result as text, with " " when there are no reports.
         if (processNode.isPendingInError() && "3".equals(processNode.getCheckResult())) {
             //处理执行失败时，是否需要触发暂挂的情况：前台勾选了异常进行暂挂,并且检查结果是异常
+            Exception pendingError = null;
             try (TXHandle tx = TX.required("fi_pa_AbstractTaskExecutor_onComplete")) {
                 // The node is marked successful before the instance is set to PENDING, so resuming
                 // goes on from its successors instead of rerunning the check.
@@ -220,9 +226,13 @@ public abstract class AbstractTaskExecutor implements TaskExecutor {
                     ProcessDataHelper.saveOpLog(instance.getId(), OperationEnum.PENDING, String.format(ResManager.loadKDString("系统暂挂，触发暂挂的节点：%s。", "AbstractTaskExecutor_0", "fi-pa-business", new Object[0]), processNode.getNodeName()));
                 } catch (Exception e1) {
                     logger.info("[FI-PA-PROCESSINSTANCE] onComplete:" + Arrays.toString(e1.getStackTrace()));
-                    onExceptionEnd(e1.getMessage());
                     tx.markRollback();
+                    pendingError = e1;
                 }
+            }
+            if (pendingError != null) {
+                onExceptionEnd(pendingError.getMessage());
+            } else {
                 //发送暂挂消息
                 MessageSendHelper.sendPendingMessage(processNode, instance);
             }
