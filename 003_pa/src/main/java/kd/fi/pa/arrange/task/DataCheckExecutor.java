@@ -53,6 +53,7 @@ public class DataCheckExecutor extends AbstractTaskExecutor {
 
     @Override
     public void run() {
+        try {
         Map<String, Object> dataParamMap = new HashMap<>(10);
         dataParamMap.put("orgIdSet", processNode.getOrgIds());
         dataParamMap.put("periodId", processNode.getPeriodId());
@@ -68,7 +69,7 @@ public class DataCheckExecutor extends AbstractTaskExecutor {
             //根据批次号查询数据校验报告，取最大的检查结果
             Map<Object, DynamicObject> reportMap = BusinessDataServiceHelper.loadFromCache("faf_datacheckreport", new QFilter[]{new QFilter("batchno", "=", batchNo)});
             // Highest check result across all reports of the batch, for example ["1","3","2"]
-            // gives "3". Each value must parse as an integer, or run() throws. With no reports the
+            // gives "3". Each value must parse as an integer, or the node ends with an exception. With no reports the
             // result is " ", which never triggers the pending path.
             Optional<String> max = reportMap.values().stream().map(x -> Integer.parseInt(x.getString("checkresult"))).sorted(Comparator.reverseOrder()).map(String::valueOf).findFirst();
             //更新节点日志
@@ -78,6 +79,10 @@ public class DataCheckExecutor extends AbstractTaskExecutor {
             nodeLogDyn.set("checkresult", max.orElse(" "));
             processNode.setCheckResult(max.orElse(" "));
             onComplete();
+        }
+        } catch (Exception e) {
+            //异常发生
+            onExceptionEnd(e.getMessage());
         }
     }
 
