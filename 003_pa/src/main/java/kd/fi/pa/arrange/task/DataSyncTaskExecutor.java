@@ -54,6 +54,7 @@ public class DataSyncTaskExecutor extends AbstractTaskExecutor {
 
     @Override
     public void run() {
+        try {
         //查询组织、期间、分析维度编码
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(processNode.getAnalysisModelId(), "pa_analysismodel");
         DynamicObjectCollection dimEntry = analysisModel.getDynamicObjectCollection("dimension_entry");
@@ -100,6 +101,10 @@ public class DataSyncTaskExecutor extends AbstractTaskExecutor {
             // 更新节点日志requestid字段
             nodeLogDyn.set("requestid", Long.valueOf(result.getMessage()));
             SaveServiceHelper.update(nodeLogDyn);
+        }
+        } catch (Exception e) {
+            logger.error("[FI-PA-dataSyncTask]:" + Arrays.toString(e.getStackTrace()));
+            onExceptionEnd(e.getMessage());
         }
     }
 
