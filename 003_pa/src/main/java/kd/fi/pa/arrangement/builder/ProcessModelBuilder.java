@@ -2,6 +2,7 @@ package kd.fi.pa.arrangement.builder;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -255,12 +256,20 @@ public class ProcessModelBuilder {
      * by more than one path are visited once per path.
      */
     private void checkRecursive(TaskNode taskNode) {
+        checkRecursive(taskNode, new HashSet<>());
+    }
+
+    private void checkRecursive(TaskNode taskNode, Set<String> pathNodeIds) {
         TaskNodeTypeEnum nodeType = TaskNodeTypeEnum.getEnumByCode(taskNode.getNodeType());
         if(nodeType == TaskNodeTypeEnum.END) {
             return;
         }
-        for(TaskNode nextNode : taskNode.getNextNodes()) {
-            checkRecursive(nextNode);
+        if(!pathNodeIds.add(taskNode.getNodeId())) {
+            throw new KDBizException("[ProcessModelBuilder#checkRecursive] process contains a loop...");
         }
+        for(TaskNode nextNode : taskNode.getNextNodes()) {
+            checkRecursive(nextNode, pathNodeIds);
+        }
+        pathNodeIds.remove(taskNode.getNodeId());
     }
 }
