@@ -103,7 +103,7 @@ public class EntityFieldTreeBuilderImpl {
         if (!validEntryAndHead(property)) {
             return false;
         }
-        return StringUtils.isNotEmpty(property.getDisplayName().toString()) && StringUtils.isNotEmpty(property.getAlias());
+        return property.getDisplayName() != null && StringUtils.isNotEmpty(property.getDisplayName().toString()) && StringUtils.isNotEmpty(property.getAlias());
     }
 
     private void expandedDynamicComplexProperty(DynamicComplexProperty prop, EntityProppertyPath proppertyPath, int level) {
