@@ -27,8 +27,8 @@ public class EntityUtils {
             itemclassField = field;
         }
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityname);
-        // Only the last path segment is looked up on the main entity type.
-        DynamicProperty property = dataEntityType.getProperty(itemclassField);
+        // The last path segment is looked up across the main entity type and its entries.
+        IDataEntityProperty property = dataEntityType.findProperty(itemclassField);
         if (property instanceof ItemClassProp) {
             ItemClassTypeProp  itemClassTypeProp = getItemClassTypeProp((ItemClassProp) property);
             if(itemClassTypeProp != null){
