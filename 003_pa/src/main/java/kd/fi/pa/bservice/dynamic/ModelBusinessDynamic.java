@@ -50,8 +50,10 @@ public class ModelBusinessDynamic extends BusinessDynamic {
     }
 
     public String getAccountTableType() {
-        // Returns an empty string rather than scanning, so a value appears only after another
-        // getter has run the scan.
+        // Scans the dimensions when needed and returns an empty string if no account table is found.
+        if (this.accountTableId == null) {
+            this.generator();
+        }
         if (this.accountField == null || this.accountTableId == null) {
             return "";
         }
