@@ -43,9 +43,8 @@ public class JoinTableJoinFieldToStringMapFunction extends MapFunction {
                     obj[i] = row.get(i);
                 }
                 else {
-                    // String.valueOf turns a null value into the text "null" rather than leaving
-                    // it null.
-                    obj[i] = String.valueOf(row.get(i));
+                    // A null value stays null; String.valueOf would turn it into the text "null".
+                    obj[i] = row.get(i) == null ? null : String.valueOf(row.get(i));
                 }
             }
             else {
