@@ -96,12 +96,14 @@ public class JoinTableMapFunction extends MapFunction {
          Object sourceObj = row.get(entry.getValue());
          result[entry.getKey()] = sourceObj;
          if (sourceObj instanceof String) {
+            String text = (String)sourceObj;
+            boolean noValue = text.trim().isEmpty() || "null".equals(text);
             if (this.resultRowmeta.getDataType(entry.getKey()) == DataType.LongType) {
-               // Throws NumberFormatException on a non-numeric or empty string, e.g. "12a"; "42"
-               // becomes 42L.
-               result[entry.getKey()] = Long.parseLong((String)sourceObj);
+               // Throws NumberFormatException on a non-numeric string, e.g. "12a"; an empty string
+               // or the text "null" becomes null; "42" becomes 42L.
+               result[entry.getKey()] = noValue ? null : Long.valueOf(text);
             } else if (this.resultRowmeta.getDataType(entry.getKey()) == DataType.IntegerType) {
-               result[entry.getKey()] = Integer.parseInt((String)sourceObj);
+               result[entry.getKey()] = noValue ? null : Integer.valueOf(text);
             }
          } else if (Objects.equals(this.periodSourceIndex, entry.getValue()) && sourceObj instanceof Date) {
             // A fixed period from the execution parameters wins over any date lookup, so every row
