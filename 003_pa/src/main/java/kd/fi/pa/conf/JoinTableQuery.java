@@ -27,7 +27,7 @@ public class JoinTableQuery {
             // String.valueOf turns a null into the text "null" rather than keeping null.
             this.billEntityNumber = String.valueOf(data[i]);
          } else if ("filterv".equals(rowmeta[i])) {
-            this.filterv = String.valueOf(data[i]);
+            this.filterv = data[i] == null ? null : String.valueOf(data[i]);
          }
       }
 
