@@ -291,8 +291,7 @@ public class DataAdjustUtils {
      * @return pk
      */
     public static Long getPk(Object entity) {
-        // Called with null, this line throws before any type check is reached.
-        logger.info("getPk:" + entity.getClass().toString());
+        logger.info("getPk:" + (entity == null ? null : entity.getClass().toString()));
         if (entity instanceof DynamicObject) {
             Object pkValue = ((DynamicObject) entity).getPkValue();
             if (pkValue instanceof Long) {
@@ -395,7 +394,9 @@ public class DataAdjustUtils {
                     Arrays.stream(subEntryDataLoad).collect(Collectors.groupingBy(subData -> subData.getLong("detailid")));
 
             for (Map.Entry<Long, List<DynamicObject>> subEntryDataMapEntry : subEntryDataMap.entrySet()) {
-                QFilter rowCommonDataFilter = null;
+                QFilter rowCommonDataFilter = new QFilter("collectstatus", "=", 1)
+                        .and("situationtype", "=", 0)
+                        .and("del", "!=", 1);
                 List<DynamicObject> fieldsDynamicObjects = subEntryDataMapEntry.getValue();
                 DynamicObject originIdFieldDyn = null;
                 for (DynamicObject fieldsDynamicObject : fieldsDynamicObjects) {
@@ -615,6 +616,9 @@ public class DataAdjustUtils {
 
         for (Map.Entry<Long, DynamicObject> pkAndAnaDynEntry : pkAndAnaDynMap.entrySet()) {
             Long pk = pkAndAnaDynEntry.getKey();
+            if (!dimMeaNumOfBill.containsKey(pk)) {
+                continue;
+            }
             List<String> dimMeaNums = PAAnalysisModelHelper.queryModelDimMeasureNums(pkAndAnaDynEntry.getValue(), true, true, false);
             dimMeaNums = dimMeaNums.stream().map(e -> GenerateDynamicEntryDTO.convertToFieldKey(e, null, entrySuffix))
                     .collect(Collectors.toList());
