@@ -146,15 +146,15 @@ public class PADataAdjustDataUtil {
     }
     private static Collection<DynamicObject> getEntryCollSum(Long pk,String entryKey, String MesNumber){
         return BusinessDataServiceHelper.loadFromCache(RelOfEntryKeyAndBasedataId.get(entryKey),
-                new QFilter[]{new QFilter("billid","=",pk),new QFilter("fieldkey","=",MesNumber+RelOfEntryKeyAndSuffix.get(entryKey))})
+                new QFilter[]{new QFilter("billid","=",pk),new QFilter("fieldkey","=",GenerateDynamicEntryDTO.convertToFieldKey(MesNumber,null,RelOfEntryKeyAndSuffix.get(entryKey)))})
                 .values();
     }
     private static BigDecimal getMesSumOfEntry(Long pkValue,Collection<DynamicObject> beforeEntryColl,String entryKey ,String MesNumber){
         String fieldkey = GenerateDynamicEntryDTO.convertToFieldKey(MesNumber,null,RelOfEntryKeyAndSuffix.get(entryKey));
-        // Field values are parsed with new BigDecimal, so a blank or non-numeric stored value
-        // makes this throw.
+        // Field values are parsed with new BigDecimal; a blank stored value counts as 0, and a
+        // non-numeric one makes this throw.
         return beforeEntryColl.stream().filter(b->pkValue.compareTo(b.getLong("entryid"))==0
-                && b.getString("fieldkey").equals(fieldkey)).map(b->new BigDecimal(b.getString("fieldvalue"))).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                && b.getString("fieldkey").equals(fieldkey)).map(b->StringUtils.isBlank(b.getString("fieldvalue")) ? BigDecimal.ZERO : new BigDecimal(b.getString("fieldvalue"))).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
     }
 
     /**
@@ -327,7 +327,7 @@ public class PADataAdjustDataUtil {
         }
         if(iDataEntityProperty instanceof DecimalProp){
             if (isRestore) {
-                fieldValue = new BigDecimal(fieldValueInDB);
+                fieldValue = StringUtils.isBlank(fieldValueInDB) ? BigDecimal.ZERO : new BigDecimal(fieldValueInDB);
             } else if (fieldValue == null) {
                 fieldValue = BigDecimal.ZERO;
             }
@@ -358,8 +358,10 @@ public class PADataAdjustDataUtil {
         if(iDataEntityProperty instanceof DateTimeProp){
             DateTimeProp dateTimeProp = (DateTimeProp) iDataEntityProperty;
             if (isRestore) {
-                if(!fieldValueInDB.isEmpty()) {
+                if(StringUtils.isNotBlank(fieldValueInDB)) {
                     fieldValue = dateTimeProp.parse(row,fieldValueInDB);
+                } else {
+                    fieldValue = null;
                 }
             } else if (fieldValue != null) {
                 fieldValue = dateTimeProp.format(row,(Date) fieldValue);
@@ -441,19 +443,19 @@ public class PADataAdjustDataUtil {
                 break;
             case "long":
             case "Long"://长整型
-                restoreValue = StringUtils.isEmpty(value) ? 0L : Long.parseLong(value);
+                restoreValue = StringUtils.isBlank(value) ? 0L : Long.parseLong(value);
                 break;
             case "int":
             case "Integer"://整型
-                restoreValue = StringUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
+                restoreValue = StringUtils.isBlank(value) ? 0 : Integer.parseInt(value);
                 break;
             case "float":
             case "Float"://单精度数
-                restoreValue = StringUtils.isEmpty(value) ? 0.0f : Float.parseFloat(value);
+                restoreValue = StringUtils.isBlank(value) ? 0.0f : Float.parseFloat(value);
                 break;
             case "double":
             case "Double"://双精度数
-                restoreValue = StringUtils.isEmpty(value) ? 0.0 : Double.parseDouble(value);
+                restoreValue = StringUtils.isBlank(value) ? 0.0 : Double.parseDouble(value);
                 break;
             case "boolean":
             case "Boolean"://布尔型
@@ -462,7 +464,7 @@ public class PADataAdjustDataUtil {
                 break;
 
             case "BigDecimal"://定点数
-                restoreValue = StringUtils.isEmpty(value) ? BigDecimal.ZERO : new BigDecimal(value);
+                restoreValue = StringUtils.isBlank(value) ? BigDecimal.ZERO : new BigDecimal(value);
                 break;
         }
         return restoreValue;
