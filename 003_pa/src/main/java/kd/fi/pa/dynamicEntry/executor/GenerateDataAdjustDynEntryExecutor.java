@@ -116,7 +116,7 @@ public class GenerateDataAdjustDynEntryExecutor extends GenerateDynamicEntryExec
 		// The map key is the localized label and the value is the stored code, so the default must
 		// be the stored code ("valid"), not the label.
 		ComboField comboField = build.createComboField("valid",
-				ResManager.loadKDString("状态","GenerateDataAdjustDynEntryExecutor_3","fi-pa-business"),ResManager.loadKDString("有效","GenerateDataAdjustDynEntryExecutor_1","fi-pa-business"),comboItems);
+				ResManager.loadKDString("状态","GenerateDataAdjustDynEntryExecutor_3","fi-pa-business"),"valid",comboItems);
 		entityItems.add(comboField);
 		// The status column is locked and marked to be ignored by the database, so it is not saved
 		// with the row.
