@@ -171,7 +171,11 @@ public class PaExecutor {
         // With no detail logs created there is nothing to run, so every id is marked "3" and the
         // method returns.
         if (bizIdMap.isEmpty()) {
-            AmortizeHelper.updateExecStatus("3", new ArrayList<>(bizIds));
+            if (execModel == ExecutionModeEnum.Amortize) {
+                AmortizeHelper.updateExecStatus("3", new ArrayList<>(bizIds));
+            } else {
+                AmortizeHelper.updateUndoStatus("3", new ArrayList<>(bizIds));
+            }
             return;
         }
         Map<Long, Long> successMap = new HashMap<>(8);
