@@ -66,6 +66,9 @@ public class ShareAvgReceiverProcessor extends AbstractShareReceiverProcessor {
             // A dimension listed twice looks up the same map entry twice and multiplies the
             // product again. A dimension with no values empties the list.
             List<Object> dimValueList = receiverDimMap.get(dimNumber);
+            if (dimValueList.isEmpty()) {
+                return new ArrayList<>(0);
+            }
             // The first dimension seeds one map per value. Each later dimension multiplies the
             // list, so 2 values × 3 values gives 6 receivers.
             if (receiverList.isEmpty()) {
@@ -122,10 +125,10 @@ public class ShareAvgReceiverProcessor extends AbstractShareReceiverProcessor {
      * 根据接收方列表计算比率
      */
     private List<Map<String, String>> processReceiverRate(List<Map<String, Object>> receiverList) {
-        if (receiverList == null) {
+        if (receiverList == null || receiverList.isEmpty()) {
             return new ArrayList<>(0);
         }
-        // An empty list makes totalCount zero, and divide then throws ArithmeticException.
+        // An empty list returns early above, so totalCount is never zero here.
         BigDecimal totalCount = new BigDecimal(receiverList.size());
         // sharerate = 100/count
         BigDecimal avgRate = new BigDecimal(100).divide(totalCount, 8, RoundingMode.HALF_UP);
