@@ -232,12 +232,12 @@ public class ShareFactorReceiverProcessor extends AbstractShareReceiverProcessor
                     String idStr = dynamicObject.getString("receivedimid");
                     String valueStr = dynamicObject.getString("receivedimvalue");
                     String text = dynamicObject.getString("receivedimensiontext_tag");
-                    // A trailing comma is added to both the allowed list and the candidate so that
-                    // matching is on whole ids: with allowed "12,3," the id "2" becomes "2," and
-                    // does not match, while "3" becomes "3," and does.
-                    String value = ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
+                    // A leading and a trailing comma are added to both the allowed list and the
+                    // candidate so that matching is on whole ids: with allowed ",12,3," the id "2"
+                    // becomes ",2," and does not match, while "3" becomes ",3," and does.
+                    String value = ',' + ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
                     filterFunction.put(dimName, idOrStr -> {
-                        String re = idOrStr + ',';
+                        String re = ',' + idOrStr + ',';
                         return value.contains(re);
                     });
                     break;
