@@ -157,9 +157,9 @@ public class ShareIndexReceiverProcessor extends AbstractShareReceiverProcessor 
         AnalysisModelDimension modelDimension = new AnalysisModelDimension(allocationRule.getAnalysisModel());
         //增加组织维度
         Long orgPk = modelDimension.getOrgDim().getDimensionDy().getLong("id");
-        // An organization given in the receiver rule wins; otherwise the execution's organizations
+        // An organization listed in the receiver rule wins; otherwise the execution's organizations
         // are used, so the permission check covers whichever set is queried.
-        if (!paramMap.containsKey(orgPk)) {
+        if (!paramMap.containsKey(orgPk) || paramMap.get(orgPk).length == 0) {
             paramMap.put(orgPk, execConfig.getOrgIds().toArray());
         }
         // Values are parsed through toString, so both Long and string organization ids are
