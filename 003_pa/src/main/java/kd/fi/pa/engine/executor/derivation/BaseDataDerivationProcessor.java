@@ -282,14 +282,15 @@ public class BaseDataDerivationProcessor extends AbstractDerivationProcessor {
         try {
             res = targetDimValueCache.get(cacheKey, () -> {
                 Object[] targetDimValues = new Object[targetMappings.size()];
+                List<String> baseDataFields = new ArrayList<>(targetMappingBaseDataFields);
                 for (int i = 0; i < targetMappings.size(); i++) {
                     Dimension targetDimension = targetMappings.get(i).getTargetDimension();
+                    Object baseDataValue = baseDataValues[baseDataFields.indexOf(targetMappings.get(i).getBaseDataField())];
                     if (targetDimension.getDimensionType().isDataBaseType()) {
                         String dimensionEntityNum = targetDimension.getSrcEntityNum();
-                        // Base-data values are indexed by the target mapping fields in order,
-                        // which relies on each mapping having a distinct base-data field so that
-                        // positions stay aligned.
-                        QFilter qFilter = new QFilter(targetMappings.get(i).getTargetField(), "=", baseDataValues[i]);
+                        // Base-data values are indexed by the distinct target mapping fields in
+                        // order, so each mapping looks up the position of its own base-data field.
+                        QFilter qFilter = new QFilter(targetMappings.get(i).getTargetField(), "=", baseDataValue);
                         if (PADimensionTypeEnum.ASSISTANTDATA == targetDimension.getDimensionType()) {
                             qFilter = qFilter.and("enable", "=", "1").and("group", "=", targetDimension.getAssistantSourceId());
                         } else {
@@ -306,7 +307,7 @@ public class BaseDataDerivationProcessor extends AbstractDerivationProcessor {
                         }
                         targetDimValues[i] = queryBaseDataId(qFilter, dimensionEntityNum);
                     } else {
-                        targetDimValues[i] = baseDataValues[i];
+                        targetDimValues[i] = baseDataValue;
                     }
                 }
                 return targetDimValues;
