@@ -18,7 +18,6 @@ public class RuleServiceFactory {
      * each rule.
      */
     private static final ConcurrentHashMap<String, IRule> ruleServiceMap = new ConcurrentHashMap<String, IRule>();
-    private static String centerId = null;
 
     private RuleServiceFactory() {
 
@@ -66,7 +65,7 @@ public class RuleServiceFactory {
 
     // Rule instances are cached per account, keyed by account id plus class name
     private static IRule getIRuleServiceByClassName(String className) {
-        centerId = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(), RequestContext.get().getTenantId()).getAccountId();
+        String centerId = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(), RequestContext.get().getTenantId()).getAccountId();
         // The check and the put are not atomic, so concurrent first calls may each build an
         // instance and the last put wins.
         IRule iRule = ruleServiceMap.get(centerId + className);
