@@ -200,7 +200,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
                     // With no dimension source, defaults are looked up in
                     // bos_assistantdata_detail.
                     String dimensionSource = dimensionSourceDy != null ? dimensionSourceDy.getString("number") : "bos_assistantdata_detail";
-                    DataType dimDataType = ModelUtil.getDimDataType(dimensionType, entityNumber);
+                    DataType dimDataType = ModelUtil.getDimDataType(dimensionType, dimensionSource);
 
                     if(StringUtils.isNotEmpty(defaultTextValue)){
                         Set<String> fieldSet = newCustomDimMap.get(targetDimNumber);
