@@ -83,9 +83,9 @@ public class MappingTableDTO implements Serializable {
 
         String entrySeqField = derivationRule.getEntrySeqField();
         if (StringUtils.isNotEmpty(entrySeqField)) {
-            // Keeps only the text before the first space. A non-empty value with no space gives
-            // indexOf -1, so substring throws StringIndexOutOfBoundsException.
-            baseDataEntrySeq = entrySeqField.substring(0, entrySeqField.indexOf(' '));
+            // Keeps only the text before the first space; a value with no space is kept whole.
+            int spaceIndex = entrySeqField.indexOf(' ');
+            baseDataEntrySeq = spaceIndex < 0 ? entrySeqField : entrySeqField.substring(0, spaceIndex);
         }
     }
 
