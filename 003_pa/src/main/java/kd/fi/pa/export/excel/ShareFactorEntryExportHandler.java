@@ -166,6 +166,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 		OutputStream fos = null;
 		FileInputStream fis = null;
 		SXSSFWorkbook workbook = null;
+		File temp = null;
 		try {
 			List<ExcelColumn> columnList = buildExcelColumnList(param);
 			// 创建工作簿，生成一个空模板
@@ -179,7 +180,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 			}
 			// The workbook is written to a temp file first so it can be handed to the temp file
 			// cache as a stream.
-			File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+			temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
 			fos = new FileOutputStream(temp);
 			workbook.write(fos);
 			fis = new FileInputStream(temp);
@@ -216,6 +217,9 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 				} catch (IOException e) {
 					logger.error(e);
 				}
+			}
+			if(temp!=null) {
+				temp.delete();
 			}
 		}
 	}
