@@ -68,7 +68,8 @@ public class PAGenerateRuleHelper {
         new String[] {"@cosmic/bos-core/kd/bos/servicehelper/operation", "@cosmic/bos-core/kd/bos/orm",
             "@cosmic/bos-core/kd/bos/db"};
     public static final String[] METHOD_PREFIX =
-        new String[] {"(", "{", "}", ";", " ", "\t", "\r\n", "\n"};
+        new String[] {"(", "{", "}", ";", " ", "\t", "\r\n", "\n", "=", ",", "+", "-", "*", "/", "%", "!", "&", "|",
+            "^", "~", "?", ":", "<", ">", "[", "\r"};
 
     private static final Log logger = LogFactory.getLog(PAGenerateRuleHelper.class);
 
@@ -323,7 +324,7 @@ public class PAGenerateRuleHelper {
 
     private static boolean isInvokeMethod(String script, String className) {
         for (String p : METHOD_PREFIX) {
-            if (StringUtils.contains(script, p + className + ".")) {
+            if (StringUtils.contains("\n" + script, p + className + ".")) {
                 return true;
             }
         }
