@@ -155,7 +155,7 @@ public class JoinTableQFilterDefinePlugin extends SetValueAbstractDialogPlugin {
 					IDataEntityProperty fieldProp = filterField.getFieldProp();
 					// The exact class is compared, so subclasses of DecimalProp or IntegerProp
 					// skip this handling; only the first value of each row is examined.
-					if (fieldProp.getClass() == DecimalProp.class) {
+					if (fieldProp.getClass() == DecimalProp.class && !row.getValue().isEmpty()) {
 						List<FilterValue> value = row.getValue();
 						FilterValue filterValue = value.get(0);
 						String valueOf = String.valueOf(filterValue.getValue());
@@ -165,7 +165,7 @@ public class JoinTableQFilterDefinePlugin extends SetValueAbstractDialogPlugin {
 						} else if (valueOf.endsWith(".")) {
 							filterValue.setValue(valueOf + "00");
 						}
-					} else if (fieldProp.getClass() == IntegerProp.class) {
+					} else if (fieldProp.getClass() == IntegerProp.class && !row.getValue().isEmpty()) {
 						List<FilterValue> value = row.getValue();
 						FilterValue filterValue = value.get(0);
 						String valueOf = String.valueOf(filterValue.getValue());
