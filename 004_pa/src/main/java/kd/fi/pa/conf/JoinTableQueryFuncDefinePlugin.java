@@ -313,14 +313,17 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 				MatchParam param = new MatchParam();
 				param.setMatchtype(-1);
 				// The period dimension selects from the "bd_period" mode and seeds the period
-				// scope and default period from the page cache. Long.valueOf fails if "bdperiod"
-				// was never cached. When afterCreateNewData stored a null default, the cache holds
-				// the text "null" and the parse fails the same way.
+				// scope and default period from the page cache. The default period is set only when
+				// "bdperiod" holds a cached id. A missing entry, or the text "null" stored for a null
+				// default, leaves it unset.
 				if( Objects.equals(dimension.getPkValue(), getTagTextFiledData().getParams().get("periodDimensionId"))) {
 					param.setSelectMode("bd_period");
 					param.setPeriodTypeId(dimension.getLong("group_id"));
 					param.setPeriodMatchscope(this.getPageCache().get("matchscope"));
-					param.setPeriodPkvalue(Long.valueOf(this.getPageCache().get("bdperiod")));
+					String bdperiod = this.getPageCache().get("bdperiod");
+					if( bdperiod != null && !"null".equals(bdperiod)) {
+						param.setPeriodPkvalue(Long.valueOf(bdperiod));
+					}
 					param.setMatchLevel(0);
 					param.getExtMatchDataType().add(6);
 				}else {
@@ -483,7 +486,7 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 		dto.setPeriodDimensionId(this.getTagTextFiledData().getParams().get("periodDimensionId"));
 		// Period settings are stored only when the model has a period dimension and a period was
 		// cached. Otherwise they stay unset in the DTO.
-		if( PAUtil.idNotNull(dto.getPeriodDimensionId()) && (this.getPageCache().get("bdperiod") != null)) {
+		if( PAUtil.idNotNull(dto.getPeriodDimensionId()) && (this.getPageCache().get("bdperiod") != null) && !"null".equals(this.getPageCache().get("bdperiod"))) {
 			dto.setPeriodMatchscope(this.getPageCache().get("matchscope"));
 			dto.setDefaultperiodPkvalue(Long.valueOf(this.getPageCache().get("bdperiod")));
 		}
