@@ -261,6 +261,9 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
 	protected void btnOk() {
 		TagTextFiledData data = getTagTextFiledData();
 		JoinTableRelation joinTableRelation = data.getValueT(JoinTableRelation.class);
+		if (joinTableRelation == null) {
+			joinTableRelation = new JoinTableRelation();
+		}
 		// reset() is expected to empty the rows before they are rebuilt from the grid; if a check
 		// fails, the method returns without handing anything back.
 		joinTableRelation.reset();
