@@ -377,26 +377,33 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         List<Object> dimIdList = new ArrayList<>(pageData.size());
         for (DynamicObject data : pageData) {
             DynamicObjectCollection dimCol = data.getDynamicObject("analysis_model").getDynamicObjectCollection("dimension_entry");
+            Object periodDimId = null;
             for (DynamicObject dyo : dimCol) {
                 if (DimensionNecessityEnum.PERIOD.getCode().equals(dyo.getString("necessity_dim"))) {
-                    dimIdList.add(dyo.getLong("dimension_id"));
+                    periodDimId = dyo.getLong("dimension_id");
                     break;
                 }
             }
+            dimIdList.add(periodDimId);
         }
         // Duplicate dimension ids are collapsed before the cached load, so each dimension is
         // fetched once however many rows share it.
-        Map<Object, DynamicObject> dimMap = BusinessDataServiceHelper.loadFromCache(new HashSet(dimIdList).toArray()
+        Map<Object, DynamicObject> dimMap = BusinessDataServiceHelper.loadFromCache(
+                dimIdList.stream().filter(Objects::nonNull).distinct().toArray()
                 , "pa_dimension");
         int i = 0;
         // The flag is read once from the first row's type, since every row of one page shares the
         // same entity type, so no per-row lookup is done.
         boolean propExist = pageData.get(0).getDynamicObjectType().getProperties().get("startperiod") != null;
         for (DynamicObject data : pageData) {
-            // dimIdList holds at most one id per row, added in row order, so index i lines up with
-            // the row only while every model has a period dimension entry; a model without one
-            // leaves the list shorter and shifts the pairing.
-            String baseEntityId = FormPluginUtil.getBaseEntityIdByDimension(dimMap.get(dimIdList.get(i++)));
+            // dimIdList holds exactly one entry per row, added in row order, so index i lines up
+            // with the row; a model without a period dimension entry gives null and the row is
+            // left as it is.
+            Object dimId = dimIdList.get(i++);
+            if (dimId == null) {
+                continue;
+            }
+            String baseEntityId = FormPluginUtil.getBaseEntityIdByDimension(dimMap.get(dimId));
             // Rows whose period base entity is bd_period are skipped and keep the period value
             // already packaged for them; only other period entities are resolved by hand below.
             if ("bd_period".equals(baseEntityId)) {
