@@ -206,9 +206,12 @@ public class PABusinessListPlugin extends AbstractListPlugin{
                 args.getQfilters().add(new QFilter("analysis_system", "=", Long.parseLong(anaSys.get(0).toString())).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
             }//查询模型
         } else if ("analysismodel.name".equals(fieldName)) {
-            // Name-based lookup assumes a system name is already selected; a null or empty list
-            // throws here.
+            // Name-based lookup filters by the selected system name; with no system name selected,
+            // no extra filter is added.
             List<Object> anaSys = ((IListView)this.getView()).getControlFilters().getFilter("analysissystem.name");
+            if (anaSys == null || anaSys.isEmpty()) {
+                return;
+            }
             QFilter qFilter= new QFilter("name", "=",anaSys.get(0));
             qFilter=qFilter.and(enableFilter);
             DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting","id" , qFilter.toArray());
