@@ -2874,8 +2874,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         if (baseDataItem == null || value == null) {
                             continue;
                         }
-                        // Ids are looked up with the value exactly as parsed from JSON.
-                        String number = baseDataItem.idToNumberMap.get(value);
+                        // Ids are looked up as Long unless the entity uses string primary keys.
+                        Object id = PADimensionModel.isStringPrimaryKeyType(entityNumber)
+                                ? String.valueOf(value) : Long.valueOf(String.valueOf(value));
+                        String number = baseDataItem.idToNumberMap.get(id);
                         numberMapType.put(entry.getKey(), number);
                     }
                 }
@@ -3128,10 +3130,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         // null. A null value adds nothing.
                         if (null != value) {
                             if (isId) {
-                                // In id mode the key keeps whatever type the JSON parser produced.
-                                // Unlike processFlagEntry, it is not converted to Long or String
-                                // first.
-                                baseDataItem.idToNumberMap.put(value, null);
+                                // In id mode the key becomes a Long unless the entity uses string
+                                // primary keys, as in processFlagEntry.
+                                baseDataItem.idToNumberMap.put(PADimensionModel.isStringPrimaryKeyType(entityNumber)
+                                        ? String.valueOf(value) : Long.valueOf(String.valueOf(value)), null);
                             } else {
                                 baseDataItem.numberToIdMap.put(String.valueOf(value), null);
                             }
