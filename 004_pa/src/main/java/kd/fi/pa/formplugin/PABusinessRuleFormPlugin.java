@@ -355,7 +355,9 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                     break;
                 case "stepname":
                     // 根据步骤名称联动更新卡片结果
-                    int curIdx = Integer.parseInt(view.getPageCache().get("pageCacheOldRowIdx"));
+                    String curIdxStr = view.getPageCache().get("pageCacheOldRowIdx");
+                    int curIdx = StringUtils.isNotEmpty(curIdxStr) ? Integer.parseInt(curIdxStr)
+                            : model.getEntryCurrentRowIndex("stepentry");
                     model.setValue("cardstepname", newValue, curIdx);
                     view.updateView("detailflex");
                     break;
