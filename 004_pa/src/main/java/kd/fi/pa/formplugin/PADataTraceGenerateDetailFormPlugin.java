@@ -90,7 +90,7 @@ public class PADataTraceGenerateDetailFormPlugin extends AbstractFormPlugin {
             getView().setVisible(Boolean.FALSE, "periodpanel");
         }
         //从执行日志查出期间
-        Long periodId = execLog.getDynamicObject("startperiod").getLong("id");
+        Long periodId = isPeriod ? execLog.getDynamicObject("startperiod").getLong("id") : null;
         //从执行组织中查出组织id
         List<Long> orgIds = execorg.stream().map(ent -> ent.getLong("fbasedataid_id")).collect(Collectors.toList());
 
@@ -110,9 +110,11 @@ public class PADataTraceGenerateDetailFormPlugin extends AbstractFormPlugin {
         //传下游执行记录明细
         String periodNumber = analysisModelDimension.getPeriodDim().getNumber();
         List<QFilter> geneFilters = new ArrayList<>();
-        // Generated detail rows are limited to this period and this sub execution log, and are
-        // shown in generatepanel.
-        geneFilters.add(new QFilter(periodNumber, "=", periodId));
+        // Generated detail rows are limited to this period (for period runs) and this sub execution
+        // log, and are shown in generatepanel.
+        if (periodId != null) {
+            geneFilters.add(new QFilter(periodNumber, "=", periodId));
+        }
         geneFilters.add(new QFilter("subexeclogid", "=", subExecLogId));
         ListShowParameter genShowParam = PAGenerateRuleHelper.buildGenerateDataForm(analysisModelTable.buildDetailEntityNum(), "generatepanel", geneFilters);
         genShowParam.setCustomParam("rowId", dataId);
