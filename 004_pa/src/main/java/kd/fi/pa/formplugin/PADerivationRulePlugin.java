@@ -977,9 +977,14 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
                 break;
             case FIELD_CUSTOM_FILTERCONDITION:
                 DynamicObject analysisModelDy = (DynamicObject) model.getValue("analysismodel");
+                if(analysisModelDy == null) {
+                    view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
+                            "PADerivationRulePlugin_23", "fi-pa-formplugin", new Object[0]));
+                    break;
+                }
                 String filterStr = (String) model.getValue(FIELD_CUSTOM_FILTERCONDITIONJSON+"_tag");
                 // The filter is built against the model's summary entity. The model must be set,
-                // or getLong on a null object throws.
+                // and a prompt is shown when it is not.
                 Long analysisModelId = analysisModelDy.getLong("id");
                 AnalysisModelTable analysisModelTable = new AnalysisModelTable(analysisModelId);
                 String summaryEntityNumber = analysisModelTable.buildSummaryEntityNum();
