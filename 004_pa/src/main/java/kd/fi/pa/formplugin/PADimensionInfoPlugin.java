@@ -1,6 +1,7 @@
 package kd.fi.pa.formplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -70,10 +71,9 @@ public class PADimensionInfoPlugin extends AbstractFormPlugin {
             titleProp.setValueFast(row,dy.getString("title"));
             final String value = dy.getString("value");
             final Object id = dy.getPkValue();
-            // Matches by substring on the joined string, so a value that is part of another chosen
-            // value (e.g. "1" inside "12") also preselects its row; an empty value matches
-            // whenever choseEnum is non-empty.
-            if (ObjectUtils.isNotEmpty(choseEnum) && choseEnum.toString().contains(value)){
+            // Matches whole entries of the comma-joined string, so a row is preselected only when
+            // its value equals one of the chosen values.
+            if (ObjectUtils.isNotEmpty(choseEnum) && Arrays.asList(choseEnum.toString().split(",")).contains(value)){
                 selectRows.add(i);
             }
             valueProp.setValueFast(row,value);
