@@ -80,7 +80,8 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
         if(Boolean.parseBoolean(orQueryMcPara) || Boolean.parseBoolean(property)){
             // When OR queries or cross-database ORM are enabled, the panel delivers all rows
             // folded into filter 0 with nests, so the date condition has to be dug out of that
-            // tree instead of read from the flat list. An empty filter list fails here.
+            // tree instead of read from the flat list. An empty filter list is left untouched.
+            if (CollectionUtils.isEmpty(filters)) return;
             QFilter firstFilter = filters.get(0);
             List<QFilter> resFilters = new ArrayList<>();
             if (StringUtils.equals("date",firstFilter.getProperty()))
@@ -117,9 +118,15 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
         }
         // Only the first nest of the target is used: its inner filter and its parent are both
         // rewritten into period start and end conditions and ANDed together, so a date range
-        // entered as two bounds becomes one period range. If the target has no nests, get(0)
-        // fails.
+        // entered as two bounds becomes one period range. If the target has no nests, a single
+        // date bound is translated alone, and without a date condition the filters stay as they are.
         List<QFilter.QFilterNest> nests = target.getNests(true);
+        if (CollectionUtils.isEmpty(nests)) {
+            if (!StringUtils.equals("date", target.getProperty())) return;
+            remainFilters.add(processDateFilter(target,"startdate","enddate"));
+            e.setQFilters(remainFilters);
+            return;
+        }
         QFilter.QFilterNest nest = nests.get(0);
         QFilter inFilter = nest.getFilter();
         QFilter parent = nest.getParent();
@@ -166,7 +173,8 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
                 filter(f -> !StringUtils.equals("date",f.getProperty())).
                 collect(Collectors.toList());
         if(CollectionUtils.isEmpty(remainFilters)) return new ArrayList<>(1);
-        remainFilters.add(new QFilter(firstFilter.getProperty(), firstFilter.getCP(), firstFilter.getOriginValue()));
+        if(!StringUtils.equals("date",firstFilter.getProperty()))
+            remainFilters.add(new QFilter(firstFilter.getProperty(), firstFilter.getCP(), firstFilter.getOriginValue()));
         return remainFilters;
     }
 
@@ -290,9 +298,9 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
 
         switch (fieldName){
             case "analysismodel.id":
-                // This assumes controlFilters is non-null here. When no system is chosen, the
+                // When controlFilters is null or no system is chosen, the
                 // model F7 is not narrowed at all.
-                List<Object> system = controlFilters.getFilter("analysissystem.id");
+                List<Object> system = controlFilters == null ? null : controlFilters.getFilter("analysissystem.id");
                 if(CollectionUtils.isNotEmpty(system)){
                     long id = Long.parseLong(system.get(0).toString());
                     qFilters.add(new QFilter("analysis_system", "=", id)
@@ -301,7 +309,7 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysismodel.name":
-                system = controlFilters.getFilter("analysissystem.name");
+                system = controlFilters == null ? null : controlFilters.getFilter("analysissystem.name");
 
                 if(CollectionUtils.isEmpty(system) || StringUtils.isBlank(system.get(0).toString())){
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "PAPeriodManagementListPlugin_0", "fi-pa-formplugin"));
