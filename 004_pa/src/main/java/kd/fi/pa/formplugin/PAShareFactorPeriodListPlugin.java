@@ -138,7 +138,7 @@ public class PAShareFactorPeriodListPlugin extends AbstractListPlugin {
             case "analysis_model.id":
                 // Choosing a model by id requires a system id filter first; otherwise the picker
                 // is cancelled with a tip.
-                List<Object> anaSysList = controlFilters.getFilter("analysis_system.id");
+                List<Object> anaSysList = controlFilters == null ? null : controlFilters.getFilter("analysis_system.id");
                 if (anaSysList!=null && !anaSysList.isEmpty()) {
                     qFilters.add(commonFilter.and(new QFilter("analysis_system", "=", Long.parseLong(anaSysList.get(0).toString()))));
                 } else {
@@ -147,7 +147,7 @@ public class PAShareFactorPeriodListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                List<Object> anaSysList2 = controlFilters.getFilter("analysis_system.name");
+                List<Object> anaSysList2 = controlFilters == null ? null : controlFilters.getFilter("analysis_system.name");
                 if (anaSysList2!=null && !anaSysList2.isEmpty()) {
                     // System names may not be unique, so every enabled system with that name is
                     // collected and models from any of them are allowed.
