@@ -1834,8 +1834,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
     private void saveSubLimitDataToEntry(List<String> keyList, List<String> jsonList) {
         IDataModel model = this.getModel();
-        // Appends rows to savesublimit without clearing it first, and endInit below runs with no
-        // beginInit in this method.
+        // Clears savesublimit first, then refills it between beginInit and endInit.
+        model.deleteEntryData("savesublimit");
+        model.beginInit();
         model.batchCreateNewEntryRow("savesublimit", jsonList.size());
         DynamicObjectCollection dynamicObjects =
             model.getEntryEntity("savesublimit");
