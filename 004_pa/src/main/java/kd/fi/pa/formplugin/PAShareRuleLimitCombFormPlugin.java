@@ -451,8 +451,8 @@ public class PAShareRuleLimitCombFormPlugin extends AbstractBasePlugIn {
             Object mateType = map.get("receivedimtype");
             //构建列controlProp中下列字段,每个map存放到list中
             Map<String, Object> cssMap = genColumn(columnNumber.toString() + "_" + i, columnName.toString(),
-                    (!Objects.isNull(columnKey)) && !StringUtils.isBlank(columnKey.toString()) ?
-                            genF7Editor(true) : (mateType.equals("3") ? genTextEditor(true) : (mateType.equals("6") ? genEnumEditor() : genDecimalEditor(true))));
+                    (Objects.isNull(mateType) || "3".equalsIgnoreCase(mateType.toString())) ? genTextEditor(true) :
+                            ("6".equalsIgnoreCase(mateType.toString()) ? genEnumEditor() : ("decimal".equalsIgnoreCase(mateType.toString()) ? genDecimalEditor(true) : genF7Editor(true))));
             list.add(cssMap);
             i++;
         }
@@ -577,9 +577,11 @@ public class PAShareRuleLimitCombFormPlugin extends AbstractBasePlugIn {
     private BeforeF7SelectListener getDimensionBeforeF7SelectListener2(Object[] ids) {
         return ev -> {
             // The ids are captured when the listener is registered, so every F7 on this field is
-            // limited to those ids.
-            QFilter filter = new QFilter("id", "in", ids);
-            ev.addCustomQFilter(filter);
+            // limited to those ids. Without ids the F7 stays unrestricted.
+            if (ids != null) {
+                QFilter filter = new QFilter("id", "in", ids);
+                ev.addCustomQFilter(filter);
+            }
         };
     }
 
@@ -625,10 +627,10 @@ public class PAShareRuleLimitCombFormPlugin extends AbstractBasePlugIn {
             int i = 0;
             for (Map<String, Object> param : params) {
                 String columnField = param.get("columnNumber").toString() + "_" + i;
-                String mateType = param.get("receivedimtype").toString();
+                String mateType = Objects.toString(param.get("receivedimtype"), "3");
                 //文本、枚举
-                if (mateType.equalsIgnoreCase("3") || "6".equalsIgnoreCase(mateType)) {
-                    // Text and combo values are stored as they are. Other values are treated as
+                if (mateType.equalsIgnoreCase("3") || "6".equalsIgnoreCase(mateType) || "decimal".equalsIgnoreCase(mateType)) {
+                    // Text, combo and decimal values are stored as they are. Other values are treated as
                     // ids and loaded as base data from the entity named by receivematename.
                     dynamicObject.set(columnField, pubFieldParam.get(columnField));
                 } else {
