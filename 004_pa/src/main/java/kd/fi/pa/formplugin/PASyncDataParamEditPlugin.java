@@ -93,9 +93,10 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             // A system id of 0 is treated the same as no system and cancels the lookup.
             if (systemId != null && systemId != 0L) {
                 ListFilterParameter listFilterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
-                listFilterParameter.setFilter(new QFilter("analysis_system", "=", systemId));
-                listFilterParameter.setFilter(new QFilter("enable", "=", "1"));
-                listFilterParameter.setFilter(AnalysisModelTable.tableCreatedQFilter());
+                QFilter modelFilter = new QFilter("analysis_system", "=", systemId);
+                modelFilter = modelFilter.and(new QFilter("enable", "=", "1"));
+                modelFilter = modelFilter.and(AnalysisModelTable.tableCreatedQFilter());
+                listFilterParameter.setFilter(modelFilter);
                 // 执行操作
                 String operation = (String) this.getModel().getValue(KEY_OPERATION);
                 ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
@@ -104,7 +105,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 switch (executeOperationEnum) {
                     case RULE_EXECUTE:
                         QFilter analysisPeriodFilter = PARuleHelper.getAnalysisPeriodFilter();
-                        listFilterParameter.setFilter(analysisPeriodFilter);
+                        listFilterParameter.setFilter(modelFilter.and(analysisPeriodFilter));
                         break;
                     default:
                         break;
