@@ -81,23 +81,26 @@ public class PASyncDataParamListPlugin extends AbstractListPlugin {
         if(args.getSource() instanceof StatusConvert) {
             StatusConvert source = (StatusConvert) args.getSource();
             if ("enable".equals(source.getOperateKey())) {
-                // Only the first selected row is loaded and checked.
-                Object primaryKeyValue = source.getListSelectedData().get(0).getPrimaryKeyValue();
-                DynamicObject dynObj = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "pa_syncdataparam");
-                // 同步类型
-                String operation = dynObj.getString("operation");
-                ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
-                // 发送流程，不用校验
-                if (ExecuteOperationEnum.PROCESS_EXECUTE == executeOperationEnum) {
-                    return;
-                }
+                // Each selected row is loaded and checked.
+                for (int i = 0; i < source.getListSelectedData().size(); i++) {
+                    Object primaryKeyValue = source.getListSelectedData().get(i).getPrimaryKeyValue();
+                    DynamicObject dynObj = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "pa_syncdataparam");
+                    // 同步类型
+                    String operation = dynObj.getString("operation");
+                    ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
+                    // 发送流程，不用校验
+                    if (ExecuteOperationEnum.PROCESS_EXECUTE == executeOperationEnum) {
+                        continue;
+                    }
 
-                String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(dynObj.getLong("model_id"));
-                if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
-                    this.getView().showTipNotification(modelNewVersionMsg);
-                    // A non-empty message means the model has a newer version, so enabling is
-                    // cancelled after the tip is shown. An empty message lets it proceed.
-                    args.setCancel(true);
+                    String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(dynObj.getLong("model_id"));
+                    if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
+                        this.getView().showTipNotification(modelNewVersionMsg);
+                        // A non-empty message means the model has a newer version, so enabling is
+                        // cancelled after the tip is shown. An empty message lets it proceed.
+                        args.setCancel(true);
+                        return;
+                    }
                 }
             }
         }
