@@ -489,15 +489,19 @@ public class PaIncomeReportListPlugin extends AbstractReportListDataPlugin {
         QFilter[] qFilters = new QFilter[]{new QFilter(NUMBER, "in", number)};
         DataSet queryDataSet = QueryServiceHelper.queryDataSet(logClassName, entity, "id,number", qFilters, null);
 
-        while (queryDataSet.hasNext()) {
-            Row next = queryDataSet.next();
-            String numberKey = next.getString("number");
-            Long idsValue = next.getLong("id");
+        try {
+            while (queryDataSet.hasNext()) {
+                Row next = queryDataSet.next();
+                String numberKey = next.getString("number");
+                Long idsValue = next.getLong("id");
 
-            map.merge(numberKey, new ArrayList<>(Collections.singletonList(idsValue)), (oldValue, n) -> {
-                oldValue.addAll(n);
-                return oldValue;
-            });
+                map.merge(numberKey, new ArrayList<>(Collections.singletonList(idsValue)), (oldValue, n) -> {
+                    oldValue.addAll(n);
+                    return oldValue;
+                });
+            }
+        } finally {
+            queryDataSet.close();
         }
         return map;
     }
