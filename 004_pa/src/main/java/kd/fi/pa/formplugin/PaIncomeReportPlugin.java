@@ -64,8 +64,12 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
          }).filter(Objects::nonNull).collect(Collectors.toList());
          if (CollectionUtils.isEmpty(collect)) {
             // Reached only when every required filter is set; assumes the analysismodel filter
-            // item exists and holds a value, otherwise this dereference fails.
+            // item exists, and asks the user to choose a model when it holds no value.
             DynamicObject dynamicObject = (DynamicObject)queryParam.getFilter().getFilterItem("analysismodel").getValue();
+            if (dynamicObject == null) {
+               this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择过滤条件：%s。", "PaIncomeReportPlugin_5", "fi-pa-formplugin", new Object[0]), ResManager.loadKDString("分析模型", "PaIncomeReportPlugin_6", "fi-pa-formplugin", new Object[0])));
+               return false;
+            }
             // A model without a table number has no data table to query, so the query is refused.
             if (StringUtils.isEmpty(dynamicObject.getString("tablenumber"))) {
                this.getView().showTipNotification(ResManager.loadKDString("该模型还没有数据表，请先建表。", "PaIncomeReportPlugin_4", "fi-pa-formplugin", new Object[0]));
