@@ -141,12 +141,19 @@ public class AmortizeSettingFormPlugin extends AmortizeBasePlugin implements Bef
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap");
 
-        // This uses amortizeModel without a null check, so it assumes initialize has set it.
+        // Period and account listeners are registered only when initialize has loaded the model.
+        if (amortizeModel == null || !amortizeModel.isModelInit()) {
+            return;
+        }
         BasedataEdit amortizedPeriodEdit = (BasedataEdit) this.getControl(amortizeModel.getPeriodNumber());
-        amortizedPeriodEdit.addBeforeF7SelectListener(this);
+        if (amortizedPeriodEdit != null) {
+            amortizedPeriodEdit.addBeforeF7SelectListener(this);
+        }
 
         BasedataEdit accountEdit = (BasedataEdit) this.getControl(amortizeModel.getAccountNumber());
-        accountEdit.addBeforeF7SelectListener(this);
+        if (accountEdit != null) {
+            accountEdit.addBeforeF7SelectListener(this);
+        }
     }
 
     @Override
