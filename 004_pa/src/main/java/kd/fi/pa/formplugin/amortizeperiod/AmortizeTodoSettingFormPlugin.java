@@ -144,10 +144,17 @@ public class AmortizeTodoSettingFormPlugin extends AmortizeBasePlugin implements
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		super.addItemClickListeners("advcontoolbarap");
+		if (this.amortizeModel == null || !this.amortizeModel.isModelInit()) {
+			return;
+		}
 		BasedataEdit amortizedPeriodEdit = (BasedataEdit) this.getControl(this.amortizeModel.getPeriodNumber());
-		amortizedPeriodEdit.addBeforeF7SelectListener(this);
+		if (amortizedPeriodEdit != null) {
+			amortizedPeriodEdit.addBeforeF7SelectListener(this);
+		}
 		BasedataEdit accountEdit = (BasedataEdit) this.getControl(this.amortizeModel.getAccountNumber());
-		accountEdit.addBeforeF7SelectListener(this);
+		if (accountEdit != null) {
+			accountEdit.addBeforeF7SelectListener(this);
+		}
 	}
 
 	@Override
