@@ -507,6 +507,9 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                     List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, orgIds);
                     for (Long orgId : supCtrOrgList) {
                         this.getRetainEntityIdList(entityNumber, orgId, baseFilter, entityIdRetainList);
+                        if (entityIdRetainList.isEmpty()) {
+                            break;
+                        }
                     }
                     QFilter idFilter = new QFilter("id", "in", entityIdRetainList);
                     filterParameter.setFilter(idFilter);
@@ -559,9 +562,9 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                 // Intersects the ids across organizations: the first organization seeds the list,
                 // and each later one keeps only ids also visible to it. The result is the set of
                 // entities usable by every chosen organization. Example: org A yields {1,2,3} and
-                // org B yields {2,3,4}, so the list becomes {2,3}. If the first organization
-                // yields nothing, the next one seeds the list afresh, so an empty set does not
-                // stick.
+                // org B yields {2,3,4}, so the list becomes {2,3}. The caller stops once the list
+                // is empty, so an empty intersection is never seeded afresh by a later
+                // organization.
                 if (retainList.isEmpty()) {
                     retainList.addAll(currentEntityIdList);
                 } else {
