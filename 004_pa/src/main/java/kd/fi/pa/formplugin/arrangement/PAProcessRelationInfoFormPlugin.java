@@ -40,9 +40,10 @@ public class PAProcessRelationInfoFormPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         DynamicObject currentRelationModel = getCurrentRelationModel();
         model.setValue("relationid", currentRelationModel.getString("relationid"));
-        // Seeds a default number from the current millisecond clock, so two dialogs opened in the
-        // same millisecond get the same number.
-        model.setValue("relationnumber", "SequenceFlow-" + System.currentTimeMillis());
+        // Keeps the existing number; otherwise seeds a default number from the current millisecond
+        // clock, so two dialogs opened in the same millisecond get the same number.
+        String relationNumber = currentRelationModel.getString("relationnumber");
+        model.setValue("relationnumber", StringUtils.isBlank(relationNumber) ? "SequenceFlow-" + System.currentTimeMillis() : relationNumber);
     }
 
     @Override
@@ -57,9 +58,11 @@ public class PAProcessRelationInfoFormPlugin extends AbstractFormPlugin {
             // local to this form.
             if (processModel != null){
                 int currentRelationIndex = getCurrentRelationIndex();
-                // relationnumber is the only property mirrored to the parent; any other property
-                // change throws.
+                // relationnumber is the only property mirrored to the parent; relationid is only
+                // set at init and ignored; any other property change throws.
                 switch (propName){
+                    case "relationid":
+                        break;
                     case "relationnumber":
                         processModel.setValue("relationnumber", newValue, currentRelationIndex);
                         // Refreshes the parent so the renamed flow shows at once.
@@ -86,9 +89,8 @@ public class PAProcessRelationInfoFormPlugin extends AbstractFormPlugin {
         if (processModel != null){
             for (int i = 0; i < processModel.getEntryEntity("relationentryentity").size(); i++) {
                 DynamicObject relationEntry = (DynamicObject) processModel.getEntryEntity("relationentryentity").get(i);
-                // Reads the field as "relationId" here, while getCurrentRelationModel filters on
-                // "relationid".
-                if (relationEntry.getString("relationId").equals(currentRelationId)){
+                // Reads the field as "relationid", the same key getCurrentRelationModel filters on.
+                if (currentRelationId.equals(relationEntry.getString("relationid"))){
                     relationIndex = i;
                 }
             }
