@@ -275,7 +275,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
                 filter.and(new QFilter("id", "in", dimIdList));
             }
             //过滤掉日期类型
-            param.getListFilterParameter().setFilter(PADimensionHelper.getNoDateTimeDimFilter());
+            filter.and(PADimensionHelper.getNoDateTimeDimFilter());
         }else if(ENTRY_F_MEASURE.equalsIgnoreCase(key)){
             if(analModelId ==null || analModelId==0L){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择该分录行的“分析模型”。","DataadjustTypeFormPlugin_3", "fi-pa-formplugin"));
