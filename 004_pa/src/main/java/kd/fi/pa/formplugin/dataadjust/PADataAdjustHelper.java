@@ -72,11 +72,11 @@ public class PADataAdjustHelper {
                 if (object instanceof DynamicObject) {
                     DynamicObject dyn = (DynamicObject) object;
                     // A basedata field takes two columns, number then name, and still takes two
-                    // null columns when empty; a value whose name is null throws here.
+                    // null columns when empty; a value whose name is null gives a null name column.
                     row.add(dyn.get("number"));
                     Object name = dyn.get("name");
 
-                    row.add(name.toString());
+                    row.add(name == null ? null : name.toString());
                 } else {
                     row.add(null);
                     row.add(null);
