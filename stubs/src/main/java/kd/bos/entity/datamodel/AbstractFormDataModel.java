@@ -309,6 +309,12 @@ public class AbstractFormDataModel implements IDataModel {
             if (Objects.equals(oldId, newId) && !(p instanceof BasedataProp && value instanceof DynamicObject && old != value)) {
                 return;
             }
+            if (firing()) {
+                PropertyChangedArgs e = changeArgs(p, owner, row, parentRow, holder, old, value);
+                for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                    l.beforePropertyChanged(e);
+                }
+            }
             holder.set(key, value);
             if (p instanceof BasedataProp) {
                 kd.bos.host.Meta.fillRefProps(holder, key);
@@ -316,13 +322,17 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (firing()) {
-            int r = owner == type ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(owner.getName());
-            int pr = owner instanceof SubEntryType ? (parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(owner.getParent().getName())) : -1;
-            PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, pr, holder, old, holder.get(key))});
+            PropertyChangedArgs e = changeArgs(p, owner, row, parentRow, holder, old, holder.get(key));
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.propertyChanged(e);
             }
         }
+    }
+
+    private PropertyChangedArgs changeArgs(IDataEntityProperty p, EntityType owner, int row, int parentRow, DynamicObject holder, Object old, Object value) {
+        int r = owner == type ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(owner.getName());
+        int pr = owner instanceof SubEntryType ? (parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(owner.getParent().getName())) : -1;
+        return new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, pr, holder, old, value)});
     }
 
     @Override

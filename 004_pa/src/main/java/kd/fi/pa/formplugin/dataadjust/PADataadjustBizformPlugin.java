@@ -136,6 +136,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 	public static final int MAX_ADJSUTENTRY_ROW = 1000;
 	private String periodNumber = "";
 	private Set<String> dimensionFieldsSet = null;
+	private boolean dataChangedBeforeAccuItems = false;
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -621,6 +622,14 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		}).collect(Collectors.toList());
 	}
 	@Override
+	public void beforePropertyChanged(PropertyChangedArgs e) {
+		super.beforePropertyChanged(e);
+		if ("accuitems".equals(e.getProperty().getName())) {
+			this.dataChangedBeforeAccuItems = this.getModel().getDataChanged();
+		}
+	}
+
+	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		String propName = e.getProperty().getName();
 		ChangeData[] valueSet = e.getChangeSet();
@@ -669,9 +678,9 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 			for (int i = 0; i < size; i++) {
 				this.refreshAccuItemsSumValueInCard(i,accuitem);
 			}
-			// Switching the shown measure only changes display values, so the bill is left
-			// unmarked as changed.
-			this.getModel().setDataChanged(false);
+			// Switching the shown measure only changes display values, so the bill keeps the
+			// changed mark it had before the switch.
+			this.getModel().setDataChanged(this.dataChangedBeforeAccuItems);
 			break;
 		case "adjtype":
 			// Adjust type "1" means a card without before-data: its before rows are cleared here
@@ -1115,13 +1124,14 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		DynamicObjectCollection summaryEntryColl = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("summaryentry");
 		DynamicObject summaryEntryRow = (DynamicObject) summaryEntryColl.get(selectRow);
+		boolean dataChanged = this.getModel().getDataChanged();
 		this.setRowCountLable("beforerowcount",
 				summaryEntryRow.getDynamicObjectCollection("beforeadjustentry").size());
 		this.setRowCountLable("afterrowcount",
 				summaryEntryRow.getDynamicObjectCollection("afteradjustentry").size());
-		// The row-count labels are display only; the dirty flag is cleared so that refreshing them
-		// does not prompt the user to save.
-		this.getModel().setDataChanged(false);
+		// The row-count labels are display only; the dirty flag is kept as it was so that
+		// refreshing them does not change whether the user is prompted to save.
+		this.getModel().setDataChanged(dataChanged);
 	}
 
 	private void setRowCountLable(String lableId, int count) {
@@ -1427,7 +1437,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 			// Properties pair up only when their types match and their names agree once each
 			// suffix is stripped, e.g. "x_p" with "x_b"; the first match wins.
 			Optional<IDataEntityProperty> first = collectionPropertie2.stream().filter(p -> (p.getPropertyType() == collectionProperty1.getPropertyType()
-							&& GenerateDynamicEntryDTO.restoreFieldKey(p.getName(), null, collectionPropertie1Suffix1).equals(GenerateDynamicEntryDTO.restoreFieldKey(name, null, collectionPropertie2Suffix2)))).findFirst();
+							&& GenerateDynamicEntryDTO.restoreFieldKey(p.getName(), null, collectionPropertie2Suffix2).equals(GenerateDynamicEntryDTO.restoreFieldKey(name, null, collectionPropertie1Suffix1)))).findFirst();
 			first.ifPresent(p -> {
 				IDataEntityProperty property = map.put(name, first.get());
 			});
