@@ -209,7 +209,9 @@ public class PASummaryEntryEdit extends AbstractFormPlugin {
 									"fi-pa-formplugin", new Object[0]),
 							null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
 							new ConfirmCallBackListener(SWITCHADJTYPE_CONFIRM_CALLBACK, this), null, adjtypeOldValue);
-					((BeforeClickEvent) evt).setCancel(true);
+					if (evt instanceof BeforeClickEvent) {
+						((BeforeClickEvent) evt).setCancel(true);
+					}
 					return false;
 				}
 			}
