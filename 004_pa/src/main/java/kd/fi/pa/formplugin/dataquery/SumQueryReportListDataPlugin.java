@@ -319,8 +319,9 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
             if (accountDy == null) {
                 throw new KDBizException("account id " + selectedAccountId + " not exist");
             }
-            return selectedAccountFields.entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, entry -> accountDy.get(entry.getValue())));
+            Map<String, Object> accountValues = new HashMap<>();
+            selectedAccountFields.forEach((field, srcField) -> accountValues.put(field, accountDy.get(srcField)));
+            return accountValues;
         }
         return new HashMap<>(0);
     }
