@@ -135,10 +135,11 @@ public abstract class PADynamicEntryAbstractFormPlugin extends AbstractBillPlugI
                 }
             }
         } else {
-            // A numeric string is parsed to Long, but on that path adjustTypeId stays null.
+            // A numeric string is parsed to Long before the adjust type is looked up.
             if (!(analysisModelObj instanceof Long)) {
                 analysisModelObj = Long.parseLong(analysisModelObj.toString());
-            } else {
+            }
+            if (analysisModelObj instanceof Long) {
                 // 拿到数据调整类型id
                 BillShowParameter billShowParameter = (BillShowParameter) formShowParameter;
                 OperationStatus status = billShowParameter.getStatus();
