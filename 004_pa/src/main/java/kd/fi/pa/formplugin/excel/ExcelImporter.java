@@ -67,8 +67,11 @@ public class ExcelImporter {
         // unchecked.
         try (InputStream inputStream = getInputStream(importContext.getImportFile())) {
             ExcelReader excelReader = EasyExcelFactory.read(inputStream).excelType(importContext.getExcelTypeEnum()).build();
-            excelReader.read(readSheet);
-            excelReader.finish();
+            try {
+                excelReader.read(readSheet);
+            } finally {
+                excelReader.finish();
+            }
         } catch (IOException e) {
             log.error("[ExcelImport：read file failed]" + e);
             throw new RuntimeException(e);
