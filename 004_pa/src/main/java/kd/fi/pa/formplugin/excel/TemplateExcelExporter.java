@@ -281,11 +281,11 @@ public class TemplateExcelExporter extends ExcelWriter implements Closeable {
     }
     private void createCellForEntityNameWholeBill(ExportWriterFormat exportWriterFormat) {
         int col = 0;
-        if (format.next.isEmpty()) {
-            col = format.col;
+        if (exportWriterFormat.next.isEmpty()) {
+            col = exportWriterFormat.col;
         }
-        List<String> fieldNumbers = format.fields;
-        List<Map<String, Object>> fieldNames = rebuildFieldNames(format, fieldNumbers);
+        List<String> fieldNumbers = exportWriterFormat.fields;
+        List<Map<String, Object>> fieldNames = rebuildFieldNames(exportWriterFormat, fieldNumbers);
         CellStyle cellStyle = wb.createCellStyle();//创建cell样式
         Font font = wb.createFont();
         font.setColor(IndexedColors.WHITE.getIndex());
