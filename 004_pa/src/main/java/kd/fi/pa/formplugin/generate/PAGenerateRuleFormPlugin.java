@@ -714,7 +714,7 @@ public class PAGenerateRuleFormPlugin extends AbstractBasePlugIn implements Befo
     }
 
     private String loadContextToCodeEditor() {
-        return this.getModel().getValue("script_context_tag").toString();
+        return (String) this.getModel().getValue("script_context_tag");
     }
 
     /**
