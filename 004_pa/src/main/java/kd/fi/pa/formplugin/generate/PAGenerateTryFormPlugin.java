@@ -169,7 +169,7 @@ public class PAGenerateTryFormPlugin extends AbstractFormPlugin implements Progr
             submitRuleTryJob();
 
             // The send-data list opens right after submission, even if the submit failed. It reads
-            // startperiod without a null check.
+            // startperiod, which may be empty.
             showSendData();
         }
     }
@@ -274,7 +274,8 @@ public class PAGenerateTryFormPlugin extends AbstractFormPlugin implements Progr
         // The org collection is multi-valued basedata, so each row's referenced id sits in
         // fbasedataid_id.
         List<Long> orgIds = dataEntity.getDynamicObjectCollection("org").stream().map(t -> t.getLong("fbasedataid_id")).collect(Collectors.toList());
-        Long periodId = dataEntity.getDynamicObject("startperiod").getLong("id");
+        DynamicObject startPeriod = dataEntity.getDynamicObject("startperiod");
+        Long periodId = startPeriod == null ? null : startPeriod.getLong("id");
         AnalysisModelTable analysisModelTable = new AnalysisModelTable(analysisModel);
         String modelNumber = analysisModelTable.buildSummaryEntityNum();
         List<QFilter> sendFilters = PAGenerateRuleHelper.getSenderFilter(analysisModel, modelJson, orgIds, periodId);
