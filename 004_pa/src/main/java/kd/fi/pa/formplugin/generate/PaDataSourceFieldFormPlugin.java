@@ -461,15 +461,16 @@ public class PaDataSourceFieldFormPlugin extends AbstractFormPlugin
         List<Integer> oldRows = evt.getOldRows();
         DynamicObjectCollection entryList = this.getModel().getDataEntity(true).getDynamicObjectCollection(COLUM_ENTITY);
         List<String> selectFields = this.getSelectFields();
-        // Growth in size counts as an add and anything else as a remove, so each event is taken to
-        // be only one kind of change.
-        if (newRows.size() > oldRows.size()) {
+        // Newly selected rows are added and deselected rows are removed, so one event may carry
+        // both kinds of change.
+        if (!newRows.isEmpty()) {
             List<String> addFieldCode = newRows.stream().filter(t -> !oldRows.contains(t))
                     .map(t -> ((DynamicObject) entryList.get(t)).getString(COLUM_FIELDCODE)).collect(Collectors.toList());
             // A code that is already in the cache can be added again here, because addAll does not
             // check for duplicates.
             selectFields.addAll(addFieldCode);
-        } else {
+        }
+        if (!oldRows.isEmpty()) {
             List<String> deleteFieldCode = oldRows.stream().filter(t -> !newRows.contains(t))
                     .map(t -> ((DynamicObject) entryList.get(t)).getString(COLUM_FIELDCODE)).collect(Collectors.toList());
             // removeAll drops every copy of each deselected code, including any duplicates.
