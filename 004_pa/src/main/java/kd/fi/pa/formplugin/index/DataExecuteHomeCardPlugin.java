@@ -236,7 +236,7 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
             // 获取模型当前日期
             final Tuple<String, Long> tuple = PAIndexHelper.getCurrentDatePeriodOfModel((DynamicObject) this.getModel().getValue("anamodel"));
             // Period type and period are set silently. Because of that, the "period" branch below
-            // does not fire, and the data panel is not reloaded by this step.
+            // does not fire, so the data panel is reloaded explicitly after the view update.
             model.beginInit();
             if (tuple != null) {
                 // 期间类型
@@ -251,6 +251,8 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
             }
             model.endInit();
             this.getView().updateView();
+            // 初始化数据面板
+            this.mainAppFunc();
         } else if ("org".equals(key) || "period".equals(key)) {
             // 初始化数据面板
             this.mainAppFunc();
