@@ -3,6 +3,7 @@ package kd.fi.pa.formplugin.init;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
@@ -35,9 +36,14 @@ public class PaSelectSystemFormPlugin extends AbstractFormPlugin {
             FormShowParameter parameter = this.getView().getFormShowParameter();
             IDataModel model = this.getModel();
             DynamicObject dataEntity = model.getDataEntity();
+            DynamicObject system = dataEntity.getDynamicObject(SYSTEM);
+            if (system == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择分析体系。", "PaSelectSystemFormPlugin_0", "fi-pa-formplugin"));
+                return;
+            }
             // Array order must match what the parent reads: tab key first, then system primary
-            // key. Throws if no system is selected.
-            Object[] data = {parameter.getCustomParam("tabKey"), dataEntity.getDynamicObject(SYSTEM).getPkValue()};
+            // key. The user is prompted if no system is selected.
+            Object[] data = {parameter.getCustomParam("tabKey"), system.getPkValue()};
             // Return data must be set before close so the parent callback receives it.
             this.getView().returnDataToParent(data);
             this.getView().close();
