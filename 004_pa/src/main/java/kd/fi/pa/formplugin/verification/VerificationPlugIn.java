@@ -341,10 +341,13 @@ public class VerificationPlugIn extends AbstractBillPlugIn implements ClickListe
             String str = (String) closedCallBackEvent.getReturnData();
 
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            // A blank result clears only the display text; the _TAG JSON and expression fields
-            // keep their previous values.
+            // A blank result clears the condition: the display text, the _TAG JSON and the
+            // expression fields are all emptied.
             if (StringUtils.isBlank(str)) {
                 this.getModel().setValue(descFldKey, "", row);
+                this.getModel().setValue(expressionFldKey + "_TAG", "", row);
+                this.getModel().setValue("conditionsetting", "", row);
+                this.getModel().setValue("expression", "", row);
             } else {
                 CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
                 // 将json存入引擎_TAG,作为下次打开二次编辑依赖的表达式
@@ -413,11 +416,11 @@ public class VerificationPlugIn extends AbstractBillPlugIn implements ClickListe
                 // 否 保留原始值
                 model.beginInit();
                 // The custom value was built in propertyChanged as "fieldKey,oldId" and the old id
-                // is empty when there was no previous value; Long.parseLong then receives an empty
-                // element, or split drops the trailing empty string so index 1 is out of range.
+                // is empty when there was no previous value; split then drops the trailing empty
+                // string, so the field is restored to empty.
                 String oldValue = (String) messageBoxClosedEvent.getCustomVaule();
                 String[] oldValueArr = oldValue.split(",");
-                model.setValue(oldValueArr[0], Long.parseLong(oldValueArr[1]));
+                model.setValue(oldValueArr[0], oldValueArr.length > 1 ? Long.parseLong(oldValueArr[1]) : null);
                 model.endInit();
                 // Values set inside beginInit/endInit are not pushed to the client, so the field
                 // is refreshed explicitly.
