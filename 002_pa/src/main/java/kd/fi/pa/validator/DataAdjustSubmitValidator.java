@@ -221,7 +221,7 @@ public class DataAdjustSubmitValidator extends AbstractValidator  {
     private RowMeta buildRowMeta(List<Map<String, Object>> filterFields) {
         // A leading "seq" column is always added. For a basedata path such as "a.b.c", the parent
         // prefixes "a" and "a.b" are also added once each, so the filter can refer to them. These
-        // parents take the leaf's SQL type.
+        // parents hold a primary key and are typed as long.
         int size = filterFields.size();
         List<Field> fields = new ArrayList(size);
         fields.add(new Field("seq", DataType.IntegerType));
@@ -245,7 +245,7 @@ public class DataAdjustSubmitValidator extends AbstractValidator  {
                         String finalBsdName = bsdName;
                         Optional<Field> opt = fields.stream().filter(p -> p.getName().equals(finalBsdName)).findAny();
                         if (!opt.isPresent()) {
-                            Field f = new Field(bsdName, DataType.fromSqlType(sqlType));
+                            Field f = new Field(bsdName, DataType.LongType);
                             fields.add(f);
                         }
                     }
