@@ -260,6 +260,7 @@ public class ShareFactorExportHandler extends BaseExportHandler implements IExce
         OutputStream fos = null;
         FileInputStream fis = null;
         SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
             List<ExcelColumn> excelColumnList = this.buildExcelColumnList(param);
             workbook = buildTemplate(excelColumnList);
@@ -273,7 +274,7 @@ public class ShareFactorExportHandler extends BaseExportHandler implements IExce
 
             // The workbook is written to a temp file and re-read so it can be stored in the temp
             // file cache. The value 60 is passed as that cache entry's lifetime.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()),".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()),".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
 
@@ -305,6 +306,9 @@ public class ShareFactorExportHandler extends BaseExportHandler implements IExce
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+            if(temp != null){
+                temp.delete();
             }
         }
     }
