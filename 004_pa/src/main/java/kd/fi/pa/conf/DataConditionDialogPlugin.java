@@ -188,7 +188,7 @@ public class DataConditionDialogPlugin extends SetValueAbstractDialogPlugin {
 					// Decimal values are padded to two decimals when they have none. For example,
 					// "5" becomes "5.00" and "5." becomes "5.00", while "5.3" is left unchanged.
 					// Only the first value in each row is checked.
-					if (fieldProp.getClass() == DecimalProp.class) {
+					if (fieldProp.getClass() == DecimalProp.class && !row.getValue().isEmpty()) {
 						List<FilterValue> value = row.getValue();
 						FilterValue filterValue = value.get(0);
 						String valueOf = String.valueOf(filterValue.getValue());
@@ -201,7 +201,7 @@ public class DataConditionDialogPlugin extends SetValueAbstractDialogPlugin {
 								filterValue.setValue(valueOf + "00");
 							}
 						}
-					}else if(fieldProp.getClass() == IntegerProp.class) {
+					}else if(fieldProp.getClass() == IntegerProp.class && !row.getValue().isEmpty()) {
 						List<FilterValue> value = row.getValue();
 						FilterValue filterValue = value.get(0);
 						String valueOf = String.valueOf(filterValue.getValue());
