@@ -647,6 +647,9 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                 }
             } else if ("analysismodel.name".equals(fieldName)) {
                 List<Object> anaSys = ((IListView) this.getView()).getControlFilters().getFilter("analysissystem.name");
+                if (anaSys == null || anaSys.isEmpty()) {
+                    return;
+                }
                 DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", (new QFilter("name", "=", anaSys.get(0))).and(enableFilter).toArray());
                 Set<Object> idSet = new HashSet<>(anaSystem.size());
 
