@@ -312,8 +312,7 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
 
         switch(fieldName) {
             case "analysis_model.id":
-                // controlFilters is not checked for null here, unlike in filterContainerInit.
-                List<Object> anaSysList = controlFilters.getFilter("analysis_system.id");
+                List<Object> anaSysList = controlFilters == null ? null : controlFilters.getFilter("analysis_system.id");
                 if(anaSysList != null && !anaSysList.isEmpty()) {
                     // 1-配置了分析体系
                     qFilters.add(new QFilter("analysis_system", "=", Long.parseLong(anaSysList.get(0).toString())).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
@@ -321,7 +320,7 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                List<Object> anaSysListForName = controlFilters.getFilter("analysis_system.name");
+                List<Object> anaSysListForName = controlFilters == null ? null : controlFilters.getFilter("analysis_system.name");
                 if (anaSysListForName != null && !anaSysListForName.isEmpty() && !StringUtils.isEmpty(anaSysListForName.get(0).toString())) {
                     // 1-配置了分析体系
                     DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id",
