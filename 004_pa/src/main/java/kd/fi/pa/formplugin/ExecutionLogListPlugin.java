@@ -297,7 +297,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = args.getQfilters();
         switch (fieldName) {
             case "analysis_model.id":
-                List<Object> anaSysList = controlFilters.getFilter("analysis_system.id");
+                List<Object> anaSysList = controlFilters == null ? null : controlFilters.getFilter("analysis_system.id");
                 if (anaSysList == null || anaSysList.isEmpty()) {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -307,7 +307,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                anaSysList = controlFilters.getFilter("analysis_system.name");
+                anaSysList = controlFilters == null ? null : controlFilters.getFilter("analysis_system.name");
                 if (anaSysList == null || anaSysList.isEmpty()) {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin", new Object[0]));
                     args.setCancel(true);
