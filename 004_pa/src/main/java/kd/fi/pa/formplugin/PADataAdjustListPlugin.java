@@ -641,12 +641,14 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                     args.setCancel(true);
                 }
             } else if ("analysismodel.id".equals(fieldName)) {
-                List<Object> anaSys = ((IListView) this.getView()).getControlFilters().getFilter("analysissystem.id");
+                ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
+                List<Object> anaSys = controlFilters == null ? null : controlFilters.getFilter("analysissystem.id");
                 if (anaSys != null && !anaSys.isEmpty()) {
                     args.getQfilters().add((new QFilter("analysis_system", "=", Long.parseLong(anaSys.get(0).toString()))).and(enableFilter).and(this.getModelQFilters()).and(this.getModelQFilters()));
                 }
             } else if ("analysismodel.name".equals(fieldName)) {
-                List<Object> anaSys = ((IListView) this.getView()).getControlFilters().getFilter("analysissystem.name");
+                ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
+                List<Object> anaSys = controlFilters == null ? null : controlFilters.getFilter("analysissystem.name");
                 if (anaSys == null || anaSys.isEmpty()) {
                     return;
                 }
