@@ -201,14 +201,16 @@ public class PABusinessListPlugin extends AbstractListPlugin{
         if ("analysismodel.id".equals(fieldName)) {
             // For id-based model lookup, models are limited to the first selected enabled system
             // within the period filter. With no system selected, no extra filter is added.
-            List<Object> anaSys = ((IListView)this.getView()).getControlFilters().getFilter("analysissystem.id");
+            ControlFilters controlFilters = ((IListView)this.getView()).getControlFilters();
+            List<Object> anaSys = controlFilters == null ? null : controlFilters.getFilter("analysissystem.id");
             if (anaSys != null && anaSys.isEmpty() == false) {
                 args.getQfilters().add(new QFilter("analysis_system", "=", Long.parseLong(anaSys.get(0).toString())).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
             }//查询模型
         } else if ("analysismodel.name".equals(fieldName)) {
             // Name-based lookup filters by the selected system name; with no system name selected,
             // no extra filter is added.
-            List<Object> anaSys = ((IListView)this.getView()).getControlFilters().getFilter("analysissystem.name");
+            ControlFilters controlFilters = ((IListView)this.getView()).getControlFilters();
+            List<Object> anaSys = controlFilters == null ? null : controlFilters.getFilter("analysissystem.name");
             if (anaSys == null || anaSys.isEmpty()) {
                 return;
             }
