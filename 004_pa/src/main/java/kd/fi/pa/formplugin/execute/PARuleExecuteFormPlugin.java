@@ -306,9 +306,11 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 // Keeps only ids usable under every unit (their intersection), so the list shows
                 // only plans or rules that fit all selected orgs.
                 getRetainEntityIdList(entityNumber, orgId,baseFilter, entityIdRetainList);
+                if (entityIdRetainList.isEmpty()) {
+                    break;
+                }
             }
-            // If every unit query comes back empty, the list is empty and the in-filter shows
-            // nothing.
+            // If the intersection is empty, the in-filter shows nothing.
             QFilter idFilter = new QFilter("id", "in", entityIdRetainList);
             filterParameter.setFilter(idFilter);
 			break;
@@ -326,9 +328,8 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 while(ds.hasNext()){
                     currentEntityIdList.add(ds.next().getLong("id"));
                 }
-                // An empty list is read as the first unit, so its ids start the list. If an
-                // earlier intersection was already empty, this refills it with the current unit's
-                // ids.
+                // An empty list is read as the first unit, so its ids start the list. The caller
+                // stops once an intersection is empty, so it is never refilled by a later unit.
                 if(retainList.isEmpty()){
                     retainList.addAll(currentEntityIdList);
                 } else {
