@@ -43,6 +43,7 @@ import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.model.impl.PADimensionModel;
 import kd.fi.pa.model.impl.ThreeValueTuple;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
@@ -515,14 +516,14 @@ public class BaseExportHandler {
                     dataRowIndex++;
                 }
             }
-            ((Workbook)workbook).close();
-            is.close();
            return new ThreeValueTuple(excelColumnList,null,errorLoggerMap);
         } catch (Exception e) {
             throw new KDBizException(StringUtils.isBlank(e.getMessage())?
                     ResManager.loadKDString("导入Excel文件错误，请从对应的分摊因子下载最新模板。", "BaseExportHandler_10",
                             "fi-pa-business", new Object[0])
                     :e.getMessage());
+        } finally {
+            IOUtils.closeQuietly((Workbook)workbook, is);
         }
     }
     /**
