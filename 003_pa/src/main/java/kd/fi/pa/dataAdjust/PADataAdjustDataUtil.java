@@ -843,6 +843,7 @@ public class PADataAdjustDataUtil {
         if(!needLoad){
             return;
         }
+        boolean dataChanged = model.getDataChanged();
 
         DynamicObject entryRow = (DynamicObject) summaryEntry.get(parentIndex);
         // Duplicate seq values keep the first row. The lookup with parentIndex + 1 relies on seq
@@ -892,8 +893,9 @@ public class PADataAdjustDataUtil {
                     // 恢复字段类型
                     Object orifieldValue = PADataAdjustDataUtil.getFieldTypeAndValue(iDataEntityProperty, entryRowEntity, fieldValue);
                     entryRowEntity.set(iDataEntityProperty, orifieldValue);
-                    // The row is marked as coming from the database, and the form is reset to
-                    // unchanged after endInit, so loading does not count as an edit.
+                    // The row is marked as coming from the database, and the form's changed mark is
+                    // put back after endInit to what it was before loading, so loading does not count
+                    // as an edit.
                     entryRowEntity.getDataEntityState().setFromDatabase(true);
                     model.setValue(iDataEntityProperty,entryRowEntity, orifieldValue);
                 } catch (Exception ex) {
@@ -905,7 +907,7 @@ public class PADataAdjustDataUtil {
                 }
             }
             model.endInit();
-            model.setDataChanged(false);
+            model.setDataChanged(dataChanged);
             view.updateView(entryKey);
         }
     }
