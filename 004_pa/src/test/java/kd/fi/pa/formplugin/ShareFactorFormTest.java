@@ -28,7 +28,8 @@ import kd.bos.orm.query.QFilter;
  * exported, submitted and audited; its rows keep the "ids,joined" key and value the allocation engine reads. A period
  * factor gets its values per period on a pa_sharefactor_period bill opened from the factor list: a bill without period
  * and a second bill for the same period are refused, the saved/audited bill is written back to the factor's
- * shareperiodentry (id, period, number, status C as the engine demands) and removed from it when deleted.
+ * shareperiodentry (id, period, number, status C as the engine demands) and removed from it when deleted - also when
+ * two bills of the factor are deleted together from the list.
  */
 class ShareFactorFormTest {
 
@@ -39,7 +40,8 @@ class ShareFactorFormTest {
             {"data": {
               "bos_org": [{"id": 101, "number": "O1", "name": "组织一", "enable": "1"}, {"id": 102, "number": "O2", "name": "组织二", "enable": "1"}],
               "bd_periodtype": [{"id": 1, "number": "M", "name": "月"}],
-              "bd_period": [{"id": 202401, "number": "202401", "name": "202401", "periodtype": 1, "begindate": "2024-01-01", "enddate": "2024-01-31"}],
+              "bd_period": [{"id": 202401, "number": "202401", "name": "202401", "periodtype": 1, "begindate": "2024-01-01", "enddate": "2024-01-31"},
+                            {"id": 202402, "number": "202402", "name": "202402", "periodtype": 1, "begindate": "2024-02-01", "enddate": "2024-02-29"}],
               "bos_entityobject": [{"id": "bos_org", "number": "bos_org"}, {"id": "bd_period", "number": "bd_period"}],
               "pa_anasystemsetting": [{"id": 5, "number": "S1", "name": "体系", "enable": "1"}],
               "pa_dimension": [{"id": 11, "number": "org", "name": "组织", "dimensiontype": "1", "dimensionsource": "bos_org", "system": 5},
@@ -113,9 +115,14 @@ class ShareFactorFormTest {
         BaseView bill2 = periodBill(list, form2.getModel().getValue("id"), "QJ-2");
         Forms.setValue(bill2, "period", 202401L);
         assertEquals("所选分摊因子已存在相同期间的期间因子值，请重新选择期间。", Forms.invokeOperation(bill2, "save").getAllMessage());
+        // the user takes the next period for it instead; both bills of SF2 are then deleted together from the list
+        Forms.setValue(bill2, "period", 202402L);
+        Forms.invokeOperation(bill2, "save");
+        Object bill2Id = bill2.getModel().getValue("id");
 
         Forms.selectListRows(bills, billId);
         Forms.invokeOperation(bills, "unaudit");
+        Forms.selectListRows(bills, billId, bill2Id);
         Forms.invokeOperation(bills, "delete");
         assertEquals(0, Host.query("pa_sharefactor_period", "id", new QFilter("id", "=", billId)).size());
         assertEquals(0, Host.query("pa_sharefactor", "shareperiodentry.shareperiodid id", new QFilter("number", "=", "SF2"),
