@@ -32,7 +32,7 @@ import kd.fi.pa.helper.PAExecutorHelper;
  * PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form starts it;
  * the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in pa_t401_d in
  * proportion to their factor values (a zero factor takes no part), the summaries in pa_t401
- * follow and both run logs end successful.
+ * follow and both run logs end successful. A receiver condition "in" lets only the listed depts receive.
  */
 class AllocationRunTest {
 
@@ -73,15 +73,30 @@ class AllocationRunTest {
                  "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "A", "sharefactor": 51, "taildifferencetype": "A",
                  "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
                  "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "G0"}],
-                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "E"}]}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "E"}]},
+                {"id": 34, "number": "SR4", "name": "限定分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
+                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "A", "sharefactor": 52, "taildifferencetype": "A",
+                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "20"}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "A",
+                                         "receivedimvalue": "12", "receivedimensiontext_tag": "12"}]}],
               "pa_sharefactor": [{"id": 51, "number": "SF1", "name": "人数", "analysis_model": 7, "status": "C", "enable": "1", "factortype": "1",
-                 "share_factor_entry": [{"value_pks_tag": "G1", "value": 1}, {"value_pks_tag": "G2", "value": 2}, {"value_pks_tag": "G3", "value": 0}]}],
+                 "share_factor_entry": [{"value_pks_tag": "G1", "value": 1}, {"value_pks_tag": "G2", "value": 2}, {"value_pks_tag": "G3", "value": 0}]},
+                                 {"id": 52, "number": "SF2", "name": "面积", "analysis_model": 7, "status": "C", "enable": "1", "factortype": "1",
+                 "share_factor_entry": [{"value_pks_tag": "2", "value": 1}, {"value_pks_tag": "12", "value": 3}]}],
               "pa_businessrule": [{"id": 43, "number": "BR3", "name": "因子规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
-                 "stepentry": [{"cardhandletype": "B", "cardstepname": "因子分摊", "cardsharemodel": 33}]}],
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "因子分摊", "cardsharemodel": 33}]},
+                {"id": 44, "number": "BR4", "name": "限定规则", "analysismodel": 7, "analysissystem": 5,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "限定分摊", "cardsharemodel": 34}]}],
               "pa_t401": [{"id": 9004, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9005, "org": 101, "period": 202401, "account": 601, "dept": "20", "amount": 20.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
               "pa_t401_d": [{"id": 9104, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00, "summaryid": 9004,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9105, "org": 101, "period": 202401, "account": 601, "dept": "20", "amount": 20.00, "summaryid": 9005,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
             """.formatted(modelTable, modelTable));
     }
@@ -137,5 +152,14 @@ class AllocationRunTest {
         assertEquals(Map.of("G1", new BigDecimal("3.33"), "G2", new BigDecimal("6.67")), detail(log, 1L));
         assertEquals(Map.of("G0", new BigDecimal("0.00"), "G1", new BigDecimal("3.33"), "G2", new BigDecimal("6.67")),
                 summary("G0", "G1", "G2", "G3"));
+    }
+
+    @Test
+    void anInConditionLetsOnlyTheListedDeptReceive() throws InterruptedException {
+        ExecutionLogDTO log = runRule(44L);
+        // the condition allows dept 12 only, so dept 2's factor row takes no part and 12 receives all
+        assertEquals(Map.of("20", new BigDecimal("-20.00")), detail(log, -1L));
+        assertEquals(Map.of("12", new BigDecimal("20.00")), detail(log, 1L));
+        assertEquals(Map.of("20", new BigDecimal("0.00"), "12", new BigDecimal("20.00")), summary("20", "2", "12"));
     }
 }
