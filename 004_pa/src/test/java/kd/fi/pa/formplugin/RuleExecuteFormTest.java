@@ -26,7 +26,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * has a derivation step (dept A0 -> project P1 by a mapping relationship), an allocation step (B0 sent to B1..B3
  * at fixed rates, the tail on the largest rate) and a generate step (a script turning each C0 row into a C1 row
  * of four times its amount); each step's source rows are recorded with the rows they produced. A period outside
- * the rule's period range is refused with the engine's message.
+ * the rule's period range is refused with the engine's message. A second rule's mapping-table step maps one column of
+ * the table onto two target dimensions.
  */
 class RuleExecuteFormTest {
 
@@ -185,5 +186,39 @@ class RuleExecuteFormTest {
                 "B0/ 0", new BigDecimal("0.00"), "B1/ 0", new BigDecimal("0.33"), "B2/ 0", new BigDecimal("0.33"),
                 "B3/ 0", new BigDecimal("0.34"), "C0/ 0", new BigDecimal("2.00"), "C1/ 0", new BigDecimal("8.00"), "Z0/ 0", new BigDecimal("5.00")),
                 amounts("pa_t411"));
+
+        // a mapping-table step whose two targets (project and dept) both take the table's one code column: Z0 -> Z9/Z9
+        Host.load("""
+            {"metadata": {"cus_deptcode": {"type": "bill", "fields": {"dept": "text", "code": "text"}}},
+             "data": {
+              "bos_entityobject": [{"id": "cus_deptcode", "number": "cus_deptcode", "name": "部门编码对照", "modeltype": "BaseFormModel"}],
+              "cus_deptcode": [{"id": 1, "dept": "Z0", "code": "Z9"}],
+              "pa_derivationrule": [{"id": 62, "number": "DR2", "name": "对照推导", "analysismodel": 7, "analysissystem": 5, "status": "C",
+                 "enable": "1", "derivationmode": "A", "mappingmaptype": "cus_deptcode", "derivationmulval": "A",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "dimensionvalue": "Z0", "dimensiontext_tag": "Z0"}],
+                 "mt_source_entryentity": [{"mt_source": 14, "mt_sourcefield_number": "dept", "mt_m_sourcefield_number": "dept"}],
+                 "mt_target_entryentity": [{"mt_target": 15, "mt_targetfield_number": "project", "mt_m_targetfield_number": "code"},
+                                           {"mt_target": 14, "mt_targetfield_number": "dept", "mt_m_targetfield_number": "code"}]}],
+              "pa_businessrule": [{"id": 43, "number": "BR3", "name": "对照规则", "analysismodel": 7, "analysissystem": 5, "createorg": 101, "useorg": 101,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "A", "cardstepname": "对照推导", "cardderivationmodel": 62}]}]}}
+            """);
+        BaseView again = Host.openForm("pa_businessexecute");
+        Host.setValue(again, "analysis_system", 5L);
+        Host.setValue(again, "analysis_model", 7L);
+        Host.setValue(again, "org_field", new Object[]{101L});
+        Host.setValue(again, "startperiod", 202401L);
+        Forms.pick(Forms.openF7(again, "business_rule", 0), 43L);
+        Forms.invokeOperation(again, "execute");
+        ProgressBar bar2 = again.getControl("progressbarap");
+        for (int i = 0; i < 300 && bar2.isRunning(); i++) {
+            Thread.sleep(100);
+            bar2.poll();
+        }
+        assertEquals("执行完成。", again.getModel().getValue("executioninfo"));
+        DynamicObject log2 = QueryServiceHelper.queryOne("pa_executionlog", "id, execution_status", new QFilter("business_rule", "=", 43L).toArray());
+        assertEquals("2", log2.getString("execution_status"));
+        assertEquals(Map.of("Z9/Z9 2", new BigDecimal("5.00"), "Z0/ -2", new BigDecimal("-5.00")),
+                amounts("pa_t411_d", new QFilter("execlogid", "=", log2.getLong("id"))));
     }
 }
