@@ -156,5 +156,10 @@ class ShareRuleFormTest {
                 "receiveentryentity.receivedimtype"));
         assertEquals(List.of("G1|{\"dept_0\":\"G1\"}", "G2|{\"dept_0\":\"G2\"}"),
                 rows("SR9", "savesublimit.subdataidlimit", "savesublimit.subvaluelimit_tag"));
+        // renamed and saved again, limits untouched: the saved limits are still the two rows, none doubled or left empty
+        Forms.setValue(factor, "name", "人数分摊");
+        assertTrue(Forms.invokeOperation(factor, "save").isSuccess(), factor.getPageCache().get("shareRuleErrorKey"));
+        assertEquals(List.of("G1|{\"dept_0\":\"G1\"}", "G2|{\"dept_0\":\"G2\"}"),
+                rows("SR9", "savesublimit.subdataidlimit", "savesublimit.subvaluelimit_tag"));
     }
 }
