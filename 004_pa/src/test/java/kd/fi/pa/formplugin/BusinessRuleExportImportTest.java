@@ -60,9 +60,9 @@ class BusinessRuleExportImportTest {
               "pa_sharerulenew": [{"id": 31, "number": "SR1", "name": "费用分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
                  "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "C", "taildifferencetype": "A",
                  "sendentryentity": [{"senddimension": 14, "combofield": "A", "dimensionvalue": "B0"}],
-                 "receiveentryentity": [{"receivedimension": 14}],
-                 "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"B1\\", \\"sharerate_1\\": 40}"},
-                                     {"subvalue_tag": "{\\"dept_0\\": \\"B2\\", \\"sharerate_1\\": 60}"}]}],
+                 "receiveentryentity": [{"receivedimension": 14}, {"receivedimension": 11}],
+                 "savesubflexdata": [{"subvalue_tag": "{\\"dept_0\\": \\"B1\\", \\"org_1\\": 101, \\"sharerate_2\\": 40}"},
+                                     {"subvalue_tag": "{\\"dept_0\\": \\"B2\\", \\"org_1\\": 101, \\"sharerate_2\\": 60}"}]}],
               "pa_generaterule": [{"id": 81, "number": "GR1", "name": "四倍生成", "analysismodel": 7, "analysissystem": 5, "status": "C",
                  "enable": "1", "runstatus": "B", "crossorg": false, "script_context_tag": "var x = 1;",
                  "entryentity": [{"datasource": "bos_org", "datafield_tag": "number"}]}],
@@ -87,6 +87,10 @@ class BusinessRuleExportImportTest {
         String derivation = dts.lines().findFirst().get();
         assertTrue(new String(Base64.getDecoder().decode(derivation.substring(derivation.indexOf(':') + 1)), StandardCharsets.ISO_8859_1)
                 .contains("{\"O1\":"));
+        // so does the org of the allocation step's receivers
+        String allocation = dts.lines().skip(1).findFirst().get();
+        assertTrue(new String(Base64.getDecoder().decode(allocation.substring(allocation.indexOf(':') + 1)), StandardCharsets.ISO_8859_1)
+                .contains("\"org_1\":\"O1\""));
 
         // the rule is deleted with its step rules: the system holds no rule any more
         Forms.invokeOperation(list, "delete");
