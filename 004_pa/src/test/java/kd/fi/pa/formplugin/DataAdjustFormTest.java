@@ -30,13 +30,14 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * Job 1: the adjustment bill - a new bill from the list filtered on system and model, refused on save while it has no
  * card, a card added and renamed in the card dialog, before rows picked (and replaced, copied) from the model's collected
  * rows, saved, submitted (refused while a picked source row is gone), audited, then unaudited and deleted from the list.
- * A bill of two cards (the new-data one added while the other has focus) is saved, opened again and deleted from its
- * form; a cross-org bill is submitted with its receive org.
+ * A bill of two cards (the new-data one added while the other has focus) is saved, opened again, submitted, opened again,
+ * taken back and edited (still marked changed after the cards are summed on another measure and the second card is loaded),
+ * and deleted from its form; a cross-org bill is submitted with its receive org.
  * Also: the rule-execution form opens.
  */
 class DataAdjustFormTest {
 
-    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\","
+    private static final String TABLE = "{\"type\": \"bill\", \"fields\": {\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"amount\": \"decimal\", \"qty\": \"decimal\","
             + " \"collectstatus\": \"integer\", \"situationtype\": \"integer\", \"del\": \"integer\"}}";
 
     @BeforeAll
@@ -52,11 +53,12 @@ class DataAdjustFormTest {
                 + "\"pa_anasystemsetting\": [{\"id\": 5, \"number\": \"S1\", \"name\": \"体系\", \"enable\": \"1\"}],"
                 + "\"pa_dimension\": [{\"id\": 11, \"number\": \"org\", \"name\": \"组织\", \"dimensiontype\": \"1\", \"dimensionsource\": 1},"
                 + "                   {\"id\": 12, \"number\": \"period\", \"name\": \"期间\", \"dimensiontype\": \"1\", \"dimensionsource\": 2}],"
-                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"precision\": 2}],"
+                + "\"pa_measure\": [{\"id\": 21, \"number\": \"amount\", \"name\": \"金额\", \"measuretype\": \"1\", \"precision\": 2},"
+                + "                 {\"id\": 22, \"number\": \"qty\", \"name\": \"数量\", \"measuretype\": \"1\", \"precision\": 2}],"
                 + "\"pa_analysismodel\": [{\"id\": 7, \"number\": \"M1\", \"name\": \"模型\", \"analysis_system\": 5, \"tablenumber\": \"t006\","
                 + "   \"enable\": \"1\", \"version\": \"1\", \"periodtype\": 1,"
                 + "   \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"0\"}, {\"dimension\": 12, \"necessity_dim\": \"1\"}],"
-                + "   \"measure_entry\": [{\"measure\": 21}]}],"
+                + "   \"measure_entry\": [{\"measure\": 21}, {\"measure\": 22}]}],"
                 + "\"pa_t006\": [" + row(901, 101, 202, 100, 0) + ", " + row(902, 101, 202, 50, 0) + ", " + row(903, 101, 201, 70, 0) + ", "
                 + row(904, 101, 202, 20, 1) + ", " + row(905, 101, 202, 30, 0) + "],"
                 + "\"pa_accperiodlock\": [{\"id\": 301, \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 202, \"isopen\": \"1\"},"
@@ -65,7 +67,7 @@ class DataAdjustFormTest {
 
     private static String row(int id, int org, int period, int amount, int del) {
         return "{\"id\": " + id + ", \"org\": " + org + ", \"period\": " + period + ", \"amount\": " + amount
-                + ", \"collectstatus\": 1, \"situationtype\": 0, \"del\": " + del + "}";
+                + ", \"qty\": " + amount / 10 + ", \"collectstatus\": 1, \"situationtype\": 0, \"del\": " + del + "}";
     }
 
     private static String period(int id, LocalDate begin) {
@@ -215,6 +217,19 @@ class DataAdjustFormTest {
                 rows(bill, "beforeadjustentry", 1), rows(bill, "afteradjustentry", 1)));
         assertEquals(0, new BigDecimal("90").compareTo((BigDecimal) bill.getModel().getValue("amount_p", 0, 0)));
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) bill.getModel().getValue("amount_p", 0, 1)));
+        // submitted, it opens with only the first card's rows; taken back, its 90 lowered to 85, the cards summed on the quantity
+        // and the second card clicked (its rows load then): the bill still counts as changed, so closing it would ask to save
+        assertTrue(Host.invokeOperation(bill, "submit").isSuccess(), bill.getMessages().toString());
+        bill = list.showBill(id);
+        assertEquals(0, rows(bill, "afteradjustentry", 1));
+        assertTrue(Host.invokeOperation(bill, "unsubmit").isSuccess(), bill.getMessages().toString());
+        Forms.setValue(bill, "amount_p", new BigDecimal("85"), 0);
+        Host.setValue(bill, "accuitems", "qty");
+        assertEquals(0, BigDecimal.TEN.compareTo(new BigDecimal((String) bill.getModel().getValue("beforeadj", 0))));
+        assertTrue(bill.getModel().getDataChanged());
+        grid(bill, "summaryentry").clickRow(1);
+        assertEquals(1, rows(bill, "afteradjustentry", 1));
+        assertTrue(bill.getModel().getDataChanged());
         // deleted from the bill form: the bill and its rows are gone, the form is a new bill of the same system and model
         assertTrue(Host.invokeOperation(bill, "delete").isSuccess(), bill.getMessages().toString());
         assertEquals(0, QueryServiceHelper.query("pa_dataadjust", "id", new QFilter[]{new QFilter("id", "=", id)}).size());
