@@ -24,7 +24,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * (AmortizeExecOp): the row's 10.00 leaves its period as a -5 row in pa_t901_d and comes back 3.33/3.33/3.34 as 5
  * rows over the three amortized periods; offset (OffsetExecOp) reverses all as -6 rows; amortized again
  * (ReAmortizeExecOp). The summaries in pa_t901, the bill's status columns (AmortizeHelper's SQL) and
- * pa_amortizeexeclog follow. A bill without to-do rows is refused by the save validator. A custom bill takes its
+ * pa_amortizeexeclog follow. A bill without to-do rows is refused by the save validator. A bill with to-do rows of two
+ * orgs is refused on submit while a period it amortizes into is not open for one of them. A custom bill takes its
  * amortize rows (pa_amortizesetting) from an .xlsx written on the import dialog's template
  * (AmortizePeriodExcelImportProxy) and is amortized as imported.
  */
@@ -75,8 +76,12 @@ class AmortizePeriodFormTest {
     }
 
     private static String lock(int month) {
-        return "{\"id\": 30" + month + ", \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": 101, \"period\": 20240" + month
-                + ", \"isopen\": \"1\"}";
+        return lock(101, month);
+    }
+
+    private static String lock(long org, int month) {
+        return "{\"id\": " + (org == 101 ? "30" : org + "0") + month + ", \"analysissystem\": 5, \"analysismodel\": 7, \"choseorg\": " + org
+                + ", \"period\": 20240" + month + ", \"isopen\": \"1\"}";
     }
 
     /** Waits for the amortize thread the operation started: until the query finds a row. */
@@ -117,10 +122,14 @@ class AmortizePeriodFormTest {
 
     /** A new bill of org 101 on the model: its to-do panel opens for the model. */
     private static BaseView newBill(String billNo) {
+        return newBill(billNo, 101L);
+    }
+
+    private static BaseView newBill(String billNo, long org) {
         BaseView bill = Forms.openForm("pa_amortizeperiod");
         Forms.setValue(bill, "billno", billNo);
         Forms.setValue(bill, "system", 5L);
-        Forms.setValue(bill, "org", 101L);
+        Forms.setValue(bill, "org", org);
         Forms.setValue(bill, "model", 7L);
         return bill;
     }
@@ -176,6 +185,36 @@ class AmortizePeriodFormTest {
         await("pa_amortizeperiod", "id", ofBill, new QFilter("executestatus", "=", "2"));
         assertEquals(List.of("202401:-10.00", "202401:-10.00"), detail("D1", -5));
         assertEquals(List.of("202401:0.00", "202402:3.33", "202403:3.33", "202404:3.34"), summary("D1"));
+    }
+
+    @Test
+    void aBillOfTwoOrgsNeedsTheLaterPeriodsOpenForEach() {
+        // org 102 has 2024-01..04 open; org 103 only 2024-01..03 (its 2024-04 was never opened)
+        Host.load("""
+            {"data": {
+              "bos_org": [{"id": 102, "number": "O2", "name": "组织二"}, {"id": 103, "number": "O3", "name": "组织三"}],
+              "pa_accperiodlock": [%s, %s, %s, %s, %s, %s, %s],
+              "pa_t901": [{"id": 9003, "org": 102, "period": 202401, "account": 601, "dept": "D3", "amount": 10.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}]}}
+            """.formatted(lock(102, 1), lock(102, 2), lock(102, 3), lock(102, 4), lock(103, 1), lock(103, 2), lock(103, 3)));
+        BaseView bill = newBill("AM-3", 102L);
+        BaseView todo = Forms.lastShown(bill);
+        Forms.setValue(bill, "amortizedperiod", 202402L);
+        Forms.setValue(bill, "amortizedperiodcount", 3);
+        // a row of org 102 picked from the model, a row of org 103 (2024-01, 6601, D4, 10.00) added by hand
+        Forms.itemClick(todo, "tl_selectdata");
+        Forms.pick((ListView) Forms.lastShown(todo), 9003L);
+        int row = Forms.addRow(todo, "entryentity");
+        Forms.setValue(todo, "org", 103L, row);
+        Forms.setValue(todo, "period", 202401L, row);
+        Forms.setValue(todo, "account", 601L, row);
+        Forms.setValue(todo, "dept", "D4", row);
+        Forms.setValue(todo, "amount", new java.math.BigDecimal("10.00"), row);
+        assertTrue(Forms.invokeOperation(bill, "save").isSuccess(), bill.getMessages().toString());
+        // amortizing into 2024-02..04 needs 2024-04 open for org 103 too: refused
+        OperationResult refused = Forms.invokeOperation(bill, "submit");
+        assertEquals(List.of("请打开所有待摊和摊销数据涉及的期间以及其后的期间。"),
+                refused.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage().trim()).toList());
     }
 
     @Test
