@@ -837,7 +837,7 @@ public class PAExecutorHelper {
 		// filter resolves against the account entity itself, e.g. "account.level" becomes "level".
 		String prefix = accountNumber + ".";
 		//科目在引用下的多核算全局规则会存相关fieldName（全路径）
-		FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterJson,FilterCondition.class);
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson,FilterCondition.class);
 		List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
 		for (SimpleFilterRow simpleFilterRow : filterRow) {
 			String fieldName = simpleFilterRow.getFieldName();

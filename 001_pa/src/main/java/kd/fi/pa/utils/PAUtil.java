@@ -30,14 +30,14 @@ public class PAUtil {
     public static <T> T cast(String className, String value) {
         try {
             Class<?> clazz = Class.forName(className);
-            if (clazz.equals(String.class)) return (T) (String) value;
+            if (clazz.equals(String.class)) return (T) value;
             if (clazz.equals(BigDecimal.class)) return (T) new BigDecimal(value);
             if (clazz.equals(Date.class)) return (T) new Date(Long.parseLong(value));
-            if (clazz.equals(Integer.class) || clazz.equals(int.class)) return (T) (Integer) Integer.valueOf(value);
-            if (clazz.equals(Long.class) || clazz.equals(long.class)) return (T) (Long) Long.valueOf(value);
-            if (clazz.equals(Double.class) || clazz.equals(double.class)) return (T) (Double) Double.valueOf(value);
+            if (clazz.equals(Integer.class) || clazz.equals(int.class)) return (T) Integer.valueOf(value);
+            if (clazz.equals(Long.class) || clazz.equals(long.class)) return (T) Long.valueOf(value);
+            if (clazz.equals(Double.class) || clazz.equals(double.class)) return (T) Double.valueOf(value);
             if (clazz.equals(Boolean.class) || clazz.equals(boolean.class))
-                return (T) (Boolean) Boolean.valueOf(value);
+                return (T) Boolean.valueOf(value);
             // Any other type must offer a static valueOf(String), as enums do.
             Method valueOfMethod = clazz.getMethod("valueOf", String.class);
             return (T) valueOfMethod.invoke(null, value);

@@ -39,7 +39,7 @@ public class DistributeCache implements IAppCache, IDataCacheEntry {
      * Reads the stored value as a String, the same as getString.
      */
     public String get( String key ) {
-        return (String)this.distributedCaches.get( key, String.class );
+        return this.distributedCaches.get( key, String.class );
     }
 
     public void remove( String key ) {
@@ -51,7 +51,7 @@ public class DistributeCache implements IAppCache, IDataCacheEntry {
     }
 
     public <T> T get( String key, Class<T> classType ) {
-        return (T)this.distributedCaches.get( key, classType );
+        return this.distributedCaches.get( key, classType );
     }
 
     public void clear() {
@@ -59,6 +59,6 @@ public class DistributeCache implements IAppCache, IDataCacheEntry {
     }
 
     public String getString( String key ) {
-        return (String)this.distributedCaches.get( key, String.class );
+        return this.distributedCaches.get( key, String.class );
     }
 }
