@@ -43,7 +43,7 @@ public class JoinTableQuery {
     */
    private QFilter buildQFilter() {
       if (StringUtils.isNotEmpty(this.filterv)) {
-         FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(this.filterv, FilterCondition.class);
+         FilterCondition filterCondition = SerializationUtils.fromJsonString(this.filterv, FilterCondition.class);
          MainEntityType number = EntityMetadataCache.getDataEntityType(this.billEntityNumber);
          FilterBuilder filterBuilder = new FilterBuilder(number, filterCondition);
          filterBuilder.buildFilter(false);

@@ -104,7 +104,7 @@ public class CvprofitBusinessHelper {
         Map<Long, EntryTreeNode> nodeMap = new LinkedHashMap<>(datas.size());
         nodeMap.put(root.getId(), root);
         for (int i = 0; i < datas.size(); i++) {
-            DynamicObject entry = (DynamicObject) datas.get(i);
+            DynamicObject entry = datas.get(i);
             EntryTreeNode node = new EntryTreeNode(entry);
             node.setIndex(i);
             nodeMap.put(node.getId(), node);

@@ -286,7 +286,7 @@ public class PADataAdjustDataUtil {
         //设置和行号对应的 新的detail id
         long[] detailIds = DB.genGlobalLongIds(adjEntryCollection.size());
         for (int i = 0; i < adjEntryCollection.size(); i++) {
-            DynamicObject subRow = (DynamicObject) adjEntryCollection.get(i);
+            DynamicObject subRow = adjEntryCollection.get(i);
             Object detailId = subRow.getPkValue();
             // 保持初次detailId
             if (detailId == null || Long.parseLong(detailId.toString()) == 0) {
@@ -838,14 +838,14 @@ public class PADataAdjustDataUtil {
         for(String entryKey:relOfEntryKeyAndBasedataIdMap.keySet()) {
             // Loading happens only when both sub-entries of this row are still empty, so rows
             // already loaded in the view are not overwritten.
-            needLoad = needLoad && ((DynamicObject) summaryEntry.get(parentIndex)).getDynamicObjectCollection(entryKey).size() == 0;
+            needLoad = needLoad && summaryEntry.get(parentIndex).getDynamicObjectCollection(entryKey).size() == 0;
         }
         if(!needLoad){
             return;
         }
         boolean dataChanged = model.getDataChanged();
 
-        DynamicObject entryRow = (DynamicObject) summaryEntry.get(parentIndex);
+        DynamicObject entryRow = summaryEntry.get(parentIndex);
         // Duplicate seq values keep the first row. The lookup with parentIndex + 1 relies on seq
         // being the 1-based row position.
         Map<Integer, Long> entyrySeqAndPk = summaryEntry.stream().collect(Collectors.toMap(key -> key.getInt("seq"), value -> (Long) value.getPkValue(), (existing, replacement) -> existing));
@@ -876,7 +876,7 @@ public class PADataAdjustDataUtil {
                 // The stored seq is 1-based, while getEntryRowEntity uses a 0-based index.
                 int subIndex = seq - 1;
                 Object detailId = subEntryData.get("detailid");
-                DynamicObject entryRowEntity = (DynamicObject) model.getEntryRowEntity(entryKey, subIndex, parentIndex);
+                DynamicObject entryRowEntity = model.getEntryRowEntity(entryKey, subIndex, parentIndex);
                 entryRowEntity.set("seq", seq);
                 if (((Long) entryRowEntity.getPkValue()).compareTo(0L) == 0) {
                     // 新建行没有主键时沿用保存的detailid
@@ -1047,7 +1047,7 @@ public class PADataAdjustDataUtil {
                             newDyo.set(modelFieldKey, BigDecimal.ZERO.subtract((BigDecimal) originValue));
                         }else{
                             // 基础数据字段加载对应的基础数据对象
-                            IDataEntityProperty prop = (IDataEntityProperty) newDyo.getDynamicObjectType().getProperties().get(modelFieldKey);
+                            IDataEntityProperty prop = newDyo.getDynamicObjectType().getProperties().get(modelFieldKey);
                             if(prop instanceof BasedataProp && originValue!=null){
                                 DynamicObject bsdObj = BusinessDataServiceHelper.loadSingleFromCache(originValue,((BasedataProp) prop).getBaseEntityId());
                                 newDyo.set(modelFieldKey, bsdObj);

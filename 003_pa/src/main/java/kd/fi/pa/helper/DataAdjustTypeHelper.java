@@ -102,7 +102,7 @@ public class DataAdjustTypeHelper {
             // failure after an earlier error is attached as suppressed instead of hiding it.
             try {
                 if (dataSet.hasNext()) {
-                    Row row = (Row) dataSet.next();
+                    Row row = dataSet.next();
                     conditionJson = row.getString("entryentity.checkcondition_tag");
                 }
             } catch (Throwable error) {
@@ -137,7 +137,7 @@ public class DataAdjustTypeHelper {
 
                 // The stored condition is form-filter JSON; it only becomes a QFilter once bound
                 // to a concrete entity's metadata.
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
                 FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
                 filterBuilder.buildFilter(false);

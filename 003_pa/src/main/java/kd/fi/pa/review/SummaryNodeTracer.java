@@ -492,7 +492,7 @@ public class SummaryNodeTracer {
         // 分摊
         if (DataReviewBusinessTypeEnum.SHARE_SUMMARY == businessTypeEnum) {
             PAShareRuleInfoDTO shareRuleInfoDTO = DataTraceHelper.getShareRuleInfoByExeLogId(subExecLogId);
-            List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> (DynamicObject)t.item1).collect(Collectors.toList());
+            List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> t.item1).collect(Collectors.toList());
             // 分摊明细第一个接收维度
             DynamicObject firstReceiveDimensionButOrg = receiveDimensions.stream().filter(dimension -> !orgDimNum.equals(dimension.getString("number"))).findFirst().orElse(null);
             String shareApportionDimension = "";
@@ -541,7 +541,7 @@ public class SummaryNodeTracer {
                 switch (businessTypeEnum) {
                     case SHARE_DETAIL:
                         PAShareRuleInfoDTO shareRuleInfoDTO = DataTraceHelper.getShareRuleInfoByExeLogId(subExecLogId);
-                        List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> (DynamicObject) t.item1).collect(Collectors.toList());
+                        List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> t.item1).collect(Collectors.toList());
                         // 分摊明细第一个接收维度
                         DynamicObject firstReceiveDimensionButOrg = receiveDimensions.stream()
                         .filter(dimension -> !orgDimensionNumber.equals(dimension.getString("number"))).findFirst().orElse(null);
@@ -626,7 +626,7 @@ public class SummaryNodeTracer {
                         .orElse(null);
                 String shareTitle = shareTypeName == null ? "" : shareTypeName.toString();
                 // 分摊到接收维度列表
-                List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> (DynamicObject)t.item1).collect(Collectors.toList());
+                List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> t.item1).collect(Collectors.toList());
                 // 分摊规则描述文本
                 String shareTitleTemplate = ResManager.loadKDString("按%s接收", "SummaryNodeTracer_7", "fi-pa-business", new Object[0]);
                 nodeRuleInfos.add(new NodeRuleInfo(shareTitle));

@@ -101,7 +101,7 @@ public class ShareFactorConvertor {
             IListView listView = (IListView)view;
             // Rows with no primary key are dropped before counting, so exactly one keyed row must
             // remain.
-            List<Object> collect = (List<Object>)listView.getSelectedRows().stream().filter((l) -> {
+            List<Object> collect = listView.getSelectedRows().stream().filter((l) -> {
                 return l.getPrimaryKeyValue() != null;
             }).map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             if (collect.isEmpty() || collect.size() > 1) {

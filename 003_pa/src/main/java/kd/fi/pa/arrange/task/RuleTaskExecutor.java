@@ -426,7 +426,7 @@ public class RuleTaskExecutor extends AbstractTaskExecutor {
             } else if (!EnableStatusEnum.enable.getCodeString().equals(this.analysisModel.getString("enable"))) {
                 return ResManager.loadKDString("分析模型被更改已不是可用状态，请重新选择。", "RuleTaskExecutor_8", "fi-pa-business");
             }
-            IDataEntityProperty versionField = (IDataEntityProperty) this.analysisModel.getDynamicObjectType().getProperties().get("version");
+            IDataEntityProperty versionField = this.analysisModel.getDynamicObjectType().getProperties().get("version");
             // A model without a version property, or with a version other than the new one, is
             // rejected before the table check.
             if (versionField == null || !ModelVersionEnum.new_version.getCodeStr().equals(this.analysisModel.getString("version"))) {

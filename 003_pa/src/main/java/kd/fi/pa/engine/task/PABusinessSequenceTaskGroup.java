@@ -65,7 +65,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSequenceTaskGroup doTaskJob begin groupTask:%s", this));
         execute();
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSequenceTaskGroup doTaskJob end groupTask:%s", this));
-        return (BusinessTaskResult)taskResult;
+        return taskResult;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
 
         // Re-reads the accumulated result after every subtask, so taskResult reflects all subtasks
         // processed so far.
-        BusinessTaskResultProcessor  businessTaskResultProcessor = (BusinessTaskResultProcessor) this.processTaskResultFunc;
+        BusinessTaskResultProcessor  businessTaskResultProcessor = this.processTaskResultFunc;
         taskResult = businessTaskResultProcessor.getBasicResult();
 
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSequenceTaskGroup executeSubTask end taskIndex:%s subTaskInfo:%s", taskIndex, workTaskInfo));
@@ -125,15 +125,15 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
                 break;
             case 9:
                 // 执行完成
-                String msg = ((BusinessTaskResult)taskResult).getMsg();
-                PALogHelper.updateExecuteLogStatus(executeLogId, ((BusinessTaskResult)taskResult).getLogStatus(), msg, msg);
-                PALogHelper.createResultEntry(executionLogDTO, ((BusinessTaskResult)taskResult).getLogResultStatus());
+                String msg = taskResult.getMsg();
+                PALogHelper.updateExecuteLogStatus(executeLogId, taskResult.getLogStatus(), msg, msg);
+                PALogHelper.createResultEntry(executionLogDTO, taskResult.getLogResultStatus());
                 endTaskStatistics(msg);
                 // The process node is updated only when this run belongs to an arranged process. A
                 // non-success log status is reported to it as an exception carrying the same
                 // message.
                 if (executionLogDTO.getProcessNodeLogId() != null){
-                    if (PASyncLogStatusEnum.SUCCESS.getCodeString().equals(((BusinessTaskResult)taskResult).getLogStatus())){
+                    if (PASyncLogStatusEnum.SUCCESS.getCodeString().equals(taskResult.getLogStatus())){
                         RuleTaskExecutor.updateSuccess(executionLogDTO.getProcessNodeLogId(), executionLogDTO.getTaskInstRequestId());
                     }else {
                         updateProcessException(new KDBizException(msg));
@@ -203,12 +203,12 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             logger.info("[FI-PA] TaskExecute Before exec task job, put config into cache, configKey is " + configKey + ", timeout param is " + timeoutParam + "s");
             try{
                 taskResult = super.doTaskJob();
-                if(((BusinessTaskResult)taskResult).getCode() == 0L){
+                if(taskResult.getCode() == 0L){
                     // 执行异常
                 }
                 // The ClickHouse merge check runs only after full success, so a failed or waiting
                 // run never blocks on optimize.
-                if(((BusinessTaskResult)taskResult).getCode() == 1L){
+                if(taskResult.getCode() == 1L){
                     // 执行成功
                     AnalysisModelConfigDTO modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
                     if (modelConfigDTO.getAnalysisModelTable().isUseCk()) {

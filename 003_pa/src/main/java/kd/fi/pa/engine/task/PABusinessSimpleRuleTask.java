@@ -127,7 +127,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
         execute();
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSimpleRuleTask doTaskJob end simpleTask:%s", this));
 
-        return (BusinessTaskResult) taskResult;
+        return taskResult;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
                 break;
             case 9:
                 PALogHelper
-                    .updateExecuteRuleLogStatus(this.executeRuleLogId, ((BusinessTaskResult) taskResult).getLogStatus());
+                    .updateExecuteRuleLogStatus(this.executeRuleLogId, taskResult.getLogStatus());
                 break;
             case -9:
             case 10:
@@ -285,7 +285,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
         // The cache entry's lifetime is refreshed to 14400 seconds (4 hours) before reading, so a
         // long run keeps the shared config alive.
         DistributeCacheUtil.expireAfter(configKey, 14400);
-        byte[] configDTOManagerBytes = (byte[]) DistributeCacheUtil.get(configKey, byte[].class);
+        byte[] configDTOManagerBytes = DistributeCacheUtil.get(configKey, byte[].class);
         // A missing cache entry yields null, and execute turns that into a system error before any
         // sub-task status is written.
         if (configDTOManagerBytes == null) {

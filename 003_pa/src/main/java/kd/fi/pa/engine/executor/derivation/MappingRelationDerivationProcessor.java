@@ -28,7 +28,7 @@ public class MappingRelationDerivationProcessor extends AbstractDerivationProces
 		String sourceDimValueKey = MappingRelationDTO.joinDimValues(extractDimValues(sourceRowXProcessor, mappingRelationDTO.getSourceDimNumbers()));
 		// Target values are read by position, so targetDimValues[i] belongs to
 		// targetDimNumbers.get(i); a shorter array would throw here.
-		Object[] targetDimValues = (Object[]) mappingRelationDTO.getSourceTargetDimValues().get(sourceDimValueKey);
+		Object[] targetDimValues = mappingRelationDTO.getSourceTargetDimValues().get(sourceDimValueKey);
 		if (null != targetDimValues) {
 			PARowXProcessor resultRowXProcessor = resultRowMetaBuilder.createConversion(sourceRowXProcessor);
 			List<String> targetDimNumbers = mappingRelationDTO.getTargetDimNumbers();

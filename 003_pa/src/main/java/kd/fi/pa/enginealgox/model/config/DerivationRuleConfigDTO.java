@@ -141,7 +141,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
                 // Rows with no condition are skipped entirely, even if a target dimension is set.
                 continue;
             }
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             if (filterCondition == null) {
                 continue;
             }

@@ -175,7 +175,7 @@ public abstract class AbstractShareReceiverProcessor implements IShareReceiverPr
                     for (Map.Entry<String, Object> limitValueEntry : limitRowMap.entrySet()) {
                         String dimNum = limitValueEntry.getKey();
                         String limitValue = String.valueOf(limitValueEntry.getValue());
-                        String factorDimValue = String.valueOf((Object)row.get(dimNum));
+                        String factorDimValue = String.valueOf(row.get(dimNum));
                         if (!limitValue.equals(factorDimValue)) {
                             isMatch = false;
                             break;
@@ -206,7 +206,7 @@ public abstract class AbstractShareReceiverProcessor implements IShareReceiverPr
                     for (Map.Entry<String, Object> limitValueEntry : limitRowMap.entrySet()) {
                         String dimNum = limitValueEntry.getKey();
                         String limitValue = String.valueOf(limitValueEntry.getValue());
-                        String factorDimValue = String.valueOf((Object)row.get(dimNum));
+                        String factorDimValue = String.valueOf(row.get(dimNum));
                         if (!limitValue.equals(factorDimValue)) {
                             isExclude = false;
                             break;

@@ -86,7 +86,7 @@ public class ShareAccountReceiverProcessor extends AbstractShareReceiverProcesso
                 map.put("factorValue", oneMeasure);
                 for (String fieldName : recvGroupDimNums) {
                     // Dimension values become strings, and a null value becomes "null".
-                    map.put(fieldName, String.valueOf((Object)row.get(fieldName)));
+                    map.put(fieldName, String.valueOf(row.get(fieldName)));
                 }
                 originReceiverDatas.add(map);
             }
@@ -219,7 +219,7 @@ public class ShareAccountReceiverProcessor extends AbstractShareReceiverProcesso
 
     private QFilter getQFilterFromFilterCondition(String filterJson, String entityNumber) {
         FilterCondition filterCondition =
-            (FilterCondition)SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+            SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         FilterBuilder filterBuilder =
             new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), filterCondition);
         // The argument false is passed through to buildFilter as shown.
