@@ -85,12 +85,12 @@ public class CvprofitSchemaSaveValidator extends AbstractValidator {
      */
     private void valiNotNull(ExtendedDataEntity dataEntity, DynamicObject entry, String field) {
         LocaleString displayName = entry.getDataEntityType().getDisplayName();
-        final IDataEntityProperty property = (IDataEntityProperty) entry.getDataEntityType().getProperties().get(field);
+        final IDataEntityProperty property = entry.getDataEntityType().getProperties().get(field);
         IDataEntityProperty validProperty;
         // A large text field is judged empty through its field + "_tag" property. The message
         // still shows the display name of the original field.
         if (property instanceof LargeTextProp) {
-            validProperty = (IDataEntityProperty) entry.getDataEntityType().getProperties().get(field + "_tag");
+            validProperty = entry.getDataEntityType().getProperties().get(field + "_tag");
         } else {
             validProperty = property;
         }

@@ -112,7 +112,7 @@ public class PeriodShareFactorWriteBackOp extends AbstractOperationServicePlugIn
                 );
                 // Renumbers seq 1..n after sorting; for example, three rows get seq 1, 2, 3 in
                 // sorted order.
-                IntStream.iterate(0, seed -> seed + 1).limit(shareperiodEntry.size()).forEach(r -> ((DynamicObject)shareperiodEntry.get(r)).set("seq", r + 1));
+                IntStream.iterate(0, seed -> seed + 1).limit(shareperiodEntry.size()).forEach(r -> shareperiodEntry.get(r).set("seq", r + 1));
             }
             // Saves once after all bills are processed, so rows from several bills on one share
             // factor are written together.

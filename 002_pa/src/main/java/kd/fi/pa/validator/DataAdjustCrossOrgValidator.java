@@ -96,7 +96,7 @@ public class DataAdjustCrossOrgValidator extends AbstractValidator {
         String  commonField = String.join(",", "entryid", "fieldvalue");
         Map<Long, Set<Long>> bfSubEntryBaseDataMap = null, afSubEntryBaseDataMap = null;
         for (int i = 0; i < summaryColl.size(); i++) {
-            DynamicObject summaryEntryRow = (DynamicObject) summaryColl.get(i);
+            DynamicObject summaryEntryRow = summaryColl.get(i);
             Long entryRowPkValue = (Long) summaryEntryRow.getPkValue();
 
             // 调整前组织去重
@@ -104,7 +104,7 @@ public class DataAdjustCrossOrgValidator extends AbstractValidator {
             // Cards that carry the sub-entry in memory are read directly. Otherwise, org values
             // are queried once per bill from the stored sub-entry table, and that result is reused
             // for every card.
-            IDataEntityProperty bfAdjEntryDt = (IDataEntityProperty) summaryEntryRow.getDataEntityType().getProperties().get("beforeadjustentry");
+            IDataEntityProperty bfAdjEntryDt = summaryEntryRow.getDataEntityType().getProperties().get("beforeadjustentry");
             if (bfAdjEntryDt != null) {
                 DynamicObjectCollection bfColl = summaryEntryRow.getDynamicObjectCollection("beforeadjustentry");
                 bfOrgIds = collectOrgIds(bfColl, bfOrgNumber);
@@ -124,7 +124,7 @@ public class DataAdjustCrossOrgValidator extends AbstractValidator {
 
             // 调整后组织去重
             Set<Long> afOrgIds;
-            IDataEntityProperty afAdjEntryDt = (IDataEntityProperty) summaryEntryRow.getDataEntityType().getProperties().get("afteradjustentry");
+            IDataEntityProperty afAdjEntryDt = summaryEntryRow.getDataEntityType().getProperties().get("afteradjustentry");
             if (afAdjEntryDt != null) {
                 DynamicObjectCollection afColl = summaryEntryRow.getDynamicObjectCollection("afteradjustentry");
                 afOrgIds = collectOrgIds(afColl, afOrgNumber);

@@ -219,9 +219,9 @@ public class DataAdjustSaveValidator extends AbstractValidator {
             // The name is split only at the first dot, so "a.b.c" becomes "a" and "b.c". That
             // walks one base-data level per call until a plain name remains.
             String[] fieldNameArr = fieldName.split("\\.", 2);
-            IDataEntityProperty prop = (IDataEntityProperty) dt.getProperties().get(fieldNameArr[0]);
+            IDataEntityProperty prop = dt.getProperties().get(fieldNameArr[0]);
             if (prop == null) {
-                prop = (IDataEntityProperty) dt.getProperties().get(fieldNameArr[0] + fieldSuffix);
+                prop = dt.getProperties().get(fieldNameArr[0] + fieldSuffix);
             }
             // If an intermediate property is not base data, or its object is null, the value stays
             // null.
@@ -234,9 +234,9 @@ public class DataAdjustSaveValidator extends AbstractValidator {
                 }
             }
         } else {
-            IDataEntityProperty prop = (IDataEntityProperty) dt.getProperties().get(fieldName);
+            IDataEntityProperty prop = dt.getProperties().get(fieldName);
             if (prop == null) {
-                prop = (IDataEntityProperty) dt.getProperties().get(fieldName + fieldSuffix);
+                prop = dt.getProperties().get(fieldName + fieldSuffix);
             }
             if (prop != null) {
                 if (prop instanceof BasedataProp) {

@@ -54,7 +54,7 @@ public class DataAdjustSubmitValidator extends AbstractValidator  {
         	if (!isValid) {
         		try {
         			//校验模型对应维度数据的取值是否在取数范围内
-            		DynamicObject billEntity = (DynamicObject) dataEntity.getDataEntity();
+            		DynamicObject billEntity = dataEntity.getDataEntity();
             		// An empty expression means no range condition applies, so the range check is
             		// skipped for this bill.
             		String filterExp = "";
@@ -92,7 +92,7 @@ public class DataAdjustSubmitValidator extends AbstractValidator  {
         	   this.addErrorMessage(dataEntity, ResManager.loadKDString("该调整单存在源数据失效行，请替换正确的源数据。",
 	           		"DataAdjustSubmitValidator_3", "fi-pa-opplugin"));
            } else {
-        	   DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+        	   DynamicObject bill = dataEntity.getDataEntity();
                DynamicObjectCollection sumEntry = bill.getDynamicObjectCollection("summaryentry");
                if (sumEntry == null || sumEntry.isEmpty()) {
 	               this.addErrorMessage(dataEntity, ResManager.loadKDString("无法保存，请至少添加一张调整卡片。",
@@ -107,14 +107,14 @@ public class DataAdjustSubmitValidator extends AbstractValidator  {
      * always pass this check.
      */
     private boolean isModelChange(ExtendedDataEntity dataEntity) {
-    	DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+    	DynamicObject bill = dataEntity.getDataEntity();
     	String billstatus = bill.getString("billstatus");
 		return "A".equals(billstatus) && (!DataAdjustUtils.checkAdjustJsonDataRight(bill) ||
 				!DataAdjustUtils.checkAnalysisModelInBillChanged(new Object[]{bill.getPkValue()}).isEmpty());
     }
     
     private boolean isExistUnValidData(ExtendedDataEntity dataEntity) {
-    	DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+    	DynamicObject bill = dataEntity.getDataEntity();
 		// The non-short-circuit | evaluates both lookups every time; either one finding invalid
 		// rows flags the bill.
 		return (!DataAdjustUtils.getJsonUnValidRowBillNo(new DynamicObject[]{bill}).isEmpty()

@@ -14,7 +14,7 @@ public class PeriodShareFactorSaveValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject periodShareFactorBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject periodShareFactorBill = dataEntity.getDataEntity();
             // 期间因子设置实体id
             Long pkValue = (Long) periodShareFactorBill.getPkValue();
             // 当前期间设置的期间字段
