@@ -391,7 +391,7 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 			// dialogs and btnOk use the latest choice.
 			if(Objects.equals("billfieldv", data.getValuenumber())) {
 				String paramStr = (String)data.getParams().get("MatchParam");
-				MatchParam param = (MatchParam)SerializationUtils.fromJsonString(paramStr, MatchParam.class);
+				MatchParam param = SerializationUtils.fromJsonString(paramStr, MatchParam.class);
 				if( Objects.equals(param.getSelectMode(), "bd_period")) {
 					this.getPageCache().put("matchscope", param.getPeriodMatchscope());
 					this.getPageCache().put("bdperiod", String.valueOf(param.getPeriodPkvalue()));
@@ -430,7 +430,7 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 			String callBackId = event.getCallBackId();
 			if ( Objects.equals(CALLBACKID_changedata, callBackId)) {
 				String customVaule = event.getCustomVaule();
-				ChangeDataDTO dto = (ChangeDataDTO) SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
+				ChangeDataDTO dto = SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
 				MessageBoxResult result = event.getResult();
 				if (MessageBoxResult.Yes.equals(result)) {
 					if( Objects.equals("sourcebill",dto.getPropName())) {
@@ -674,7 +674,7 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 		if(StringUtils.isEmpty(value)) {
 			relation = new JoinTableRelation();
 		}else {
-			relation = (JoinTableRelation)SerializationUtils.fromJsonString(value, JoinTableRelation.class);
+			relation = SerializationUtils.fromJsonString(value, JoinTableRelation.class);
 		}
 		DynamicObjectCollection sourcebill = (DynamicObjectCollection)this.getModel().getValue("sourcebill");
 		for( DynamicObject dynamicObject : sourcebill) {
@@ -694,7 +694,7 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 		int rowIndex = this.getModel().getEntryCurrentRowIndex(entryKey);
 		String jointablerelationv = (String)this.getModel().getValue("jointablerelationv");
 		if( StringUtils.isNotEmpty(jointablerelationv)) {
-			JoinTableRelation relation = (JoinTableRelation) SerializationUtils.fromJsonString(jointablerelationv, JoinTableRelation.class);
+			JoinTableRelation relation = SerializationUtils.fromJsonString(jointablerelationv, JoinTableRelation.class);
 			String firstLeftFieldByEntry = relation.findFirstLeftFieldByEntry();
 			if( StringUtils.isNotBlank(firstLeftFieldByEntry)) {
 				param.setMatchEntryBill(relation.getFirstleftbill());
@@ -758,7 +758,7 @@ public class JoinTableQueryFuncDefinePlugin extends SetValueAbstractDialogPlugin
 		String matchentryentity = null;
 		String jointablerelationv = (String)this.getModel().getValue("jointablerelationv");
 		if( StringUtils.isNotEmpty(jointablerelationv)) {
-			JoinTableRelation relation = (JoinTableRelation) SerializationUtils.fromJsonString(jointablerelationv, JoinTableRelation.class);
+			JoinTableRelation relation = SerializationUtils.fromJsonString(jointablerelationv, JoinTableRelation.class);
 			String firstLeftFieldByEntry = relation.findFirstLeftFieldByEntry();
 			if( StringUtils.isNotBlank(firstLeftFieldByEntry)) {
 				matchentryentity = firstLeftFieldByEntry;

@@ -273,7 +273,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
 		joinTableRelation.setRowMeta(rowmeta);
 		
 		StringBuilder sb = new StringBuilder();
-		DynamicObjectCollection entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
 		// Collects every bill used in earlier rows. Each row after the first must start from one
 		// of them (260) and add a bill not yet seen (267), so the rows form one connected chain
 		// with no cycles. Example: A→B, then B→C passes; C→A fails at 267.
@@ -374,7 +374,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
 	 * be chosen. Row 0 is also rejected when both sides name the same bill.
 	 */
 	private String validFirstBill(int rowIndex) {
-		DynamicObjectCollection entryentity = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
 		if (entryentity.isEmpty()) {
 			return "";
 		}
@@ -396,7 +396,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
 	}
 
 	private String getFirstBill() {
-		DynamicObjectCollection entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
 		if (!entryentity.isEmpty()) {
 			DynamicObject dynamicObject = entryentity.get(0);
 			return dynamicObject.getString("leftbill");
@@ -406,7 +406,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
 	}
 
 	private String getFirstBillFieldv() {
-		DynamicObjectCollection entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
 		if (!entryentity.isEmpty()) {
 			DynamicObject dynamicObject = entryentity.get(0);
 			return dynamicObject.getString("leftfieldv");

@@ -347,7 +347,7 @@ public class CvprofitSchemaEdit extends AbstractFormPlugin {
             }
         } else if (CALLBACKID_changedata.equals(callBackId)) {
             String customVaule = event.getCustomVaule();
-            ChangeDataDTO dto = (ChangeDataDTO) SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
+            ChangeDataDTO dto = SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
             MessageBoxResult result = event.getResult();
             if (MessageBoxResult.Yes.equals(result)) {
                 ThreadCache.put(TAG_DATACHANGE, "ignore");

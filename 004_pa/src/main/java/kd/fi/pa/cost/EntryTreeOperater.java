@@ -177,7 +177,7 @@ public class EntryTreeOperater {
 
     private void copy(EntryTreeNode node, Long pid) {
         int rowIndex = model.createNewEntryRow(entryKey);
-        DynamicObject row = (DynamicObject) model.getEntryEntity(entryKey).get(rowIndex);
+        DynamicObject row = model.getEntryEntity(entryKey).get(rowIndex);
         if (row.getLong("id") == 0L) {
             row.set("id", DB.genGlobalLongId());
         }

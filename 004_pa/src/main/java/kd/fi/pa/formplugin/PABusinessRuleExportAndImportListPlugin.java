@@ -335,7 +335,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
             List<DynamicObject> generateDataList = new ArrayList<>(stepEntry.size());
 
             for (int i = 0; i < stepEntry.size(); i++) {
-                DynamicObject rowObj = (DynamicObject) stepEntry.get(i);
+                DynamicObject rowObj = stepEntry.get(i);
                 DynamicObject rule = stepDynamicObject[i];
                 String handType = rowObj.getString("cardhandletype");
                 switch (handType) {
@@ -905,7 +905,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                 // Base data ids inside the filter are cleared on every row before re-serializing,
                 // so only the rest of the condition is carried over; ids from the exported rule
                 // are not kept.
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(accountFilter, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(accountFilter, FilterCondition.class);
                 List<SimpleFilterRow> filterRowList = filterCondition.getFilterRow();
                 for (SimpleFilterRow filterRow : filterRowList) {
                     filterRow.setBaseDataIds(new ArrayList<>(0));
@@ -1353,7 +1353,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 			if (this.customEntryEntity != null) {
 				for (int i = 0; i < this.customEntryEntity.length; i++) {
 					String filterConditionStr = this.customEntryEntity[i][1];
-					FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+					FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
 					List<SimpleFilterRow> filterRowList = filterCondition.getFilterRow();
 
 					for (SimpleFilterRow filterRow : filterRowList) {
@@ -1550,7 +1550,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
             if (customEntryEntity != null) {
                 for (int i = 0; i < customEntryEntity.length; i++) {
                     String filterConditionStr = customEntryEntity[i][1];
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
                     List<SimpleFilterRow> filterRowList = filterCondition.getFilterRow();
                     for (SimpleFilterRow filterRow : filterRowList) {
                         String fieldName = filterRow.getFieldName();

@@ -331,9 +331,9 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                     Long endPeriodId = (Long) model.getValue("endperiod_id");
 
                     DynamicObject startPeriod =
-                            (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(startPeriodId, "bd_period");
+                            BusinessDataServiceHelper.loadSingleFromCache(startPeriodId, "bd_period");
                     DynamicObject endPeriod =
-                            (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(endPeriodId, "bd_period");
+                            BusinessDataServiceHelper.loadSingleFromCache(endPeriodId, "bd_period");
                     try {
                         if (startPeriod != null && endPeriod != null) {
                             // A start period that ends, or begins, later than the end period is
@@ -486,7 +486,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
      */
     private void processHandleType(PADimensionTypeEnum periodDimType) {
         // 取值逻辑根据期间维度类型过滤
-        DynamicProperty handleTypeProp = (DynamicProperty) getModel().getDataEntityType().getProperty("handletype");
+        DynamicProperty handleTypeProp = getModel().getDataEntityType().getProperty("handletype");
         if (handleTypeProp instanceof ComboProp) {
             List<ValueMapItem> items = ((ComboProp) handleTypeProp).getComboItems();
             List<ComboItem> comboItems = new ArrayList<>(items.size());
@@ -591,7 +591,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         if (anaModel == null || anaModel.isEmpty()) {
             model.setValue("analysismodel", null);
         } else {
-            model.setValue("analysismodel", ((DynamicObject) anaModel.get(0)).get("id"));
+            model.setValue("analysismodel", anaModel.get(0).get("id"));
         }
 
         Object newAnaModel = model.getValue("analysismodel");
@@ -766,7 +766,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         DynamicObject analysisModel =
             PAAnalysisModelHelper.loadAnalysisModelFromCache(model.getValue("analysismodel_id"));
         String accountNecessity = DimensionNecessityEnum.ACCOUNT.getCode();
-        DynamicObject accountDim = (DynamicObject) PAAnalysisModelHelper.queryModelNecessityDims(analysisModel, new String[] {accountNecessity})
+        DynamicObject accountDim = PAAnalysisModelHelper.queryModelNecessityDims(analysisModel, new String[] {accountNecessity})
             .get(accountNecessity);
         if (accountDim == null) {
             // 没有科目维度不处理，交给运行时
@@ -1137,7 +1137,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                         processDateDim();
                     }
                     if ("analysismodel".equals(oldValueArr[0])) {
-                        DynamicObject oldAnaModel = (DynamicObject) BusinessDataServiceHelper
+                        DynamicObject oldAnaModel = BusinessDataServiceHelper
                                 .loadSingleFromCache(Long.valueOf(Long.parseLong(oldValueArr[1])), "pa_analysismodel");
                         Object newAnaModel = model.getValue("analysismodel");
                         setAccountFilterEmpty(oldAnaModel, (DynamicObject) newAnaModel, model);
@@ -1407,7 +1407,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
             // 设置值
             int rowIndex = model.getEntryCurrentRowIndex("stepentry");
             DynamicObject entry =
-                    (DynamicObject) dataEntity.getDynamicObjectCollection("stepentry").get(rowIndex);
+                    dataEntity.getDynamicObjectCollection("stepentry").get(rowIndex);
             // 规则
             DynamicObject generateRule = entry.getDynamicObject("cardgeneratemodel");
             if (null != generateRule) {
@@ -1428,7 +1428,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         DynamicObject dataEntity = model.getDataEntity(true);
         int rowIndex = model.getEntryCurrentRowIndex("stepentry");
         DynamicObject entry =
-                (DynamicObject) dataEntity.getDynamicObjectCollection("stepentry").get(rowIndex);
+                dataEntity.getDynamicObjectCollection("stepentry").get(rowIndex);
         String stepPageId = entry.getString("steppageid");
         // 同步到当前步骤的子页面
         if (StringUtils.isNotEmpty(stepPageId)) {
@@ -1461,7 +1461,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
             // from stored rule data further down.
             if (currentRow == i || currentObj == null) {
                 String stepPageId =
-                    ((DynamicObject)stepEntry.get(i)).getString("steppageid");
+                    stepEntry.get(i).getString("steppageid");
                 if (StringUtils.isEmpty(stepPageId)) {
                     continue;
                 }

@@ -445,7 +445,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     || "confirmCallbackPeriod".equalsIgnoreCase(actionId)
                     || "confirmCallbackDataAdjust".equalsIgnoreCase(actionId)) {
                 getModel().beginInit();
-                String oldValue = (String) messageBoxClosedEvent.getCustomVaule();
+                String oldValue = messageBoxClosedEvent.getCustomVaule();
                 String[] oldValueArr = oldValue.split(",");
                 // The custom value is "propertyName,id"; for example "period,0" sets period to
                 // null and "period,123" sets it to 123L.
@@ -627,7 +627,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                 || source instanceof Audit
                 || source instanceof UnAudit) {
             // 修改分录的ChangeSet属性，以保证数据刷新到后台模型中
-            DynamicObjectCollection summaryEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).
+            DynamicObjectCollection summaryEntry = this.getModel().getDataEntity(true).
                     getDynamicObjectCollection("summaryentry");
             for (DynamicObject summaryRow : summaryEntry) {
                 Set<String> entryKeySet = PADataAdjustDataUtil.RelOfEntryKeyAndBasedataId.keySet();

@@ -586,7 +586,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             QFilter qFilter = (new QFilter("analysissystem", "=", Long.valueOf(anaSystemPk.toString()))).and(new QFilter("enable", "=", true));
             DynamicObjectCollection dataAdjustTypeColl = QueryServiceHelper.query("pa_dataadjusttype", "id", qFilter.toArray());
             if (dataAdjustTypeColl != null && !dataAdjustTypeColl.isEmpty()) {
-                adjustTypeFilterColumn.setDefaultValue(((DynamicObject) dataAdjustTypeColl.get(0)).get("id").toString());
+                adjustTypeFilterColumn.setDefaultValue(dataAdjustTypeColl.get(0).get("id").toString());
                 List<ComboItem> dataAdjustCmbList = PARuleHelper.getComboItems("pa_dataadjusttype", qFilter);
                 PARuleHelper.setComboItems(adjustTypeFilterColumn, dataAdjustCmbList);
             } else {
@@ -754,7 +754,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                         // is used.
                         Map<Object, DynamicObject> anaModelMap = BusinessDataServiceHelper.loadFromCache("pa_analysismodel", new QFilter[]{(new QFilter("name", "=", anaModelNameList.get(0).toString())).and(enableFilter)});
                         if (!anaModelMap.isEmpty()) {
-                            DynamicObject anaModel = (DynamicObject) anaModelMap.values().iterator().next();
+                            DynamicObject anaModel = anaModelMap.values().iterator().next();
                             if (anaModel == null) {
                                 listView.showErrorNotification(ResManager.loadKDString("该分析体系下没有分析模型，不允许新增。","PADataAdjustListPlugin_14","fi-pa-formplugin",new Object[0]));
                                 evt.setCancel(true);
@@ -841,7 +841,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             if (periodNameList != null && !periodNameList.isEmpty()) {
                 DynamicObjectCollection period = QueryServiceHelper.query(baseEntityId, "id", (new QFilter("name", "=", periodNameList.get(0))).and(qFilter).toArray());
                 if (period != null && !period.isEmpty()) {
-                    periodId = ((DynamicObject) period.get(0)).get("id").toString();
+                    periodId = period.get(0).get("id").toString();
                 }
             }
         }

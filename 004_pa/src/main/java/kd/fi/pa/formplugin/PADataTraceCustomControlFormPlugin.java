@@ -528,7 +528,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
             for (int i = 0; i < sourceDimensionList.size(); i++) {
                 DynamicObject sourceDimension = sourceDimensionList.get(i);
-                DynamicObject sourceEntry = (DynamicObject)sourceEntryEntity.get(i);
+                DynamicObject sourceEntry = sourceEntryEntity.get(i);
                 sourceName.setValueFast(sourceEntry, sourceDimension.getString("name"));
                 sourceValue.setValueFast(sourceEntry, DataTraceHelper.translateDataValueToDimensionValue(sourceDimension, modelData));
             }
@@ -542,7 +542,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
             for (int i = 0; i < targetDimensionList.size(); i++) {
                 DynamicObject targetDimension = targetDimensionList.get(i);
-                DynamicObject targetEntry = (DynamicObject)targetEntryEntity.get(i);
+                DynamicObject targetEntry = targetEntryEntity.get(i);
                 targetName.setValueFast(targetEntry, targetDimension.getString("name"));
                 targetValue.setValueFast(targetEntry, DataTraceHelper.translateDataValueToDimensionValue(targetDimension, modelData));
             }
@@ -583,8 +583,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
             for (int i = 0; i < sendDimensionInfos.size(); i++) {
                 ThreeTuple<DynamicObject, String, String> sendDimensionInfo = sendDimensionInfos.get(i);
-                DynamicObject sourceEntry = (DynamicObject)sourceEntryEntity.get(i);
-                sourceName.setValueFast(sourceEntry, ((DynamicObject)sendDimensionInfo.item1).getString("name"));
+                DynamicObject sourceEntry = sourceEntryEntity.get(i);
+                sourceName.setValueFast(sourceEntry, sendDimensionInfo.item1.getString("name"));
                 // The condition code decides how the value is shown. "A" shows the stored value,
                 // "B" wraps it in the "not in %s" text, and "C" to "E" show the combo item name.
                 // Any other code leaves the value blank.
@@ -603,7 +603,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                                 .getProperty("combofield");
                         // A code that is missing from the combo items gives an empty LocaleString,
                         // so the cell is blank rather than failing.
-                        LocaleString conditionName = (LocaleString)sendDimensionConditionCombo.getComboItems().stream()
+                        LocaleString conditionName = sendDimensionConditionCombo.getComboItems().stream()
                             .filter(item -> item.getValue().equals(sendDimensionInfo.item2)).map(ValueMapItem::getName).findFirst().orElseGet(LocaleString::new);
 
                         sourceValue.setValueFast(sourceEntry, conditionName.toString());
@@ -619,8 +619,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
             for (int i = 0; i < receiveDimensionInfos.size(); i++) {
                 ThreeTuple<DynamicObject, String, String> receiveDimensionInfo = receiveDimensionInfos.get(i);
-                DynamicObject targetEntry = (DynamicObject)targetEntryEntity.get(i);
-                targetName.setValueFast(targetEntry, ((DynamicObject)receiveDimensionInfo.item1).getString("name"));
+                DynamicObject targetEntry = targetEntryEntity.get(i);
+                targetName.setValueFast(targetEntry, receiveDimensionInfo.item1.getString("name"));
                 // For the receiver side, only "A", "D" and "E" are shown. Other codes leave the
                 // value blank.
                 switch (receiveDimensionInfo.item2) {
@@ -632,7 +632,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                         ComboProp receiveDimensionConditionCombo =
                             (ComboProp)((EntryProp)EntityMetadataCache.getDataEntityType("pa_sharerulenew").getProperty("receiveentryentity")).getDynamicCollectionItemPropertyType()
                                 .getProperty("comboreceive");
-                        LocaleString conditionName = (LocaleString)receiveDimensionConditionCombo.getComboItems().stream()
+                        LocaleString conditionName = receiveDimensionConditionCombo.getComboItems().stream()
                             .filter(item -> item.getValue().equals(receiveDimensionInfo.item2)).map(ValueMapItem::getName).findFirst().orElseGet(LocaleString::new);
                         targetValue.setValueFast(targetEntry, conditionName.toString());
                         break;
@@ -769,7 +769,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         DynamicObjectType baseDataEntryType = entryEntity.get(0).getDynamicObjectType();
         int index = 0;
         for (Map.Entry<String, String> entry : dimensionAndMeasureNameValueMap.entrySet()) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             baseDataEntryType.getProperty("dimensionname").setValueFast(dynamicObject, entry.getKey());
             baseDataEntryType.getProperty("dimensionvalue").setValueFast(dynamicObject, entry.getValue());
             index++;

@@ -137,7 +137,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         for(int i = 0; i < detailsByExecLogId.size(); i++) {
 
             DynamicObject detail = detailsByExecLogId.get(i);
-            DynamicObject cardEntity = (DynamicObject)cardentry.get(i);
+            DynamicObject cardEntity = cardentry.get(i);
 
             // Each card shows the amount rounded to the measure precision, and this rounded value
             // is also the numerator of the share below.
@@ -193,7 +193,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
 
         PAShareRuleInfoDTO shareRuleInfoDTO = DataTraceHelper.getShareRuleInfoByExeLogId(subExecLogId);
 
-        List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> (DynamicObject)t.item1).collect(Collectors.toList());
+        List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream().map(t -> t.item1).collect(Collectors.toList());
 
         // 分摊规则中第一个非组织的维度
         DynamicObject firstDimensionInShareRule =
@@ -319,7 +319,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         List<Integer> selectedIndexes = new ArrayList<>(selectedDetailDataIds.size());
 
         for (int i = 0; i < cardEntry.size(); i++) {
-            DynamicObject detailEntity = (DynamicObject)cardEntry.get(i);
+            DynamicObject detailEntity = cardEntry.get(i);
             if (selectedDetailDataIds.contains(detailEntity.getString("detailid"))) {
                 selectedIndexes.add(i);
             }
@@ -435,7 +435,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         DynamicObjectCollection cardEntry = this.getModel().getEntryEntity("cardentry");
 
         for (int i = 0; i < cardEntry.size(); i++) {
-            DynamicObject detailEntity = (DynamicObject)cardEntry.get(i);
+            DynamicObject detailEntity = cardEntry.get(i);
             if (detailEntity.getString("detailid").equals(trunkDetailDataId)) {
                 return i;
             }
@@ -464,7 +464,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         AnalysisModelDimension analysisModelDimension = new AnalysisModelDimension(analysisModel);
         AnalysisModelMeasure analysisModelMeasure = new AnalysisModelMeasure(analysisModel);
 
-        DynamicObject card = (DynamicObject)model.getEntryEntity("cardentry").get(focusRow);
+        DynamicObject card = model.getEntryEntity("cardentry").get(focusRow);
         DynamicObject detailById = detailDataTracer.queryDetailById(card.getLong("detailId"));
 
         LinkedHashMap<String, Dimension> dimensionMap = analysisModelDimension.getDimensionMap();
@@ -478,14 +478,14 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
 
         int index = 0;
         for (Dimension dimension : dimensionMap.values()) {
-            DynamicObject dynamicObject = (DynamicObject)dimensionEntry.get(index++);
+            DynamicObject dynamicObject = dimensionEntry.get(index++);
 
             dimensionName.setValueFast(dynamicObject, dimension.getName());
             dimensionValue.setValueFast(dynamicObject, DataTraceHelper.translateDataValueToDimensionValue(dimension.getDimensionDy(), detailById));
         }
 
         Measure measure = analysisModelMeasure.getMeasureMap().get(measureNumber);
-        DynamicObject dynamicObject = (DynamicObject)dimensionEntry.get(index++);
+        DynamicObject dynamicObject = dimensionEntry.get(index++);
         dimensionName.setValueFast(dynamicObject, measure.getName());
         // The measure value is rounded to the measure precision, as on the cards.
         dimensionValue.setValueFast(dynamicObject, NumberUtils.setScale(detailById.getBigDecimal(measureNumber), measure.getPrecision()));
@@ -493,7 +493,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         String dataStatusName = ResManager.loadKDString("数据来源", "PADataTraceShareMoreSelectFormPlugin_8", "fi-pa-formplugin");
         String dataStatusDesc = DataStatusEnum.getEnumByCode((byte)detailById.getLong("datastatus")).getDesc();
 
-        dynamicObject = (DynamicObject)dimensionEntry.get(index++);
+        dynamicObject = dimensionEntry.get(index++);
         dimensionName.setValueFast(dynamicObject, dataStatusName);
         dimensionValue.setValueFast(dynamicObject, dataStatusDesc);
 

@@ -483,7 +483,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         IDataModel model= this.getModel();
         // 设置分析体系过滤条件
         if(StringUtils.equals("analysismodel", fieldKey)) {
-            DynamicObject analysisSystemDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysissystem");
+            DynamicObject analysisSystemDy = model.getDataEntity().getDynamicObject("analysissystem");
             // 获取分析体系对象信息
             if(analysisSystemDy == null) {
                 evt.setCancel(true);
@@ -500,7 +500,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         }
         // 设置发送方维度过滤条件
         if (StringUtils.equals(FIELD_SEND_DIMENSION,fieldKey)) {
-            DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
             if(analysisModelDy==null){
                 evt.setCancel(true);
                 view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
@@ -540,7 +540,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         
         // 设置关联条件维度过滤条件-源维度
         if (StringUtils.equals(DIMENSION_MAPPING_TABLE_SOURCE,fieldKey)){
-            DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
             if(analysisModelDy==null){
                 evt.setCancel(true);
                 view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
@@ -564,7 +564,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         }
         // 设置关联条件维度过滤条件-目标维度
         if (StringUtils.equals(DIMENSION_MAPPING_TABLE_TARGET,fieldKey)){
-            DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
             if(analysisModelDy==null){
                 evt.setCancel(true);
                 view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
@@ -586,7 +586,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         }
         // 设置映射关系过滤条件
         if (StringUtils.equals(FIELD_MAPPING_RELATIONSHIP,fieldKey)){
-            DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
             if(analysisModelDy==null){
                 evt.setCancel(true);
                 view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
@@ -623,7 +623,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         }
         // 设置自定义条件源维度的过滤条件
         if (StringUtils.equals(FIELD_CUSTOM_SOURCEDIM,fieldKey)) {
-            DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
             if(analysisModelDy==null){
                 evt.setCancel(true);
                 view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
@@ -661,7 +661,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         }
         // 设置自定义条件目标维度的过滤条件
         if (StringUtils.equals(FIELD_CUSTOM_TARGETDIM,fieldKey)) {
-            DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
             if(analysisModelDy==null){
                 evt.setCancel(true);
                 view.showErrorNotification(ResManager.loadKDString("请选择分析模型。",
@@ -701,7 +701,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
             DynamicObjectCollection dys = getModel().getDataEntity().getDynamicObjectCollection(ENTRY_MAPPING_TABLE_SOURCE);
             // 遍历分录，处理“其他”类型的维度
             for (int i = 0; i < dys.size(); i++) {
-                DynamicObject dimensionDy = ((DynamicObject)dys.get(i)).getDynamicObject(DIMENSION_MAPPING_TABLE_SOURCE);
+                DynamicObject dimensionDy = dys.get(i).getDynamicObject(DIMENSION_MAPPING_TABLE_SOURCE);
                 if (dimensionDy != null) {
                     // 如果是其他维度，设置不允许修改字段
                     DimensionTypeEnum dimensionType = DimensionTypeEnum.getEnum(dimensionDy.getString("dimensiontype"));
@@ -1118,7 +1118,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
             String resultStr = result.toString();
             // 解析过滤条件，回写描述和JSON
             if(StringUtils.isNotEmpty(resultStr)) {
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(resultStr, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(resultStr, FilterCondition.class);
                 if(filterCondition != null) {
                     String filterStr = filterCondition.getFilter();
                     // The description strips ".id" from property paths and is capped at 200
@@ -1201,7 +1201,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
      * Converts the stored condition JSON into its filter text for display.
      */
     private String getFilterDesc(String filterJson){
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         LocaleString name = new LocaleString(filterCondition.getFilter());
         return name.toString();
     }
@@ -1262,7 +1262,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
                     name = text.replace("\n",",");
                 } else {
                     if (StringUtils.isNotBlank(text) && (StringUtils.equals(DERIVATION_MODE_MAPPING_MAP, condition) || StringUtils.equals(DERIVATION_MODE_MAPPING_RELATIONSHIP, condition))) {
-                        Map<String,String> map=(Map<String,String>)JSON.parseObject(text, new TypeReference<Map<String,String>>() {});
+                        Map<String,String> map=JSON.parseObject(text, new TypeReference<Map<String,String>>() {});
                         // 将 Map 中的所有值合并成一个字符串
                         name = String.join(",", map.values());
                     }
@@ -1465,7 +1465,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
     private void processMappingEntry() {
         IDataModel model= this.getModel();
         // 映射分析
-        DynamicObject mappingRelationShipDy = (DynamicObject)model.getDataEntity().getDynamicObject(FIELD_MAPPING_RELATIONSHIP);
+        DynamicObject mappingRelationShipDy = model.getDataEntity().getDynamicObject(FIELD_MAPPING_RELATIONSHIP);
         // With no relationship selected, both entries are reset to one blank row each.
         if(mappingRelationShipDy == null) {
             model.deleteEntryData(ENTRY_SOURCE);
@@ -1492,13 +1492,13 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         DynamicProperty targetBaseDataTypeProp = targetDys.getDynamicObjectType().getProperty(FIELD_TARGET_TYPE_BASE_DATA);
         DynamicProperty targetAssistantTypeProp = targetDys.getDynamicObjectType().getProperty(FIELD_TARGET_TYPE_ASSISTANT);
         for (int i = 0; i < sourceCols.size(); i++) {
-            DynamicObject dy = (DynamicObject) sourceCols.get(i);
-            DynamicObject entry = (DynamicObject) sourceDys.get(i);
+            DynamicObject dy = sourceCols.get(i);
+            DynamicObject entry = sourceDys.get(i);
             sourceFieldProp.setValueFast(entry, dy.getDynamicObject("fbasedataid"));
         }
         for (int i = 0; i < targetCols.size(); i++) {
-            DynamicObject dy = (DynamicObject) targetCols.get(i);
-            DynamicObject entry = (DynamicObject) targetDys.get(i);
+            DynamicObject dy = targetCols.get(i);
+            DynamicObject entry = targetDys.get(i);
             DynamicObject baseDataDy = dy.getDynamicObject("fbasedataid");
             targetFieldProp.setValueFast(entry, baseDataDy);
             // The target dimension is reloaded to get its type and source, so a missing dimension
@@ -1528,7 +1528,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_SENDER);
         // Both the row index and the row are taken from the entry's current row, so a row must be
         // focused when the value field is clicked.
-        DynamicObject dy =(DynamicObject) entryEntity.get(sendEntryIndex);
+        DynamicObject dy =entryEntity.get(sendEntryIndex);
         DynamicObject dim= dy.getDynamicObject(FIELD_SEND_DIMENSION);
         if (ObjectUtils.isEmpty(dim)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择维度。", "PADerivationRulePlugin_1",
@@ -1550,7 +1550,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
             if(StringUtils.isNotBlank(text)) {
                 // For enum dimensions the tag map's keys are the selected values, and they are
                 // passed on comma-joined.
-                Map<String,String> map=(Map<String,String>)JSON.parseObject(text, new TypeReference<Map<String,String>>() {});
+                Map<String,String> map=JSON.parseObject(text, new TypeReference<Map<String,String>>() {});
                 text=String.join(",", map.keySet());
             }
             PARuleHelper.openDimensionInfoView(this, text,dy.getLong("senddimension.id")
@@ -1564,7 +1564,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         // entry.
         String filters = pageCache.get("dimensionFilters");
         int senderIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_SENDER);
-        DynamicObject senderDy = (DynamicObject)this.getModel().getEntryEntity(ENTRY_SENDER).get(senderIndex);
+        DynamicObject senderDy = this.getModel().getEntryEntity(ENTRY_SENDER).get(senderIndex);
         // The dimension number selects this dimension's necessity filter. A dimension without one
         // gets no extra filter.
         String targetNum = senderDy.getString("senddimension.number");
@@ -1578,7 +1578,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
                     // Cached values come back from JSON as plain objects rather than QFilter
                     // instances. Each value is re-serialised and then parsed as a QFilter before
                     // use.
-                    curFilter = (QFilter)SerializationUtils.fromJsonString(JSON.toJSONString(entry.getValue()),  QFilter.class);
+                    curFilter = SerializationUtils.fromJsonString(JSON.toJSONString(entry.getValue()),  QFilter.class);
                     break;
                 }
             }
@@ -1587,7 +1587,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
             pageCache.put("dimensionFilters", SerializationUtils.toJsonString(dimensionFilters));
             curFilter = dimensionFilters.get(targetNum);
         }
-        DynamicObject row = (DynamicObject)model.getEntryEntity(ENTRY_SENDER).get(model.getEntryCurrentRowIndex(ENTRY_SENDER));
+        DynamicObject row = model.getEntryEntity(ENTRY_SENDER).get(model.getEntryCurrentRowIndex(ENTRY_SENDER));
         String content = row.getString("dimensiontext_tag");
         // dimensiontext_tag holds a JSON map keyed by primary key. Its keys are passed as the
         // already-selected values, and a blank tag gives a null map and no preselection.
@@ -1702,7 +1702,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         }
         String dimNumber = dimDy.getString("number");
         DynamicObjectCollection dimEntryDyCol = dimDy.getDynamicObjectCollection("dimensionentryentity");
-        DynamicObject analysisModelDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("analysismodel");
+        DynamicObject analysisModelDy = this.getModel().getDataEntity().getDynamicObject("analysismodel");
         DynamicObjectCollection modelDimDyCol = analysisModelDy.getDynamicObjectCollection("dimension_entry");
         // The dimension is matched to the analysis model entry by number. Nothing opens if the
         // model does not contain it.
@@ -1822,7 +1822,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
         // empty. It is passed on to the cache helper before the entry rows are checked.
         boolean flag = ObjectUtils.isEmpty(model.getValue(FIELD_SEND_DIMENSION)) &&
                 ObjectUtils.isEmpty(model.getValue(FIELD_COMBOFIELD)) &&
-                StringUtils.isBlank((Object)model.getValue(FIELD_DIMENSIONVALUE_E));
+                StringUtils.isBlank(model.getValue(FIELD_DIMENSIONVALUE_E));
         PARuleHelper.processCache(this,flag);
         // 校验发送方分录
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY_SENDER);
@@ -1869,7 +1869,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
             return false;
         }
 
-        if(StringUtils.isEmpty((String)getModel().getDataEntity().getString(FIELD_ENTITY_CONDITION_DESC))){
+        if(StringUtils.isEmpty(getModel().getDataEntity().getString(FIELD_ENTITY_CONDITION_DESC))){
             if (isMappingTypeBill()){
                 this.setSaveErrorMsg(ResManager.loadKDString("请按要求填写“实体对象过滤条件”。",
                         "PADerivationRulePlugin_39", "fi-pa-formplugin", new Object[0]));
@@ -1893,10 +1893,10 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
                 return false;
             }
             PADimensionTypeEnum dimType = PADimensionTypeEnum.getEnum(sourceDy.getString("dimensiontype"));
-            String sourceFiledNumber = (String)sourceDynamicObject.getString("mt_sourcefield_number");
-            String sourceTypeFiled = (String)sourceDynamicObject.getString("mt_sourcefield_type");
-            String mSourceFiledNumber = (String)sourceDynamicObject.getString("mt_m_sourcefield_number");
-            String mSourceTypeFiled = (String)sourceDynamicObject.getString("mt_m_sourcefield_type");
+            String sourceFiledNumber = sourceDynamicObject.getString("mt_sourcefield_number");
+            String sourceTypeFiled = sourceDynamicObject.getString("mt_sourcefield_type");
+            String mSourceFiledNumber = sourceDynamicObject.getString("mt_m_sourcefield_number");
+            String mSourceTypeFiled = sourceDynamicObject.getString("mt_m_sourcefield_type");
             // OTHER dimensions have no dimension field, so only the entity field is required for
             // them, and it must be of String type.
             if(PADimensionTypeEnum.OTHER != dimType && StringUtils.isEmpty(sourceFiledNumber)) {
@@ -1975,10 +1975,10 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
                 return false;
             }
             PADimensionTypeEnum dimType = PADimensionTypeEnum.getEnum(targetDy.getString("dimensiontype"));
-            String mTargetFiledNumber = (String)targetDynamicObject.getString("mt_m_targetfield_number");
-            String mTargetFiledType = (String)targetDynamicObject.getString("mt_m_targetfield_type");
-            String targetFiledNumber = (String)targetDynamicObject.getString("mt_targetfield_number");
-            String targetFiledType = (String)targetDynamicObject.getString("mt_targetfield_type");
+            String mTargetFiledNumber = targetDynamicObject.getString("mt_m_targetfield_number");
+            String mTargetFiledType = targetDynamicObject.getString("mt_m_targetfield_type");
+            String targetFiledNumber = targetDynamicObject.getString("mt_targetfield_number");
+            String targetFiledType = targetDynamicObject.getString("mt_targetfield_type");
             if(StringUtils.isEmpty(mTargetFiledNumber)) {
                 this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-实体对象字段。", "PADerivationRulePlugin_15",
                         "fi-pa-formplugin", new Object[0]));
@@ -2069,7 +2069,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
 
     private boolean validateCustomData() {
         IDataModel model= this.getModel();
-        DynamicObjectCollection customEntryDyCol = (DynamicObjectCollection) model.getEntryEntity(ENTRY_CUSTOM);
+        DynamicObjectCollection customEntryDyCol = model.getEntryEntity(ENTRY_CUSTOM);
         if(customEntryDyCol == null || customEntryDyCol.isEmpty()) {
             this.setSaveErrorMsg(ResManager.loadKDString("请至少输入一行“自定义条件”分录。",
                     "PADerivationRulePlugin_24", "fi-pa-formplugin", new Object[0]));
@@ -2084,7 +2084,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn implements Before
             return false;
         }
         for (int i = 0; i < customEntryDyCol.size(); i++) {
-            DynamicObject customEntryDy = (DynamicObject) customEntryDyCol.get(i);
+            DynamicObject customEntryDy = customEntryDyCol.get(i);
             // Row numbers in messages are 1-based.
             int rowIndex = i+1;
             String filterJson = customEntryDy.getString(FIELD_CUSTOM_FILTERCONDITIONJSON+"_tag");

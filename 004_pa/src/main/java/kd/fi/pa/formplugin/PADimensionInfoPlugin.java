@@ -64,8 +64,8 @@ public class PADimensionInfoPlugin extends AbstractFormPlugin {
         // Source entries and the new grid rows share one index i, which holds only because exactly
         // cols.size() rows were created just above and the grid started empty.
         for (int i = 0; i < cols.size(); i++) {
-            final DynamicObject dy = (DynamicObject)cols.get(i); // 维度bill
-            final DynamicObject row = (DynamicObject)dys.get(i); //需要填入的 row
+            final DynamicObject dy = cols.get(i); // 维度bill
+            final DynamicObject row = dys.get(i); //需要填入的 row
             // setValueFast writes without firing change events, so endInit and updateView below
             // are needed before the grid shows these values.
             titleProp.setValueFast(row,dy.getString("title"));
@@ -114,7 +114,7 @@ public class PADimensionInfoPlugin extends AbstractFormPlugin {
             StringBuilder valueSbr = new StringBuilder();
             Map<Object, String> map = new HashMap<>(selectRows.length);
             for (int row : selectRows) {
-                DynamicObject dy = (DynamicObject) cols.get(row);
+                DynamicObject dy = cols.get(row);
                 idSbr.append(dy.getPkValue()).append(",");
                 nameSbr.append(dy.getString("title")).append(",");
                 valueSbr.append(dy.getString("value")).append(",");

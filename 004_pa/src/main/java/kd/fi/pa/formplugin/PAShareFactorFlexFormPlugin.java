@@ -313,7 +313,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
             Map<String, Map<Object, Object>> basedataValueCache = new HashMap<>(16);
             for (int i = 0; i < sourceEntryRowCount; i++) {
                 Object[] shareFactorValue = shareFactorValues.get(i);
-                DynamicObject row = (DynamicObject) entryCollection.get(i);
+                DynamicObject row = entryCollection.get(i);
                 String jsonTag = (String) shareFactorValue[0];
                 // Rows with an empty dimension tag keep only their value. Their dimension cells
                 // stay blank.
@@ -377,7 +377,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
         // Returns one {dimensionjson_tag, value} pair per source row, in row order.
         // buildDataToShowEntry relies on this order to match rows by index. The properties are
         // looked up once and read with getValueFast, so no change events fire.
-        DynamicObjectCollection shareFactors = (DynamicObjectCollection) parentModel.getEntryEntity("share_factor_entry");
+        DynamicObjectCollection shareFactors = parentModel.getEntryEntity("share_factor_entry");
         DynamicProperty dimJsonProperty = shareFactors.getDynamicObjectType().getProperty("dimensionjson_tag");
         DynamicProperty factorValueProperty = shareFactors.getDynamicObjectType().getProperty("value");
 
@@ -518,7 +518,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
 
             // preInvokeControlMethod queues the call so that it runs when the client builds the
             // grid.
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod("show_entry", "createGridColumns", new Object[]{entryEntityMap});
         } catch (Exception ex) {
             log.error(String.format("buildColumnUI error : %s", ex.getMessage()));

@@ -223,7 +223,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         try {
             // 分析模型F7
             if (StringUtils.equals("analysismodel", fieldKey)) {
-                DynamicObject analysisSystemDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysissystem");
+                DynamicObject analysisSystemDy = model.getDataEntity().getDynamicObject("analysissystem");
                 if (analysisSystemDy == null) {
                     view.showTipNotification(
                             ResManager.loadKDString("请先选择分析体系。", "PAShareRuleFormPlugin_3", "fi-pa-formplugin"));
@@ -240,7 +240,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 发送维度F7
             if (StringUtils.equals("senddimension", fieldKey)) {
-                DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+                DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy == null) {
                     evt.setCancel(true);
                     view.showErrorNotification(ResManager.loadKDString("请选择分析模型。", "PAShareRuleFormPlugin_20",
@@ -260,7 +260,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 接收维度F7
             if (StringUtils.equals("receivedimension", fieldKey)) {
-                DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+                DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy == null) {
                     evt.setCancel(true);
                     view.showErrorNotification(ResManager.loadKDString("请选择分析模型。", "PAShareRuleFormPlugin_20",
@@ -280,7 +280,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 分摊金额F7
             if (StringUtils.equals("mulbasedatafield", fieldKey)) {
-                DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+                DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy == null) {
                     evt.setCancel(true);
                     view.showErrorNotification(ResManager.loadKDString("请选择分析模型。", "PAShareRuleFormPlugin_20",
@@ -304,7 +304,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 参考度量F7
             if (StringUtils.equals("measure", fieldKey)) {
-                DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+                DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy == null) {
                     evt.setCancel(true);
                     view.showErrorNotification(ResManager.loadKDString("请选择分析模型。", "PAShareRuleFormPlugin_20",
@@ -326,7 +326,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 分摊因子F7
             if (StringUtils.equals("sharefactor", fieldKey)) {
-                DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+                DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy == null) {
                     evt.setCancel(true);
                     view.showErrorNotification(ResManager.loadKDString("请选择分析模型。", "PAShareRuleFormPlugin_20",
@@ -343,7 +343,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 关联分组维度F7
             if (StringUtils.equals("relatedgroupdim", fieldKey)) {
-                DynamicObject analysisModelDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysismodel");
+                DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy == null) {
                     evt.setCancel(true);
                     view.showErrorNotification(ResManager.loadKDString("请选择分析模型。", "PAShareRuleFormPlugin_20",
@@ -351,7 +351,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                     return;
                 }
 
-                String ruleType = (String) model.getDataEntity().getString("receiverule");// 接受规则
+                String ruleType = model.getDataEntity().getString("receiverule");// 接受规则
                 // For subject and index rules the choices come from the model's dimensions; for
                 // factor rules they come from the factor's own dimensions.
                 if (StringUtils.equals(ShareTypeEnum.SHARE_SUBJECT.getType(), ruleType)
@@ -374,7 +374,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 }
 
                 if (StringUtils.equals(ShareTypeEnum.SHARE_FACTOR.getType(), ruleType)) {
-                    DynamicObject factorDy = (DynamicObject)model.getDataEntity().getDynamicObject("sharefactor");
+                    DynamicObject factorDy = model.getDataEntity().getDynamicObject("sharefactor");
                     if (factorDy == null) {
                         view.showTipNotification(
                                 ResManager.loadKDString("请先选择分摊因子。", "PAShareRuleFormPlugin_9", "fi-pa-formplugin"));
@@ -401,7 +401,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 发送比例指标
             if (StringUtils.equals("fasindexsendrate", fieldKey)) {
-                DynamicObject analysisSystemDy = (DynamicObject)model.getDataEntity().getDynamicObject("analysissystem");
+                DynamicObject analysisSystemDy = model.getDataEntity().getDynamicObject("analysissystem");
                 if (analysisSystemDy == null) {
                     view.showTipNotification(
                             ResManager.loadKDString("请先选择分析体系。", "PAShareRuleFormPlugin_3", "fi-pa-formplugin"));
@@ -1637,7 +1637,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
 
             // 2、判断每一行内容
             for (int i = 0; i < flagEntryDyCol.size(); i++) {
-                DynamicObject flagEntryDy = (DynamicObject) flagEntryDyCol.get(i);
+                DynamicObject flagEntryDy = flagEntryDyCol.get(i);
                 int rowIndex = i + 1;
 
                 // 记录分摊标识的维度

@@ -459,7 +459,7 @@ public class PAShareRuleLimitCombFormPlugin extends AbstractBasePlugIn {
 
         //构建动态列
         entryEntityMap.put("columns", list);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         //执行指定控件的方法，参数1，控件的drkey；参数2，控件的方法名；参数，方法的参数
         clientViewProxy.preInvokeControlMethod("entryentitylimit", "createGridColumns", entryEntityMap);
 

@@ -520,7 +520,7 @@ public class PaIncomeDefineEditFormPlugin extends AbstractFormPlugin implements 
 	private void deleteColEntryRow(String number) {
 		DynamicObjectCollection colEntry = this.getModel().getEntryEntity(COL_ENTRY);
 		for (int i = 0; i < colEntry.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) colEntry.get(i);
+			DynamicObject dynamicObject = colEntry.get(i);
 			String dimnumber = dynamicObject.getString(DIMNUMBER);
 			// Throws if a column row has no dimension number.
 			if (dimnumber.equals(number)) {

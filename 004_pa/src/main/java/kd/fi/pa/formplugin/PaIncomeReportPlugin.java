@@ -60,7 +60,7 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
          List<String> collect = (List)filterItems.stream().filter((p) -> {
             return p.getValue() == null;
          }).map((p) -> {
-            return (String)numberMapName.get(p.getPropName());
+            return numberMapName.get(p.getPropName());
          }).filter(Objects::nonNull).collect(Collectors.toList());
          if (CollectionUtils.isEmpty(collect)) {
             // Reached only when every required filter is set; assumes the analysismodel filter

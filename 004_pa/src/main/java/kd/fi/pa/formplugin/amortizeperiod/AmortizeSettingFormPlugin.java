@@ -522,7 +522,7 @@ public class AmortizeSettingFormPlugin extends AmortizeBasePlugin implements Bef
         // control at a time.
         entryEntityMap.put("orderAndFilter", 1);
         // 通过客户端代理批量创建表格列
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns", new Object[]{entryEntityMap});
     }
 
@@ -1046,7 +1046,7 @@ public class AmortizeSettingFormPlugin extends AmortizeBasePlugin implements Bef
             for (ExcelColumn ec : excelColumns) {
                 String number = ec.getNumber();
                 ExcelColumn.ColumnType columnType = ec.getColumnType();
-                IDataEntityProperty property = (IDataEntityProperty) properties.get(number);
+                IDataEntityProperty property = properties.get(number);
                 // colIndex must stay aligned with the order of excelColumns. That is why it also
                 // advances on the skip branch below.
                 Object object = row.get(colIndex);

@@ -237,7 +237,7 @@ public class AmortizeTodoSettingFormPlugin extends AmortizeBasePlugin implements
 			}
 		}
 		if (this.amortizeModel.getDimListData().containsKey(fieldKey)) {
-			Dimension dim = (Dimension) this.amortizeModel.getDimListData().get(fieldKey);
+			Dimension dim = this.amortizeModel.getDimListData().get(fieldKey);
 			// Assistant-data dimensions are limited to their assistant source group.
 			if (dim.getDimensionType() == PADimensionTypeEnum.ASSISTANTDATA) {
 				QFilter groupFilter = new QFilter("group", "=", dim.getAssistantSourceId());
@@ -549,7 +549,7 @@ public class AmortizeTodoSettingFormPlugin extends AmortizeBasePlugin implements
 		entryEntityMap.put("rk", "rk");
 		entryEntityMap.put("fseq", "fseq");
 		entryEntityMap.put("columns", columnList);
-		IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns",
 				new Object[] { entryEntityMap });
 	}

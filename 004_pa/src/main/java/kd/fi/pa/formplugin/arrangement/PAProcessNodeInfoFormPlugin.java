@@ -673,7 +673,7 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
         String currentNodeId = this.getCurrentNodeId();
         IDataModel processModel = this.getProcessModel();
         for (int i = 0; i < processModel.getEntryEntity("nodeentryentity").size(); i++) {
-            DynamicObject nodeEntry = (DynamicObject) processModel.getEntryEntity("nodeentryentity").get(i);
+            DynamicObject nodeEntry = processModel.getEntryEntity("nodeentryentity").get(i);
             if (nodeEntry.getString("nodeid").equals(currentNodeId)) {
                 nodeIndex = i;
             }

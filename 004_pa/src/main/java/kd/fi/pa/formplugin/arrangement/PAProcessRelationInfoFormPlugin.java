@@ -88,7 +88,7 @@ public class PAProcessRelationInfoFormPlugin extends AbstractFormPlugin {
         IDataModel processModel = getProcessModel();
         if (processModel != null){
             for (int i = 0; i < processModel.getEntryEntity("relationentryentity").size(); i++) {
-                DynamicObject relationEntry = (DynamicObject) processModel.getEntryEntity("relationentryentity").get(i);
+                DynamicObject relationEntry = processModel.getEntryEntity("relationentryentity").get(i);
                 // Reads the field as "relationid", the same key getCurrentRelationModel filters on.
                 if (currentRelationId.equals(relationEntry.getString("relationid"))){
                     relationIndex = i;

@@ -105,7 +105,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
             //如果调整类型已被引用，禁用编码和分析体系
             view.setEnable(!BaseDataRefrenceHelper.isRefrenced("pa_dataadjusttype", id), "number", FIELD_ANALYSIS_SYSTEM);
         }
-        OperationStatus status = (OperationStatus) this.getView().getFormShowParameter().getStatus();
+        OperationStatus status = this.getView().getFormShowParameter().getStatus();
         if (OperationStatus.VIEW.equals(status)) {
             this.getView().setVisible(false, new String[]{"operatepanel"});
         }
@@ -165,7 +165,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
         String callBackId = event.getCallBackId();
         if (CALLBACKID_CHANGEDATA.equals(callBackId)) {
             String customVaule = event.getCustomVaule();
-            ChangeDataDTO dto = (ChangeDataDTO) SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
+            ChangeDataDTO dto = SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
             MessageBoxResult result = event.getResult();
             if (MessageBoxResult.Yes.equals(result)) {
                 // beginInit/endInit wrap the writes so they do not fire propertyChanged again and

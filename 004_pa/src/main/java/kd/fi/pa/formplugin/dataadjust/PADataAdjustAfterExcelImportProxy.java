@@ -43,7 +43,7 @@ public class PADataAdjustAfterExcelImportProxy implements ExcelImportProxy {
         // The caller must put an Integer card index into customMap; a missing key makes unboxing
         // in get(index) throw.
         Integer index = (Integer) customMap.get(SUMMARY_CARD_INDEX_KEY);
-        DynamicObject summaryCard = (DynamicObject)parentView.getModel().getEntryEntity("summaryentry").get(index);
+        DynamicObject summaryCard = parentView.getModel().getEntryEntity("summaryentry").get(index);
         DynamicObjectCollection dynamicObjectCollection = summaryCard.getDynamicObjectCollection("afteradjustentry");
         return ExcelImportHelper.buildExportData(dynamicObjectCollection, properties, (dyn,p)->{
             // Dynamic after-adjustment columns are stored under the field name plus the "_p"

@@ -416,7 +416,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 			// The first card is selected on bind so the row-count and visibility settings have a
 			// current card.
 			summaryEntryCardEntry.selectRows(0);
-			String adjtpye = ((DynamicObject) summaryEntryColl.get(0)).getString("adjtype");
+			String adjtpye = summaryEntryColl.get(0).getString("adjtype");
 			this.beforeAdjEntryVisibleSetting(adjtpye);
 		} else {
 			this.getView().setVisible(false, "advconap2","advconap3");
@@ -535,7 +535,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 				String entryKey = cardEntry.getEntryKey();
 				if ("summaryentry".equals(entryKey)) {
 					this.refreshValidFieldStyle(row);
-					String adjtpye = ((DynamicObject) this.getModel().getEntryRowEntity("summaryentry", row))
+					String adjtpye = this.getModel().getEntryRowEntity("summaryentry", row)
 							.getString("adjtype");
 					this.beforeAdjEntryVisibleSetting(adjtpye);
 					refreshEntryRowCoutLable();
@@ -697,7 +697,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		// After-entry fields carry the after-entry suffix, so only dimension and measure names
 		// plus that suffix trigger a recalculation of the parent card's sums.
 		List<String> dimMeaNums = PAAnalysisModelHelper.queryModelDimMeasureNums(this.getAnalysismodel(), true, true, false)
-				.stream().map(dimMeaNum -> dimMeaNum.concat((String) PADataAdjustDataUtil.RelOfEntryKeyAndSuffix.get("afteradjustentry"))).collect(Collectors.toList());
+				.stream().map(dimMeaNum -> dimMeaNum.concat(PADataAdjustDataUtil.RelOfEntryKeyAndSuffix.get("afteradjustentry"))).collect(Collectors.toList());
 		if(dimMeaNums.contains(propName)) {
 			reCalcAccItem(parentRowIndex);
 		}
@@ -845,7 +845,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		String billno = (String)this.getModel().getValue("billno");
 		String fileName = String.format(ResManager.loadKDString("引出数据_%1$s_调整明细表_%2$s", "PADataadjustBizformPlugin_14",
 				"fi-pa-formplugin"),billno,formattedDate);
-		List<IDataEntityProperty> exportFields = ((List<IDataEntityProperty>)getSummaryEntryExportFields());
+		List<IDataEntityProperty> exportFields = getSummaryEntryExportFields();
 	    ExportWriterFormat format = new TemplateExcelExportBuilder(exportFields,formId, fileName, null).build();
         try (TemplateExcelExporter exporter = new TemplateExcelExporter(format, fileName)) {
             List<List<Object>> exportData = getExportData(exportFields);
@@ -909,7 +909,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 			if(parentIndex != -1) {
 				DynamicObjectCollection summaryRow = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");
 				if(summaryRow != null && !summaryRow.isEmpty()) {
-					DynamicObjectCollection afColl = ((DynamicObject)summaryRow.get(parentIndex)).getDynamicObjectCollection("afteradjustentry");
+					DynamicObjectCollection afColl = summaryRow.get(parentIndex).getDynamicObjectCollection("afteradjustentry");
 					// This check uses >= because the add operation creates at least one more row;
 					// a card already at 1000 after-rows cannot grow.
 					if(afColl.size() >= MAX_ADJSUTENTRY_ROW) {
@@ -988,7 +988,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		importExcelFormParameter.setFormId("pa_excelimport");
 		Map<String, Object> params = importExcelFormParameter.getCustomParams();
 		int summaryCardIndex = this.getSummaryCardIndex();
-		DynamicObject summaryCard = (DynamicObject) this.getView().getModel().getEntryEntity("summaryentry").get(summaryCardIndex);
+		DynamicObject summaryCard = this.getView().getModel().getEntryEntity("summaryentry").get(summaryCardIndex);
 		params.put("formId","summaryentry_pa_dataadjust");
 		String fileName = String.format(ResManager.loadKDString("引出数据_调整单_%s_调整后明细表","PADataadjustBizformPlugin_6", "fi-pa-formplugin"), summaryCard.getString("adjtitle"));
 		params.put("templateFileName",fileName);
@@ -1019,7 +1019,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 				.baseDataCustomChecker((ec,v) -> this.checkImportBaseData(ec, v,selectedPeriodNumber)).build();
 		// 执行
 		ExcelImportHelper.doImport(importContext);
-		ExcelImportResult is = (ExcelImportResult) importContext.getImportResult();
+		ExcelImportResult is = importContext.getImportResult();
 		boolean success = importContext.isCompletelySuccess();
 		// Data is written only if every row imported; partly good files change nothing, though the
 		// result is still shown.
@@ -1123,7 +1123,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		int selectRow = selectRows[0];
 		DynamicObjectCollection summaryEntryColl = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("summaryentry");
-		DynamicObject summaryEntryRow = (DynamicObject) summaryEntryColl.get(selectRow);
+		DynamicObject summaryEntryRow = summaryEntryColl.get(selectRow);
 		boolean dataChanged = this.getModel().getDataChanged();
 		this.setRowCountLable("beforerowcount",
 				summaryEntryRow.getDynamicObjectCollection("beforeadjustentry").size());
@@ -1314,7 +1314,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 		DynamicObjectCollection summaryRow = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("summaryentry");
 		if (summaryRow != null && !summaryRow.isEmpty()) {
-			DynamicObjectCollection bfColl = ((DynamicObject) summaryRow.get(parentIndex))
+			DynamicObjectCollection bfColl = summaryRow.get(parentIndex)
 					.getDynamicObjectCollection("beforeadjustentry");
 			int oriSize = bfColl.size();
 			// 调整前表体行数超过1000行
@@ -1572,7 +1572,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
 			this.refreshSummarySeq();
 			int[] rowIndexs = e.getRowIndexs();
 			if(rowIndexs != null && rowIndexs.length != 0) {
-				DynamicObject row = (DynamicObject)this.getModel().getEntryRowEntity("summaryentry", rowIndexs[0]);
+				DynamicObject row = this.getModel().getEntryRowEntity("summaryentry", rowIndexs[0]);
 				if(row != null) {
 					String adjtpye = row.getString("adjtype");
 					this.beforeAdjEntryVisibleSetting(adjtpye);

@@ -196,7 +196,7 @@ public class PASummaryEntryEdit extends AbstractFormPlugin {
 			if (adjtypeOldValue != null && adjtypeNewValue != null && !adjtypeOldValue.equals(adjtypeNewValue)
 					&& "1".equals(adjtypeNewValue)) {
 				// 切换到新增检查调整前数据是否已删除
-				DynamicObject summaryEntryRow = (DynamicObject) parentModel.getDataEntity(true)
+				DynamicObject summaryEntryRow = parentModel.getDataEntity(true)
 						.getDynamicObjectCollection("summaryentry").get(summaryIndex);
 
 				DynamicObjectCollection beforeAdjustEntry = summaryEntryRow
@@ -239,7 +239,7 @@ public class PASummaryEntryEdit extends AbstractFormPlugin {
 				packDataToParentView();
 			} else {
 				// On "No" the previous adjustment type is put back and the dialog stays open.
-				String adjtype = (String)evt.getCustomVaule();
+				String adjtype = evt.getCustomVaule();
 				model.setValue("adjtype", adjtype);
 			}
 		}

@@ -811,7 +811,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
 			return;
 		}
 		
-		DynamicObject execLogDy = (DynamicObject) execLogDyCol.get(0);
+		DynamicObject execLogDy = execLogDyCol.get(0);
 		model.setValue("execnumber",execLogDy.getString("number"));
 		model.setValue("execlogid",execLogDy.getLong("id"));
 		model.setValue("period",execLogDy.getLong("startperiod"));

@@ -227,7 +227,7 @@ public abstract class PADynamicEntryAbstractFormPlugin extends AbstractBillPlugI
         for (GenerateDynamicEntryDTO generateDynamicEntryDTO : generateDynamicEntryDTOs) {
             // A key that is not an entity of the form gives null, which is passed on to the
             // executor.
-            EntityType entityType = (EntityType) newEntityType.getAllEntities().get(generateDynamicEntryDTO.getEntryEntityKey());
+            EntityType entityType = newEntityType.getAllEntities().get(generateDynamicEntryDTO.getEntryEntityKey());
             this.executor.registerDynamicCol(entityType, generateDynamicEntryDTO);
         }
     }

@@ -260,7 +260,7 @@ public class PAGenerateRuleFormPlugin extends AbstractBasePlugIn implements Befo
         if (kd.bos.util.StringUtils.isNotEmpty(modelJson)) {
             // The stored filter condition JSON is restored into the grid, so the user sees the
             // saved model filter again.
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(modelJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(modelJson, FilterCondition.class);
             FilterGrid modelFilter = this.getControl("modelfiletap");
             modelFilter.SetValue(filterCondition);
         }
@@ -658,7 +658,7 @@ public class PAGenerateRuleFormPlugin extends AbstractBasePlugIn implements Befo
      **/
 
     private String getFilterDesc(String filterJson) {
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         // The description shown to the user is the filter text held in the condition.
         return new LocaleString(filterCondition.getFilter()).toString();
     }
@@ -687,7 +687,7 @@ public class PAGenerateRuleFormPlugin extends AbstractBasePlugIn implements Befo
      * which is what lets the editor embedded by showCodeEditor be found again at save time.
      */
     private String getChildPageId() {
-        String childPageId = (String) this.getPageCache().get(CHILD_PAGEID);
+        String childPageId = this.getPageCache().get(CHILD_PAGEID);
         if (org.apache.commons.lang3.StringUtils.isNotBlank(childPageId)) {
             return childPageId;
         } else {

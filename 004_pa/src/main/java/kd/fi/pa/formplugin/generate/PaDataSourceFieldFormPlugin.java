@@ -340,7 +340,7 @@ public class PaDataSourceFieldFormPlugin extends AbstractFormPlugin
                 DynamicProperty fieldName = entryEntity.getDynamicObjectType().getProperty(COLUM_FIELDNAME);
                 DynamicProperty fieldCode = entryEntity.getDynamicObjectType().getProperty(COLUM_FIELDCODE);
                 for (int i = 0; i < fieldNodeList.size(); i++) {
-                    DynamicObject object = (DynamicObject) entryEntity.get(i);
+                    DynamicObject object = entryEntity.get(i);
                     TreeNode treeNode = fieldNodeList.get(i);
                     fieldName.setValueFast(object, treeNode.getText());
                     fieldCode.setValueFast(object, treeNode.getId());
@@ -411,7 +411,7 @@ public class PaDataSourceFieldFormPlugin extends AbstractFormPlugin
         if (!selectFields.isEmpty() && !entrys.isEmpty()) {
             List<Integer> selectRows = new ArrayList<>(selectFields.size());
             for (int i = 0; i < entrys.size(); i++) {
-                String fieldCode = ((DynamicObject) entrys.get(i)).getString(COLUM_FIELDCODE);
+                String fieldCode = entrys.get(i).getString(COLUM_FIELDCODE);
                 if (selectFields.contains(fieldCode)) {
                     selectRows.add(i);
                 }
@@ -465,14 +465,14 @@ public class PaDataSourceFieldFormPlugin extends AbstractFormPlugin
         // both kinds of change.
         if (!newRows.isEmpty()) {
             List<String> addFieldCode = newRows.stream().filter(t -> !oldRows.contains(t))
-                    .map(t -> ((DynamicObject) entryList.get(t)).getString(COLUM_FIELDCODE)).collect(Collectors.toList());
+                    .map(t -> entryList.get(t).getString(COLUM_FIELDCODE)).collect(Collectors.toList());
             // A code that is already in the cache can be added again here, because addAll does not
             // check for duplicates.
             selectFields.addAll(addFieldCode);
         }
         if (!oldRows.isEmpty()) {
             List<String> deleteFieldCode = oldRows.stream().filter(t -> !newRows.contains(t))
-                    .map(t -> ((DynamicObject) entryList.get(t)).getString(COLUM_FIELDCODE)).collect(Collectors.toList());
+                    .map(t -> entryList.get(t).getString(COLUM_FIELDCODE)).collect(Collectors.toList());
             // removeAll drops every copy of each deselected code, including any duplicates.
             selectFields.removeAll(deleteFieldCode);
         }

@@ -316,7 +316,7 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
             // The period dimension is the first dimension_entry row whose necessity_dim is "1". If
             // no row matches, -1 is used, and that value is passed to loadDimension when the
             // period type is bd_period.
-            final Long periodDimensionId = (Long) anaModel.getDynamicObjectCollection("dimension_entry").stream().filter(dy -> {
+            final Long periodDimensionId = anaModel.getDynamicObjectCollection("dimension_entry").stream().filter(dy -> {
                 return  "1".equals(dy.getString("necessity_dim"));
             }).map(dy ->dy.getLong("dimension_id")).findFirst().orElseGet(() -> -1L);
             final String periodType = (String) this.getModel().getValue("period_type");

@@ -65,14 +65,14 @@ public class PaDerivationObjProxy extends IPaConditionEditProxy {
 
             FilterGrid filterGrid = view.getControl(FFILTERGRID);
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-            FilterCondition fc = (FilterCondition) filterGridState.getFilterCondition();
+            FilterCondition fc = filterGridState.getFilterCondition();
 
             List<SimpleFilterRow> filterRow = fc.getFilterRow();
             // With no rows, the form stays open with a tip, so an empty condition is never
             // returned.
             if (filterRow != null && !filterRow.isEmpty()) {
                 String entityNumber = getEntityNumber();
-                MainEntityType dataType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+                MainEntityType dataType = EntityMetadataCache.getDataEntityType(entityNumber);
                 FilterBuilder filterBuilder = new FilterBuilder(dataType, fc, model);
                 // The built filter string is stored on fc next to its rows, so the parent receives
                 // both.
@@ -101,7 +101,7 @@ public class PaDerivationObjProxy extends IPaConditionEditProxy {
         FilterGrid filterGrid = paConditionEdit.getView().getControl(FFILTERGRID);
         filterGrid.setEntityNumber(entityNumber);
 
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterFieldBuildOption option = new FilterFieldBuildOption();
         //不展示高级选项的运算符
         option.setCompatibleProductMode(true);

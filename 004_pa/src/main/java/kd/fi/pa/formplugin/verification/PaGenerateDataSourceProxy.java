@@ -64,11 +64,11 @@ public class PaGenerateDataSourceProxy extends IPaConditionEditProxy {
 
             FilterGrid filterGrid = view.getControl(FFILTERGRID);
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-            FilterCondition fc = (FilterCondition) filterGridState.getFilterCondition();
+            FilterCondition fc = filterGridState.getFilterCondition();
             List<SimpleFilterRow> filterRow = fc.getFilterRow();
             if (filterRow != null && !filterRow.isEmpty()) {
                 String entityNumber = getEntityNumber();
-                MainEntityType dataType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+                MainEntityType dataType = EntityMetadataCache.getDataEntityType(entityNumber);
                 FilterBuilder filterBuilder = new FilterBuilder(dataType, fc, model);
                 filterBuilder.buildFilter(false);
                 FilterObject fo = filterBuilder.getFilterObject();
@@ -95,7 +95,7 @@ public class PaGenerateDataSourceProxy extends IPaConditionEditProxy {
         filterGrid.setEntityNumber(entityNumber);
 
 
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterFieldBuildOption option = new FilterFieldBuildOption();
         //不展示高级选项的运算符
         option.setCompatibleProductMode(true);

@@ -271,7 +271,7 @@ public class VerificationPlugIn extends AbstractBillPlugIn implements ClickListe
             // Unsupported field names are merged into the set already cached, so names gathered on
             // earlier opens are kept rather than replaced.
             if (nonFdStr != null) {
-                Set<String> nonSet = (Set) SerializationUtils.fromJsonString(nonFdStr, Set.class);
+                Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
                 nonSet.addAll(result.getNonFields());
                 this.getPageCache().put("non_fields", SerializationUtils.toJsonString(nonSet));
             } else {
@@ -349,7 +349,7 @@ public class VerificationPlugIn extends AbstractBillPlugIn implements ClickListe
                 this.getModel().setValue("conditionsetting", "", row);
                 this.getModel().setValue("expression", "", row);
             } else {
-                CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
+                CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
                 // 将json存入引擎_TAG,作为下次打开二次编辑依赖的表达式
                 this.getModel().setValue(expressionFldKey + "_TAG", str, row);
                 // 显示用表达式不能超过字段最大长度
@@ -418,7 +418,7 @@ public class VerificationPlugIn extends AbstractBillPlugIn implements ClickListe
                 // The custom value was built in propertyChanged as "fieldKey,oldId" and the old id
                 // is empty when there was no previous value; split then drops the trailing empty
                 // string, so the field is restored to empty.
-                String oldValue = (String) messageBoxClosedEvent.getCustomVaule();
+                String oldValue = messageBoxClosedEvent.getCustomVaule();
                 String[] oldValueArr = oldValue.split(",");
                 model.setValue(oldValueArr[0], oldValueArr.length > 1 ? Long.parseLong(oldValueArr[1]) : null);
                 model.endInit();
