@@ -116,14 +116,15 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
     protected void updateTaskStageCode(int newStageCode) {
         super.updateTaskStageCode(newStageCode);
         Long executeLogId = executionLogDTO.getId();
-        // Stage 2 marks the log as processing. Stage 9 writes the final status from taskResult.
-        // Stages -9 and 10 always write a failure status, whatever taskResult holds.
+        // STAGE_RUNNING marks the log as processing. STAGE_FINISHED writes the final status from
+        // taskResult. STAGE_TERMINATED and STAGE_FAILED always write a failure status, whatever
+        // taskResult holds.
         switch (newStageCode){
-            case 2:
+            case STAGE_RUNNING:
                 // 执行中
                 PALogHelper.updateExecuteLogStatus(executeLogId, PASyncLogStatusEnum.PROCESSING.getCodeString(), System.currentTimeMillis());
                 break;
-            case 9:
+            case STAGE_FINISHED:
                 // 执行完成
                 String msg = taskResult.getMsg();
                 PALogHelper.updateExecuteLogStatus(executeLogId, taskResult.getLogStatus(), msg, msg);
@@ -140,8 +141,8 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
                     }
                 }
                 break;
-            case -9:
-            case 10:
+            case STAGE_TERMINATED:
+            case STAGE_FAILED:
                 // 执行失败
                 String failedMsg = BusinessTaskResult.getErrorMsg();
                 PALogHelper.updateExecuteLogStatus(executeLogId, PASyncLogStatusEnum.FAILURE.getCodeString(), failedMsg, failedMsg);

@@ -133,19 +133,19 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
     @Override
     protected void updateTaskStageCode(int newStageCode) {
         super.updateTaskStageCode(newStageCode);
-        // Stage 2 marks the rule log as processing and records the start time. Stage 9 copies the
-        // status held in taskResult, so taskResult must be set by then. Stages -9 and 10 both
-        // record failure.
+        // STAGE_RUNNING marks the rule log as processing and records the start time. STAGE_FINISHED
+        // copies the status held in taskResult, so taskResult must be set by then. STAGE_TERMINATED
+        // and STAGE_FAILED both record failure.
         switch (newStageCode) {
-            case 2:
+            case STAGE_RUNNING:
                 PALogHelper.updateExecuteRuleLogStatus(this.executeRuleLogId, PASyncLogStatusEnum.PROCESSING.getCodeString(), System.currentTimeMillis());
                 break;
-            case 9:
+            case STAGE_FINISHED:
                 PALogHelper
                     .updateExecuteRuleLogStatus(this.executeRuleLogId, taskResult.getLogStatus());
                 break;
-            case -9:
-            case 10:
+            case STAGE_TERMINATED:
+            case STAGE_FAILED:
                 PALogHelper.updateExecuteRuleLogStatus(this.executeRuleLogId, PASyncLogStatusEnum.FAILURE.getCodeString());
                 break;
         }
