@@ -204,12 +204,12 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             logger.info("[FI-PA] TaskExecute Before exec task job, put config into cache, configKey is " + configKey + ", timeout param is " + timeoutParam + "s");
             try{
                 taskResult = super.doTaskJob();
-                if(taskResult.getCode() == 0L){
+                if(taskResult.getCode() == BusinessTaskResult.FAIL_CODE){
                     // 执行异常
                 }
                 // The ClickHouse merge check runs only after full success, so a failed or waiting
                 // run never blocks on optimize.
-                if(taskResult.getCode() == 1L){
+                if(taskResult.getCode() == BusinessTaskResult.SUCCESS_CODE){
                     // 执行成功
                     AnalysisModelConfigDTO modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
                     if (modelConfigDTO.getAnalysisModelTable().isUseCk()) {
