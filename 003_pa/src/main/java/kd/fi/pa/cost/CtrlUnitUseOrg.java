@@ -22,6 +22,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.pa.common.constant.PACommonConstans;
 
 /**
  * 基础资料控制单元可使用组织辅助类
@@ -181,8 +182,7 @@ public class CtrlUnitUseOrg {
         // Cached per instance, for the user of the request in which it is first called.
         if (permOrg == null) {
             long userId = RequestContext.get().getCurrUserId();
-            String appId = "RPHRHCNZ0Z2";
-            permOrg = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityNumber, QUERY_PERM);
+            permOrg = PermissionServiceHelper.getAllPermOrgs(userId, PACommonConstans.PA_BIZAPPID, entityNumber, QUERY_PERM);
         }
         return permOrg;
     }
