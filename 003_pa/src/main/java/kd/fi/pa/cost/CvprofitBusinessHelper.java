@@ -40,6 +40,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.cost.data.CvprofitQueryParam;
 import kd.fi.pa.dto.DateRangeDTO;
 import kd.fi.pa.model.anamodel.AnalysisModelTable;
@@ -50,11 +51,6 @@ import kd.fi.pa.utils.PAUtil;
  */
 public class CvprofitBusinessHelper {
 
-    /**
-     * 权限组织所属应用
-     */
-    public static final String appId_1 = "faf";
-    public static final String appId_2 = "pa";
     public static final String PERM_FORMID = "faf_data_query";
 
     /**
@@ -76,10 +72,10 @@ public class CvprofitBusinessHelper {
             return allUnitOrgIds;
         }
         // 获取faf应用的权限组织
-        HasPermOrgResult fafPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", AppMetadataCache.getAppInfo(appId_1).getId(), CvprofitBusinessHelper.PERM_FORMID, "47150e89000000ac", true);
+        HasPermOrgResult fafPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", AppMetadataCache.getAppInfo(PACommonConstans.FAF_APPLICATION).getId(), CvprofitBusinessHelper.PERM_FORMID, "47150e89000000ac", true);
         List<Long> hasPermOrgs = fafPermOrgResult.getHasPermOrgs();
         // 获取pa应用的权限组织
-        HasPermOrgResult paPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", AppMetadataCache.getAppInfo(appId_2).getId(), CvprofitBusinessHelper.PERM_FORMID, "47150e89000000ac", true);
+        HasPermOrgResult paPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", AppMetadataCache.getAppInfo(PACommonConstans.PA_APPLICATION).getId(), CvprofitBusinessHelper.PERM_FORMID, "47150e89000000ac", true);
         // Union of the two apps' organisations; the set drops ids granted in both. Example: faf
         // [1, 2] and pa [2, 3] give {1, 2, 3}.
         hasPermOrgs.addAll(paPermOrgResult.getHasPermOrgs());
