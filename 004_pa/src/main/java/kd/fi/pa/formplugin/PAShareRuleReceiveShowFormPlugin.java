@@ -23,6 +23,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.common.constant.PAShareRuleConstants;
+import kd.fi.pa.enums.PADimensionTypeEnum;
 import kd.fi.pa.model.impl.PADimensionModel;
 
 /**
@@ -107,7 +108,7 @@ public class PAShareRuleReceiveShowFormPlugin extends AbstractFormPlugin {
     }
 
     private static boolean isText(Object mateType) {
-        return Objects.isNull(mateType) || "3".equals(mateType.toString()) || "6".equals(mateType.toString());
+        return Objects.isNull(mateType) || PADimensionTypeEnum.OTHER.getCode().equals(mateType.toString()) || PADimensionTypeEnum.DENUMS.getCode().equals(mateType.toString());
     }
 
     private List<Map<String, Object>> getParam(String key) {
