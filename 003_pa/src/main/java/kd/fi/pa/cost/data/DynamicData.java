@@ -5,6 +5,7 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 
 /**
  * Base of the cost-volume-profit wrappers: holds the wrapped business object.
@@ -34,7 +35,7 @@ public abstract class DynamicData implements Serializable {
         if (dynamic.getDynamicObjectType().getProperties().get("enable") == null) {
             return;
         }
-        if (!"1".equals(dynamic.getString("enable"))) {
+        if (!EnableStatusEnum.enable.getCodeString().equals(dynamic.getString("enable"))) {
             throw new KDBizException(String.format(ResManager.loadKDString("“%s”已禁用，请先启用。", "DynamicData_0",
                     "fi-pa-business", new Object[0]), dynamic.getString("name")));
         }
