@@ -977,8 +977,7 @@ public class PAExecutorHelper {
 			}
 		}
 
-		DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimId, "pa_dimension");
-		return dimension;
+		return BusinessDataServiceHelper.loadSingleFromCache(dimId, "pa_dimension");
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class PAMeasureHelper {
         // Loads from cache; ids that are not found are dropped, and the result follows the map's
         // order, not the order of measureIds.
         Map<Object, DynamicObject> measureObj = BusinessDataServiceHelper.loadFromCache(measureIds, "pa_measure");
-        DynamicObject[] results = measureObj.values().toArray(new DynamicObject[measureObj.size()]);
-        return results;
+        return measureObj.values().toArray(new DynamicObject[measureObj.size()]);
     }
 
 }

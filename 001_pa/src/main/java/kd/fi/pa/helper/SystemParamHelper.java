@@ -58,8 +58,7 @@ public class SystemParamHelper {
         Object mulSendRateObject = getParam(KEY_MULSENDRATE);
         // Anything other than a Boolean, including null, counts as false.
         if (mulSendRateObject instanceof Boolean) {
-            boolean mulSendRate = (boolean) mulSendRateObject;
-            return mulSendRate;
+            return (boolean) mulSendRateObject;
         } else {
             return false;
         }

@@ -35,8 +35,7 @@ public class ModelUtil {
     public static DataType getDataType(String entityNumber, String fieldNumber) {
         RowMeta rowMeta = ORM.create().createRowMeta(entityNumber, fieldNumber);
         Field field = rowMeta.getField(fieldNumber);
-        DataType fieldDtType = field.getDataType();
-        return fieldDtType;
+        return field.getDataType();
     }
 
     /**

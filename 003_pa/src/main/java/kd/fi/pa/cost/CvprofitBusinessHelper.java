@@ -68,8 +68,7 @@ public class CvprofitBusinessHelper {
         // A super user gets every organisation from getAllOrg("15"), and no permission query is
         // made.
         if (PermissionServiceHelper.isSuperUser(userId)) {//若为超级管理员，则取所有组织
-            Set<Long> allUnitOrgIds = getAllUnitOrgIds();
-            return allUnitOrgIds;
+            return getAllUnitOrgIds();
         }
         // 获取faf应用的权限组织
         HasPermOrgResult fafPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", AppMetadataCache.getAppInfo(PACommonConstans.FAF_APPLICATION).getId(), CvprofitBusinessHelper.PERM_FORMID, "47150e89000000ac", true);
@@ -192,8 +191,7 @@ public class CvprofitBusinessHelper {
             String grouptype = dimension.getString("typefield");
             Object group_id = dimension.get("group_id");
             if (StringUtils.isNotEmpty(grouptype) && group_id != null) {
-                QFilter qFilter = new QFilter(grouptype, "=", group_id);
-                return qFilter;
+                return new QFilter(grouptype, "=", group_id);
             }
             return null;
         } else if (DimensionTypeEnum.ASSISTANTDATA.eqScene(dimensiontype)) {

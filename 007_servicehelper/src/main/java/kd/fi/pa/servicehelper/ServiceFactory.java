@@ -32,8 +32,7 @@ public class ServiceFactory {
             throw new RuntimeException(String.format(ResManager.loadKDString("%1$s对应的服务实现在%2$s未找到。", "ServiceFactory_0", "fi-pa-servicehelper", new Object[0]), serviceName, "PAApplication"));
         }
         // The instance is registered once per class name and shared by later calls.
-        Object service = TypesContainer.getOrRegisterSingletonInstance(className);
-        return service;
+        return TypesContainer.getOrRegisterSingletonInstance(className);
     }
 
 }

@@ -242,8 +242,7 @@ public class DynamicEntryBuilderUtil<T extends Field<?>> {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         // Counts as business basedata only when the entity is basedata and its master-id type is
         // 2.
-        boolean isBizBaseData = (mainType instanceof BasedataEntityType && ((BasedataEntityType)mainType).getMasteridType() == 2);
-        return isBizBaseData;
+        return mainType instanceof BasedataEntityType && ((BasedataEntityType)mainType).getMasteridType() == 2;
     }
     public FieldAp convertToFieldAp(Field field){
         return  this.convertToFieldAp(field, this.index++);

@@ -227,8 +227,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 	@Override
 	public String downloadTemplate(ExportParam param) {
 		String fileName = ResManager.loadKDString("导入分摊因子值模板Excel.xlsx", "ShareFactorEntryExportHandler_3", "fi-pa-business");
-		String url = createExcel(param, fileName, null);
-		return url;
+		return createExcel(param, fileName, null);
 	}
 
 	@Override

@@ -197,8 +197,7 @@ public class ShareFactorExportHandler extends BaseExportHandler implements IExce
         DynamicObject analysisModelObj = param.getAnalysisModelObj();
         DynamicObject sysObj = analysisModelObj.getDynamicObject("analysis_system");
         fileName = String.format(fileName,sysObj.getString("name"),analysisModelObj.getString("name"));
-        String url = this.createExcel(param,fileName,null);
-        return url;
+        return this.createExcel(param,fileName,null);
     }
 
 
@@ -279,8 +278,7 @@ public class ShareFactorExportHandler extends BaseExportHandler implements IExce
             workbook.write(fos);
 
             fis = new FileInputStream(temp);
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName, fis, 60);
-            return url;
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName, fis, 60);
         }catch (Exception e){
             // Any failure, including one from the fill callback, is rethrown as KDBizException
             // with the original message.

@@ -84,8 +84,7 @@ public class DimensionDyUtil {
             String dimensiontype = (String)dynamicObject.get("dimensiontype");
             // This uses getCode, whereas getDimensionSourceNumberFromDimension resolves the same
             // field with getEnum.
-            DimensionTypeEnum anEnum = DimensionTypeEnum.getCode(dimensiontype);
-            return anEnum;
+            return DimensionTypeEnum.getCode(dimensiontype);
         });
         return dimensionTypeMap.get(dimensionNecessityEnum);
     }
