@@ -20,8 +20,7 @@ public class LastLineTailDifferenceProcessor implements TailDifferenceProcessor 
         }
         // Always picks the last receiver, in whatever order the list already has; an empty or null
         // list gives -1.
-        int maxRateIndex = receiverRates.size() - 1;
-        return maxRateIndex;
+        return receiverRates.size() - 1;
     }
 
 }
