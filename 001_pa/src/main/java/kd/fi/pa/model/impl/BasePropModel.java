@@ -5,7 +5,7 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Id, number and name of a base-data object (v1, v2, v3), read from its DynamicObject. Subclasses
+ * Id, number and name of a base-data object, read from its DynamicObject. Subclasses
  * read their own fields after calling loadFromDynamicObject.
  */
 public class BasePropModel implements Serializable {
@@ -15,17 +15,17 @@ public class BasePropModel implements Serializable {
     /**
      * id
      */
-    protected Object v1;
+    protected Object id;
 
     /**
      * number
      */
-    protected String v2;
+    protected String number;
 
     /**
      * name
      */
-    protected String v3;
+    protected String name;
 
     private transient DynamicObject sourceDynamicObject;
 
@@ -35,10 +35,10 @@ public class BasePropModel implements Serializable {
      */
     public void loadFromDynamicObject(DynamicObject sourceDynamicObject, boolean fetchBaseValue) {
         this.sourceDynamicObject = sourceDynamicObject;
-        this.v1 = sourceDynamicObject.getPkValue();
+        this.id = sourceDynamicObject.getPkValue();
         if (fetchBaseValue) {
-            this.v2 = sourceDynamicObject.getString("number");
-            this.v3 = sourceDynamicObject.getString("name");
+            this.number = sourceDynamicObject.getString("number");
+            this.name = sourceDynamicObject.getString("name");
         }
     }
 
@@ -48,15 +48,15 @@ public class BasePropModel implements Serializable {
     }
 
     public Object getId() {
-        return v1;
+        return id;
     }
 
     public String getNumber() {
-        return v2;
+        return number;
     }
 
     public String getName() {
-        return v3;
+        return name;
     }
 
     public DynamicObject getSourceDynamicObject() {

@@ -161,9 +161,9 @@ public class PADimensionModel extends BasePropModel {
     @Override
     public String toString() {
         return "PADimensionModel{" +
-                "v1=" + v1 +
-                ", v2=" + v2 +
-                ", v3=" + v3 +
+                "v1=" + id +
+                ", v2=" + number +
+                ", v3=" + name +
                 ", dataType=" + dataType +
                 ", source=" + source +
                 ", dbType=" + dbType +
