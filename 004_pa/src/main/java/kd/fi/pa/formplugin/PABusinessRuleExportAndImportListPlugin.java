@@ -1,12 +1,17 @@
 package kd.fi.pa.formplugin;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -216,6 +221,20 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 
     private static class BizRuleDataExportAndImportHandler {
 
+        /**
+         * Reads one line's rule snapshot. Only the snapshot classes and the java.lang / java.math
+         * values they hold may be read from an uploaded file; any other class is refused.
+         */
+        private static Object deSerializeFromBase64(String dataStr) {
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(dataStr)))) {
+                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                        PABusinessRuleExportAndImportListPlugin.class.getName() + "$Extend*;java.lang.*;java.math.*;!*"));
+                return in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         OperationResult importData(String url, Long orgId) {
             TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 
@@ -249,24 +268,20 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     try {
                         switch (serializeKey) {
                             case "bizrule:":
-                                bizRuleObj = (ExtendBizRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                bizRuleObj = (ExtendBizRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 break;
                             case "derivationrule:":
-                                ExtendDerivationRuleDynamicObject derivationRuleDynamicObject = (ExtendDerivationRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendDerivationRuleDynamicObject derivationRuleDynamicObject = (ExtendDerivationRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = derivationRuleDynamicObject;
                                 derivationRuleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "sharerule:":
-                                ExtendShareRuleDynamicObject shareRuleDynamicObject = (ExtendShareRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendShareRuleDynamicObject shareRuleDynamicObject = (ExtendShareRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = shareRuleDynamicObject;
                                 shareRuleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "generaterule:":
-                                ExtendGenerateRuleDynamicObject generateruleDynamicObject = (ExtendGenerateRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendGenerateRuleDynamicObject generateruleDynamicObject = (ExtendGenerateRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = generateruleDynamicObject;
                                 generateruleDynamicObject.setStepIndex(stepIndex);
                                 break;
