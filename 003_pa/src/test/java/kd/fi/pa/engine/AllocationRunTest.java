@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -14,8 +16,13 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -32,7 +39,9 @@ import kd.fi.pa.helper.PAExecutorHelper;
  * PAExecutorHelper.processRuleExecute and TaskExecuteEngineService as the execute form starts it;
  * the sender's amount leaves as a -1 row and arrives at the receivers as 1 rows in pa_t401_d in
  * proportion to their factor values (a zero factor takes no part), the summaries in pa_t401
- * follow and both run logs end successful. A receiver condition "in" lets only the listed depts receive.
+ * follow and both run logs end successful. A receiver condition "in" lets only the listed depts receive, and an
+ * average step with no receiver limit gives each listed dept an equal share. A derivation step whose condition is
+ * "before today, 3 days" moves only the rows dated within the last three days.
  */
 class AllocationRunTest {
 
@@ -44,7 +53,10 @@ class AllocationRunTest {
         Host.start(1L, ORG);
         String modelTable = "\"org\": \"basedata:bos_org\", \"period\": \"basedata:bd_period\", \"account\": \"basedata:bd_accountview\","
                 + " \"dept\": \"text\", \"amount\": \"decimal\", \"collectstatus\": \"long\", \"datastatus\": \"long\", \"del\": \"long\","
-                + " \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\"";
+                + " \"offstatus\": \"long\", \"operationstatus\": \"long\", \"situationtype\": \"long\", \"createtime\": \"datetime\","
+                + " \"bizdate\": \"date\"";
+        FilterCondition lastThreeDays = new FilterCondition();
+        lastThreeDays.setFilterRow(new ArrayList<>(List.of(new SimpleFilterRow("bizdate", "65", "3"))));
         Host.load("""
             {"metadata": {
               "pa_t401": {"type": "bill", "fields": {%s}},
@@ -62,11 +74,12 @@ class AllocationRunTest {
               "pa_dimension": [{"id": 11, "number": "org", "name": "组织", "dimensiontype": "1", "dimensionsource": 1},
                                {"id": 12, "number": "period", "name": "期间", "dimensiontype": "4", "dimensionsource": 2},
                                {"id": 13, "number": "account", "name": "科目", "dimensiontype": "1", "dimensionsource": 3},
-                               {"id": 14, "number": "dept", "name": "部门", "dimensiontype": "3"}],
+                               {"id": 14, "number": "dept", "name": "部门", "dimensiontype": "3"},
+                               {"id": 15, "number": "bizdate", "name": "业务日期", "dimensiontype": "5"}],
               "pa_measure": [{"id": 21, "number": "amount", "name": "金额", "measuretype": "1", "precision": 2}],
               "pa_analysismodel": [{"id": 7, "number": "M1", "name": "模型", "analysis_system": 5, "tablenumber": "t401",
                  "dimension_entry": [{"dimension": 11, "necessity_dim": "0"}, {"dimension": 12, "necessity_dim": "1"},
-                                     {"dimension": 13, "necessity_dim": "2", "field_number_tag": "number"}, {"dimension": 14}],
+                                     {"dimension": 13, "necessity_dim": "2", "field_number_tag": "number"}, {"dimension": 14}, {"dimension": 15}],
                  "measure_entry": [{"measure": 21}]}],
               "pa_sharerulenew": [
                 {"id": 33, "number": "SR3", "name": "因子分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
@@ -79,26 +92,55 @@ class AllocationRunTest {
                  "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
                  "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "20"}],
                  "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "A",
-                                         "receivedimvalue": "12", "receivedimensiontext_tag": "12"}]}],
+                                         "receivedimvalue": "12", "receivedimensiontext_tag": "12"}]},
+                {"id": 35, "number": "SR5", "name": "平均分摊", "analysismodel": 7, "analysissystem": 5, "status": "C", "enable": "1",
+                 "mulbasedatafield": [21], "sendratetype": "A", "sendrate": 100, "receiverule": "D", "taildifferencetype": "A",
+                 "multiorgshare": "0", "negativesharefactortype": "1", "zerosharefactortype": "1",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "senddimtype": "3", "dimensionvalue": "30"}],
+                 "receiveentryentity": [{"receivedimension": 14, "receivedimtype": "3", "comboreceive": "A",
+                                         "receivedimvalue": "31,32", "receivedimensiontext_tag": "31\\n32"}]}],
               "pa_sharefactor": [{"id": 51, "number": "SF1", "name": "人数", "analysis_model": 7, "status": "C", "enable": "1", "factortype": "1",
                  "share_factor_entry": [{"value_pks_tag": "G1", "value": 1}, {"value_pks_tag": "G2", "value": 2}, {"value_pks_tag": "G3", "value": 0}]},
                                  {"id": 52, "number": "SF2", "name": "面积", "analysis_model": 7, "status": "C", "enable": "1", "factortype": "1",
                  "share_factor_entry": [{"value_pks_tag": "2", "value": 1}, {"value_pks_tag": "12", "value": 3}]}],
+              "pa_derivationrule": [{"id": 36, "number": "DR6", "name": "近日推导", "analysismodel": 7, "analysissystem": 5, "status": "C",
+                 "enable": "1", "derivationmode": "C",
+                 "sendentryentity": [{"senddimension": 14, "combofield": "A", "dimensionvalue": "40,41", "dimensiontext_tag": "40\\n41"}],
+                 "custom_entryentity": [{"seq": 1, "filterconditionjson_tag": %s, "targetdim": 14, "defaulttextvalue": "X4"}]}],
               "pa_businessrule": [{"id": 43, "number": "BR3", "name": "因子规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
                  "stepentry": [{"cardhandletype": "B", "cardstepname": "因子分摊", "cardsharemodel": 33}]},
                 {"id": 44, "number": "BR4", "name": "限定规则", "analysismodel": 7, "analysissystem": 5,
                  "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
-                 "stepentry": [{"cardhandletype": "B", "cardstepname": "限定分摊", "cardsharemodel": 34}]}],
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "限定分摊", "cardsharemodel": 34}]},
+                {"id": 45, "number": "BR5", "name": "平均规则", "analysismodel": 7, "analysissystem": 5,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "B", "cardstepname": "平均分摊", "cardsharemodel": 35}]},
+                {"id": 46, "number": "BR6", "name": "推导规则", "analysismodel": 7, "analysissystem": 5,
+                 "status": "C", "enable": "1", "startperiod": 202401, "endperiod": 202401,
+                 "stepentry": [{"cardhandletype": "A", "cardstepname": "近日推导", "cardderivationmodel": 36}]}],
               "pa_t401": [{"id": 9004, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00,
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
                           {"id": 9005, "org": 101, "period": 202401, "account": 601, "dept": "20", "amount": 20.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9006, "org": 101, "period": 202401, "account": 601, "dept": "30", "amount": 30.00,
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9007, "org": 101, "period": 202401, "account": 601, "dept": "40", "amount": 40.00, "bizdate": "%s",
+                           "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0},
+                          {"id": 9008, "org": 101, "period": 202401, "account": 601, "dept": "41", "amount": 41.00, "bizdate": "%s",
                            "collectstatus": 1, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 0, "situationtype": 0}],
               "pa_t401_d": [{"id": 9104, "org": 101, "period": 202401, "account": 601, "dept": "G0", "amount": 10.00, "summaryid": 9004,
                              "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
                             {"id": 9105, "org": 101, "period": 202401, "account": 601, "dept": "20", "amount": 20.00, "summaryid": 9005,
-                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
-            """.formatted(modelTable, modelTable));
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9106, "org": 101, "period": 202401, "account": 601, "dept": "30", "amount": 30.00, "summaryid": 9006,
+                             "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9107, "org": 101, "period": 202401, "account": 601, "dept": "40", "amount": 40.00, "bizdate": "%s",
+                             "summaryid": 9007, "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0},
+                            {"id": 9108, "org": 101, "period": 202401, "account": 601, "dept": "41", "amount": 41.00, "bizdate": "%s",
+                             "summaryid": 9008, "collectstatus": 0, "datastatus": 0, "del": 0, "offstatus": 0, "operationstatus": 1, "situationtype": 0}]}}
+            """.formatted(modelTable, modelTable, JSON.toJSONString(SerializationUtils.toJsonString(lastThreeDays)),
+                LocalDate.now().minusDays(1), LocalDate.now().minusDays(5), LocalDate.now().minusDays(1), LocalDate.now().minusDays(5)));
     }
 
     /** Runs one business rule for org 101 and period 202401 as the execute form does; returns its execution log. */
@@ -161,5 +203,20 @@ class AllocationRunTest {
         assertEquals(Map.of("20", new BigDecimal("-20.00")), detail(log, -1L));
         assertEquals(Map.of("12", new BigDecimal("20.00")), detail(log, 1L));
         assertEquals(Map.of("20", new BigDecimal("0.00"), "12", new BigDecimal("20.00")), summary("20", "2", "12"));
+    }
+
+    @Test
+    void anAverageStepWithNoLimitTypeSharesEquallyAmongTheListedDepts() throws InterruptedException {
+        ExecutionLogDTO log = runRule(45L);
+        assertEquals(Map.of("30", new BigDecimal("-30.00")), detail(log, -1L));
+        assertEquals(Map.of("31", new BigDecimal("15.00"), "32", new BigDecimal("15.00")), detail(log, 1L));
+    }
+
+    @Test
+    void aBeforeTodayConditionTakesItsDayCount() throws InterruptedException {
+        ExecutionLogDTO log = runRule(46L);
+        // dept 40 is dated yesterday, dept 41 five days ago: only 40 lies within the last three days
+        assertEquals(Map.of("40", new BigDecimal("-40.00")), detail(log, -2L));
+        assertEquals(Map.of("X4", new BigDecimal("40.00")), detail(log, 2L));
     }
 }

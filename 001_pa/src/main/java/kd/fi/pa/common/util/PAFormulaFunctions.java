@@ -16,8 +16,9 @@ import kd.bos.exception.KDBizException;
 /**
  * Functions that scripts built by ScriptBuilder call, registered on the script interpreter by
  * ScriptEngine: arrayIn/newArray for IN lists, parseDate/parseDateTime for date literals and the
- * isToday ... isNextMonth tests for relative dates. Each is a public static method named as in the
- * script. Relative tests compare with the current time; a value that is not a Date gives false.
+ * isToday ... isNextMonth and isTodayBefore/isTodayAfter tests for relative dates. Each is a public
+ * static method named as in the script. Relative tests compare with the current time; a value that
+ * is not a Date gives false.
  */
 public class PAFormulaFunctions {
 
@@ -100,6 +101,22 @@ public class PAFormulaFunctions {
 
     public static boolean isNextMonth(Object value) {
         return monthDiff(value) == 1;
+    }
+
+    /**
+     * The value falls on one of the given number of days before today (today not included).
+     */
+    public static boolean isTodayBefore(Object value, int days) {
+        long diff = dayDiff(value);
+        return diff < 0 && diff >= -days;
+    }
+
+    /**
+     * The value falls on one of the given number of days after today (today not included).
+     */
+    public static boolean isTodayAfter(Object value, int days) {
+        long diff = dayDiff(value);
+        return diff > 0 && diff <= days;
     }
 
     /**

@@ -354,6 +354,12 @@ public class ScriptBuilder {
                 case "NEXTMONTH":
                     script = String.format("isNextMonth(%s)", fieldScriptVarName);
                     break;
+                case "TODAYBEFORE":
+                    script = String.format("isTodayBefore(%s, %d)", fieldScriptVarName, constantValue);
+                    break;
+                case "TODAYAFTER":
+                    script = String.format("isTodayAfter(%s, %d)", fieldScriptVarName, constantValue);
+                    break;
             }
 
             if(! StringUtils.isEmpty(script)) {

@@ -116,8 +116,10 @@ public class ShareAvgReceiverProcessor extends AbstractShareReceiverProcessor {
                     resultList.add(receiverMap);
                 }
             }
+        } else {
+            // No limit type, or any other value, leaves the receivers unfiltered.
+            return receiverList;
         }
-        // A limit type other than "1" or "0" returns an empty list, not the unfiltered one.
         return resultList;
     }
 
